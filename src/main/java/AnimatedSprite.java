@@ -48,13 +48,13 @@ public final class AnimatedSprite
 		// Saves the current clip so it can be restored after the image is drawn.
 		int[] clip = new int[4];
 			
-		clip[0] = GameCanvas.clipX();
-		clip[1] = GameCanvas.clipY();
-		clip[2] = GameCanvas.clipWidth();
-		clip[3] = GameCanvas.clipHeight();
+		clip[0] = Rng.clipX();
+		clip[1] = Rng.clipY();
+		clip[2] = Rng.clipWidth();
+		clip[3] = Rng.clipHeight();
 
 		boolean setImage = false;
-		Graphics g = GameCanvas.graphics;
+		Graphics g = Rng.graphics;
 
 		// The image is clipped to the frame bounds from the last update, so it shows only inside
 		// the current frame. Mode 2 is the only mode setImage stores.
@@ -70,7 +70,7 @@ public final class AnimatedSprite
 		{
 			// Restores the clip before drawing the frame, so the frame itself is not cut to its
 			// own bounds.
-			GameCanvas.setClip(clip[0], clip[1], clip[2], clip[3]);
+			Rng.setClip(clip[0], clip[1], clip[2], clip[3]);
 		}
 		
 		animator.draw();

@@ -242,7 +242,7 @@ final class Animator
 		{
 			return;
 		}
-		source.paintSequenceFrameOffset(GameCanvas.graphics, sequence, frame, offsetX, offsetY, transform, 0, 0);
+		source.paintSequenceFrameOffset(Rng.graphics, sequence, frame, offsetX, offsetY, transform, 0, 0);
 	}
 	
 	/**

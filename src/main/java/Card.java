@@ -82,13 +82,13 @@ final class Card
 
 		// Ranks 8 to 12 use localized strings 101 to 105, so rank 10 reads string 103. Other ranks
 		// come from the table.
-		return 	l_str.append(rank == -1?rankNames[13]:(rank >= 8 && rank <= 12 ?  GameCanvas.getString(101+(rank-8)) : rankNames[rank])).append(suit == -1?suitNames[4]:suitNames[suit]).toString();
+		return 	l_str.append(rank == -1?rankNames[13]:(rank >= 8 && rank <= 12 ?  Rng.getText(101+(rank-8)) : rankNames[rank])).append(suit == -1?suitNames[4]:suitNames[suit]).toString();
 	}
 	
 	public static String rankName(int rank)
 	{
 		// There is no -1 case here, so rank must be 0 to 13.
-		return rank >= 8 && rank <= 12 ?  GameCanvas.getString(101+(rank-8)) : rankNames[rank];
+		return rank >= 8 && rank <= 12 ?  Rng.getText(101+(rank-8)) : rankNames[rank];
 	}
 
 	/**

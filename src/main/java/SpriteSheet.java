@@ -1084,21 +1084,21 @@ public final class SpriteSheet
 		short wordWidth = 0;
 		for (int i = 0; i < len; ++i)
 		{
-			GameCore.charCodeAt(text, i);
+			Rng.charCodeAt(text, i);
 		}
 		for (pos = 0; pos < len; ++pos)
 		{
-			int c = GameCore.charCodeAt(text, pos);
-			boolean keep = GameCore.isBitmapChar((char)c);
+			int c = Rng.charCodeAt(text, pos);
+			boolean keep = Rng.isBitmapChar((char)c);
 			int c1 = -1;
 			int c2 = -1;
 			if (pos < len - 1)
 			{
-				c1 = GameCore.charCodeAt(text, pos + 1);
+				c1 = Rng.charCodeAt(text, pos + 1);
 			}
 			if (pos < len - 2)
 			{
-				c2 = GameCore.charCodeAt(text, pos + 2);
+				c2 = Rng.charCodeAt(text, pos + 2);
 			}
 			if (c == 32)
 			{
@@ -1145,7 +1145,7 @@ public final class SpriteSheet
 			{
 				if (c >= 32)
 				{
-					if (!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep)
+					if (!Rng.isGlyphFontEnabled() || this.glyphs == null || keep)
 					{
 						// Continuation bytes and stray lead bytes are skipped, and two-byte UTF-8
 						// is decoded. 195,169 gives 233.
@@ -1192,14 +1192,14 @@ public final class SpriteSheet
 				else if (c == 2)
 				{
 					++pos;
-					c = GameCore.charCodeAt(text, pos);
+					c = Rng.charCodeAt(text, pos);
 				}
 				else
 				{
 					continue;
 				}
 				int w;
-				if (!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep)
+				if (!Rng.isGlyphFontEnabled() || this.glyphs == null || keep)
 				{
 					this.computeBoundsAt(this.glyphBounds, c, 0, 0, 0);
 					w = this.glyphBounds[2] - this.glyphBounds[0];
@@ -1220,7 +1220,7 @@ public final class SpriteSheet
 					int t = spaceFound;
 					// Trailing spaces, including the breaking one, are taken off the recorded
 					// width.
-					while (t >= 0 && GameCore.charCodeAt(text, t) == 32)
+					while (t >= 0 && Rng.charCodeAt(text, t) == 32)
 					{
 						--t;
 						lineWidth -= this.spaceWidth;
@@ -1286,7 +1286,7 @@ public final class SpriteSheet
 			// breaks[2i+2].
 			textStart = i > 0 ? (int)breaks[(i - 1 << 1) + 1] : 0;
 			textEnd = breaks[(i << 1) + 1];
-			if (textStart < text.length() && GameCore.charCodeAt(text, textStart) == 10)
+			if (textStart < text.length() && Rng.charCodeAt(text, textStart) == 10)
 			{
 				++textStart;
 			}
@@ -1342,17 +1342,17 @@ public final class SpriteSheet
 		int end = textEnd >= 0 ? textEnd : text.length();
 		for (int i = start; i < end; ++i)
 		{
-			int c = GameCore.charCodeAt(text, i);
-			boolean keep = GameCore.isBitmapChar((char)c);
+			int c = Rng.charCodeAt(text, i);
+			boolean keep = Rng.isBitmapChar((char)c);
 			int c1 = -1;
 			int c2 = -1;
 			if (i < end - 1)
 			{
-				c1 = GameCore.charCodeAt(text, i + 1);
+				c1 = Rng.charCodeAt(text, i + 1);
 			}
 			if (i < end - 2)
 			{
-				c2 = GameCore.charCodeAt(text, i + 2);
+				c2 = Rng.charCodeAt(text, i + 2);
 			}
 			if (c == 226 && c1 == 152 && c2 == 186)
 			{
@@ -1372,7 +1372,7 @@ public final class SpriteSheet
 			}
 			else if (c > 32)
 			{
-				if (GameCore.isGlyphFontEnabled() && this.glyphs != null && !keep)
+				if (Rng.isGlyphFontEnabled() && this.glyphs != null && !keep)
 				{
 					;
 				}
@@ -1394,7 +1394,7 @@ public final class SpriteSheet
 					}
 					c = this.mapChar(c);
 				}
-				if (!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep)
+				if (!Rng.isGlyphFontEnabled() || this.glyphs == null || keep)
 				{
 					this.computeBoundsAt(this.glyphBounds, c, 0, 0, 0);
 					lineWidth += this.glyphBounds[2] - this.glyphBounds[0];
@@ -1427,8 +1427,8 @@ public final class SpriteSheet
 			else if (c == 2)
 			{
 				++i;
-				c = GameCore.charCodeAt(text, i);
-				if (!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep)
+				c = Rng.charCodeAt(text, i);
+				if (!Rng.isGlyphFontEnabled() || this.glyphs == null || keep)
 				{
 					this.computeBoundsAt(this.glyphBounds, c, 0, 0, 0);
 					lineWidth += this.glyphBounds[2] - this.glyphBounds[0];
@@ -1491,17 +1491,17 @@ public final class SpriteSheet
 		int end = textEnd >= 0 ? textEnd : text.length();
 		for (int i = start; i < end; ++i)
 		{
-			int c = GameCore.charCodeAt(text, i);
-			boolean keep = GameCore.isBitmapChar((char)c);
+			int c = Rng.charCodeAt(text, i);
+			boolean keep = Rng.isBitmapChar((char)c);
 			int c1 = -1;
 			int c2 = -1;
 			if (i < end - 1)
 			{
-				c1 = GameCore.charCodeAt(text, i + 1);
+				c1 = Rng.charCodeAt(text, i + 1);
 			}
 			if (i < end - 2)
 			{
-				c2 = GameCore.charCodeAt(text, i + 2);
+				c2 = Rng.charCodeAt(text, i + 2);
 			}
 			if (c == 226 && c1 == 152 && c2 == 186)
 			{
@@ -1514,9 +1514,9 @@ public final class SpriteSheet
 			if (c == 92)
 			{
 				++i;
-				if (GameCore.charCodeAt(text, i) == 71)
+				if (Rng.charCodeAt(text, i) == 71)
 				{
-					if (GameCore.charCodeAt(text, i + 1) == 48 && GameCore.charCodeAt(text, i + 2) == 48)
+					if (Rng.charCodeAt(text, i + 1) == 48 && Rng.charCodeAt(text, i + 2) == 48)
 					{
 						this.escapeOffset = -this.escapeOffset;
 					}
@@ -1528,7 +1528,7 @@ public final class SpriteSheet
 				}
 				else
 				{
-					int cc = GameCore.charCodeAt(text, i) & 255;
+					int cc = Rng.charCodeAt(text, i) & 255;
 					if (cc >= 48 && cc <= 57)
 					{
 						if (cc - 48 == 0)
@@ -1547,7 +1547,7 @@ public final class SpriteSheet
 			{
 				if (c > 32)
 				{
-					if ((!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep) && c >= 128)
+					if ((!Rng.isGlyphFontEnabled() || this.glyphs == null || keep) && c >= 128)
 					{
 						++i;
 						if (i >= end)
@@ -1560,7 +1560,7 @@ public final class SpriteSheet
 							c = 135;
 						}
 					}
-					if (!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep)
+					if (!Rng.isGlyphFontEnabled() || this.glyphs == null || keep)
 					{
 						c = this.mapChar(c);
 					}
@@ -1581,11 +1581,11 @@ public final class SpriteSheet
 					// Code 1 selects the layer named by the next char. 255 restores the saved
 					// layer, and values at or above layerCount are ignored.
 					++i;
-					if (GameCore.charCodeAt(text, i) < this.layerCount)
+					if (Rng.charCodeAt(text, i) < this.layerCount)
 					{
 						this.currentLayer = text.charAt(i);
 					}
-					if (GameCore.charCodeAt(text, i) == 255)
+					if (Rng.charCodeAt(text, i) == 255)
 					{
 						this.currentLayer = this.savedLayer;
 					}
@@ -1595,13 +1595,13 @@ public final class SpriteSheet
 				{
 					// Code 2 takes the next char as a raw glyph index, skipping mapChar.
 					++i;
-					c = GameCore.charCodeAt(text, i);
+					c = Rng.charCodeAt(text, i);
 				}
 				else
 				{
 					continue;
 				}
-				if (!GameCore.isGlyphFontEnabled() || this.glyphs == null || keep)
+				if (!Rng.isGlyphFontEnabled() || this.glyphs == null || keep)
 				{
 					this.paintFrameParts(g, c, x2, y2, 0, 0, 0);
 					this.computeBoundsAt(this.glyphBounds, c, 0, 0, 0);
