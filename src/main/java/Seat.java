@@ -95,7 +95,7 @@ final class Seat {
      * A seat with a random name of up to 128 characters and kind 1.
      */
     public Seat(byte the_slot, Table g, int i) {
-        this(Rng.text(128), the_slot, (byte) 1, g, i);
+        this(Rng.getText(128), the_slot, (byte) 1, g, i);
     }
     public Seat(String the_name, byte the_slot, byte the_kind, Table g, int i) {
         slot = the_slot;

@@ -146,10 +146,10 @@ final class SoundPlayer implements Runnable {
          return;
       }
 
-      GameMIDPCanvas.openPack(s);
-      byte[] bs = GameMIDPCanvas.tiles(sound);
-      GameMIDPCanvas.closePack();
-      storeSound(bs, GameMIDPCanvas.loadedFormat, sound);
+      Rng.openPack(s);
+      byte[] bs = Rng.readEntry(sound);
+      Rng.closePack();
+      storeSound(bs, Rng.loadedFormat, sound);
    }
 
    private static void storeSound(byte[] data, int soundFormat, int iSound) throws Exception {
@@ -198,7 +198,7 @@ final class SoundPlayer implements Runnable {
    private static void preparePlayer(int iQueueIndex) throws Exception {
       int iSoundIndex = readEvent(iQueueIndex, 1);
       releasePlayer(iQueueIndex);
-      players[iQueueIndex] = Manager.createPlayer(new ByteArrayInputStream(soundData[iSoundIndex]), GameMIDPCanvas.contentType(soundFormats[iSoundIndex]));
+      players[iQueueIndex] = Manager.createPlayer(new ByteArrayInputStream(soundData[iSoundIndex]), Rng.contentType(soundFormats[iSoundIndex]));
       if (players[iQueueIndex] == null) {
          return;
       }
@@ -235,7 +235,7 @@ final class SoundPlayer implements Runnable {
       int iVolume = readEvent(iQueueIndex, 2);
       int iDelay = readEvent(iQueueIndex, 4);
       int iPriority = readEvent(iQueueIndex, 3);
-      if (GameMIDPCanvas.state == 16
+      if (Rng.gameState == 16
          && GameScreen.getInstance().ended
          && isValidSound(iSoundIndex)) {
          stopPlayer(0);
@@ -261,14 +261,14 @@ final class SoundPlayer implements Runnable {
 
    private static boolean checkCountdown() {
       int iSound = getCurrentSound();
-      if (!GameMIDPCanvas.paused
+      if (!Rng.paused
          && countdown >= 0
          && GameScreen.getInstance().command != 3
-         && (GameMIDPCanvas.state != 16
+         && (Rng.gameState != 16
          || !GameScreen.getInstance().ended)
-         && (GameMIDPCanvas.state != 9
+         && (Rng.gameState != 9
          || GameScreen.getInstance().command != 11)
-         && (GameMIDPCanvas.state != 9
+         && (Rng.gameState != 9
          || GameScreen.getInstance().command != 1)) {
          countdown -= 1;
          if (countdown > 0) {
@@ -276,7 +276,7 @@ final class SoundPlayer implements Runnable {
             return false;
          } else {
             countdown = -1;
-            if (GameMIDPCanvas.state == 7 || GameMIDPCanvas.state == 9) {
+            if (Rng.gameState == 7 || Rng.gameState == 9) {
                if (!GameScreen.getInstance().skipMusic) {
                   playSound(0, 0, 1, GameScreen.blinkPhase ? 100 : 0, 0);
                }
@@ -293,8 +293,8 @@ final class SoundPlayer implements Runnable {
 
    private static void processQueue() {
       if (!initialized
-         || GameMIDPCanvas.paused
-         || GameMIDPCanvas.state < 5) {
+         || Rng.paused
+         || Rng.gameState < 5) {
          return;
       }
 
@@ -324,7 +324,7 @@ final class SoundPlayer implements Runnable {
    }
 
    public final void run() {
-      while (GameMIDPCanvas.state >= 0) {
+      while (Rng.gameState >= 0) {
          processQueue();
       }
 
