@@ -9,8 +9,8 @@ final class Card
 	private static String[] rankNames = { "2", "3", "4", "5", "6", "7", "8", "9", "T", "J", "Q", "K", "A", "X" };
 	private static String[] suitNames = { "s", "h", "d", "c", "x" };
 
-	private byte rank;
-	private byte suit;
+	byte rank;
+	byte suit;
 	
 	/**
 	 * Flag bits
@@ -18,7 +18,7 @@ final class Card
 	 *	2 = locked
 	 *	4 = selected
 	 *	8 = disabled
-	 *	16 = marked
+	 *	16 = visible
 	 */
 	private short flags;	
 
@@ -163,11 +163,26 @@ final class Card
 	}
 	
 	/**
-	 * Returns the marked state of the card.
+	 * Returns the visible state of the card.
 	 */
-	public final boolean isMarked()
+	public final boolean isVisible()
 	{
 		return ((flags & 0x10) != 0);
+	}
+
+	/**
+	 * Sets the visible state of the card.
+	 */
+	public final void setVisible(boolean isVisible)
+	{
+		if (!isVisible)
+		{
+			flags &= ~0x10;
+		}
+		else
+		{
+			flags |= 0x10;
+		}
 	}
 
 	/**

@@ -268,7 +268,8 @@ public final class Engine extends Rng {
         {97, 285, -1, 0, 1, -1, 142, 143, 144, 139},
         {97, 279, -1, 4, 1, -1},
         {98, -2, -1, 0, 1, -1},
-        {99, 87, -1, 0, 1, -1}
+        {99, 87, -1, 0, 1, -1},
+        {36, 101, 101, 0, 1, 5, 35, 35, 35, 35, 35, 35, 35}
     };
 
     static boolean screenFlag = false;
@@ -1068,7 +1069,7 @@ public final class Engine extends Rng {
 	 * remainder of -1 is -1. After that, the icon is drawn steadily.
 	 */
 	private void drawStatusIcon(boolean right) throws Exception {
-		if (!Table.hintVisible) {
+		if (!Table.slideRequested) {
 			return;
 		}
 		if (autoPlay || cancelPressed) {
@@ -1356,16 +1357,16 @@ public final class Engine extends Rng {
 					// seat with zero chips. Pending chips are ignored here, unlike in the drawing
 					// loops.
 					for (int _j = 8; _j >= 0; _j--) {
-						if (gameState.players[Table.seatOrder[_j]] == null || gameState.players[Table.seatOrder[_j]].getChips() == 0) {
+						if (gameState.seats[Table.seatOrder[_j]] == null || gameState.seats[Table.seatOrder[_j]].getChips() == 0) {
 							break;
 						}
 						cardHeight++;
 
-						font.measure(gameState.players[Table.seatOrder[_j]].name);
+						font.measureText(gameState.seats[Table.seatOrder[_j]].name);
 						if (_maxWidthLeft < SpriteSheet.textWidth) {
 							_maxWidthLeft = SpriteSheet.textWidth;
 						}
-						font.measure(new StringBuffer().append("").append(getLoadingLabel(gameState.players[Table.seatOrder[_j]].getChips())).toString());
+						font.measureText(new StringBuffer().append("").append(getLoadingLabel(gameState.seats[Table.seatOrder[_j]].getChips())).toString());
 						if (_maxWidthRight < SpriteSheet.textWidth) {
 							_maxWidthRight = SpriteSheet.textWidth;
 						}
@@ -1417,7 +1418,7 @@ public final class Engine extends Rng {
 		// below applies the same filter in seatOrder order, so the number of rows matches the
 		// number of text lines.
 		for (int _j = 0; _j < 9; _j++) {
-			if (gameState.players[_j] == null || gameState.players[_j].getChips() <= 0 && gameState.players[_j].pending <= 0) {
+			if (gameState.seats[_j] == null || gameState.seats[_j].getChips() <= 0 && gameState.seats[_j].pending <= 0) {
 				continue;
 			}
 			int xx = Engine.creditsDisplay;
@@ -1449,13 +1450,13 @@ public final class Engine extends Rng {
 		y -= 2;
 		int ___x = Engine.animFrame2 * midW + botW - 10;
 		for (int _j = 8; _j >= 0; _j--) {
-			if (gameState.players[Table.seatOrder[_j]] == null || gameState.players[Table.seatOrder[_j]].getChips() <= 0 && gameState.players[Table.seatOrder[_j]].pending <= 0) {
+			if (gameState.seats[Table.seatOrder[_j]] == null || gameState.seats[Table.seatOrder[_j]].getChips() <= 0 && gameState.seats[Table.seatOrder[_j]].pending <= 0) {
 				continue;
 			}
 			// Highlighted players are drawn in font style 1, and all others in style 0.
-			int i = (gameState.players[Table.seatOrder[_j]].isHighlighted() ? 1 : 0);
-			drawLabel(font, i, gameState.players[Table.seatOrder[_j]].name, Engine.creditsDisplay + 0 + 8, y - 1, 6);
-			String josij = getLoadingLabel(gameState.players[Table.seatOrder[_j]].getChips());
+			int i = (gameState.seats[Table.seatOrder[_j]].isVisible() ? 1 : 0);
+			drawLabel(font, i, gameState.seats[Table.seatOrder[_j]].name, Engine.creditsDisplay + 0 + 8, y - 1, 6);
+			String josij = getLoadingLabel(gameState.seats[Table.seatOrder[_j]].getChips());
 			// amounts ending in '$' are right-aligned
 			if (charCodeAt(josij, josij.length() - 1) == '\u0024') {
 				drawLabel(font, i, josij, ___x + ____x, y - 1, 10);
@@ -1679,7 +1680,7 @@ public final class Engine extends Rng {
 	 * actors, not on top of them.
 	 */
 	private void drawHud() throws Exception {
-		if (!gameState.showBars) {
+		if (!gameState.largeLayout) {
 			drawActors();
 		} else {
 			SpriteSheet bar1 = hudSprites2[9];
@@ -1693,7 +1694,7 @@ public final class Engine extends Rng {
 		if (autoPlay || phase >= 18 && phase <= 22) {
 			return;
 		}
-		if (phase != 6 && phase != 5 && !gameState.overlayHidden && gameState.stage >= 3 && gameState.stage <= 6) {
+		if (phase != 6 && phase != 5 && !gameState.overlayHidden && gameState.street >= 3 && gameState.street <= 6) {
 			gameState.drawOverlay(Rng.graphics);
 		}
 		gameState.draw(Rng.graphics);
@@ -1707,7 +1708,7 @@ public final class Engine extends Rng {
 		// alternates between styles 0 and 1 as blink(500) changes. All other cases draw a fixed
 		// string.
 		if (holdReleased) {
-			if (phase <= 5 && gameState.stage <= 2) {
+			if (phase <= 5 && gameState.street <= 2) {
 				int i;
 				if (blink(500)) {
 					i = 0;
@@ -1754,7 +1755,6 @@ public final class Engine extends Rng {
 	public byte inputLength;
 	public int[] itemCounts;
 	public int baseIndex;
-	public int cursorPos;
 
 	public int screenState;
 	public byte lastButton = -1;
@@ -1927,7 +1927,7 @@ public final class Engine extends Rng {
         }
         // The player's bet row (slots 7..13) is drawn only during round stages 1 to 5, outside
         // modes 12 and 4, and only if both the bet total and at least one chip count are non-zero.
-        if (gameState.largeLayout && gameState.roundStage >= 1 && gameState.roundStage <= 5 && gameMode != 12 && gameMode != 4 && player.turnTotal > 0 && !isRowEmpty(0)) {
+        if (gameState.largeLayout && gameState.street >= 1 && gameState.street <= 5 && gameMode != 12 && gameMode != 4 && player.turnTotal > 0 && !isRowEmpty(0)) {
             drawSlotBars(7, 234, 527);
             drawLabel(labelFont, 0, getLoadingLabel(player.turnTotal), 234, 531, 17);
         }
@@ -1959,7 +1959,7 @@ public final class Engine extends Rng {
             }
             // Same rules as the player's bet row, applied to reserveHand and slots 21..27. When
             // both this and the pile above are drawn, the board is drawn again here.
-            if (gameState.roundStage >= 1 && gameState.roundStage <= 5 && gameMode != 12 && gameMode != 4 && reserveHand.turnTotal > 0 && !isRowEmpty(14)) {
+            if (gameState.street >= 1 && gameState.street <= 5 && gameMode != 12 && gameMode != 4 && reserveHand.turnTotal > 0 && !isRowEmpty(14)) {
                 drawSlotBars(21, 240, 408);
                 drawLabel(labelFont, 0, getLoadingLabel(reserveHand.turnTotal), 240, 412, 17);
                 if (gameMode != 12 && gameMode != 13 && gameMode != 14) {
@@ -2212,7 +2212,7 @@ public final class Engine extends Rng {
         // If any active seat among the first nine is in mode 5, the counter grows by 8 instead of
         // 15, which makes the reveal slower.
         for (int k = 0; k < 9; k++) {
-            if (gameState.isSeatActive(k) && gameState.seats[k].mode == 5) {
+            if (gameState.isInHand(k) && gameState.seats[k].mode == 5) {
                 flagged = 1;
             }
         }
@@ -2232,7 +2232,7 @@ public final class Engine extends Rng {
                 Table.drawCard(Rng.graphics, tiles[minTier], 0, x, y);
                 columnCount2 = 0;
                 minTier++;
-                SoundPlayer.play(1, 22, 1, soundOn ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 22, 1, soundOn ? 100 : 0, 0);
             }
         } else {
             // Reached once every card is revealed or the next card is null; canBuy marks the
@@ -2267,7 +2267,7 @@ public final class Engine extends Rng {
                 // The idle prompt Rng.getText(19) shows only after 3000 of idle time, with no event
                 // or key pending and no boss fight, mode 1, autoPlay, cancel or open Table
                 // overlay.
-                if (eventCode == -1 && lastKey == 0 && gridLeft >= 3000 && animating2 && !bossFightActive && gameMode != 1 && !autoPlay && !cancelPressed && !Table.overlayOpen) {
+                if (eventCode == -1 && lastKey == 0 && gridLeft >= 3000 && animating2 && !bossFightActive && gameMode != 1 && !autoPlay && !cancelPressed && !Table.slideRequested) {
                     int spacing = labelFont.getHalfWidth();
                     // Cuts the font spacing to an eighth just for this label and restores it right
                     // after.
@@ -2314,7 +2314,7 @@ public final class Engine extends Rng {
                     animating2 = false;
                 }
                 hudSprites[3].paintFrameParts(Rng.graphics, 0, x, y, 0, 0, 0);
-                if (eventCode == -1 && lastKey == 0 && gridLeft >= 3000 && animating2 && !bossFightActive && gameMode != 1 && !autoPlay && !cancelPressed && !Table.overlayOpen) {
+                if (eventCode == -1 && lastKey == 0 && gridLeft >= 3000 && animating2 && !bossFightActive && gameMode != 1 && !autoPlay && !cancelPressed && !Table.slideRequested) {
                     int spacing = labelFont.getHalfWidth();
                     labelFont.setHalfWidth(spacing >> 3);
                     drawLabelAt(labelFont, 0, Rng.getText(19), x, gameState.largeLayout ? 443 : 755, 85, 65, 0, 3);
@@ -2345,11 +2345,11 @@ public final class Engine extends Rng {
         elapsed = 0;
         hasPending = true;
         if (menuState != 1) {
-            gameState.currentSeat().markAdd(1);
+            gameState.activeHand().markAdd(1);
             scrollRight(1);
             menuState = 1;
         } else {
-            gameState.currentSeat().markAdd(8);
+            gameState.activeHand().markAdd(8);
             scrollRight(8);
             menuState = 8;
         }
@@ -2379,9 +2379,9 @@ public final class Engine extends Rng {
         busy = false;
         // Skipped in the large layout, and only done when frameLimit is positive.
         if (frameLimit > 0 && !gameState.largeLayout) {
-            gameState.currentSeat().markRemove(1);
+            gameState.activeHand().markRemove(1);
         }
-        Seat seat = gameState.currentSeat();
+        Seat seat = gameState.activeHand();
         String text = new StringBuffer().append(seat.name).append(' ').toString();
         for (int i = 0; i < 3; i++) {
             text = new StringBuffer().append(text).append('.').toString();
@@ -2467,7 +2467,7 @@ public final class Engine extends Rng {
             // In the small layout, a tier icon slides left from just past the right edge as the
             // clock grows, stops at x 30, and is clipped to the band.
             if (!gameState.largeLayout) {
-                byte slot = gameState.currentSeat().slot;
+                byte slot = gameState.activeHand().slot;
                 int index = clampTier(slot);
                 icon = barSprites[index];
                 if (icon != null) {
@@ -2491,7 +2491,7 @@ public final class Engine extends Rng {
         // centred status x otherwise.
         if (betAmount > 775) {
 
-            String title = gameState.currentSeat().name;
+            String title = gameState.activeHand().name;
             int offset;
             if (icon != null) {
                 offset = 30 + (icon.getAnchorX(0) >> 1) + 12;
@@ -2504,7 +2504,7 @@ public final class Engine extends Rng {
             // and 4, the seat's turn total is appended too.
             if (gameMode == 9) {
                 Seat seat;
-                byte mode = (seat = gameState.currentSeat()).mode;
+                byte mode = (seat = gameState.activeHand()).mode;
                 String prefix = new StringBuffer().append(title).append(' ').toString();
                 title = new StringBuffer().append(prefix).append(Rng.getText(25 + mode)).toString();
                 if (mode != 4 && mode != 3) {
@@ -2631,7 +2631,7 @@ public final class Engine extends Rng {
      */
     private void startNextAction() throws Exception {
         highScoreTimer = 0;
-        if (gameState.gameType == 1 && gameState.resultState != 1) {
+        if (gameState.gameType == 1 && gameState.variant != 1) {
             saveCardState();
             flagBytes[129] = 0;
             getSaveData();
@@ -2803,7 +2803,7 @@ public final class Engine extends Rng {
         // The three rows always add up: first plus bonus equals the total. With resultState 1, a
         // slot value of 500 and a bonus of 50, they read 500, +50 and 550. In any other state they
         // read 450, +50 and 500.
-        if (gameState.resultState == 1) {
+        if (gameState.variant == 1) {
             text = getLoadingLabel(getSlotValue(1));
 
         } else {
@@ -2823,7 +2823,7 @@ public final class Engine extends Rng {
         drawLabel(font, accentFrame, bonusText, 230, row2, 10);
         int row3 = row2 + (lineH + gap);
         String totalText;
-        if (gameState.resultState == 1) {
+        if (gameState.variant == 1) {
             totalText = getLoadingLabel(getSlotValue(1) + bonus);
         } else {
             totalText = getLoadingLabel(getSlotValue(1));
@@ -2884,7 +2884,7 @@ public final class Engine extends Rng {
       // The shift applies to the difference, so the box is centred vertically; on a 320-pixel
       // screen a 125-pixel box gets barTop (320-125)>>1 = 97.
       int barTop = MessageBarYPos - MessageBarHeight >> 1;
-      // The background under the box depends on Rng.gameState: the frame, plain black, the right slots
+      // The background under the box depends on Rng.gameState: the frame, plain black, the menu page
       // for three particular screenStates, or the HUD otherwise.
       if (Rng.gameState == 9) {
          this.drawFrame();
@@ -2893,7 +2893,7 @@ public final class Engine extends Rng {
          Rng.fillRect(0, 0, Rng.screenWidth(), Rng.screenHeight());
       } else if (Rng.gameState == 28 && (this.screenState == 94 || this.screenState == 95 || this.screenState == 96)) {
          if (Rng.gameState == 28 && (this.screenState == 94 || this.screenState == 95 || this.screenState == 96)) {
-            setRightSlots(Rng.graphics);
+            paintPage();
          }
       } else {
          this.drawHud();
@@ -3055,8 +3055,8 @@ public final class Engine extends Rng {
          // same idle test.
          if (this.phase >= 3
             && this.phase <= 11
-            && gameState.activeCount > 1
-            && (!this.discardDeck.isActive() || this.discardDeck.isActive() && getInstance().isCursorIdle())) {
+            && gameState.activePlayers > 1
+            && (!this.discardDeck.hasChanged() || this.discardDeck.hasChanged() && getInstance().isCursorIdle())) {
             this.overlay.draw();
          }
 
@@ -3148,7 +3148,7 @@ public final class Engine extends Rng {
       // flags2 that are read elsewhere.
       this.needsRedraw = true;
       this.clearBackground = true;
-      SoundPlayer.resume(10);
+      SoundPlayer.setCountdown(10);
       dirtyMask |= 1;
       flags2 |= 65536;
    }
@@ -3460,7 +3460,7 @@ public final class Engine extends Rng {
                   Rng.openPack("/16");
                   Table.levelData = (byte[])Rng.readEntry(net);
                   Rng.closePack();
-                  setupLevel();
+                  initEnergy();
                   gameState = new Table(counters);
                   this.lastButton = (byte)-1;
                   this.player = new Seat((byte)9, gameState, 0);
@@ -3494,7 +3494,7 @@ public final class Engine extends Rng {
                   gameState.dealer = flagBytes[149];
                   gameState.position = flagBytes[150];
                   gameState.handNumber = Rng.readInt(flagBytes, 151);
-                  if (gameState.phase == 0) {
+                  if (gameState.street == 0) {
                   gameState.posX = Table.positions[(gameState.position * 2) + 0];
                   gameState.posY = Table.positions[(gameState.position * 2) + 1];
                   }
@@ -3556,7 +3556,7 @@ public final class Engine extends Rng {
                   // flag count at 325; item counts from 326; and the base index at 331.
                   gameState.roundIndex = flagBytes[242];
                   gameState.actionIndex = flagBytes[243];
-                  gameState.activeSeat = flagBytes[244];
+                  gameState.currentSeat = flagBytes[244];
                   for (net = 0; net < 6; net++) {
                   gameState.pots[net] = Rng.readInt(flagBytes, 272 + (net * 4));
                   }
@@ -3601,7 +3601,7 @@ public final class Engine extends Rng {
                   for (net = 0; net < 60; net++) {
                   history[net] = Rng.readInt(flagBytes, 433 + (net * 4));
                   }
-                  Table.savedRound = flagBytes[673];
+                  Table.returnMode = flagBytes[673];
                   for (net = 0; net < 9; net++) {
                   Table.seatTotals[net] = Rng.readInt(flagBytes, 674 + (net * 4));
                   }
@@ -3698,7 +3698,7 @@ public final class Engine extends Rng {
                   } else if (barSprites[phase] == null) {
                   barSprites[phase] = new SpriteSheet();
                   barSprites[phase].loadFrames(Rng.readEntry(phase), 0);
-                  resetTiles(barSprites[phase], 0);
+                  barSprites[phase].createFrameImages(0, 0, -1, -1);
                   barSprites[phase].clearPixelCache();
                   }
                   }
@@ -3947,18 +3947,18 @@ public final class Engine extends Rng {
                   // bonusCount keeps the level index used here, so resetWorld stops the same level
                   // sound, 4 + bonusCount, that this step started.
                   bonusCount = currentLevelIndex();
-                  SoundPlayer.playSound("/6", 4 + bonusCount);
-                  SoundPlayer.playSound("/6", 1);
-                  SoundPlayer.playSound("/6", 2);
-                  SoundPlayer.playSound("/6", 3);
-                  SoundPlayer.playSound("/6", 12);
-                  SoundPlayer.playSound("/6", 13);
-                  SoundPlayer.playSound("/6", 14);
-                  SoundPlayer.playSound("/6", 15);
-                  SoundPlayer.playSound("/6", 19);
-                  SoundPlayer.playSound("/6", 20);
-                  SoundPlayer.playSound("/6", 21);
-                  SoundPlayer.playSound("/6", 22);
+                  SoundPlayer.loadSound("/6", 4 + bonusCount);
+                  SoundPlayer.loadSound("/6", 1);
+                  SoundPlayer.loadSound("/6", 2);
+                  SoundPlayer.loadSound("/6", 3);
+                  SoundPlayer.loadSound("/6", 12);
+                  SoundPlayer.loadSound("/6", 13);
+                  SoundPlayer.loadSound("/6", 14);
+                  SoundPlayer.loadSound("/6", 15);
+                  SoundPlayer.loadSound("/6", 19);
+                  SoundPlayer.loadSound("/6", 20);
+                  SoundPlayer.loadSound("/6", 21);
+                  SoundPlayer.loadSound("/6", 22);
                   return;
                   }
                   case 14: {
@@ -4009,7 +4009,7 @@ public final class Engine extends Rng {
                   gameState.seatOffsets[1] = (byte)pl.paletteOffset;
                   pl.seatIndex = 1;
                   }
-                  gameState.resumed = true;
+                  gameState.largeLayout = true;
                   discardDeck = seats[1];
                   // This re-applies the seat's own chip count through setChips.
                   discardDeck.setChips(discardDeck.getChips());
@@ -4147,18 +4147,18 @@ public final class Engine extends Rng {
             }
             if (wipe) {
                   // Stops the same set of sounds that step 13 started.
-                  SoundPlayer.stopSound(4 + bonusCount);
-                  SoundPlayer.stopSound(3);
-                  SoundPlayer.stopSound(1);
-                  SoundPlayer.stopSound(2);
-                  SoundPlayer.stopSound(12);
-                  SoundPlayer.stopSound(13);
-                  SoundPlayer.stopSound(14);
-                  SoundPlayer.stopSound(15);
-                  SoundPlayer.stopSound(19);
-                  SoundPlayer.stopSound(20);
-                  SoundPlayer.stopSound(21);
-                  SoundPlayer.stopSound(22);
+                  SoundPlayer.unloadSound(4 + bonusCount);
+                  SoundPlayer.unloadSound(3);
+                  SoundPlayer.unloadSound(1);
+                  SoundPlayer.unloadSound(2);
+                  SoundPlayer.unloadSound(12);
+                  SoundPlayer.unloadSound(13);
+                  SoundPlayer.unloadSound(14);
+                  SoundPlayer.unloadSound(15);
+                  SoundPlayer.unloadSound(19);
+                  SoundPlayer.unloadSound(20);
+                  SoundPlayer.unloadSound(21);
+                  SoundPlayer.unloadSound(22);
             }
             Rng.collectGarbage();
       }
@@ -5951,7 +5951,7 @@ public final class Engine extends Rng {
                     boxHeight = frameSprites[2].getPartY(0, selectedIndex + firstChoice) + (20 + 318);
                     updateCursorCategory();
                     needsRedraw = true;
-                    SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                 }
             } else if (lastInput == 4 || lastInput == 12) {
                 if (selectedIndex < actionCount - 1) {
@@ -5961,7 +5961,7 @@ public final class Engine extends Rng {
                     boxHeight = frameSprites[2].getPartY(0, selectedIndex + firstChoice) + (20 + 318);
                     updateCursorCategory();
                     needsRedraw = true;
-                    SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                 }
             } else if (animState == 0 && (Rng.keyStates[18] < 0 || Rng.keyStates[5] < 0 || Rng.keyStates[11] < 0 || timedOut && System.currentTimeMillis() - lastInputTime > 500L)) {
                 timedOut = true;
@@ -5974,7 +5974,7 @@ public final class Engine extends Rng {
                     animState = 3;
                     needsRedraw = true;
                     lastInput = -1;
-                    SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                 }
             } else if (lastInput == 19) {
                 timedOut = false;
@@ -6020,14 +6020,14 @@ public final class Engine extends Rng {
                     if (boxY > 0) {
                         boxY -= 1;
                         needsRedraw = true;
-                        SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         break;
                     }
                 } else if (lastInput == 2 || lastInput == 14) {
                     if (boxY < boxX - 1) {
                         boxY += 1;
                         needsRedraw = true;
-                        SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         break;
                     }
                 } else if (lastInput == 5 || lastInput == 11 || lastInput == 18) {
@@ -6471,7 +6471,7 @@ public final class Engine extends Rng {
         // volume 100 or 0.
         if (oldCharIndex != charIndex && oldCharIndex != -1
                 && charIndex < actionCount) {
-            SoundPlayer.play(1, 16, 1, soundOn ? 100
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100
                     : 0, 0);
         }
 
@@ -6649,7 +6649,7 @@ public final class Engine extends Rng {
                 } else {
                     val = " < " + getLoadingLabel(fadeStep) + " >";
                 }
-                if ((gameState != null) && (gameState.status == 1)) {
+                if ((gameState != null) && (gameState.variant == 1)) {
                     clearTitleText();
                 }
                 break;
@@ -6722,7 +6722,7 @@ public final class Engine extends Rng {
 
                     needsRedraw = true;
 
-                    SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                 } else if ((((Rng.keyStates[4] != 0)
                         && ((Rng.keyStates[4] < 0) || ((Rng.keyStates[4] & 3) == 0)))
                         || ((Rng.keyStates[12] != 0)
@@ -6740,7 +6740,7 @@ public final class Engine extends Rng {
 
                     needsRedraw = true;
 
-                    SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                 }
 
                 // Releasing any adjust key sets the timer back to 0, so the next hold starts again
@@ -6805,8 +6805,6 @@ public final class Engine extends Rng {
     int charCount;
     static boolean needsRedraw2;
     static int columnCount;
-    static int dialogFirstLabel;
-    static int dialogSecondLabel;
     /**
      * Together with retryCount, saved from currentLevel2 and frameCounter2 before a
      * not-enough-funds message, and handed back to setPanelIcons when that message is dismissed.
@@ -6818,6 +6816,11 @@ public final class Engine extends Rng {
      */
     int bottomOffset = -4;
     boolean musicStarted = false;
+    /**
+     * 1 makes SoundPlayer replay the interrupted channel 0 track when its resume countdown ends
+     * outside the menus; no screen sets it, so only the menu music is replayed.
+     */
+    int musicMode;
     /**
      * When set on platform 9, the next confirm on screen 46, or back on screens 6, 45 or 4, starts
      * channel 0 music if none is playing, and the flag is then cleared.
@@ -6890,14 +6893,14 @@ public final class Engine extends Rng {
             // needsRedraw2 is set by the sound toggle after that toggle has already played its
             // click, so this skips a second click; the flag is then cleared.
             if(!Engine.needsRedraw2) {
-                SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
             }
 
             Engine.needsRedraw2 = false;
             // On platform 9, confirming screen 46 starts channel 0 music if it is not playing and
             // menuMusicPending is set.
-            if(Rng.gameState == 9 && this.screenState == 46 && !SoundPlayer.isPlaying(0) && this.menuMusicPending) {
-                SoundPlayer.play(0, 0, 1, soundOn ? 100 : 0, 0);
+            if(Rng.gameState == 9 && this.screenState == 46 && !SoundPlayer.isPlayerReady(0) && this.menuMusicPending) {
+                SoundPlayer.playSound(0, 0, 1, soundOn ? 100 : 0, 0);
                 this.menuMusicPending = false;
             }
 
@@ -6911,9 +6914,9 @@ public final class Engine extends Rng {
                         // A highlighted child of kind 2 plays sound 16, except on screens 4 and 6;
                         // everything else plays sound 17.
                         if(this.screenState != 4 && this.charIndex < this.charCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
-                            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         } else {
-                            SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                            SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                         }
                     }
 
@@ -7051,7 +7054,7 @@ public final class Engine extends Rng {
                                     this.needsRedraw = true;
                                     this.totalSpent += this.fadeStep;
                                     this.player.addChips(this.fadeStep);
-                                    this.player.refresh();
+                                    this.player.reset();
                                     this.player.state = 1;
                                     this.setSlotValue(1, this.getSlotValue(1) - this.fadeStep);
                                     this.scrollOffset -= this.fadeStep;
@@ -7061,7 +7064,7 @@ public final class Engine extends Rng {
                                     Engine.gameState.commit();
                                     this.pendingKey = -1;
                                     this.setPanelIcons(4, -1);
-                                    this.switchState((byte)1);
+                                    this.setState((byte)1);
                                     return;
                                 }
 
@@ -7436,12 +7439,12 @@ public final class Engine extends Rng {
                                     // restored as for action 4.
                                     if(this.pendingAction == -1) {
                                         --this.stackDepth;
-                                        this.pressKey(this.stateStack[this.stackDepth]);
+                                        this.goToPage(this.stateStack[this.stackDepth]);
                                     } else if(!this.hasStoredSettings()) {
-                                        this.pressKey(57);
+                                        this.goToPage(57);
                                         this.initSelection();
                                     } else {
-                                        this.pressKey(this.pendingAction);
+                                        this.goToPage(this.pendingAction);
                                         this.pendingAction = -1;
                                         this.counters[4] = 1;
                                         if(this.hasSaveData()) {
@@ -7474,8 +7477,8 @@ public final class Engine extends Rng {
             }
         } else if(Engine.lastInput == 19 && this.screenState != 23) {
             this.navigationActive = false;
-            if(Rng.gameState == 9 && (this.screenState == 6 || this.screenState == 45 || this.screenState == 4) && !SoundPlayer.isPlaying(0) && this.menuMusicPending) {
-                SoundPlayer.play(0, 0, 1, soundOn ? 100 : 0, 0);
+            if(Rng.gameState == 9 && (this.screenState == 6 || this.screenState == 45 || this.screenState == 4) && !SoundPlayer.isPlayerReady(0) && this.menuMusicPending) {
+                SoundPlayer.playSound(0, 0, 1, soundOn ? 100 : 0, 0);
                 this.menuMusicPending = false;
             }
 
@@ -7515,7 +7518,7 @@ public final class Engine extends Rng {
             // with action 2 or 24 reloads text set 2 or 3, and action 3 stops all channels;
             // pressKey then shows the page below.
             if(this.stackDepth > 0 && Engine.menuTable[this.stateStack[this.stackDepth]][5] != -1) {
-                SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
                 if(Engine.menuTable[this.stateStack[this.stackDepth]][0] == 2) {
                     Rng.loadTexts(Engine.langCode, 2);
                 }
@@ -7525,14 +7528,14 @@ public final class Engine extends Rng {
                 }
 
                 if(Engine.menuTable[this.stateStack[this.stackDepth]][0] == 3) {
-                    SoundPlayer.stop(-1);
+                    SoundPlayer.stopAll();
                 }
 
                 --this.stackDepth;
-                this.pressKey(this.stateStack[this.stackDepth]);
+                this.goToPage(this.stateStack[this.stackDepth]);
                 this.needsRedraw = true;
             } else if(this.autoPlay && this.stackDepth == 0) {
-                SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
                 this.setPanelIcons(this.lastY, this.retryCount);
                 this.autoPlay = false;
                 this.needsRedraw = true;
@@ -7553,11 +7556,11 @@ public final class Engine extends Rng {
         if(Engine.lastInput == 3 || Engine.lastInput == 10) {
             this.counters[stateIdx] = (this.counters[stateIdx] + optionCount - 1) % optionCount;
             this.needsRedraw = true;
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
         } else if(Engine.lastInput == 4 || Engine.lastInput == 12) {
             this.counters[stateIdx] = (this.counters[stateIdx] + optionCount + 1) % optionCount;
             this.needsRedraw = true;
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
         }
 
     }
@@ -7575,7 +7578,7 @@ public final class Engine extends Rng {
             }
 
             this.needsRedraw = true;
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
         } else if(Engine.lastInput == 4 || Engine.lastInput == 12) {
             if(this.mode == 9) {
                 this.mode = 6;
@@ -7584,7 +7587,7 @@ public final class Engine extends Rng {
             }
 
             this.needsRedraw = true;
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
         }
 
     }
@@ -7612,13 +7615,13 @@ public final class Engine extends Rng {
                     if(Engine.listIndex != 0) {
                         Engine.listIndex = (Engine.listIndex + (menuAction2 - 1)) % menuAction2;
                         this.charIndex = 4;
-                        SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         this.needsRedraw = true;
                     }
                 } else if((Engine.lastInput == 4 || Engine.lastInput == 12) && Engine.listIndex != menuAction2 - 1) {
                     this.charIndex = 4;
                     Engine.listIndex = (Engine.listIndex + 1) % menuAction2;
-                    SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                     this.needsRedraw = true;
                 }
 
@@ -7644,10 +7647,10 @@ public final class Engine extends Rng {
                         } else if(Engine.menuTable[menuAction][1] == 94) {
                             Engine.needsRedraw2 = true;
                             this.musicStarted = false;
-                            SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                            SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                         } else {
                             Engine.needsRedraw2 = true;
-                            SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                            SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                         }
                     }
                     break;
@@ -7662,7 +7665,7 @@ public final class Engine extends Rng {
                             Rng.vibrate(100);
                         }
 
-                        SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 101:
@@ -7697,7 +7700,7 @@ public final class Engine extends Rng {
                         // Flips inputLength between 0 and 1: (1 + 1) & 1 = 0 and (0 + 1) & 1 = 1.
                         this.inputLength = (byte)(this.inputLength + 1 & 1);
                         this.needsRedraw = true;
-                        SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 243:
@@ -7725,7 +7728,7 @@ public final class Engine extends Rng {
                         this.thirdOption %= this.thirdOptionCount;
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 430:
@@ -7736,7 +7739,7 @@ public final class Engine extends Rng {
                         this.firstOption %= this.firstOptionCount;
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     } else if(Engine.lastInput == 3 || Engine.lastInput == 10) {
                         --this.firstOption;
                         if(this.firstOption == -1) {
@@ -7746,7 +7749,7 @@ public final class Engine extends Rng {
                         this.firstOption %= this.firstOptionCount;
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 431:
@@ -7763,7 +7766,7 @@ public final class Engine extends Rng {
 
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     } else if(Engine.lastInput == 3 || Engine.lastInput == 10) {
                         --this.secondOption;
                         if(this.secondOption == -1) {
@@ -7778,7 +7781,7 @@ public final class Engine extends Rng {
 
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 432:
@@ -7789,7 +7792,7 @@ public final class Engine extends Rng {
                         this.thirdOption %= this.thirdOptionCount;
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     } else if(Engine.lastInput == 3 || Engine.lastInput == 10) {
                         --this.thirdOption;
                         if(this.thirdOption == -1) {
@@ -7799,7 +7802,7 @@ public final class Engine extends Rng {
                         this.thirdOption %= this.thirdOptionCount;
                         this.shownOption = this.firstOption;
                         this.setupSelectedSeat();
-                        SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 default:
@@ -7811,13 +7814,13 @@ public final class Engine extends Rng {
     }
 
     /**
-     * Stores the dialog text id and two label ids in static fields; columnCount receives the text
-     * id.
+     * Stores the dialog text id and two label ids in the static fields the dialog (updateState2)
+     * shows.
      */
     private static void setMenuCodes(int textId, int firstLabel, int secondLabel) {
-        Engine.columnCount = textId;
-        Engine.dialogFirstLabel = firstLabel;
-        Engine.dialogSecondLabel = secondLabel;
+        Engine.columnCount3 = textId;
+        Engine.columnCount4 = firstLabel;
+        Engine.cursorX2 = secondLabel;
     }
 
 /**
@@ -7956,7 +7959,7 @@ public final class Engine extends Rng {
 			confirming = !confirming;
 			clearBackground = true;
 			needsRedraw = true;
-			SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+			SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			return;
 		}
 
@@ -7967,7 +7970,7 @@ public final class Engine extends Rng {
 			// execute menu option
 			timedOut = false;
 			lastInput = -1;
-			SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+			SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
 			if (columnCount3 == 338 || columnCount3 == 361) {
 				// Yes on dialog 338 goes ahead only when save byte 135 equals counters[4] and,
 				// when counters[4] is 1, byte 148 also equals currentSeat; any mismatch restarts
@@ -7975,7 +7978,7 @@ public final class Engine extends Rng {
 				if (confirming && columnCount3 == 338) {
 					if (saveData[135] == counters[4]) {
 						if (counters[4] != 1 || saveData[148] == currentSeat) {
-							confirmOverwrite();
+							initFromSave();
 						} else {
 							restartPage(0);
 							needsRedraw = true;
@@ -7986,7 +7989,7 @@ public final class Engine extends Rng {
 					}
 				} else {
 					// No on 338, or any answer on 361, chains into dialog 350 shown on page 34.
-					setDialog(350, 235, 236);
+					setMenuCodes(350, 235, 236);
 					enterPage(34);
 					needsRedraw = true;
 				}
@@ -8056,7 +8059,7 @@ public final class Engine extends Rng {
 							if (screenState == 47) {
 								dealStage = 4;
 							}
-							if (gameState.mode == 1) {
+							if (gameState.gameType == 1) {
 								saveState(true);
 								if (gameState.variant != 1
 										&& ((phase >= 3 && phase <= 10)
@@ -8067,7 +8070,7 @@ public final class Engine extends Rng {
 									}
 								}
 							}
-							cursorPos = 0;
+							nextStep = 0;
 							needsRedraw = true;
 							if (!bonusActive) {
 								if (bossFightActive) {
@@ -8099,7 +8102,7 @@ public final class Engine extends Rng {
 							// chips and writes the save.
 							if (debugMode) {
 								debugMode = false;
-								if (gameState.mode == 1) {
+								if (gameState.gameType == 1) {
 									if (gameState.variant != 1
 											&& (difficulty >= 3 && difficulty <= 10)) {
 										bonusActive = true;
@@ -8157,7 +8160,7 @@ public final class Engine extends Rng {
 		// skipped until Rng.resumed is set.
 		if (demoMode2) {
 			bestScore2 = 0;
-			checkResume();
+			updateMessageTimer();
 			if (!demoMode2) {
 				if (screenState >= 20 && screenState <= 22 && currentLevel2 == 1
 						&& frameCounter2 == -1) {
@@ -8214,7 +8217,7 @@ public final class Engine extends Rng {
 						|| screenState == 39 || screenState == 38
 						|| screenState == 35) {
 					if (screenState == 4) {
-						drawPageExtras();
+						updateState();
 					}
 					return;
 				}
@@ -8319,7 +8322,7 @@ public final class Engine extends Rng {
 				break;
 		}
 		if (demoMode2) {
-			resetIdle2();
+			drawMessageBox();
 		}
 	}
 
@@ -8389,13 +8392,13 @@ public final class Engine extends Rng {
 		if (lastInput == 1 || lastInput == 8) {
 			if (selectedIndex > 0) {
 				selectedIndex--;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			needsRedraw = true;
 		} else if (lastInput == 2 || lastInput == 14) {
 			if (selectedIndex < cursorY3 - 1) {
 				selectedIndex++;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			needsRedraw = true;
 		}
@@ -8415,13 +8418,13 @@ public final class Engine extends Rng {
 		if (lastInput == 1 || lastInput == 8) {
 			if (selectedIndex > 0) {
 				selectedIndex--;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			needsRedraw = true;
 		} else if (lastInput == 2 || lastInput == 14) {
 			if (selectedIndex < cursorY3 - 1) {
 				selectedIndex++;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			needsRedraw = true;
 		}
@@ -8868,8 +8871,8 @@ public final class Engine extends Rng {
 		saveData[6] = (byte) ((cheatCounter & 0xff00) >> 8);
 		saveData[7] = (byte) ((cheatCounter & 0xff0000) >> 16);
 		saveData[8] = (byte) ((cheatCounter & 0xff000000) >> 24);
-		Rng.writeInt(saveData, SaveLayout.valueOffset,
-				Table.storedValue);
+		Rng.writeInt(saveData, SaveLayout.cursorSlot,
+				Table.seenMask);
 		if (flag) {
 			// 8-byte player name, then 28 ints of card data
 			int i = 9;
@@ -8959,14 +8962,14 @@ public final class Engine extends Rng {
         flagBytes[129] = 1;
         // Byte 130 is 1 only when the side bet is on and counters[4] is not 2. initFromSave reads
         // it back into demoMode.
-        flagBytes[130] = (byte)(gameState.sideBet && counters[4] != 2 ? 1 : 0);
+        flagBytes[130] = (byte)(gameState.largeLayout && counters[4] != 2 ? 1 : 0);
         for(int i = 0; i < 17; i++)
             flagBytes[131 + i] = (byte)counters[i];
 
         flagBytes[148] = (byte)currentSeat;
-        flagBytes[149] = gameState.turnPhase;
-        flagBytes[150] = gameState.turnIndex;
-        writeInt(flagBytes, 151, gameState.pot);
+        flagBytes[149] = gameState.dealer;
+        flagBytes[150] = gameState.position;
+        writeInt(flagBytes, 151, gameState.handNumber);
         boolean flag = false;
         for(int j = 0; j < 9; j++)
         {
@@ -8975,9 +8978,9 @@ public final class Engine extends Rng {
             int l = j * 10;
             if(gameState.seats[j] != null)
             {
-                // In phase 12 the stored amount is the computed total. In every other phase it is
-                // the seat's count.
-                int j1 = phase != 12 ? gameState.seats[j].chips : gameState.seats[j].computeTotal();
+                // In phase 12 the stored amount is getChips(), never negative. In every other phase it is
+                // the raw chips field.
+                int j1 = phase != 12 ? gameState.seats[j].chips : gameState.seats[j].getChips();
                 if(j1 == 0)
                 {
                     // If seat 0 is empty, its slot is left untouched and byte 129 is later
@@ -9016,31 +9019,31 @@ public final class Engine extends Rng {
 
         if(flag)
             flagBytes[129] = 0;
-        int k = gameState.deckPos;
+        int k = gameState.roundIndex;
         flagBytes[242] = (byte)k;
-        flagBytes[243] = (byte)gameState.shoeRound;
-        flagBytes[244] = (byte)gameState.shuffleCount;
+        flagBytes[243] = (byte)gameState.actionIndex;
+        flagBytes[244] = (byte)gameState.currentSeat;
         // Three parallel 9-byte blocks start at 245, 254 and 263. The hand arrays must therefore
         // have at most 9 entries, or they overwrite the bets at 272.
-        for(int i2 = 0; i2 < gameState.handTypes.length; i2++)
+        for(int i2 = 0; i2 < gameState.seatTypes.length; i2++)
         {
-            flagBytes[245 + i2] = gameState.handTypes[i2];
-            flagBytes[254 + i2] = gameState.handValues[i2];
-            flagBytes[263 + i2] = gameState.handFlags[i2];
+            flagBytes[245 + i2] = gameState.seatTypes[i2];
+            flagBytes[254 + i2] = gameState.seatPalettes[i2];
+            flagBytes[263 + i2] = gameState.seatOffsets[i2];
         }
 
         // Six bet ints fill 272 to 295, and six win ints fill 296 to 319.
         for(int j2 = 0; j2 < 6; j2++)
-            writeInt(flagBytes, 272 + j2 * 4, gameState.bets[j2]);
+            writeInt(flagBytes, 272 + j2 * 4, gameState.pots[j2]);
 
         for(int k2 = 0; k2 < 6; k2++)
-            writeInt(flagBytes, 296 + k2 * 4, gameState.wins[k2]);
+            writeInt(flagBytes, 296 + k2 * 4, gameState.potLimits[k2]);
 
         // seated starts at 320 and dealerPos sits at 325, so at most five seated flags fit.
-        for(int l2 = 0; l2 < gameState.seated.length; l2++)
-            flagBytes[320 + l2] = (byte)(gameState.seated[l2] ? 1 : 0);
+        for(int l2 = 0; l2 < gameState.flags.length; l2++)
+            flagBytes[320 + l2] = (byte)(gameState.flags[l2] ? 1 : 0);
 
-        flagBytes[325] = (byte)gameState.dealerPos;
+        flagBytes[325] = (byte)gameState.flagCount;
         // itemCounts occupy 326 up to 330, before baseIndex at 331, which limits them to five
         // entries.
         for(int i3 = 0; i3 < itemCounts.length; i3++)
@@ -9080,9 +9083,9 @@ public final class Engine extends Rng {
             writeInt(flagBytes, 433 + j4 * 4, history[j4]);
 
         // The Table statics end at 709, directly before the table-settings block at 710.
-        flagBytes[673] = (byte)Table.mode;
+        flagBytes[673] = (byte)Table.returnMode;
         for(int k4 = 0; k4 < 9; k4++)
-            writeInt(flagBytes, 674 + k4 * 4, Table.scoreTable[k4]);
+            writeInt(flagBytes, 674 + k4 * 4, Table.seatTotals[k4]);
 
         if(z)
         {
@@ -9300,13 +9303,13 @@ public final class Engine extends Rng {
     private void loadBankroll()
     {
         // The loaded bankroll is also kept as savedBankroll, a reference copy taken at load time.
-        Table.bankroll = readInt(flagBytes, SaveLayout.cursorSlot);
-        Table.savedBankroll = Table.bankroll;
+        Table.seenMask = readInt(flagBytes, SaveLayout.cursorSlot);
+        Table.declinedMask = Table.seenMask;
     }
 
     private void saveBankroll()
     {
-        writeInt(flagBytes, SaveLayout.cursorSlot, Table.bankroll);
+        writeInt(flagBytes, SaveLayout.cursorSlot, Table.seenMask);
     }
 
     /**
@@ -9489,9 +9492,9 @@ public final class Engine extends Rng {
     {
         for(int i = 0; i < actorCount; i++)
         {
-            // Every Animator gets the same shared tick value as its speed, and a full repaint with
-            // background clear is requested.
-            actorViews[i].setSpeed(Rng.tickValue);
+            // Every Animator advances one tick, and a full repaint with background clear is
+            // requested.
+            actorViews[i].advance(1);
             needsRedraw = true;
             clearBackground = true;
         }
@@ -9971,8 +9974,8 @@ public final class Engine extends Rng {
 					}
 
 					// A single left icon is used only when the frame counter or the level is 11
-					// and Table.singleIcon is set.
-					if (frameCounter2 != 11 && currentLevel2 != 11 || !Table.singleIcon) {
+					// and Table.slideRequested is set.
+					if (frameCounter2 != 11 && currentLevel2 != 11 || !Table.slideRequested) {
 						setPanelIcons(4, 5);
 					} else {
 						setLeftIcon(4);
@@ -10177,7 +10180,7 @@ public final class Engine extends Rng {
 					// -1 stops the key that opened the panel from changing the amount until the
 					// bet keys are released.
 					cooldownTimer = -1;
-					if (frameCounter2 != 11 && currentLevel2 != 11 || !Table.singleIcon) {
+					if (frameCounter2 != 11 && currentLevel2 != 11 || !Table.slideRequested) {
 						setPanelIcons(4, 5);
 					} else {
 						setLeftIcon(4);
@@ -10329,7 +10332,7 @@ public final class Engine extends Rng {
 				if (Rng.keyStates[18] >= 0 && Rng.keyStates[5] >= 0 && Rng.keyStates[11] >= 0
 						&& !(timedOut && System.currentTimeMillis() - lastInputTime > 500L)) {
 					if (Rng.keyStates[19] < 0) {
-						SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+						SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
 						eventId = -1;
 						stepState = returnStep;
 						needsRedraw = true;
@@ -10344,7 +10347,7 @@ public final class Engine extends Rng {
 				// Accepting with confirming set ends the turn with all chips in mode 5 and
 				// increments Table.foldCount; otherwise the prompt returns to returnStep.
 				if (confirming) {
-					SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+					SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
 					if (dirty) {
 						dirty = false;
 					}
@@ -10357,14 +10360,14 @@ public final class Engine extends Rng {
 					return false;
 				}
 
-				SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
 				eventId = -1;
 				stepState = returnStep;
 				needsRedraw = true;
 			} else {
 				confirming = !confirming;
 				clearBackground = true;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			break;
 		case 3:
@@ -10373,7 +10376,7 @@ public final class Engine extends Rng {
 				if (Rng.keyStates[18] >= 0 && Rng.keyStates[5] >= 0 && Rng.keyStates[11] >= 0
 						&& !(timedOut && System.currentTimeMillis() - lastInputTime > 500L)) {
 					if (Rng.keyStates[19] < 0) {
-						SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+						SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
 						eventId = -1;
 						stepState = 0;
 						needsRedraw = true;
@@ -10388,7 +10391,7 @@ public final class Engine extends Rng {
 				// Accepting keeps the mode 4 that was set when this prompt opened, and ends the
 				// turn.
 				if (confirming) {
-					SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+					SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
 					if (dirty) {
 						dirty = false;
 					}
@@ -10397,14 +10400,14 @@ public final class Engine extends Rng {
 					return false;
 				}
 
-				SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
 				eventId = -1;
 				stepState = 0;
 				needsRedraw = true;
 			} else {
 				confirming = !confirming;
 				clearBackground = true;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			break;
 		case 4:
@@ -10413,7 +10416,7 @@ public final class Engine extends Rng {
 				if (Rng.keyStates[18] >= 0 && Rng.keyStates[5] >= 0 && Rng.keyStates[11] >= 0
 						&& !(timedOut && System.currentTimeMillis() - lastInputTime > 500L)) {
 					if (Rng.keyStates[19] < 0) {
-						SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+						SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
 						eventId = -1;
 						stepState = 0;
 						needsRedraw = true;
@@ -10426,7 +10429,7 @@ public final class Engine extends Rng {
 				inputMode = 0;
 				bossFightActive = false;
 				if (confirming) {
-					SoundPlayer.play(1, 17, 1, soundOn ? 100 : 0, 0);
+					SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
 					if (dirty) {
 						dirty = false;
 					}
@@ -10439,14 +10442,14 @@ public final class Engine extends Rng {
 					return false;
 				}
 
-				SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
 				eventId = -1;
 				stepState = 0;
 				needsRedraw = true;
 			} else {
 				confirming = !confirming;
 				clearBackground = true;
-				SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+				SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
 			}
 			break;
 		default:
@@ -10486,14 +10489,14 @@ public final class Engine extends Rng {
 				&& phase != 18 && phase != 19 && phase != 20) {
 			int offsetY = 0;
 			// The tall layout moves every panel row down by 189 pixels.
-			if (gameState.tallLayout) {
+			if (gameState.largeLayout) {
 				offsetY = 189;
 			}
 
 			if (needsRedraw) {
 				if (!bossActive && stepState != 2 && stepState != 3
 						&& stepState != 4) {
-					updateCardButtons();
+					drawActionButtons();
 				}
 
 				if (autoScroll && !demoMode2 && phase != 12) {
@@ -10722,7 +10725,7 @@ public final class Engine extends Rng {
 			cameraY = i + 1;
 
 			// On the short layout, the previous seat's button is cleared when the slot changes.
-			if (!gameState.tallLayout && cursorH != player.slot)
+			if (!gameState.largeLayout && cursorH != player.slot)
 				clearButton(cursorH);
 
 			cursorH = player.slot;
@@ -10768,7 +10771,7 @@ public final class Engine extends Rng {
 		if (lastInput == 19) {
 			setPhase((byte) 7, (String) null);
 			setPanelIcons(4, -1);
-			if (!gameState.tallLayout) {
+			if (!gameState.largeLayout) {
 				clearButton(cursorH);
 			}
 
@@ -10804,7 +10807,7 @@ public final class Engine extends Rng {
 				break;
 			case 3:
 				if (canBuy) {
-					if (!gameState.tallLayout) {
+					if (!gameState.largeLayout) {
 						clearButton(cursorH);
 					}
 
@@ -11085,7 +11088,7 @@ public final class Engine extends Rng {
         SpriteSheet fgImg = extraSprites[18];
         fgImg.setCurrentLayer(1);
         // Compact mode skips the upper panel and the button, and draws only the lower panel.
-        if(!gameState.compact)
+        if(!gameState.largeLayout)
         {
             Rng.graphics.setClip(mx - 120, 62, 360, 262);
             bkgImg1.setCurrentLayer(0);
@@ -11327,7 +11330,7 @@ public final class Engine extends Rng {
     {
         // Only stage 3 without a split counts; slot 11 takes rounds with no wins, 12 rounds with
         // no losses, and 13 all others.
-        if(gameState.stage == 3 && !player.isSplit())
+        if(gameState.street == 3 && !player.isSplit())
         {
             cardRanks[10]++;
             if(gameState.winCount == 0)
@@ -11377,9 +11380,9 @@ public final class Engine extends Rng {
         // only a negative comparison result replaces the record.
         if(rank < bestRank)
             return;
-        int cmp = Table.compare(bestRank, rank);
+        int cmp = Table.compareRank(bestRank, rank);
         if(cmp == 0)
-            cmp = Table.compareArrays(scores2, values, bestRank);
+            cmp = Table.compareKickers(scores2, values, bestRank);
         if(cmp >= 0)
             return;
         bestRank = rank;
@@ -11474,17 +11477,17 @@ public final class Engine extends Rng {
     private void buildLabel()
     {
         // Stage 3 uses text id 21, stage 4 uses 22, and so on.
-        if(gameState.compact)
-            showBannerAt(Rng.getText(21 + (gameState.stage - 3)), 16, 13, fonts[4]);
+        if(gameState.largeLayout)
+            showBannerAt(Rng.getText(21 + (gameState.street - 3)), 16, 13, fonts[4]);
         else
-            showBanner(Rng.getText(21 + (gameState.stage - 3)), fonts[4]);
+            showBanner(Rng.getText(21 + (gameState.street - 3)), fonts[4]);
         confirmed2 = true;
     }
 
     private void updateMode()
     {
         // Only stages 3 to 5 are handled.
-        if(gameState.stage > 2 && gameState.stage < 6)
+        if(gameState.street > 2 && gameState.street < 6)
         {
             // While gameOver3 is false the flag is cleared again right away, so the banner is
             // rebuilt on every call; once gameOver3 is set it is built only once more.
@@ -11510,7 +11513,7 @@ public final class Engine extends Rng {
  * between phases through setState. renderState then draws whatever the current phase shows. The
  * two methods share the needsRedraw and clearBackground flags: the update raises them, and the
  * render consumes them, clearing needsRedraw at its end except in phase 1. One-shot requests
- * (Table.bg, Table.bf, lastButton, forceReload) are cleared as soon as they are served, so each
+ * (Table.loadRequested, Table.saveRequested, lastButton, forceReload) are cleared as soon as they are served, so each
  * acts once.
  */
 
@@ -11520,14 +11523,14 @@ public final class Engine extends Rng {
 	 * flag forces exactly one redraw.
 	 */
 	private void updateState4() throws Exception {
-		if (Table.bh && !autoPlay && !cancelPressed && (phase >= 7 && phase <= 9)) {
+		if (Table.slideRequested && !autoPlay && !cancelPressed && (phase >= 7 && phase <= 9)) {
 			setRightIcon(11);
 			drawPanels();
 		}
-		// Table.bg is cleared right after loading so the bankroll is read once per request.
-		if (Table.bg) {
+		// Table.loadRequested is cleared right after loading so the bankroll is read once per request.
+		if (Table.loadRequested) {
 			loadBankroll();
-			Table.bg = false;
+			Table.loadRequested = false;
 		}
 		// An interrupt switches to autoPlay and restarts page 42, except in phases 13–16 and
 		// 18–20, in phase 8 with subState 2–4, or when already in autoPlay. currentLevel2 and
@@ -11535,7 +11538,7 @@ public final class Engine extends Rng {
 		// demoMode2 value.
 		if (Rng.resumed) {
 			interrupted = true;
-			SoundPlayer.a();
+			SoundPlayer.stopAll();
 			if (phase != 13 && phase != 14 && phase != 15 && phase != 16 && phase != 18 && phase != 19 && phase != 20 && (phase != 8 || (subState != 2 && subState != 3 && subState != 4)) && !autoPlay) {
 				animating = true;
 				lastY = currentLevel2;
@@ -11555,13 +11558,13 @@ public final class Engine extends Rng {
 			clearBackground = true;
 		}
 		if (!autoPlay) {
-			if (cancelled && SoundPlayer.e(0) && SoundPlayer.f(0) == 3) {
-				SoundPlayer.d(0);
+			if (cancelled && SoundPlayer.isPlayerReady(0) && SoundPlayer.getCurrentSound() == 3) {
+				SoundPlayer.stopSound(0);
 			}
 			if (!demoMode2) {
-				// Shared input only applies in phases 2–10 and 12 while gameState.af is between 2
+				// Shared input only applies in phases 2–10 and 12 while gameState.street is between 2
 				// and 6.
-				if ((phase > 1 && phase < 11 || phase == 12) && gameState.af >= 2 && gameState.af <= 6) {
+				if ((phase > 1 && phase < 11 || phase == 12) && gameState.street >= 2 && gameState.street <= 6) {
 					if (subState == -1 || subState == 0 || subState == 5 || subState == 1) {
 						// animFrame4 moves in steps of 2 and is clamped to 0..4, so a full swing
 						// takes two frames (0→2→4). A redraw is requested only while it is not
@@ -11583,7 +11586,7 @@ public final class Engine extends Rng {
 								animFrame4 = 0;
 							}
 						}
-						if (animFrame4 > 0 || gameState.ax) {
+						if (animFrame4 > 0 || gameState.finished) {
 							isAnimating = true;
 						} else {
 							isAnimating = false;
@@ -11600,12 +11603,12 @@ public final class Engine extends Rng {
 							}
 						}
 					}
-					// A cancel in phases 7–9 counts only when gameState.x().isHidden() holds. Zeroing
+					// A cancel in phases 7–9 counts only when gameState.activeHand().isHidden() holds. Zeroing
 					// frameLimit makes phase 8's timer test pass on its next tick, and canBuy lets
 					// phase 7 proceed at once.
 					if (phase >= 7 && phase <= 9) {
 						if (Rng.keyStates[4] < 0 || Rng.keyStates[12] < 0) {
-							if (gameState.x().isHidden()) {
+							if (gameState.activeHand().isHidden()) {
 								cancelled = true;
 								frameLimit = 0;
 								canBuy = true;
@@ -11623,7 +11626,7 @@ public final class Engine extends Rng {
 					lastY = currentLevel2;
 					retryCount = frameCounter2;
 					restartPage(42);
-					SoundPlayer.a();
+					SoundPlayer.stopAll();
 					return;
 				}
 				if (subState == -1 || subState == 1 || subState == 0) {
@@ -11637,13 +11640,13 @@ public final class Engine extends Rng {
 				// Waits while updateTimersIsPlaying reports true, then builds the label and moves
 				// to state 2.
 				if (exitRequested) {
-					if (updateTimersIsPlaying()) {
+					if (updateTimers()) {
 						if (!canBuy && subPhase != 5) {
 							needsRedraw = true;
 						}
 					} else {
 						buildLabel();
-						gameState.q();
+						gameState.step();
 						setState((byte) 2);
 						exitRequested = false;
 					}
@@ -11651,10 +11654,10 @@ public final class Engine extends Rng {
 					holdReleased = false;
 					break;
 				}
-				// While gameState.B is 1, state is saved every fifth frame: cachedId climbs 0→4
+				// While gameState.gameType is 1, state is saved every fifth frame: cachedId climbs 0→4
 				// over four frames, and the fifth frame saves and resets it. holdReleased is true
 				// only on that saving frame.
-				if (gameState.B == 1) {
+				if (gameState.gameType == 1) {
 					if (cachedId == 4) {
 						saveState(true);
 						cachedId = 0;
@@ -11669,9 +11672,9 @@ public final class Engine extends Rng {
 					phase = lastButton;
 					lastButton = -1;
 				}
-				if (gameState.q()) {
+				if (gameState.step()) {
 					setState((byte) 2);
-					Table.h(11);
+					Table.showScreen(11);
 					break;
 				}
 				break;
@@ -11684,18 +11687,18 @@ public final class Engine extends Rng {
 				frameTimer = 0;
 				break;
 			}
-			// Stays here until af becomes 2 or canBuy is set. gameState.L then selects state 6
+			// Stays here until af becomes 2 or canBuy is set. gameState.largeLayout then selects state 6
 			// (after r()) instead of state 5.
 			case 3: {
-				gameState.ax = false;
+				gameState.finished = false;
 				updateMode();
-				if (gameState.af != 2 && !canBuy) break;
-				if (gameState.q()) {
-					if (!gameState.L) {
+				if (gameState.street != 2 && !canBuy) break;
+				if (gameState.step()) {
+					if (!gameState.largeLayout) {
 						setState((byte) 5);
 						break;
 					}
-					gameState.r();
+					gameState.finishDeal();
 					setState((byte) 6);
 					break;
 				}
@@ -11706,11 +11709,11 @@ public final class Engine extends Rng {
 				// c(Rng.frameTime). Otherwise s() is called and the phase hands over to activeSlot once
 				// t() holds or a cancel input arrives.
 				if (activeSlot == -1) {
-					gameState.c(Rng.frameTime);
+					gameState.updateAnimation(Rng.frameTime);
 				} else {
-					gameState.s();
+					gameState.skipAnimation();
 				}
-				if (!gameState.t() && Rng.keyStates[4] >= 0 && Rng.keyStates[12] >= 0) {
+				if (!gameState.isAnimationDone() && Rng.keyStates[4] >= 0 && Rng.keyStates[12] >= 0) {
 					needsRedraw = true;
 					return;
 				}
@@ -11733,15 +11736,15 @@ public final class Engine extends Rng {
 			case 5: {
 				if (Rng.keyStates[4] < 0 || Rng.keyStates[12] < 0) {
 					cancelled = true;
-					gameState.r();
+					gameState.finishDeal();
 					setState((byte) 6);
 					return;
 				}
 				if (!bossFightActive && Rng.keyStates[19] < 0) {
 					beginSlide();
 				}
-				gameState.b(Rng.frameTime);
-				if (gameState.af != 1) {
+				gameState.updateDeal(Rng.frameTime);
+				if (gameState.street != 1) {
 					setState((byte) 6);
 					break;
 				}
@@ -11751,7 +11754,7 @@ public final class Engine extends Rng {
 			case 6: {
 				// When af is not 2 and no cancel is held, this waits until frameTimer reaches
 				// frameGoal and canBuy is set.
-				if (gameState.af != 2) {
+				if (gameState.street != 2) {
 					frameTimer += Rng.frameTime;
 					if (Rng.keyStates[4] >= 0 && Rng.keyStates[12] >= 0) {
 						if (frameTimer < frameGoal) break;
@@ -11761,8 +11764,8 @@ public final class Engine extends Rng {
 				updateUnits();
 				// Another turn (Q at least 1, boss not defeated) goes to state 7; otherwise the
 				// round ends in state 10.
-				if (!bossDefeated && gameState.Q >= 1) {
-					gameState.n();
+				if (!bossDefeated && gameState.handCount >= 1) {
+					gameState.startTurn();
 					setState((byte) 7);
 					break;
 				}
@@ -11773,20 +11776,20 @@ public final class Engine extends Rng {
 				// For an x().isHidden() turn, x().decideAction() runs before state 8. For an x().isVisible() turn, canBuy is
 				// forced, player.mode is set to 6 and a sound plays on channel 1 at volume 100 (0
 				// when sound is off).
-				if (gameState.x().isVisible()) {
+				if (gameState.activeHand().isVisible()) {
 					canBuy = true;
 				}
 				if (canBuy) {
-					if (gameState.x().isHidden()) {
-						gameState.x().decideAction();
-					} else if (gameState.x().isVisible()) {
+					if (gameState.activeHand().isHidden()) {
+						gameState.activeHand().decideAction();
+					} else if (gameState.activeHand().isVisible()) {
 						subState = 0;
 						player.mode = 6;
-						SoundPlayer.a(1, 15, 1, soundOn ? 100 : 0, 0);
+						SoundPlayer.playSound(1, 15, 1, soundOn ? 100 : 0, 0);
 					}
 					setState((byte) 8);
-					if (!gameState.x().isVisible()) break;
-					Table.h(12);
+					if (!gameState.activeHand().isVisible()) break;
+					Table.showScreen(12);
 					break;
 				}
 				break;
@@ -11794,10 +11797,10 @@ public final class Engine extends Rng {
 			case 8: {
 				// An x().isHidden() turn ends once frameTimer exceeds frameLimit; after a cancel it ends
 				// immediately and skips the result sound.
-				if (gameState.x().isHidden()) {
+				if (gameState.activeHand().isHidden()) {
 					frameTimer += Rng.frameTime;
 					if (frameTimer > frameLimit || cancelled) {
-						gameState.o();
+						gameState.endTurn();
 						if (!cancelled) {
 							playResultSound(false);
 						}
@@ -11810,7 +11813,7 @@ public final class Engine extends Rng {
 				}
 				// An x().isVisible() turn goes to state 18 when autoScroll2 is off; otherwise it finishes
 				// once updateInput returns false.
-				if (gameState.x().isVisible()) {
+				if (gameState.activeHand().isVisible()) {
 					needsRedraw = true;
 					if (!autoScroll2) {
 						setState((byte) 18);
@@ -11820,7 +11823,7 @@ public final class Engine extends Rng {
 						if (player.getChips() > 0 && player.amount == player.getChips() && player.mode != 4) {
 							player.mode = 5;
 						}
-						gameState.o();
+						gameState.endTurn();
 						countMove();
 						playResultSound(true);
 						cancelled = false;
@@ -11836,18 +11839,18 @@ public final class Engine extends Rng {
 				// stops at the first x().isVisible() turn (state 7) or when the round or game ends (state
 				// 10 or 11).
 				if (cancelled) {
-					if (gameState.x().isHidden()) {
+					if (gameState.activeHand().isHidden()) {
 						hideMessageBox();
-						if (gameState.L) {
+						if (gameState.largeLayout) {
 							resetIdle();
 						}
 					}
-					while (gameState.R > 1) {
-						if (!bossDefeated && gameState.l()) {
-							gameState.n();
-							if (gameState.x().isHidden()) {
-								gameState.x().decideAction();
-								gameState.o();
+					while (gameState.activePlayers > 1) {
+						if (!bossDefeated && gameState.hasNextActor()) {
+							gameState.startTurn();
+							if (gameState.activeHand().isHidden()) {
+								gameState.activeHand().decideAction();
+								gameState.endTurn();
 								continue;
 							}
 							direction = player.mode;
@@ -11855,10 +11858,10 @@ public final class Engine extends Rng {
 							setState((byte) 7);
 							return;
 						}
-						// With Q at most 1, the loop ends in state 10 unless player.t() holds, in
+						// With Q at most 1, the loop ends in state 10 unless player.isSplit() holds, in
 						// which case it continues with bossDefeated set.
-						if (gameState.Q <= 1) {
-							if (!player.t()) {
+						if (gameState.handCount <= 1) {
+							if (!player.isSplit()) {
 								cancelled = false;
 								bossDefeated = false;
 								setState((byte) 10);
@@ -11866,23 +11869,23 @@ public final class Engine extends Rng {
 							}
 							bossDefeated = true;
 						}
-						gameState.p();
+						gameState.nextStage();
 						countCombo();
-						if (gameState.af == 6) {
-							gameState.B();
+						if (gameState.street == 6) {
+							gameState.runShowdown();
 							setState((byte) 11);
 							return;
 						}
-						gameState.q();
+						gameState.step();
 						updateUnits();
-						if (!gameState.m()) {
+						if (!gameState.canAct()) {
 							bossDefeated = true;
 							continue;
 						}
-						gameState.n();
-						if (gameState.x().isHidden()) {
-							gameState.x().decideAction();
-							gameState.o();
+						gameState.startTurn();
+						if (gameState.activeHand().isHidden()) {
+							gameState.activeHand().decideAction();
+							gameState.endTurn();
 							continue;
 						}
 						direction = player.mode;
@@ -11897,7 +11900,7 @@ public final class Engine extends Rng {
 				// In the normal path, the message box appears once more than 1000 accumulated
 				// ticks pass while not busy. A positive betAmount keeps canBuy false so the phase
 				// waits.
-				if (gameState.x().isHidden()) {
+				if (gameState.activeHand().isHidden()) {
 					if (!busy) {
 						frameTimer += Rng.frameTime;
 						if (frameTimer > 1000) {
@@ -11909,26 +11912,26 @@ public final class Engine extends Rng {
 						break;
 					}
 					hideMessageBox();
-					if (gameState.L) {
+					if (gameState.largeLayout) {
 						resetIdle();
 					}
 				}
 				// canBuy is set by renderState's phase 9 branch, so this decision runs only after
 				// that countdown finishes.
 				if (canBuy) {
-					if (gameState.R <= 1) {
+					if (gameState.activePlayers <= 1) {
 						setState((byte) 11);
 						break;
 					}
-					if (gameState.l()) {
-						if (gameState.x().isVisible()) {
+					if (gameState.hasNextActor()) {
+						if (gameState.activeHand().isVisible()) {
 							direction = player.mode;
 						}
-						gameState.n();
+						gameState.startTurn();
 						setState((byte) 7);
 						break;
 					}
-					if (gameState.Q <= 1) {
+					if (gameState.handCount <= 1) {
 						bossDefeated = true;
 					}
 					setState((byte) 10);
@@ -11937,42 +11940,42 @@ public final class Engine extends Rng {
 				break;
 			}
 			// activeSlot records where phase 4 should go next: 3 normally, 11 when af is 6. With
-			// gameState.L set, phase 4 is skipped and that state is entered directly.
+			// gameState.largeLayout set, phase 4 is skipped and that state is entered directly.
 			case 10: {
-				gameState.c();
-				gameState.u();
-				gameState.p();
+				gameState.collectBets();
+				gameState.resetBets();
+				gameState.nextStage();
 				countCombo();
-				if (gameState.af != 6) {
-					if (!gameState.m()) {
+				if (gameState.street != 6) {
+					if (!gameState.canAct()) {
 						bossDefeated = true;
 					}
 					backPressed = bossDefeated || cancelled;
 					activeSlot = 3;
 				} else {
-					gameState.q();
+					gameState.step();
 					activeSlot = 11;
 				}
-				if (gameState.L) {
+				if (gameState.largeLayout) {
 					setState(activeSlot);
 					break;
 				}
 				setState((byte) 4);
 				break;
 			}
-			// Table.bf is a one-shot save request, cleared once served.
+			// Table.saveRequested is a one-shot save request, cleared once served.
 			case 11: {
-				if (gameState.L) {
-					gameState.x().markAdd(0);
+				if (gameState.largeLayout) {
+					gameState.activeHand().markAdd(0);
 					scrollRight(0);
 				}
 				setState((byte) 12);
-				if (Table.bf) {
+				if (Table.saveRequested) {
 					saveBankroll();
-					Table.bf = false;
+					Table.saveRequested = false;
 				}
 				startLevel(false, true);
-				if (gameState.B == 1) {
+				if (gameState.gameType == 1) {
 					saveState(true);
 					break;
 				}
@@ -11981,58 +11984,58 @@ public final class Engine extends Rng {
 			case 12: {
 				// frameTimer does not advance while ax is set, so the 5000 timeout below is paused
 				// during that step.
-				if (!gameState.ax) {
+				if (!gameState.finished) {
 					frameTimer += Rng.frameTime;
 				}
 				// The first qualifying input sets ax and calls a() with arguments chosen by af:
 				// stage 2 gives (0, 5), 3 gives (3, 2), 4 gives (4, 1).
-				if (player.t() && gameState.af < 5) {
-					if ((Rng.keyStates[2] < 0 || Rng.keyStates[14] < 0 || Rng.n(14)) && !gameState.ax) {
+				if (player.isSplit() && gameState.street < 5) {
+					if ((Rng.keyStates[2] < 0 || Rng.keyStates[14] < 0 || Rng.n(14)) && !gameState.finished) {
 						needsRedraw = true;
-						gameState.ax = true;
-						byte stage = gameState.af;
+						gameState.finished = true;
+						byte stage = gameState.street;
 						if (stage == 2) {
-							gameState.a(0, 5);
+							gameState.revealBoard(0, 5);
 						} else if (stage == 3) {
-							gameState.a(3, 2);
+							gameState.revealBoard(3, 2);
 						} else if (stage == 4) {
-							gameState.a(4, 1);
+							gameState.revealBoard(4, 1);
 						}
 					}
-					if (!gameState.ax) {
+					if (!gameState.finished) {
 						SpriteSheet font = fonts[4];
 						String last = Rng.getText(41);
-						updateCardButtons();
+						drawActionButtons();
 						// With L set, both text lines move down by 189 (520→709, 575→764).
-						int top = gameState.L ? 189 : 0;
+						int top = gameState.largeLayout ? 189 : 0;
 						fonts[4].drawText(Rng.graphics, labels3[2], 240, 520 + top, 3);
 						font.drawText(Rng.graphics, last, 240, 575 + top, 3);
 						setPanelIcons(4, 11);
 						subState = 5;
 					}
 				}
-				if (gameState.ax) {
+				if (gameState.finished) {
 					setPanelIcons(4, 11);
 					subState = 5;
 				}
 				// Keys 5 and 11 end this phase only while ax is clear; keys 4 and 12 or a
 				// frameTimer of 5000 always end it.
-				if ((Rng.keyStates[4] < 0 || Rng.keyStates[12] < 0 || ((Rng.keyStates[5] < 0 || Rng.keyStates[11] < 0) && !gameState.ax) || frameTimer >= 5000)) {
-					gameState.ax = false;
-					gameState.y();
+				if ((Rng.keyStates[4] < 0 || Rng.keyStates[12] < 0 || ((Rng.keyStates[5] < 0 || Rng.keyStates[11] < 0) && !gameState.finished) || frameTimer >= 5000)) {
+					gameState.finished = false;
+					gameState.nextResult();
 					// A non-null K means another message follows, so the timer restarts and the
 					// phase stays to draw it.
-					if (gameState.K != null) {
+					if (gameState.resultText != null) {
 						frameTimer = 0;
 						needsRedraw = true;
 						break;
 					}
-					gameState.c();
-					gameState.v();
+					gameState.collectBets();
+					gameState.resetHand();
 					// activeSlot -1 makes phase 4 use c(Rng.frameTime), and forceReload makes its
 					// startLevel call use a false second argument.
 					activeSlot = -1;
-					if (gameState.L) {
+					if (gameState.largeLayout) {
 						startLevel(true, false);
 						return;
 					}
@@ -12062,7 +12065,7 @@ public final class Engine extends Rng {
 							dealStage = 2;
 							needsRedraw = true;
 							setPanelIcons(-1, -1);
-							openMenu(8);
+							setState(8);
 							return;
 						}
 						break;
@@ -12085,17 +12088,17 @@ public final class Engine extends Rng {
 								break;
 							}
 							dealStage = 2;
-							openMenu(8);
+							setState(8);
 							break;
 						}
 						needsRedraw = true;
-						// The player receives 100 times gameState.N before the seat is registered
+						// The player receives 100 times gameState.bigBlind before the seat is registered
 						// and play restarts at state 1.
-						player.addChips(100 * gameState.N);
-						player.k();
+						player.addChips(100 * gameState.bigBlind);
+						player.reset();
 						player.state = 1;
-						gameState.a(player, 0);
-						gameState.a();
+						gameState.setPlayer(player, 0);
+						gameState.commit();
 						setState((byte) 1);
 						return;
 					}
@@ -12103,7 +12106,7 @@ public final class Engine extends Rng {
 					setPanelIcons(-1, -1);
 					needsRedraw = true;
 					computeStats();
-					openMenu(8);
+					setState(8);
 					return;
 				}
 				confirming = !confirming;
@@ -12117,7 +12120,7 @@ public final class Engine extends Rng {
 				gameOver = true;
 				needsRedraw = true;
 				renderState();
-				openMenu(12);
+				setState(12);
 				break;
 			}
 			case 18: 
@@ -12166,7 +12169,7 @@ public final class Engine extends Rng {
 	 */
 	private void updateAnimation() throws Exception {
 		if (globalTick > 1 && (globalTick - 1) % 3 == 0) {
-			if (gameState.af == 1 || gridTop > 0) {
+			if (gameState.street == 1 || gridTop > 0) {
 				--gridTop;
 				if ((globalTick - 1) % 6 == 0) {
 					drawHistoryGraph();
@@ -12204,12 +12207,12 @@ public final class Engine extends Rng {
 		SpriteSheet bitmap2;
 		SpriteSheet bitmap3;
 		SpriteSheet bitmap4;
-		// Turns of type x().isHidden() in phases 7–9, or gameState.z(), force a full redraw every frame.
-		if (phase >= 7 && phase <= 9 && gameState.x().isHidden()) {
+		// Turns of type x().isHidden() in phases 7–9, or gameState.needsRedraw(), force a full redraw every frame.
+		if (phase >= 7 && phase <= 9 && gameState.activeHand().isHidden()) {
 			needsRedraw = true;
 			clearBackground = true;
 		}
-		if (gameState.z()) {
+		if (gameState.needsRedraw()) {
 			needsRedraw = true;
 			clearBackground = true;
 		}
@@ -12226,14 +12229,14 @@ public final class Engine extends Rng {
 				drawPlayerPanels();
 			}
 			// The message animation advances by Rng.frameTime only on frames that redraw.
-			if ((phase == 7 || phase == 8 || phase == 9) && gameState.x().isHidden() && (!canBuy || phase == 8)) {
-				if (gameState.L) {
+			if ((phase == 7 || phase == 8 || phase == 9) && gameState.activeHand().isHidden() && (!canBuy || phase == 8)) {
+				if (gameState.largeLayout) {
 					addTurnTime(Rng.frameTime);
 				}
 				updateMessageAnim(Rng.frameTime);
 			}
 			if (fireHeld || phase == 2) {
-				gameState.b(Rng.graphics);
+				gameState.drawLabels(Rng.graphics);
 			}
 			if (demoMode2) {
 				drawMessageBox();
@@ -12241,10 +12244,10 @@ public final class Engine extends Rng {
 				updateAnimation();
 			}
 			drawWarning();
-			// The player board sits at y 760, or 619 when gameState.L is set.
-			if (!player.s() && (phase >= 3 && phase <= 11 && gameState.af > 1 && phase != 4 || player.t() && (phase == 11 || phase == 12))) {
+			// The player board sits at y 760, or 619 when gameState.largeLayout is set.
+			if (!player.isAllIn() && (phase >= 3 && phase <= 11 && gameState.street > 1 && phase != 4 || player.isSplit() && (phase == 11 || phase == 12))) {
 				n = 760;
-				if (gameState.L) {
+				if (gameState.largeLayout) {
 					n = 619;
 				}
 				drawPlayerBoard(240, n, isAnimating, animFrame4);
@@ -12262,7 +12265,7 @@ public final class Engine extends Rng {
 		case 3: {
 			// Unless backPressed is set, the background layer is repainted every frame; with it
 			// set, only on full redraws.
-			if (autoPlay || gameState.af <= 2 || gameState.af >= 6) break;
+			if (autoPlay || gameState.street <= 2 || gameState.street >= 6) break;
 			if (!backPressed) {
 				drawBackgroundLayer();
 				break;
@@ -12273,7 +12276,7 @@ public final class Engine extends Rng {
 		}
 		case 5: 
 		case 6: {
-			if (gameState.af > 2 && gameState.af < 6) {
+			if (gameState.street > 2 && gameState.street < 6) {
 				if (needsRedraw) {
 					drawBackgroundLayer();
 				}
@@ -12285,7 +12288,7 @@ public final class Engine extends Rng {
 		case 9: {
 			// animFrame3 drops by 10 per frame while non-negative: from 25 it goes 15, 5, -5, and
 			// canBuy is set on the next frame. Phase 9 of the update waits for this.
-			if (gameState.x().isHidden()) {
+			if (gameState.activeHand().isHidden()) {
 				if (animFrame3 >= 0) {
 					animFrame3 -= 10;
 					break;
@@ -12309,7 +12312,7 @@ public final class Engine extends Rng {
 			bitmap2.paintFrame(Rng.graphics, 7, (Rng.screenWidth() >> 1) + 0, 230, 1);
 			n2 = Rng.screenWidth() - 8;
 			short[] label;
-			String close = gameState.K;
+			String close = gameState.resultText;
 			// No message means nothing more is drawn for phase 12.
 			if (close == null) break;
 			label = fonts[4].computeLineBreaks(close, n2);
@@ -12323,7 +12326,7 @@ public final class Engine extends Rng {
 			if (label[0] > 2) {
 				fonts[4].setHalfWidth(n);
 			}
-			gameState.d(Rng.graphics);
+			gameState.drawResult(Rng.graphics);
 			break;
 		}
 		case 13: 
@@ -12539,9 +12542,9 @@ public final class Engine extends Rng {
      */
     private void setState(byte state) throws Exception {
         // leaving the round-setup state stops its effect channel
-        if (phase == 12 && SoundPlayer.isActive(0)
-                && SoundPlayer.getState(0) == 3) {
-            SoundPlayer.stop(0);
+        if (phase == 12 && SoundPlayer.isPlayerReady(0)
+                && SoundPlayer.getCurrentSound() == 3) {
+            SoundPlayer.stopSound(0);
         }
         switch (state) {
             case 1:
@@ -12596,15 +12599,15 @@ public final class Engine extends Rng {
                 // Stages 3 to 5 only raise minTier to a floor of 0, 3 or 4 and never lower it.
                 // Every other stage resets it to 0. For example, stage 4 with minTier 1 gives 3,
                 // while minTier 5 stays 5.
-                if (gameState.stage == 3) {
+                if (gameState.street == 3) {
                     if (minTier < 0) {
                         minTier = 0;
                     }
-                } else if (gameState.stage == 4) {
+                } else if (gameState.street == 4) {
                     if (minTier < 3) {
                         minTier = 3;
                     }
-                } else if (gameState.stage == 5) {
+                } else if (gameState.street == 5) {
                     if (minTier < 4) {
                         minTier = 4;
                     }
@@ -12612,14 +12615,14 @@ public final class Engine extends Rng {
                     minTier = 0;
                 }
                 fireHeld = false;
-                if (gameState.stage > 1) {
+                if (gameState.street > 1) {
                     actionEnabled = false;
                 }
                 frameTimer = 0;
                 needsRedraw = true;
                 buildLabel();
                 // From stage 3 on, the right soft key is removed and only the left icon 4 remains.
-                if (gameState.stage >= 3) {
+                if (gameState.street >= 3) {
                     choiceState = -1;
                     setLeftIcon(4);
                 }
@@ -12640,7 +12643,7 @@ public final class Engine extends Rng {
                 phase = state;
                 break;
             case 5:
-                if (gameState.stage == 1) {
+                if (gameState.street == 1) {
                     if (gameState.handCount <= 1 && player.isSplit() != true) {
                         choiceState = -1;
                         setLeftIcon(4);
@@ -12660,7 +12663,7 @@ public final class Engine extends Rng {
                 canBuy = true;
                 fireHeld = false;
                 needsRedraw = true;
-                if (gameState.stage >= 3) {
+                if (gameState.street >= 3) {
                     if (gameState.handCount <= 1 && player.isSplit() != true) {
                         choiceState = -1;
                         setLeftIcon(4);
@@ -12735,7 +12738,7 @@ public final class Engine extends Rng {
                 break;
             case 10:
                 needsRedraw = true;
-                if (gameState.stage > 5) {
+                if (gameState.street > 5) {
                     choiceState = -1;
                     setLeftIcon(4);
                 }
@@ -12754,24 +12757,24 @@ public final class Engine extends Rng {
                 if (phase != 12) {
                     frameTimer = 0;
                     gameState.settleRound();
-                    if (gameState.stage == 6 && player.isSplit() != true) {
+                    if (gameState.street == 6 && player.isSplit() != true) {
                         cardRanks[8]++;
                     }
                     // A marked player plays sound 20 and, at stage 6, also bumps cardRanks[9].
                     // Otherwise sound 21 plays. In both cases the volume is 100 or 0 depending on
                     // soundOn.
                     if (player.isMarked() == true) {
-                        if (gameState.stage == 6) {
+                        if (gameState.street == 6) {
                             cardRanks[9]++;
                         }
-                        SoundPlayer.play(1, 20, 1,
+                        SoundPlayer.playSound(1, 20, 1,
                                 soundOn ? 100 : 0, 0);
                     } else {
-                        SoundPlayer.play(1, 21, 1,
+                        SoundPlayer.playSound(1, 21, 1,
                                 soundOn ? 100 : 0, 0);
                     }
                 }
-                if (gameState.autoMode) {
+                if (gameState.largeLayout) {
                     actionEnabled = true;
                 }
                 needsRedraw = true;
@@ -12855,33 +12858,33 @@ public final class Engine extends Rng {
      * scrollRight, and any other status does nothing.
      */
     private void cycleSelection() {
-        switch (gameState.activeHand().status) {
+        switch (gameState.activeHand().mode) {
             case 0:
             case 1:
             case 2:
                 gameState.activeHand().markAdd(3);
-                if (gameState.autoMode) {
+                if (gameState.largeLayout) {
                     scrollRight(3);
                     break;
                 }
                 break;
             case 3:
                 gameState.activeHand().markAdd(2);
-                if (gameState.autoMode) {
+                if (gameState.largeLayout) {
                     scrollRight(2);
                     break;
                 }
                 break;
             case 4:
                 gameState.activeHand().markAdd(4);
-                if (gameState.autoMode) {
+                if (gameState.largeLayout) {
                     scrollRight(4);
                     break;
                 }
                 break;
             case 5:
                 gameState.activeHand().markAdd(5);
-                if (gameState.autoMode) {
+                if (gameState.largeLayout) {
                     scrollRight(5);
                     break;
                 }
@@ -12935,7 +12938,7 @@ public final class Engine extends Rng {
         gameState.startRound(!retry && firstAttempt);
         // Java precedence reads this as (chips > 0 and strikes < 2) or cheatOptionC. The flag is
         // cleared on use, so it forces this branch only once.
-        if (player.getChips() > 0 && gameState.strikes < 2 || cheatOptionC) {
+        if (player.getChips() > 0 && gameState.roundCount < 2 || cheatOptionC) {
             if (cheatOptionC) {
                 cheatOptionC = false;
             }
@@ -12960,7 +12963,7 @@ public final class Engine extends Rng {
             }
             if (retry) {
                 setState((byte) 13);
-                SoundPlayer.play(0, 1, 1, soundOn ? 100 : 0,
+                SoundPlayer.playSound(0, 1, 1, soundOn ? 100 : 0,
                         0);
             }
             columnCount = 1;
@@ -12999,7 +13002,7 @@ public final class Engine extends Rng {
                     if (cardData[currentSeat][1] < cost) {
                         if (retry) {
                             setState((byte) 14);
-                            SoundPlayer.play(0, 2,
+                            SoundPlayer.playSound(0, 2,
                                     1, soundOn ? 100 : 0, 0);
                         }
                         return;
@@ -13053,12 +13056,12 @@ public final class Engine extends Rng {
             if (extra) {
                 if (retry) {
                     setState((byte) 13);
-                    SoundPlayer.play(0, 1, 1, soundOn ? 100 : 0,
+                    SoundPlayer.playSound(0, 1, 1, soundOn ? 100 : 0,
                             0);
                 }
             } else if (retry) {
                 setState((byte) 14);
-                SoundPlayer.play(0, 2, 1, soundOn ? 100 : 0,
+                SoundPlayer.playSound(0, 2, 1, soundOn ? 100 : 0,
                         0);
             }
             columnCount = 1;
@@ -13129,7 +13132,7 @@ public final class Engine extends Rng {
                 short[] cache = font1.computeLineBreaks(msg2, clip_w);
                 drawLabel(fonts[3], 4, title, 50, 230, 36);
                 font1.setCurrentLayer(1);
-                font1.drawWrapped(g, msg2, cache, centerX, SaveLayout.titleY - 55, 0,
+                font1.drawLines(g, msg2, cache, centerX, SaveLayout.titleY - 55, 0,
                         -1, 17);
                 drawButtonColumn(240, SaveLayout.listY - 40, 3, 6, 7,
                         hudSprites[8].getAnchorX(7), hudSprites[8].getAnchorY(7));
@@ -13144,7 +13147,7 @@ public final class Engine extends Rng {
                     String tmp = getText(383 + i);
                     // the selected entry blinks while the timeout is running
                     if ((!timedOut) || i != menuCursor || blink(100)) {
-                        font1.drawString(g, tmp, centerX,
+                        font1.drawText(g, tmp, centerX,
                                 SaveLayout.listY - 40 + i * 45, 17);
                     }
                 }
@@ -13167,9 +13170,9 @@ public final class Engine extends Rng {
                 short[] cache = font1.computeLineBreaks(msg2, clip_w);
                 drawLabel(fonts[3], 4, title, 50, 230, 36);
                 font1.setCurrentLayer(1);
-                font1.drawString(g, msg, centerX - 30, SaveLayout.titleY + 15, 17);
+                font1.drawText(g, msg, centerX - 30, SaveLayout.titleY + 15, 17);
                 font1.setCurrentLayer(0);
-                font1.drawWrapped(g, msg2, cache, centerX - 30, SaveLayout.bodyY + 25, 0,
+                font1.drawLines(g, msg2, cache, centerX - 30, SaveLayout.bodyY + 25, 0,
                         -1, 17);
                 // An exception while drawing the blinking prompt is printed rather than thrown to
                 // the caller.
@@ -13218,7 +13221,7 @@ public final class Engine extends Rng {
                 msg = getText(387);
                 short[] cache = font1.computeLineBreaks(msg, clip_w);
                 font1.setCurrentLayer(0);
-                font1.drawWrapped(g, msg, cache, centerX - 30, SaveLayout.titleY + 2 - 50,
+                font1.drawLines(g, msg, cache, centerX - 30, SaveLayout.titleY + 2 - 50,
                         0, -1, 17);
                 for (int i = 0; i < buttonCount; ++i) {
                     font1.computeLineBreaks(getText(buttonLabelIds[i]), clip_w);
@@ -13248,14 +13251,14 @@ public final class Engine extends Rng {
                 msg = getText(buttonIconIds[infoIndex]);
                 short[] cache = font1.computeLineBreaks(msg, clip_w);
                 font1.setCurrentLayer(0);
-                font1.drawWrapped(g, msg, cache, centerX - 30,
+                font1.drawLines(g, msg, cache, centerX - 30,
                         SaveLayout.titleY + 20, 0, -1, 3);
                 font1.setCurrentLayer(0);
                 // The detail line joins the button's state text, a space and its label, and is
                 // drawn 60 pixels below the icon text.
                 msg = new StringBuffer().append(getText(buttonStates[infoIndex])).append(
                         " ").append(buttonLabels[infoIndex]).toString();
-                font1.drawWrapped(g, msg, font1.computeLineBreaks(msg, clip_w),
+                font1.drawLines(g, msg, font1.computeLineBreaks(msg, clip_w),
                         centerX - 30, SaveLayout.titleY + 80, 0, -1, 3);
             }
             font1.setHalfWidth(msg_w);
@@ -13508,7 +13511,7 @@ public final class Engine extends Rng {
       int menuId = gameState.getStage();
       // The amount still needed to match the highest bet. Zero selects the alternative text ids
       // 400 and 401 for every label below, otherwise 398 and 399 are used.
-      int minBet = gameState.highestBet - me.spent;
+      int minBet = gameState.currentBet - me.spent;
       int layout = gameState.pot;
       // Random pot-relative raise: a value from Rng.range between half the pot and the
       // full pot, plus the call amount, rounded without favouring the upper step.
@@ -13665,8 +13668,8 @@ public final class Engine extends Rng {
    private int snapPosition(int amount, boolean roundUp) {
       // Smallest legal raise: the call amount for player plus the table's minimum raise. Any
       // amount below it is lifted to exactly this value.
-      int minBet = gameState.highestBet - player.spent + gameState.minRaise;
-      int chipInc = gameState.chipUnit;
+      int minBet = gameState.currentBet - player.spent + gameState.minRaise;
+      int chipInc = gameState.smallBlind;
       // Upper cap applied after rounding, so a rounded result never exceeds the player's chips
       // plus what they have already put in this turn.
       int maxBet = player.getChips() + player.turnTotal;
@@ -14024,7 +14027,7 @@ public final class Engine extends Rng {
    }
 
    // Adds an image at the target layer for every part of the group's frames that lacks one.
-   private static void ensureEntries(SpriteSheet bitmap, int group, int target) {
+   static void ensureEntries(SpriteSheet bitmap, int group, int target) {
       // When the bitmap has an active remap table, each part index is translated through it before
       // its image is looked up.
       int remapIndex = bitmap.getSequence();
@@ -14048,13 +14051,30 @@ public final class Engine extends Rng {
 
    }
 
+    // Drops the image at the target layer of every part of the group's frames, the inverse of ensureEntries.
+    static void releaseFrame(SpriteSheet sprite, int animIndex, int layerIndex) {
+        int remapIndex = sprite.getSequence();
+        for (int j = 0; j < sprite.getSequenceLength(animIndex); j++) {
+            int frameIndex = sprite.getSequenceFrame(animIndex, j);
+            for (int k = 0; k < sprite.getPartCount(frameIndex); k++) {
+                int tileIndex = sprite.getPartImage(frameIndex, k);
+                if (remapIndex >= 0) {
+                    tileIndex = sprite.frameOrder[remapIndex][tileIndex];
+                }
+                if (sprite.getFrameImage(tileIndex, layerIndex) != null) {
+                    sprite.clearFrameImage(layerIndex, tileIndex);
+                }
+            }
+        }
+    }
+
    /**
     * Undoes what sequence 1 loaded. Shared bitmaps that runStep reused have only their added
     * layers removed through clearSprite, while bitmaps that runStep created are dropped by nulling
     * their slots.
     */
    private static void resetState() {
-      fonts[0].release();
+      fonts[0].clearPixelCache();
       extraSprites[2] = null;
       clearSprite(fonts[3], 6);
       clearSprite(fonts[3], 3);
@@ -14097,7 +14117,7 @@ public final class Engine extends Rng {
       }
 
       try {
-         Rng.freeResources();
+         Rng.collectGarbage();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -15227,11 +15247,11 @@ public final class Engine extends Rng {
                     }
                     else if (Engine.keyTableB[0] == 6) {
                         if (Engine.chosenSlot != -1) {
-                            applyCellStyles(Engine.chosenSlot);
+                            revealHand(Engine.chosenSlot);
                         }
                         else {
                             resetCardStates(false);
-                            applyKeyStates();
+                            restoreTileStates();
                         }
                     }
                 }
@@ -15239,7 +15259,7 @@ public final class Engine extends Rng {
                 if (Engine.isFinalRound) {
                     Engine.dirtyMask |= 0x200;
                     setState2(7);
-                    resetBlinkTimer();
+                    resetBlink();
                     break;
                 }
                 setState2(5);
@@ -15347,11 +15367,11 @@ public final class Engine extends Rng {
             ++Engine.comboCount;
             if (Engine.isFinalRound) {
                 ++Engine.scoreB;
-                SoundPlayer.play(1, 20, 1, Engine.soundOn ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 20, 1, Engine.soundOn ? 100 : 0, 0);
                 Engine.inputLocked2 = true;
             }
             else {
-                SoundPlayer.play(1, 21, 1, Engine.soundOn ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 21, 1, Engine.soundOn ? 100 : 0, 0);
             }
         }
         // Sets how long phase 3 lingers after the round: 4000 ms in anchor mode, 2000 ms
@@ -15366,7 +15386,7 @@ public final class Engine extends Rng {
         // Key states are applied here only when there is no result table; with a table, phase 4
         // applies them.
         if (Engine.keyTableB == null) {
-            applyKeyStates();
+            restoreTileStates();
         }
     }
     
@@ -15446,7 +15466,11 @@ public final class Engine extends Rng {
                     break;
                 }
                 case 1: {
-                    getInstance().beginSlide();
+                    try {
+                    	getInstance().beginSlide();
+                    } catch (Exception e) {
+                    	e.printStackTrace();
+                    }
                     break;
                 }
                 case 2: {
@@ -15866,7 +15890,7 @@ public final class Engine extends Rng {
                     // Integer percentage of elapsedTime over cursorLast + 1. For example,
                     // elapsedTime 3 and cursorLast 9 give 30.
                     int percent = 100 * elapsedTime / (cursorLast + 1);
-                    currentLabel = fonts[0].wrapText(formatResult(percent, elapsedTime, false), 320);
+                    currentLabel = fonts[0].wrapText(pickIcon(percent, elapsedTime, false), 320);
                     fonts[0].measureText(currentLabel);
                     int textHeight = SpriteSheet.getTextHeight() + 10;
                     int textWidth = SpriteSheet.getTextWidth() + 10;
@@ -17897,7 +17921,7 @@ public final class Engine extends Rng {
     /**
      * Maps the argument byte of command 87 to the text key that is shown.
      */
-    public static final short[] textKeys;
+    public static short[] textKeys;
     /**
      * Index of the shown text page; processKey flags a repaint whenever a key changes it.
      */
@@ -18000,10 +18024,10 @@ public final class Engine extends Rng {
                     if (choiceScores[choiceIndex] == max) {
                         // Volume is 100 when soundOn is set, otherwise 0, so the call is still
                         // made when sound is off.
-                        SoundPlayer.play(1, 20, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 20, 1, soundOn ? 100 : 0, 0);
                         winFlag = true;
                     } else if (choiceScores[choiceIndex] == 0) {
-                        SoundPlayer.play(1, 21, 1, soundOn ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 21, 1, soundOn ? 100 : 0, 0);
                     }
                     // Answering closes the question: the dialog returns to text mode at page 0 and
                     // a full repaint is requested.
@@ -18473,7 +18497,11 @@ public final class Engine extends Rng {
         }
         switch (code) {
             case 71:
-                beginSlide();
+                try {
+                	beginSlide();
+                } catch (Exception e) {
+                	e.printStackTrace();
+                }
                 break;
             case 72:
                 // Every byte argument is read as unsigned with & 255, so values run 0..255.
@@ -18742,7 +18770,7 @@ public final class Engine extends Rng {
             }
             case 116: {
                 int xDiff = Rng.readByte(data, pos) & 255;
-                addBet(xDiff, Rng.readShort(data, pos + 1), true);
+                openPopup(xDiff, Rng.readShort(data, pos + 1), true);
                 break;
             }
             case 117:
@@ -19760,9 +19788,6 @@ public final class Engine extends Rng {
 	public static int potAmount;
 	public static int dealSeat;
 	public static boolean dealing;
-	public static int revealTimer;
-	public static int revealDelay;
-	public static int revealDuration;
 	public static boolean showdown;
 	private static int popupType;
 	private static String popupText;
@@ -19799,7 +19824,7 @@ public final class Engine extends Rng {
 	/**
 	 * Draws each option as a row bar. Palette 5 marks the cursor row until answers are revealed.
 	 * The bar frame l defaults to 5 and becomes 2 on the cursor. Once revealed, it becomes 4 for a
-	 * right result and 3 for a wrong or missed one while revealTimer is below revealDelay.
+	 * right result and 3 for a wrong or missed one while blinkTick2 is below blinkOn2.
 	 */
 	private static void drawOrderList(Graphics g) {
 		int k = 0;
@@ -19812,10 +19837,10 @@ public final class Engine extends Rng {
 			j += 14;
 		}
 		// Reveal timing is fixed at 300 before updateRevealTimer runs. Result frames show only
-		// while revealTimer stays below revealDelay.
-		revealDelay = 300;
-		revealDuration = 300;
-		updateRevealTimer();
+		// while blinkTick2 stays below blinkOn2.
+		blinkOn2 = 300;
+		blinkPeriod = 300;
+		advanceBlink();
 
 		for (int i = 0; i < optionTexts.length; i++) {
 			if (i == cursorIndex && !answersRevealed) {
@@ -19849,7 +19874,7 @@ public final class Engine extends Rng {
 
 					// In multi-select, frame 4 means correct and marked, and frame 3 means correct
 					// but unmarked. A marked wrong option also gets 3.
-					if (revealTimer < revealDelay) {
+					if (blinkTick2 < blinkOn2) {
 						if (optionMarked[i]) {
 							l = 4;
 						} else {
@@ -19859,7 +19884,7 @@ public final class Engine extends Rng {
 				} else {
 					k = 0;
 
-					if (optionMarked[i] && revealTimer < revealDelay) {
+					if (optionMarked[i] && blinkTick2 < blinkOn2) {
 						l = 3;
 					}
 				}
@@ -19867,8 +19892,8 @@ public final class Engine extends Rng {
 				// In single-select only chosenOrder[0] counts. A right pick gets frame 4 during
 				// the reveal period, and a wrong pick gets frame 3 with no timer check.
 				if (chosenOrder[0] == correctOrder[0]) {
-					if (revealTimer < revealDelay) {
-						if (revealTimer < revealDelay) {
+					if (blinkTick2 < blinkOn2) {
+						if (blinkTick2 < blinkOn2) {
 							l = 4;
 						}
 					}
@@ -19879,7 +19904,7 @@ public final class Engine extends Rng {
 			} else if (i == correctOrder[0] && chosenOrder[0] != correctOrder[0]) {
 				// When the correct option was not picked, it is also shown with frame 4 during the
 				// reveal period.
-				if (revealTimer < revealDelay) {
+				if (blinkTick2 < blinkOn2) {
 					l = 4;
 				}
 			}
@@ -19897,7 +19922,7 @@ public final class Engine extends Rng {
 								y = 1;
 							}
 
-							if (revealTimer < revealDelay) {
+							if (blinkTick2 < blinkOn2) {
 								if (i != correctOrder[j1]) {
 									l = 3;
 								} else {
@@ -20014,7 +20039,7 @@ public final class Engine extends Rng {
 	 */
 	private static void announceAction(int i, int j, int k) {
 		pendingMask = 0;
-		setActiveSeat(i);
+		selectRow(i);
 
 		String s2 = (new StringBuffer()).append(getString(155 + i)).append(" ").toString();
 
@@ -20562,14 +20587,18 @@ public final class Engine extends Rng {
 	 * widening.
 	 */
 	private static void openPopup(int i, int j, boolean flag) {
-		if (i == 0 && isInputLocked()) {
+		if (i == 0 && inputLocked2) {
 			return;
 		}
 
 		popupStep = 0;
 
 		if (!flag) {
-			popupText = fonts[0].wrapText(getInstance().getFormattedText(j), 162);
+			try {
+				popupText = fonts[0].wrapText(getInstance().getFormattedText(j), 162);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} else {
 			popupText = fonts[0].wrapText(getString(j), 162);
 		}
@@ -20716,7 +20745,7 @@ public final class Engine extends Rng {
 	private static boolean textLessOrEqual(int i, int j) {
 		String s1 = getString(i);
 		String s2 = getString(j);
-		if (toSortKey(s1).compareTo(toSortKey(s2)) <= 0) {
+		if (normalizeName(s1).compareTo(normalizeName(s2)) <= 0) {
 			return true;
 		} else {
 			return false;
@@ -20967,14 +20996,14 @@ public final class Engine extends Rng {
         int key_state = getKey();
         int tmp = optionIndex;
         if (key_state == 1 || key_state == 8) {
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             optionIndex--;
             if (optionIndex < 0) {
                 optionIndex = itemCount - 1;
             }
             scrollUp = true;
         } else if (key_state == 2 || key_state == 14) {
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             optionIndex++;
             if (optionIndex == itemCount) {
                 optionIndex = 0;
@@ -20982,7 +21011,7 @@ public final class Engine extends Rng {
             scrollUp = false;
         }
         if (key_state == 7 || key_state == 9) {
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             do {
                 optionIndex--;
                 if (optionIndex < 0) {
@@ -20991,7 +21020,7 @@ public final class Engine extends Rng {
                 scrollUp = true;
             } while (!isUnlocked(optionIndex) && historyLength > 0);
         } else if (key_state == 13 || key_state == 15) {
-            SoundPlayer.play(1, 16, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             do {
                 optionIndex++;
                 if (optionIndex == itemCount) {
@@ -21432,7 +21461,7 @@ public final class Engine extends Rng {
     private void loadAll() {
         try {
 
-            runStateMachine();
+            drawStatusScreen2();
         } catch (Exception e) {
             // The error is only logged, and safeDrawPanels below runs in both cases so the panels
             // are still drawn.
@@ -21525,7 +21554,7 @@ public final class Engine extends Rng {
     private void paintScreen() {
         // Once finishedLevel is set, nothing is painted here unless dirtyMask bit 13 asks for it.
         if (!finishedLevel || (dirtyMask & (1 << 13)) != 0) {
-            paintScreen2(graphics);
+            paintScreen(graphics);
             if ((dirtyMask & (1 << 9)) != 0 || (dirtyMask & (1 << 12)) != 0
                     || (flags2 & (1 << 4)) != 0) {
                 // render the footer into the back buffer
@@ -22647,7 +22676,7 @@ public final class Engine extends Rng {
         int key;
         if ((key = Rng.getKey()) == 19) {
             // The volume is 100 or 0, depending on soundOn.
-            SoundPlayer.play(1, 18, 1, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(1, 18, 1, soundOn ? 100 : 0, 0);
             // History is kept only when returning to state 33.
             if (lastStateFlag != 33) historyLength = 0;
 
@@ -22713,7 +22742,7 @@ public final class Engine extends Rng {
         try {
             if (blink(500)) {
                 Rng.graphics.setClip(0, 0, 480, 800);
-                drawLabelAt(fonts[0], 0, Rng.getCommonText(23), Rng.screenWidth() >> 1, 590, Rng.screenWidth() - 16, 50, 0, 17);
+                drawLabelAt(fonts[0], 0, Rng.getText(23), Rng.screenWidth() >> 1, 590, Rng.screenWidth() - 16, 50, 0, 17);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -23155,7 +23184,7 @@ public final class Engine extends Rng {
 				break;
 
 			case 4:
-				handleMenuTaps();
+				handleListTaps();
 				break;
 
 			// Each entry is handled by at most one branch, and the loop stops there.
@@ -23954,7 +23983,7 @@ public final class Engine extends Rng {
 		// stored, and at most one of them runs per release.
 		if (dragRelease) {
 			dragRelease = false;
-			finishDrag();
+			resetSelection();
 		} else if (pendingRelease) {
 			pendingRelease = false;
 			handleListTaps();
@@ -24145,7 +24174,7 @@ public final class Engine extends Rng {
     int compactShift = 0;
     // In compact layout the fire box moves up 242 pixels: its anchor y changes from 760 to 518, so
     // the box top goes from 722 to 480.
-    if (gameState.compact) {
+    if (gameState.largeLayout) {
       compactShift = 242;
     }
 
@@ -24184,7 +24213,7 @@ public final class Engine extends Rng {
       case 9:
         // In effect the right soft key is only taken outside demo mode at levels 2 to 6; the other
         // phase terms already hold for phases 7 to 9.
-        if ((!demoMode) && ((phase > 1) && (phase < 11) || (phase == 12)) && (gameState.level >= 2) && (gameState.level <= 6)
+        if ((!demoMode) && ((phase > 1) && (phase < 11) || (phase == 12)) && (gameState.street >= 2) && (gameState.street <= 6)
             && (phase >= 7) && (phase <= 9) && (isReleasedIn(309, 748, 171, 52))) {
           clearPointer();
           sendRightMenu();
@@ -24197,7 +24226,7 @@ public final class Engine extends Rng {
         handleRowInput();
         return;
       case 12:
-        if ((!player.isSplit()) || (gameState.level >= 5) || (gameState.finished))
+        if ((!player.isSplit()) || (gameState.street >= 5) || (gameState.finished))
           drawActionButtons();
 
         handleRowInput();
@@ -24285,7 +24314,7 @@ public final class Engine extends Rng {
   private void handleRowInput()
   {
     int compactShift = 0;
-    if (gameState.compact) {
+    if (gameState.largeLayout) {
       compactShift = 189;
     }
 
@@ -24313,7 +24342,7 @@ public final class Engine extends Rng {
           // and right at y 490 (x 120 and 280) and down at y 550.
           int padX = 240 - (keyWidth >> 1);
           int padY = 520;
-          if (gameState.compact) {
+          if (gameState.largeLayout) {
             padY = 709;
           }
 
@@ -24339,7 +24368,7 @@ public final class Engine extends Rng {
         {
           int padX = 240 - (keyWidth >> 1);
           int padY = 520;
-          if (gameState.compact) {
+          if (gameState.largeLayout) {
             padY = 709;
           }
 
@@ -24381,7 +24410,7 @@ public final class Engine extends Rng {
           if (phase == 12) {
             // rowY works out to 370 + keyHeight + compactShift; e.g. 60-pixel keys in normal
             // layout give rows at y 430 and 495, which send right and down.
-            if ((player.isSplit()) && (gameState.level < 5) && (!gameState.finished)) {
+            if ((player.isSplit()) && (gameState.street < 5) && (!gameState.finished)) {
               int rowY = 393 + (keyHeight + 5) + compactShift - 28;
               for (int k = 0; k < 2; ++k) {
                 if (isReleasedIn(185, rowY, keyWidth, keyHeight)) {
@@ -24573,7 +24602,7 @@ public final class Engine extends Rng {
   private boolean isBoardPressed()
   {
     // The compact layout has no board targets, so it never reports a press.
-    if (gameState.compact) {
+    if (gameState.largeLayout) {
       return false;
     }
 
@@ -24585,7 +24614,7 @@ public final class Engine extends Rng {
     // Table.positions holds an (x, y) pair per slot; each box is 35x45 and starts 30 above y, with
     // slots 0 to 4 moved 32 pixels left and later slots 1 pixel left, e.g. slot 3 at (100, 200)
     // gives a box at (68, 170).
-    for (int k = 0; k < gameState.optionCount; ++k) {
+    for (int k = 0; k < gameState.seatCount; ++k) {
       int x = Table.positions[k * 2 + 0];
       int y = Table.positions[k * 2 + 1] - 30;
       int shift = 34 * (k <= 4 ? -1 : 0);
@@ -24648,14 +24677,14 @@ public final class Engine extends Rng {
   private void drawActionButtons()
   {
     byte[] actions = player.actions;
-    int threshold = gameState.targetAmount - player.spent + gameState.targetBonus;
+    int threshold = gameState.currentBet - player.spent + gameState.minRaise;
     SpriteSheet buttons = hudSprites[8];
     int keyWidth = buttons.getAnchorX(0);
     int keyHeight = buttons.getAnchorY(1);
     int wideWidth = buttons.getAnchorX(4);
     int wideHeight = buttons.getAnchorY(4);
     int compactShift = 0;
-    if (gameState.compact) {
+    if (gameState.largeLayout) {
       compactShift = 189;
     }
     int sideWidth = buttons.getAnchorX(2);
@@ -24664,7 +24693,7 @@ public final class Engine extends Rng {
     // hovered) with captions[2] centred on it, or by two key-sized buttons in the isSplit case.
     if (summaryShown) {
       if (phase == 12) {
-        if ((player.isSplit()) && (gameState.level < 5) && (!gameState.finished)) {
+        if ((player.isSplit()) && (gameState.street < 5) && (!gameState.finished)) {
           drawButtonColumn(185, 493 + compactShift, 1, 5, 1, keyHeight, keyWidth);
           drawButtonColumn(185, 493 + compactShift + keyHeight + 5, 1, 5, 1, keyHeight, keyWidth);
           return;
@@ -24684,7 +24713,7 @@ public final class Engine extends Rng {
       {
         int padX = 240 - (keyWidth >> 1);
         int padY = 520;
-        if (gameState.compact) {
+        if (gameState.largeLayout) {
           padY = 709;
         }
         int[] xs = { padX, padX - keyWidth, padX + keyWidth, padX };
@@ -24726,7 +24755,7 @@ public final class Engine extends Rng {
       {
         int padX = 240 - (keyWidth >> 1);
         int padY = 520;
-        if (gameState.compact) {
+        if (gameState.largeLayout) {
           padY = 709;
         }
         int[] xs = { padX, padX, padX, padX - sideWidth - 5, padX + keyWidth + 8 };
@@ -24760,7 +24789,7 @@ public final class Engine extends Rng {
           }
           // Only the up key depends on funds: it is drawn when funds exceed baseCost plus
           // extraCost and also reach threshold.
-          if ((k != 0) || (gameState.funds > gameState.baseCost + gameState.extraCost) && (gameState.funds >= threshold)) {
+          if ((k != 0) || (gameState.presetBet > gameState.bigBlind + gameState.smallBlind) && (gameState.presetBet >= threshold)) {
             buttons.paintFrameParts(Rng.graphics, frames[k], xs[k], ys[k], 0, 0, 0);
           }
         }
@@ -24875,4 +24904,1276 @@ public final class Engine extends Rng {
       y = y + height + gap;
     }
   }
+
+
+	/**
+	 * Runs the current screen once per frame (the base class's per-frame hook): boot and loading,
+	 * splash, sound prompt, title, menus, game loading, the table, exit and the promotion screen.
+	 * Every frame then ends with SoundPlayer's queue and the cheat-key poll.
+	 *
+	 * SoundPlayer: tick() is the per-frame path, and its thread is not started. run() loops
+	 * processQueue() without sleeping, which would take a whole core. setCountdown(5)/(10) counts
+	 * processQueue calls as frames, so the busy loop would end a countdown at once. The queue and
+	 * players are not synchronised, so the loop thread's tick() and a second thread would race on
+	 * one event. GameScreen, the model, also only called update() per frame. When the program
+	 * exits, onPause's stopAll() already stops the players, so release() is not needed.
+	 */
+	void runFrame() {
+		try {
+			switch (Rng.gameState) {
+				case 0:
+					langCode = languageSuffixes[languageIndex];
+					SoundPlayer.initialize(24);
+					Rng.loadTexts(langCode, 0);
+					for (int i1 = 0; i1 < 18; i1++) {
+						labels3[i1] = Rng.getText(0 + i1);
+					}
+					Rng.openPack("/7");
+					menuSprites[0] = new SpriteSheet();
+					menuSprites[0].loadFrames(Rng.readEntry(0), 0);
+					Rng.closePack();
+					canvas = new Animator();
+					canvas.setSource(menuSprites[0]);
+					canvas.setOffset(Rng.screenWidth() >> 1, Rng.screenHeight() >> 1);
+					canvas.setSequence(0, 1);
+					nextStep = 0;
+					setState(1);
+					break;
+
+				case 1:
+					frameTimer = 0;
+					nextStep = 0;
+					needsRedraw = true;
+					setPanelIcons(-1, -1);
+					setState(2);
+					break;
+
+				case 2:
+					// The splash plays once, then stays 2.7 s on its last frame.
+					if (canvas.isFinished()) {
+						frameTimer += Rng.frameTime;
+						if (frameTimer >= 2700) {
+							setState(3);
+						}
+					}
+					clearScreenLight();
+					if (canvas != null) {
+						canvas.draw();
+						canvas.advance(1);
+					}
+					break;
+
+				case 3:
+					if (needsRedraw) {
+						clearScreenLight();
+						menuSprites[0].paintFrameParts(Rng.graphics, 0, Rng.screenWidth() >> 1, Rng.screenHeight() >> 1, 0, 0, 0);
+					}
+					drawProgressBar(nextStep, 21, true);
+					loadPhaseResources(nextStep++);
+
+					if (nextStep == 10) {
+						dealStage = 0;
+						Thread.sleep(50L);
+						setState(8);
+					}
+					break;
+
+				case 4:
+					canvas = null;
+					needsRedraw = true;
+					clearBackground = true;
+					setPanelIcons(1, -1);
+					setState(5);
+					break;
+
+				case 5:
+					if (Rng.resumed) {
+						Rng.clearKeys();
+						confirming = false;
+						needsRedraw = true;
+						clearBackground = true;
+						soundOn = false;
+					}
+					// drawPrompt clears the screen for state 5 and draws the panels; handleTopButtons
+					// (touch) sets soundOn from the two stacked buttons and confirms through timedOut.
+					showPrompt(Rng.getText(0), Rng.getText(235), Rng.getText(236), soundOn);
+					if (Rng.keyStates[1] >= 0 && Rng.keyStates[8] >= 0 && Rng.keyStates[2] >= 0 && Rng.keyStates[14] >= 0) {
+						if (Rng.keyStates[18] >= 0 && Rng.keyStates[5] >= 0 && Rng.keyStates[11] >= 0
+								&& (!timedOut || System.currentTimeMillis() - lastInputTime <= 500L)) {
+
+						}
+						else {
+							timedOut = false;
+							needsRedraw = true;
+							resetCheatState();
+							menuSprites[0] = null;
+							setState(6);
+						}
+					}
+					else {
+						soundOn = !soundOn;
+						clearBackground = true;
+					}
+					break;
+
+				case 6:
+					resetBlink();
+					needsRedraw = true;
+					setPanelIcons(1, -1);
+					setState(7);
+					SoundPlayer.playSound(0, 0, 1, soundOn ? 100 : 0, 0);
+					break;
+
+				case 7:
+				{
+					drawLoadingScreen();
+					if (blink(500)) {
+						drawLabelAt(fonts[0], 0, Rng.getText(23), Rng.screenWidth() >> 1, 590, Rng.screenWidth() - 16, 50, 0, 17);
+					}
+					if (Rng.keyStates[5] >= 0 && Rng.keyStates[11] >= 0) {
+						break;
+					}
+
+					Rng.clearKeys();
+					dealStage = 0;
+					needsRedraw = true;
+					setState(9);
+					break;
+				}
+
+				case 8:
+					lastButton = -1;
+					loadStep(nextStep++);
+					fonts[0].resetStepSize();
+					Rng.graphics.setClip(0, 0, 480, 800);
+					if (clearScreen) {
+						Rng.graphics.setColor(0);
+						Rng.graphics.fillRect(0, 0, 480, 800);
+					}
+					if (needsRedraw && menuSprites[0] != null) {
+						clearScreenLight();
+						menuSprites[0].paintFrameParts(Rng.graphics, 0, Rng.screenWidth() >> 1, Rng.screenHeight() >> 1, 0, 0, 0);
+					}
+					if (firstFrame) {
+						drawProgressBar(nextStep + 10, 21, true);
+					} else {
+						clearScreenBlack();
+						drawProgressBar(nextStep, 11, false);
+					}
+					if (nextStep == 11) {
+						if (firstFrame) {
+							extraSprites[18].setCurrentLayer(1);
+							firstFrame = false;
+						}
+						if (dealStage > 0) {
+							if (dealStage == 2) {
+								resetDealCounter();
+								setState(22);
+								break;
+							} else if (dealStage == 5) {
+								releaseResources();
+								if (exitFlag) {
+									screenState = 0;
+									stackDepth = 0;
+									showPage(stateStack[stackDepth]);
+								} else {
+									screenState = 49;
+									stackDepth = 1;
+									showPage(stateStack[stackDepth]);
+								}
+							}
+							setState(9);
+							break;
+						}
+						setState(19);
+					}
+					break;
+
+				case 9:
+					drawStatusScreen2();
+					break;
+
+				case 12:
+					if (!gameOver && !active2) {
+						if (!debugMode && !inPreview) {
+							unloadSprites();
+						} else {
+							releaseResources();
+						}
+						nextStep = 0;
+					} else {
+						nextStep = 0;
+					}
+					needsRedraw = true;
+					dirtyMask |= 1;
+					setPanelIcons(-1, -1);
+					setState(13);
+					break;
+
+				case 13:
+					// A step asks for a jump by setting nextStep and confirmed; otherwise the next
+					// frame runs the next step.
+					if (nextStep < 24) {
+						runState(nextStep);
+					}
+					if (!confirmed) {
+						nextStep++;
+					}
+					if (needsRedraw) {
+						Rng.graphics.setClip(0, 0, 480, 800);
+						needsRedraw = false;
+					}
+					Rng.setClip(0, 0, Rng.screenWidth(), Rng.screenHeight());
+					if (!gameOver && !active2) {
+						drawRefreshBackground();
+					} else {
+						// Game over or the next round: the standings of the seats still in play.
+						Rng.graphics.setColor(0);
+						Rng.graphics.fillRect(0, 0, 480, 800);
+						int y = 150 + fonts[2].getHalfWidth();
+						fonts[0].setCurrentLayer(0);
+						for (int j = 0; j < gameState.seats.length; j++) {
+							if (gameState.seats[j] != null && gameState.seats[j].isBlocked()) {
+								y += fonts[2].getHalfWidth() + fonts[2].getLineHeight();
+								fonts[0].setCurrentLayer(0);
+								fonts[0].drawText(Rng.graphics, gameState.seats[j].name, 30, y, 20);
+								fonts[0].drawText(Rng.graphics, getLoadingLabel(gameState.seats[j].getChips()), 450, y, 24);
+							}
+						}
+					}
+					drawProgressBar(nextStep, 24, false);
+					if (nextStep >= 24) {
+						if (blink(500)) {
+							drawLabelAt(fonts[0], 0, Rng.getText(464), Rng.screenWidth() >> 1, 590, Rng.screenWidth() - 16, 50, 0, 17);
+						}
+						if (hasInput()) {
+							Rng.clearKeys();
+							if (!cancelled2 && gameState.gameType == 1) {
+								saveState(true);
+							}
+							eventId = -1;
+							hintText = null;
+							demoMode2 = false;
+							bestScore2 = 0;
+							if (debugMode || inPreview || bonusActive) {
+								if (debugMode) {
+									debugMode = false;
+								}
+								if (inPreview) {
+									inPreview = false;
+								}
+								if (bonusActive) {
+									bonusActive = false;
+								}
+								autoPlay = false;
+								needsRedraw = true;
+								setState((byte) Table.returnMode);
+								setState(16);
+								cancelled2 = false;
+								demoMode = false;
+							} else {
+								setState(15);
+							}
+						}
+					}
+					Rng.graphics.setClip(0, 0, 480, 800);
+					Thread.sleep(20L);
+					break;
+				case 15:
+					dirtyMask |= 8;
+					dirtyMask |= 1;
+					if (!gameOver && !active2) {
+						if (!cancelled2 && !demoMode) {
+							resetStats();
+							exitRequested = true;
+							setPhase((byte) 0, Rng.getText(7));
+						} else {
+							exitRequested = false;
+						}
+					} else if (gameOver) {
+						gameOver = false;
+					} else if (active2) {
+						active2 = false;
+					}
+					autoPlay = false;
+					needsRedraw = true;
+					setPanelIcons(4, -1);
+					setState((byte) 1);
+					setState(16);
+					cancelled2 = false;
+					demoMode = false;
+					break;
+				case 16:
+					if (!autoPlay) {
+						renderState();
+					}
+					updateState4();
+					break;
+				case 19:
+					labels = new String[languageSuffixes.length << 1];
+					for (int index = 0; index < languageSuffixes.length; index++) {
+						langCode = languageSuffixes[index];
+						Rng.loadTexts(langCode, 2);
+						labels[index << 1] = Rng.getText(100);
+						labels[(index << 1) + 1] = Rng.getText(101);
+					}
+					initSlots();
+					loadRecordStore();
+					loadRecord();
+					loadTableSettings();
+					if (saveData != null) {
+						loadGameData();
+						loadMenuLabels();
+						setState(4);
+						return;
+					} else {
+						// First run (no record yet): the language list comes before the sound
+						// prompt; its confirm (E10 case 36) goes on to state 4.
+						langCode = languageSuffixes[languageIndex];
+						cheatsDisabled = true;
+						restartPage(145);
+						needsRedraw = true;
+						setState(9);
+						break;
+					}
+				case 20:
+					onPause();
+					Rng.gameState = -1;
+					GloftMHM2.instance.notifyDestroyed();
+					break;
+				case 21:
+				{
+					// The promotion stand-in reports none, so the screen returns to the menu at once.
+					nextStep = 0;
+					dealStage = 1;
+					setState(8);
+					needsRedraw = true;
+					break;
+				}
+				case 22:
+					updateDealPhase();
+					break;
+
+				case 25:
+					onResume2();
+					paintFade();
+					break;
+				case 26:
+					updateIntro();
+					paintFade();
+					break;
+				case 27:
+					openHelp();
+					break;
+				case 28:
+					loadAll();
+					break;
+				case 33:
+					startLevelSelect();
+					break;
+				case 34:
+					paintScreen();
+					updateTick();
+					break;
+				case 35:
+					enterLevel();
+					break;
+				case 36:
+					leaveLevel();
+					break;
+				case 37:
+					drawGame();
+					handleStateChange();
+					break;
+				case 38:
+					finishRound();
+					break;
+				case 39:
+					updateState5();
+					drawIntro();
+					break;
+				case 42:
+					buildLevelList();
+					break;
+				case 43:
+					updateTimer();
+					drawMap();
+					break;
+				case 44:
+					paintFrame();
+					handleInput();
+					break;
+				case 47:
+					finishLevel();
+					break;
+				case 48:
+					handleResultInput();
+					drawResults2();
+					break;
+				case 49:
+					enterLoading();
+					break;
+				case 50:
+					drawPausedScreen();
+					updatePausedScreen();
+					break;
+				case 51:
+					checkPendingAction();
+					paintTransition();
+					break;
+
+				default:
+					break;
+			}
+			handleInput2();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		SoundPlayer.tick();
+		checkCheatKeys();
+	}
+
+	/**
+	 * Switches the screen state (base class) with the app-level side effects: the load counter
+	 * restarts, the music stops while loading, the title music starts on the main menu, and the
+	 * table and the academy screens defer the menu music.
+	 */
+	public void setState(int s) {
+		nextStep = 0;
+		super.setState(s);
+		if (Rng.gameState == 12) {
+			needsRedraw = true;
+			setPanelIcons(-1, -1);
+			return;
+		}
+
+		if (Rng.gameState == 8 || Rng.gameState == 26 ||
+				Rng.gameState == 13 || Rng.gameState == 3) {
+			SoundPlayer.stopSound(0);
+		} else if (Rng.gameState == 9 && screenState == 0 &&
+				!SoundPlayer.isPlayerReady(0) && Rng.previousState != 7) {
+			SoundPlayer.playSound(0, 0, 1, soundOn ? 100 : 0, 0);
+		} else if (Rng.gameState == 16 || Rng.gameState == 37 || Rng.gameState == 34) {
+			menuMusicPending = true;
+		}
+	}
+
+
+	// from GameScreen.5 initMenuData
+	private void initStack() {
+		if (this.stateStack != null) {
+			return;
+		}
+
+		this.stateStack = new int[10];
+		this.stackDepth = 0;
+		flags = new boolean[6];
+
+		for (int index = 0; index < 6; ++index) {
+			flags[index] = true;
+		}
+
+		this.focusY = -1;
+		showPage(0);
+	}
+
+	// from GameScreen.5 resetAndOpenMenu
+	private void restartPage(int menuId) {
+		this.stackDepth = 0;
+		goToPage(menuId);
+	}
+
+	// from GameScreen.5 refreshMenuPage
+	// Setup of a page that has no entries, run by enterPage.
+	private void refreshMenuPage() throws Exception {
+		if (this.selectedIndex != -15) {
+			this.selectedIndex = 0;
+		}
+		switch (this.screenState) {
+			case -1:
+			case 0:
+			case 18:
+			case 19:
+			case 25:
+			case 47:
+			case 94:
+			case 95:
+			case 96:
+				this.clearBackground = true;
+				this.confirming = false;
+				return;
+			case 2:
+				// The rules come from their own text table, which leaving the page replaces with
+				// table 2 again (Engine.9 back key).
+				Rng.loadTexts(langCode, 4);
+				this.message2 = "";
+
+				for (int row = 0; row < 12; ++row) {
+					this.message2 = this.message2 + Rng.getText(1 + row) + "\n\n";
+				}
+
+				setLimits(5, 0, 5);
+				this.selectedIndex = 0;
+				setPanelIcons(menuTable[this.stateStack[this.stackDepth]][4], menuTable[this.stateStack[this.stackDepth]][5]);
+				this.needsRedraw = true;
+				return;
+			case 3: {
+				this.message2 = "";
+
+				for (int row = 0; row < 8; ++row) {
+					this.message2 = this.message2 + getFormattedText(225 + row) + "\n\n";
+				}
+
+				// animateSlide draws these line breaks; the text rises from y 600 until its last
+				// line passes y 100.
+				fonts[0].computeLineBreaks(this.message2, Rng.screenWidth() - 20);
+				this.menuHeight = 600;
+				this.fadeCount = -(SpriteSheet.lineBreaks[0] * (fonts[0].getLineHeight() + fonts[0].getHalfWidth()));
+				this.fadeCount -= -100;
+				this.canBuy = false;
+				this.frameTimer = 0;
+				this.animFrame3 = 0;
+				this.needsRedraw = true;
+				setPanelIcons(menuTable[this.stateStack[this.stackDepth]][4], menuTable[this.stateStack[this.stackDepth]][5]);
+				return;
+			}
+			case 23:
+				setPanelIcons(this.lastY, this.retryCount);
+				demoMode2 = showBanner;
+				this.autoPlay = false;
+				this.needsRedraw = true;
+				SoundPlayer.setCountdown(5);
+				return;
+			case 26:
+				this.message2 = "";
+
+				for (int row = 0; row < 10; ++row) {
+					this.message2 = this.message2 + Rng.getText(197 + row) + "\\0\n\n\n\n\n";
+				}
+
+				// four hands a page: Engine.2 showLevelStats draws pages 0, 20 and 40
+				setLimits(3, 196, 3);
+				setPanelIcons(menuTable[this.stateStack[this.stackDepth]][4], menuTable[this.stateStack[this.stackDepth]][5]);
+				this.needsRedraw = true;
+				return;
+			case 27:
+				setPanelIcons(menuTable[this.stateStack[this.stackDepth]][4], menuTable[this.stateStack[this.stackDepth]][5]);
+				this.needsRedraw = true;
+				return;
+			case 35:
+				this.checkpoint = getSlotValue(3);
+				this.bonusTotal = Math.abs(getSlotValue(4));
+				if (this.checkpoint < 0) {
+					this.checkpoint = 0;
+				}
+
+				if (this.bonusTotal < 0) {
+					this.bonusTotal = 0;
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	// from GameScreen.5 openSubMenu
+	private void enterPage(int menuId) throws Exception {
+		if (menuTable[this.stateStack[this.stackDepth]][0] == 2 || Rng.gameState == 16 && menuId == 72) {
+			Rng.loadTexts(langCode, 2);
+		}
+
+		++this.stackDepth;
+		if (this.stackDepth <= 10) {
+			goToPage(menuId);
+		} else {
+			System.out.println(">@--- WRONG: m_currentMenuDepth > MENU_IDX.MAX_DEPTH!");
+		}
+
+		if (this.actionCount == 0) {
+			refreshMenuPage();
+			return;
+		}
+
+		if (this.autoPlay && this.screenState == 24) {
+			Rng.loadTexts(langCode, 2);
+		}
+	}
+
+	// from GameScreen.5 findFirstVisibleItem
+	private void skipUnavailableOptions() {
+		this.charIndex = 0;
+		if (this.selectedIndex != -15) {
+			this.selectedIndex = 0;
+		}
+
+		// Skip entries that cannot be selected
+		while (this.actionCount > this.charIndex && (menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][1] == -1 || menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 4
+				|| menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 10 || menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 5 || menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 6
+				|| menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 3 || menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 15 || menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 14
+				|| menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 13 || menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 1)) {
+			++this.charIndex;
+		}
+
+		if (this.charIndex == this.actionCount) {
+			this.charIndex = 0;
+		}
+	}
+
+	// from GameScreen.5 enterMenu
+	private void showPage(int menuId) {
+		Rng.clearKeys();
+		cooldownTimer = 0;
+		int halfWidth = fonts[3].getLineHeight();
+		this.screenState = menuTable[menuId][0];
+		this.actionCount = menuTable[this.stateStack[this.stackDepth]].length - 6;
+		skipUnavailableOptions();
+		this.basePosY = halfWidth << 1;
+		if (this.actionCount > 0 && this.charIndex < this.actionCount && menuTable[menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 9) {
+			if (this.textBuffer.length() > 2) {
+				setPanelIcons(1, menuTable[this.stateStack[this.stackDepth]][5]);
+			} else {
+				setPanelIcons(-1, menuTable[this.stateStack[this.stackDepth]][5]);
+			}
+		} else {
+			setPanelIcons(menuTable[this.stateStack[this.stackDepth]][4], menuTable[this.stateStack[this.stackDepth]][5]);
+		}
+
+		if (this.screenState == 4) {
+			layoutCursor();
+		} else if (this.screenState == 38) {
+			this.actionCount = countOwnedItems(this.counters[0]);
+			this.charIndex = 0;
+		}
+
+		if (menuId == 0) {
+			this.attemptIndex = 0;
+		}
+
+		// The options page shows the reset entry (34) only once a profile exists, otherwise the
+		// hidden entry 88; it is column 9 here, after the language entry 18.
+		if (this.screenState == 1) {
+			if (getLabel(0).length() > 0 || hasStoredSettings()) {
+				menuTable[this.stateStack[this.stackDepth]][9] = 34;
+			} else {
+				menuTable[this.stateStack[this.stackDepth]][9] = 88;
+			}
+		}
+	}
+
+	// from GameScreen.5 pushMenu
+	private void goToPage(int menuId) {
+		this.stateStack[this.stackDepth] = menuId;
+		this.focusY = -1;
+		showPage(menuId);
+	}
+
+	// from GameScreen.5 drawMenu
+	// Rows step by the fonts[3] line plus 20, as Engine.6 drawStageList expects on screen 49.
+	private void paintPage() throws Exception {
+		int itemWidth = fonts[3].getLineHeight();
+		int itemHeight = fonts[3].getHalfWidth();
+		if (this.screenState == 10 || this.screenState == 46) {
+			this.needsRedraw = true;
+		}
+
+		if (this.needsRedraw) {
+			Rng.setClip(0, 0, Rng.screenWidth(), Rng.screenHeight());
+			Rng.setColor(0);
+			Rng.fillRect(0, 0, Rng.screenWidth(), Rng.screenHeight());
+			drawStatusScreen();
+			if (this.screenState == 0) {
+				showMessage(Rng.getText(349));
+			}
+
+			if (this.screenState != 23 && this.screenState != 24 && this.screenState != 92 && this.screenState != 93 && this.screenState != 94 && this.screenState != 95 && this.screenState != 96) {
+				showStageHint();
+			} else if (menuTable[this.stateStack[this.stackDepth]].length - 6 != 0) {
+				SpriteSheet layer = fonts[3];
+				SpriteSheet layer1 = frameSprites[7];
+				SpriteSheet layer2 = extraSprites[18];
+				// The box holds the title row and the rows, centred where the rows are placed
+				// below; its frame pieces are drawn as Engine.4 drawPrompt draws them.
+				int boxHeight = (menuTable[this.stateStack[this.stackDepth]].length - 6 + 2) * (itemWidth + itemHeight + 20);
+				int boxTop = (Rng.screenHeight() >> 1) - 10 - (boxHeight >> 1);
+				Rng.setColor(0);
+				Rng.fillRect(0, boxTop + 10, Rng.screenWidth(), boxHeight);
+				layer1.setCurrentLayer(0);
+				Rng.setClip(0, boxTop, Rng.screenWidth(), boxHeight);
+				Rng.setColor(12296);
+				Rng.fillRect(0, boxTop, Rng.screenWidth(), boxHeight);
+				Rng.setClip(0, 0, Rng.screenWidth(), Rng.screenHeight());
+				layer2.setCurrentLayer(1);
+				layer2.paintFrame(Rng.graphics, 6, Rng.screenWidth() >> 1, boxTop + 191, 1);
+				layer2.paintFrame(Rng.graphics, 7, Rng.screenWidth() >> 1, boxTop + boxHeight + 115, 1);
+				String title;
+				if (this.screenState == 23) {
+					title = Rng.getText(106);
+				} else if (this.screenState == 24) {
+					title = Rng.getText(11);
+				} else {
+					title = Rng.getText(487);
+				}
+
+				drawLabel(layer, 4, title, 20, boxTop + 5, 20);
+			}
+
+			drawPanels();
+			if (this.screenState == 46) {
+				drawStatusScreen();
+				int[] info = buildStatsArray();
+				SpriteSheet layer3 = fonts[0];
+				int rowY = (Rng.screenHeight() >> 2) - (fonts[0].getLineHeight() << 1);
+
+				for (int index = 0; index < 4; ++index) {
+					layer3.setCurrentLayer(1);
+					String title = Rng.getText(448 + index);
+					layer3.drawText(Rng.graphics, title, 2, rowY, 20);
+					layer3.setCurrentLayer(0);
+					String value;
+					if (index < 2) {
+						value = "" + info[index];
+					} else {
+						value = formatMoney(info[index]);
+					}
+
+					layer3.drawText(Rng.graphics, value, Rng.screenWidth() - 2, rowY, 24);
+					rowY += fonts[0].getLineHeight() + fonts[0].getHalfWidth() << 1;
+				}
+
+				fonts[0].setHalfWidth(fonts[0].getHalfWidth() + 2);
+				drawLabelAt(layer3, 0, Rng.getText(452), 10, rowY, Rng.screenWidth() - 20, Rng.screenHeight() >> 1, 0, 20);
+				fonts[0].setHalfWidth(fonts[0].getHalfWidth() - 2);
+				drawPanels();
+				return;
+			}
+
+			int total = menuTable[this.stateStack[this.stackDepth]].length - 6;
+			if (this.stackDepth == 0 && IgpChecker.status() != -1) {
+				--total;
+			}
+
+			int remaining = Rng.screenHeight();
+			for (int index = 0; index < total; ++index) {
+				short item = menuTable[this.stateStack[this.stackDepth]][6 + index];
+				if (menuTable[item][3] == 13) {
+					remaining -= itemWidth + itemHeight << 2;
+				} else if (menuTable[item][3] != 15) {
+					remaining -= itemWidth + itemHeight;
+				}
+			}
+
+			int y = (remaining >> 1) + 0;
+			if (this.screenState == 0) {
+				int count = menuTable[this.stateStack[this.stackDepth]].length - 6;
+				y = (Rng.screenHeight() >> 1) + 7 - (count * (itemWidth + itemHeight) >> 1);
+			} else if (this.screenState != 23 && this.screenState != 24 && this.screenState != 93 && this.screenState != 92 && this.screenState != 94 && this.screenState != 95 && this.screenState != 96) {
+				if (this.screenState != 49) {
+					if (this.screenState == 6 || this.screenState == 10 || this.screenState == 1 || this.screenState == 9 || this.screenState == 45 || this.screenState == 8) {
+						y += 0;
+					} else if (this.screenState == 41 || this.screenState == 52 || this.screenState == 50) {
+						y += 0;
+					}
+				} else {
+					y += 0;
+				}
+			} else {
+				int count = menuTable[this.stateStack[this.stackDepth]].length - 6;
+				y = (Rng.screenHeight() >> 1) - 10 - (count * (itemWidth + itemHeight) >> 1);
+			}
+
+			// drawTitle centres the bar on the row itself (the 208-px code passed y - 5 and added 6).
+			int cursorY = y;
+
+			for (int index = 0; index < this.charIndex; ++index) {
+				short item = menuTable[this.stateStack[this.stackDepth]][6 + index];
+				if (menuTable[item][3] != 15 && (menuTable[item][1] != -2 || menuTable[item][0] != 5 || IgpChecker.isAvailable())) {
+					if (menuTable[item][3] == 13) {
+						cursorY += (itemWidth + itemHeight << 2) + itemWidth + itemHeight + 20;
+					} else {
+						cursorY += itemWidth + itemHeight + 20;
+					}
+				}
+			}
+
+			boolean hasCursor = false;
+			for (int index = 0; !hasCursor && index < total; ++index) {
+				short type = menuTable[menuTable[this.stateStack[this.stackDepth]][6 + index]][3];
+				if (type == 0 || type == 2 || type == 9) {
+					hasCursor = true;
+				}
+			}
+
+			if (hasCursor) {
+				drawTitle(cursorY);
+			}
+
+			for (int index = 0; index < this.actionCount; ++index) {
+				short item = menuTable[this.stateStack[this.stackDepth]][6 + index];
+				if (menuTable[item][3] != 15 && (menuTable[item][1] != -2 || menuTable[item][0] != 5 || IgpChecker.isAvailable())) {
+					// palette 0 draws a row, 1 the highlighted row (the 208-px fonts used 7 and 0)
+					int mode = 0;
+					if (this.charIndex == index) {
+						mode = 1;
+					}
+
+					switch (menuTable[item][3]) {
+						case 1:
+							drawTable();
+							break;
+						case 3:
+							mode = 0;
+						case 2:
+							drawItemDetail(item, y, mode);
+							break;
+						case 4:
+							if (this.screenState == 41) {
+								drawItemBox(item, y + 0, mode);
+								break;
+							}
+							drawItemBox(item, y + 20, mode);
+							break;
+						case 5:
+						case 6:
+							y += drawItemBlock(item, y + 37, (Rng.screenWidth() >> 1) + 20, menuTable[item][3] == 6);
+							if (this.screenState != 8 && this.screenState != 17) {
+								break;
+							}
+							y = 245;
+							break;
+						case 8:
+							drawItemHeader(item, y, mode);
+							break;
+						case 9:
+							drawInfoPanel(y + 1, this.charIndex == index);
+							animTick = y;
+							break;
+						case 10:
+							if (this.screenState == 41) {
+								drawItemText(item, y);
+								break;
+							}
+							drawItemText(item, y + 1);
+							break;
+						case 11:
+							drawItemLabel(item, y, mode);
+							break;
+						case 13:
+							this.blinkTimer2 = -1;
+							drawNavigation();
+							this.navigationActive = true;
+							drawItemBlock(item, y + 0, (Rng.screenWidth() >> 1) + (Rng.screenWidth() >> 2) - 5, false);
+							y += itemWidth + itemHeight << 2;
+							break;
+						case 14:
+							drawItemNote(item, y - 10);
+							break;
+						default:
+							drawItemValue(item, y, mode);
+							if (menuTable[item][0] == 5) {
+								this.focusY = y;
+							}
+							break;
+					}
+
+					y += itemWidth + itemHeight + 20;
+				}
+			}
+		} else if (this.actionCount > 0 && this.charIndex < this.actionCount) {
+			short item = menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex];
+			if (menuTable[item][3] == 9) {
+				drawInfoPanel(animTick + 1, true);
+			}
+		}
+
+		if (this.actionCount > 0 && this.charIndex < this.actionCount) {
+			drawCursorHint();
+		}
+	}
+
+	// from GameScreen.5 loadMenuLabels
+	private void loadMenuLabels() throws Exception {
+		langCode = this.languageSuffixes[languageIndex];
+		Rng.loadTexts(langCode, 0);
+
+		for (int index = 0; index < 18; ++index) {
+			this.labels3[index] = Rng.getText(0 + index);
+		}
+
+		Rng.loadTexts(langCode, 2);
+	}
+
+	// from GameScreen.5 selectMenuItem
+	private void switchLanguage() throws Exception {
+		languageIndex = this.charIndex;
+		loadMenuLabels();
+	}
+
+	// from GameScreen.5 clearLayer
+	// Drops the images built for one palette of a sheet, or for all of them with -1.
+	static void clearSprite(SpriteSheet layer, int row) {
+		int k;
+		if (row == -1) {
+			for (k = 0; k < layer.layerCount; ++k) {
+				clearSprite(layer, k);
+			}
+		} else {
+			for (k = 0; k < layer.getFrameCount(); ++k) {
+				layer.clearFrameImage(row, k);
+			}
+		}
+	}
+
+	// from GameScreen.5 resetMenuState
+	private void unloadSprites() throws Exception {
+		releaseResources();
+		clearPanels();
+		clearSprite(menuSprites[2], 0);
+		clearSprite(fonts[0], 4);
+		Rng.collectGarbage();
+	}
+
+	// from GameScreen.5 loadPhaseResources
+	// Boot loader (state 3, steps 0-9); the loading screens draw from extraSprites[18] palette 1,
+	// fonts[3] and menuSprites[4].
+	private void loadPhaseResources(int stepIndex) throws Exception {
+		switch (stepIndex) {
+			case 1:
+				System.out.println("initialize IGP");
+				if (!IgpChecker.isAvailable()) {
+					System.out.println("IGP NOT OK");
+				} else {
+					System.out.println("IGP OK");
+				}
+				break;
+			case 2:
+				menuSprites[2] = new SpriteSheet();
+				Rng.openPack("/8");
+				frameSprites[0] = new SpriteSheet();
+				frameSprites[0].loadFrames(Rng.readEntry(0), 0);
+				frameSprites[5] = new SpriteSheet();
+				frameSprites[5].loadFrames(Rng.readEntry(5), 0);
+				Rng.closePack();
+				break;
+			case 3:
+				// the light Engine.2 drawProgressBar animates
+				Rng.openPack("/7");
+				menuSprites[4] = new SpriteSheet();
+				menuSprites[4].loadFrames(Rng.readEntry(4), 0);
+				Rng.closePack();
+				break;
+			case 4: {
+				Rng.openPack("/2");
+				fonts[0] = new SpriteSheet();
+				fonts[0].loadFrames(Rng.readEntry(0), 0);
+				fonts[2] = new SpriteSheet();
+				fonts[2].loadFrames(Rng.readEntry(2), 0);
+				Object placeholder = null;
+				byte[] fontData = Rng.readEntry(5);
+				fonts[0].setCharMap(fontData);
+				fonts[2].setCharMap(fontData);
+				fonts[2].setHalfWidth(fonts[2].getHalfWidth() / 6);
+				Rng.closePack();
+				break;
+			}
+			case 6:
+				Rng.openPack("/13");
+				extraSprites[18] = new SpriteSheet();
+				extraSprites[18].loadFrames(Rng.readEntry(11), 0);
+				// Palette 1 is built once here: the game's loaders free the sheet's pixels after
+				// building their own palettes (Engine.5 step 9, Engine.16 step 11).
+				extraSprites[18].createFrameImages(1, 0, -1, -1);
+				// Engine.5 step 8 and Engine.16 step 10 load into this object.
+				extraSprites[17] = new SpriteSheet();
+				Rng.closePack();
+				break;
+			case 8:
+				Rng.collectGarbage();
+				Thread.sleep(50L);
+				break;
+			case 9:
+				SoundPlayer.loadSound("/6", 16);
+				SoundPlayer.loadSound("/6", 17);
+				SoundPlayer.loadSound("/6", 18);
+				SoundPlayer.loadSound("/6", 0);
+				break;
+			default:
+				break;
+		}
+	}
+
+	// from GameScreen.5 loadStep
+	// Menu loader (state 8, steps 0-10).
+	private void loadStep(int stepIndex) throws Exception {
+		switch (stepIndex) {
+			case 0:
+				if (this.dealStage >= 2 && this.dealStage != 5 && this.dealStage != 6) {
+					resetGame(true);
+				}
+
+				if (this.dealStage >= 5) {
+					resetState();
+				}
+
+				Rng.loadTexts(langCode, 2);
+				break;
+			case 1:
+				// the avatar page: its bottom bar, the portraits of lanes 5-8 with their five
+				// remaps each (pack /10 entries 5-8 and 9-28), and the animator drawTable moves
+				Rng.openPack("/13");
+				this.activeItem = new SpriteSheet();
+				this.activeItem.loadFrames(Rng.readEntry(5), 0);
+				this.activeItem.setCurrentLayer(0);
+				Rng.closePack();
+				this.portraits = new SpriteSheet[4];
+				Rng.openPack("/10");
+
+				for (int lane = 0; lane < 4; ++lane) {
+					this.portraits[lane] = new SpriteSheet();
+					this.portraits[lane].loadFrames(Rng.readEntry(5 + lane), 0);
+					for (int frame = 0; frame < 5; ++frame) {
+						byte[] frameData = Rng.readEntry(9 + lane * 5 + frame);
+						this.portraits[lane].setFrameOrder(frame, frameData);
+					}
+				}
+
+				Rng.closePack();
+				this.backdrop = new Animator();
+				break;
+			case 2:
+				Rng.openPack("/2");
+				if (fonts[3] == null) {
+					fonts[3] = new SpriteSheet();
+				}
+
+				fonts[3].loadFrames(Rng.readEntry(3), 0);
+				fonts[4] = fonts[0];
+				fonts[0].loadFrames(Rng.readEntry(0), 0);
+				break;
+			case 4: {
+				Object placeholder = null;
+				byte[] fontData = Rng.readEntry(5);
+				fonts[3].setCharMap(fontData);
+				fonts[3].setHalfWidth(fonts[3].getHalfWidth() / 6);
+				Rng.closePack();
+				break;
+			}
+			case 5:
+				Rng.openPack("/8");
+				frameSprites[2] = new SpriteSheet();
+				frameSprites[2].loadFrames(Rng.readEntry(2), 0);
+				frameSprites[3] = new SpriteSheet();
+				frameSprites[3].loadFrames(Rng.readEntry(3), 0);
+				frameSprites[3].createFrameImages(0, 1, 1, -1);
+				frameSprites[4] = new SpriteSheet();
+				frameSprites[4].loadFrames(Rng.readEntry(4), 0);
+				frameSprites[6] = new SpriteSheet();
+				frameSprites[6].loadFrames(Rng.readEntry(6), 0);
+				frameSprites[7] = new SpriteSheet();
+				frameSprites[7].loadFrames(Rng.readEntry(7), 0);
+				Rng.closePack();
+				collectChoices();
+				break;
+			case 6:
+				Rng.openPack("/7");
+				menuSprites[1] = new SpriteSheet();
+				menuSprites[1].loadFrames(Rng.readEntry(1), 0);
+				menuSprites[2].loadFrames(Rng.readEntry(2), 0);
+				Rng.openPack("/9");
+				hudSprites[4] = new SpriteSheet();
+				hudSprites[4].loadFrames(Rng.readEntry(4), 0);
+				// the soft-key bars and buttons; kept through games (unloadSprites and
+				// Engine.5 resetWorld leave this slot)
+				hudSprites[8] = new SpriteSheet();
+				hudSprites[8].loadFrames(Rng.readEntry(8), 0);
+				hudSprites[8].createFrameImages(0, 0, -1, -1);
+				hudSprites[8].clearPixelCache();
+				Rng.closePack();
+				break;
+			case 10:
+				initStack();
+				restartPage(0);
+				if (this.dealStage == 5) {
+					if (returnToMenu) {
+						setScreenMode(0);
+					} else {
+						setScreenMode(91);
+					}
+				} else if (this.dealStage >= 2 && this.dealStage != 4) {
+					if (this.counters[4] == 1) {
+						if (this.bonus == 20000000 && this.counters[5] == 0 && this.counters[6] == costTable.length - 1) {
+							cheatCounter |= 1 << 0 + layoutTable.length - 1;
+							restartPage(84);
+						} else {
+							if (this.counters[5] == 1) {
+								saveCardState();
+								this.saveData[129] = 0;
+								getSaveData();
+							}
+
+							setScreenMode(26);
+						}
+					} else if (this.counters[4] == 0) {
+						setScreenMode(this.columnCount);
+					} else if (this.counters[4] == 2) {
+						setScreenMode(2);
+					} else if (this.bonus == 0) {
+						setScreenMode(2);
+					} else if (this.baseIndex < 4) {
+						++this.baseIndex;
+						restartPage(26);
+					} else {
+						this.saveData[129] = 0;
+						buildSaveData(false);
+						restartPage(84);
+					}
+				} else {
+					if (this.dealStage == 4 && this.counters[5] == 1 && this.counters[4] == 1) {
+						saveCardState();
+						this.saveData[129] = 0;
+						buildSaveData(true);
+					}
+
+					this.attemptIndex = 0;
+				}
+
+				resetBlink();
+				this.autoPlay = false;
+				dataLoaded = true;
+				this.needsRedraw = true;
+				break;
+			default:
+				break;
+		}
+
+		Rng.collectGarbage();
+		Thread.sleep(20L);
+	}
+
+	// from GameScreen.11 tickObjects
+	// After a street is dealt: every seat in the hand re-rates its cards, and the computer seats
+	// (isHidden) also count their draws for Seat's street planners.
+	private static void updateUnits() {
+		if (gameState.street == 2) {
+			return;
+		}
+		for (int i1 = 0; i1 < gameState.seatCount; i1++) {
+			if (gameState.isInHand(i1)) {
+				Seat item;
+				if ((item = gameState.seatAt(i1)).isHidden()) {
+					item.recalc();
+					item.analyzeWaits();
+				} else {
+					item.recalc();
+				}
+			}
+		}
+	}
+
+	// from GameScreen.11 playItemSound
+	private void playResultSound(boolean flag) throws Exception {
+		switch (gameState.activeHand().mode) {
+			case 0:
+				SoundPlayer.playSound(1, 13, 1, soundOn ? 100 : 0, 0);
+				return;
+			case 1:
+				SoundPlayer.playSound(1, 19, 1, soundOn ? 100 : 0, 0);
+				return;
+			case 2:
+				SoundPlayer.playSound(1, 13, 1, soundOn ? 100 : 0, 0);
+				return;
+			case 3:
+				SoundPlayer.playSound(1, 12, 1, soundOn ? 100 : 0, 0);
+				break;
+			case 5:
+				SoundPlayer.playSound(1, 14, 1, soundOn ? 100 : 0, 0);
+				if (gameState.canAct()) {
+					break;
+				}
+				if (!SoundPlayer.isPlayerReady(0)) {
+					break;
+				}
+				if (SoundPlayer.getCurrentSound() == 3) {
+					break;
+				}
+				SoundPlayer.stopSound(0);
+				return;
+			default:
+				break;
+		}
+	}
+
+	// from GameScreen.11 resetBlink
+	private static void resetBlink() {
+		frameTick = 0;
+		animating2 = false;
+	}
+
+	// from GameScreen.11 blinkAfter
+	private static boolean blink(int i1) {
+		frameTick += Rng.frameTime;
+		if (frameTick > i1) {
+			frameTick = 0;
+			animating2 = !animating2;
+		}
+		return animating2;
+	}
+
+	// from GameScreen.11 hasInput
+	private static boolean hasInput() {
+		int pressed;
+		if ((pressed = Rng.getKey()) != -1 && pressed != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	// from GameScreen.11 setMove
+	private void setTarget(int moveType, int targetValue) {
+		eventId = moveType;
+		bankrollBase = 600;
+		bankrollDelta = targetValue;
+	}
+
+	// from GameScreen.11 blinkIfSelected
+	private boolean isTargetReady(int index) {
+		if (eventId != -1 && index == bankrollDelta) {
+			return blink(100);
+		}
+		return true;
+	}
+
+	// Called when a pad button becomes hovered; the hover gives no feedback of its own.
+	private void onButtonHover() {
+	}
+
+	// Draws over the menu page after paintPage; nothing sets needsRedraw3, so no page asks for it.
+	private void drawOverlay() {
+	}
+
+	// A closed hint popup ends the script's wait in the given phase.
+	private static void queueEvent(int phase, int arg) {
+		if (animStep == phase) {
+			actionState = 0;
+		}
+	}
+
+	// Seat mirrors the chips of the player's seat (slot 9) and, heads-up, of the rival here.
+	int playerChips;
+	int rivalChips;
+	// Seat adds the forced bets it pays: stat 0 for the player's seat, stat 14 for the rival.
+	int[] seatStats = new int[15];
+
+	void setPlayerChips(int i) { playerChips = i; }
+
+	void addPlayerChips(int i) { playerChips += i; }
+
+	void setRivalChips(int i) { rivalChips = i; }
+
+	void addRivalChips(int i) { rivalChips += i; }
+
+	void addStat(int stat, int amount) { seatStats[stat] += amount; }
+
+	// A seat reports event 0 when its one-shot avatar animation ends; no screen waits for it.
+	void notifyEvent(int id) {
+	}
 }

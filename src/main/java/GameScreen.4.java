@@ -767,20 +767,4 @@ public final class GameScreen extends GameCanvas {
                 ? 6
                 : tileType >= 5 ? 5 : tileType;
     }
-
-    static void paintLayer(Sprite sprite, int animIndex, int layerIndex) {
-        int remapIndex = sprite.getRemapIndex();
-        for (int j = 0; j < sprite.getFrameCount(animIndex); j++) {
-            int frameIndex = sprite.getFrame(animIndex, j);
-            for (int k = 0; k < sprite.getModuleCount(frameIndex); k++) {
-                int tileIndex = sprite.getModule(frameIndex, k);
-                if (remapIndex >= 0) {
-                    tileIndex = sprite.remapTable[remapIndex][tileIndex];
-                }
-                if (sprite.getImage(tileIndex, layerIndex) != null) {
-                    sprite.prepareImage(layerIndex, tileIndex);
-                }
-            }
-        }
-    }
 }

@@ -1,5 +1,5 @@
 final class Seat {
-    public Tile[] cards;
+    public Card[] cards;
 
     public byte cardCount;
 
@@ -25,7 +25,7 @@ final class Seat {
 
     public byte[] actions;
 
-    public Painter display;
+    public Animator display;
 
     public int spriteBase;
 
@@ -104,13 +104,13 @@ final class Seat {
         // Slot 9 is the player's own seat and takes the player's palette; other seats use palette
         // -1 until loaded.
         if (the_slot == 9) {
-            this.paletteIndex = Engine.getInstance().playerPalette;
-            this.paletteOffset = Engine.getInstance().playerPaletteOffset;
+            this.paletteIndex = Engine.getInstance().defaultSlot;
+            this.paletteOffset = Engine.getInstance().cursorC;
         } else {
             this.paletteIndex = -1;
             this.paletteOffset = 0;
         }
-        cards = new Tile[2];
+        cards = new Card[2];
         suitMask = new int[4];
         savedRanks = new int[5];
         savedSuits = new int[5];
@@ -130,28 +130,28 @@ final class Seat {
      * first use, then starts the seat's animation from PRESETS.
      */
     public final void prepareSprite() {
-        if (game.simpleMode) {
+        if (game.largeLayout) {
             if (slot == 9) return;
             byte avatarIndex = this.slot == 9 ?
-                Engine.getInstance().playerAvatar : this.slot;
+                Engine.getInstance().defaultLane : this.slot;
             if (avatarIndex < 0) return;
-            Bitmap src = Engine.simpleAvatars[0 + avatarIndex];
+            SpriteSheet src = Engine.bitmapsUnits[0 + avatarIndex];
             this.spriteBase = 0;
             refreshSprite();
-            this.display = new Painter();
-            this.display.setBitmap(src);
-            this.display.setAnimation(0, -1);
-            this.display.flags = 0;
+            this.display = new Animator();
+            this.display.setSource(src);
+            this.display.setSequence(0, -1);
+            this.display.transform = 0;
         } else {
             byte avatarIndex = this.slot == 9 ?
-                Engine.getInstance().playerAvatar : this.slot;
+                Engine.getInstance().defaultLane : this.slot;
             if (avatarIndex < 0) return;
-            Bitmap src;
-            if (Engine.avatars[0 + avatarIndex] == null) {
+            SpriteSheet src;
+            if (Engine.seatSprites[0 + avatarIndex] == null) {
                 Rng.openPack("/10");
-                Engine.avatars[0 + avatarIndex] = new Bitmap();
+                Engine.seatSprites[0 + avatarIndex] = new SpriteSheet();
                 int kv = 0 + avatarIndex;
-                Engine.avatars[0 + avatarIndex].load(Rng.readEntry(kv), 0);
+                Engine.seatSprites[0 + avatarIndex].loadFrames(Rng.readEntry(kv), 0);
                 if (avatarIndex < 5) {
                     this.paletteIndex = -1;
                 } else {
@@ -161,35 +161,35 @@ final class Seat {
                     for (int i = 0; i < 5; i++) {
                         int idx = 9 + palbase + i;
                         byte[] argb = Rng.readEntry(idx);
-                        Engine.avatars[0 + avatarIndex].setPalette(i, argb);
+                        Engine.seatSprites[0 + avatarIndex].setFrameOrder(i, argb);
                     }
                 }
                 Rng.closePack();
             }
-            src = Engine.avatars[0 + avatarIndex];
+            src = Engine.seatSprites[0 + avatarIndex];
             // PRESETS holds pairs per seat: base frame and a display flag. Example: seat 3 starts
             // at frame 18 with flag 0.
             this.spriteBase = PRESETS[seatIndex * 2 + 0];
             refreshSprite();
-            this.display = new Painter();
-            this.display.setBitmap(src);
+            this.display = new Animator();
+            this.display.setSource(src);
             int dbase = PRESETS[seatIndex * 2 + 0];
-            this.display.setAnimation(dbase, -1);
-            this.display.flags = 0;
-            this.display.flags |= PRESETS[seatIndex * 2 + 1];
+            this.display.setSequence(dbase, -1);
+            this.display.transform = 0;
+            this.display.transform |= PRESETS[seatIndex * 2 + 1];
         }
     }
 
     public final void refreshSprite() {
-        if (game.simpleMode == false) {
+        if (game.largeLayout == false) {
             byte avatarIndex = this.slot == 9 ?
-                Engine.getInstance().playerAvatar : this.slot;
-            Bitmap pal;
-            if (Engine.avatars[0 + avatarIndex] == null) {
+                Engine.getInstance().defaultLane : this.slot;
+            SpriteSheet pal;
+            if (Engine.seatSprites[0 + avatarIndex] == null) {
                 Rng.openPack("/10");
-                Engine.avatars[0 + avatarIndex] = new Bitmap();
+                Engine.seatSprites[0 + avatarIndex] = new SpriteSheet();
                 int kv = 0 + avatarIndex;
-                Engine.avatars[0 + avatarIndex].load(Rng.readEntry(kv), 0);
+                Engine.seatSprites[0 + avatarIndex].loadFrames(Rng.readEntry(kv), 0);
                 if (avatarIndex < 5) {
                     this.paletteIndex = -1;
                 } else {
@@ -197,78 +197,79 @@ final class Seat {
                     for (int i = 0; i < 5; i++) {
                         int idx = 9 + palbase + i;
                         byte[] argb = Rng.readEntry(idx);
-                        Engine.avatars[0 + avatarIndex].setPalette(i, argb);
+                        Engine.seatSprites[0 + avatarIndex].setFrameOrder(i, argb);
                     }
                 }
                 Rng.closePack();
             }
-            pal = Engine.avatars[0 + avatarIndex];
+            pal = Engine.seatSprites[0 + avatarIndex];
             if (this.slot != 9) {
-                int pidx = Engine.faceIndex(this.slot);
-                Bitmap faceClean = Engine.faces[pidx];
+                int pidx = Engine.clampTier(this.slot);
+                SpriteSheet faceClean = Engine.barSprites[pidx];
                 if (faceClean == null) {
-                    Bitmap src;
+                    SpriteSheet src;
                     if (pidx < 5) {
                         Rng.openPack("/12");
-                        src = new Bitmap();
+                        src = new SpriteSheet();
                         int offset = pidx;
-                        src.load(Rng.readEntry(offset), 0);
-                        Engine.loadImages(src, 0);
+                        src.loadFrames(Rng.readEntry(offset), 0);
+                        src.createFrameImages(0, 0, -1, -1);
                     } else {
                         Rng.openPack("/11");
-                        src = new Bitmap();
+                        src = new SpriteSheet();
                         if (pidx == 5) {
-                            src.load(Rng.readEntry(0), 0);
-                            Engine.loadImages(src, 0);
+                            src.loadFrames(Rng.readEntry(0), 0);
+                            src.createFrameImages(0, 0, -1, -1);
                         } else {
-                            src.load(Rng.readEntry(1), 0);
-                            Engine.loadImages(src, 0);
+                            src.loadFrames(Rng.readEntry(1), 0);
+                            src.createFrameImages(0, 0, -1, -1);
                         }
                     }
-                    src.prepare();
+                    src.clearPixelCache();
                     Rng.closePack();
+                    Engine.barSprites[pidx] = src;
                 }
             }
-            pal.selectPalette(this.paletteIndex);
+            pal.setSequence(this.paletteIndex);
             if (this.slot != 9) {
                 // Other seats load nine frames from the base; the player's seat loads only the
                 // base. A last palette, when present, is loaded as well.
-                for (int i = 0; i < 9; ++i) Engine.loadFrame(pal, this.spriteBase + i, this.paletteOffset);
-                if (pal.paletteCount > 1) Engine.loadFrame(pal, this.spriteBase, pal.paletteCount - 1);
+                for (int i = 0; i < 9; ++i) Engine.ensureEntries(pal, this.spriteBase + i, this.paletteOffset);
+                if (pal.layerCount > 1) Engine.ensureEntries(pal, this.spriteBase, pal.layerCount - 1);
             } else {
-                Engine.loadFrame(pal, this.spriteBase, this.paletteOffset);
-                if (pal.paletteCount > 1) Engine.loadFrame(pal, this.spriteBase, pal.paletteCount - 1);
+                Engine.ensureEntries(pal, this.spriteBase, this.paletteOffset);
+                if (pal.layerCount > 1) Engine.ensureEntries(pal, this.spriteBase, pal.layerCount - 1);
             }
         } else {
             if (slot == 9) return;
-            Bitmap pal = Engine.simpleAvatars[0 + (this.slot == 9 ?
-                Engine.getInstance().playerAvatar : this.slot)];
-            pal.refresh(0, 0, -1, -1);
+            SpriteSheet pal = Engine.bitmapsUnits[0 + (this.slot == 9 ?
+                Engine.getInstance().defaultLane : this.slot)];
+            pal.createFrameImages(0, 0, -1, -1);
         }
     }
 
     public final void releaseSprite() {
         this.display = null;
-        if (!game.simpleMode) {
-            Bitmap pal = Engine.avatars[0 + (this.slot == 9 ?
-                Engine.getInstance().playerAvatar : this.slot)];
+        if (!game.largeLayout) {
+            SpriteSheet pal = Engine.seatSprites[0 + (this.slot == 9 ?
+                Engine.getInstance().defaultLane : this.slot)];
             if (this.slot != 9) {
-                int pidx = Engine.faceIndex(this.slot);
+                int pidx = Engine.clampTier(this.slot);
                 // Only faces below 5 are released here; the others stay loaded.
                 if (pidx < 5) {
-                    Engine.releaseImages(Engine.faces[pidx], -1);
-                    Engine.faces[pidx] = null;
+                    Engine.clearSprite(Engine.barSprites[pidx], -1);
+                    Engine.barSprites[pidx] = null;
                 }
             }
-            pal.selectPalette(this.paletteIndex);
+            pal.setSequence(this.paletteIndex);
             for (int i = 0; i < 9; ++i) Engine.releaseFrame(pal, this.spriteBase + i, this.paletteOffset);
-            if (pal.paletteCount > 1) Engine.releaseFrame(pal, this.spriteBase, pal.paletteCount - 1);
+            if (pal.layerCount > 1) Engine.releaseFrame(pal, this.spriteBase, pal.layerCount - 1);
         } else {
             if (slot == 9) return;
-            Bitmap pal;
-            pal = Engine.simpleAvatars[0 + (this.slot == 9 ?
-                Engine.getInstance().playerAvatar : this.slot)];
-            Engine.releaseImages(pal, -1);
+            SpriteSheet pal;
+            pal = Engine.bitmapsUnits[0 + (this.slot == 9 ?
+                Engine.getInstance().defaultLane : this.slot)];
+            Engine.clearSprite(pal, -1);
         }
     }
 
@@ -354,7 +355,7 @@ final class Seat {
     public final int getChips() { return (chips < 0) ? 0 : chips; }
     public final void setChips(int i) {
         if (this.slot == 9) Engine.getInstance().setPlayerChips(i);
-        if (this.slot != 9 && game.simpleMode == true) Engine.getInstance().setRivalChips(i);
+        if (this.slot != 9 && game.largeLayout == true) Engine.getInstance().setRivalChips(i);
         chips = i;
     }
     public final void addChips(int i) { chips += i; }
@@ -372,7 +373,7 @@ final class Seat {
             Engine.getInstance().addStat(0, bet);
             Engine.getInstance().addPlayerChips(-bet);
         }
-        if (this.slot != 9 && game.simpleMode == true) {
+        if (this.slot != 9 && game.largeLayout == true) {
             Engine.getInstance().addStat(14, bet);
             Engine.getInstance().addRivalChips(-bet);
         }
@@ -393,7 +394,7 @@ final class Seat {
      * The mask holds every tile, while only the first two are kept as cards; cardCount still
      * counts them all.
      */
-    public final void addTile(Tile tile) {
+    public final void addTile(Card tile) {
         suitMask[tile.suit] |= (1 << tile.rank);
         if (cardCount < cards.length) {
             cards[cardCount] = tile;
@@ -401,7 +402,7 @@ final class Seat {
         ++cardCount;
     }
 
-    public final boolean containsTile(Tile tile) {
+    public final boolean containsTile(Card tile) {
         byte rank = tile.rank;
         byte suit = tile.suit;
         for (int i = 0; i < 5; ++i) {
@@ -418,8 +419,8 @@ final class Seat {
         if (isVisible()) {
             return;
         }
-        display.setAnimation(-1, -1);
-        display.setAnimation(spriteBase + strength, 1);
+        display.setSequence(-1, -1);
+        display.setSequence(spriteBase + strength, 1);
         idleTicks = 0;
     }
 
@@ -427,49 +428,49 @@ final class Seat {
         if (display == null) {
             return -1;
         }
-        return display.getAnimation();
+        return display.getSequence();
     }
 
     public final void markRemove(int strength) {
         if (display == null) return;
         if (isVisible()) return;
-        display.setAnimation(-1, -1);
-        display.setAnimation(spriteBase + strength, -1);
+        display.setSequence(-1, -1);
+        display.setSequence(spriteBase + strength, -1);
         idleTicks = 0;
     }
 
     public final boolean hasChanged() {
         if (display == null) return false;
-        return display.getAnimation() != spriteBase || (idleTicks == 0);
+        return display.getSequence() != spriteBase || (idleTicks == 0);
     }
 
     /**
-     * Frames advance after getFrameDelay times 80 milliseconds of unpaused time; when the
+     * Frames advance after getDuration times 80 milliseconds of unpaused time; when the
      * animation ends the seat returns to its base frame and notifies the engine.
      */
     public final void renderStep(final int x, final int y, final int frameMs, boolean flip) {
         if (display == null) return;
 
-        this.display.bitmap.selectPalette(this.paletteIndex);
+        this.display.getSource().setSequence(this.paletteIndex);
         if (flip) {
-            this.display.bitmap.applyPalette(this.display.bitmap.paletteCount - 1);
+            this.display.getSource().setCurrentLayer(this.display.getSource().layerCount - 1);
         } else {
-            this.display.bitmap.applyPalette(this.paletteOffset);
+            this.display.getSource().setCurrentLayer(this.paletteOffset);
         }
 
-        this.display.draw(x, y);
+        this.display.setOffset(x, y);
 
         if (hasChanged()) {
             if (!Engine.getInstance().paused) {
                 this.idleTicks += frameMs;
-                if (this.idleTicks >= this.display.getFrameDelay() * 80) {
+                if (this.idleTicks >= this.display.getDuration() * 80) {
                     this.idleTicks = 0;
-                    this.display.nextFrame(1);
+                    this.display.advance(1);
                 }
             }
         }
 
-        this.display.update();
+        this.display.draw();
 
         if (this.display.isFinished()) {
             markRemove(0);
@@ -485,8 +486,8 @@ final class Seat {
         if (type == 1 || type == 3 || type == 2 || type == 4 || type == 5 || type == 6) return true;
         if (type == 9) {
             // the photo slot is refused only when that option is set and the current profile carries a value in its top byte
-            return !(Engine.getInstance().settings[4] == 1
-                && (Engine.getInstance().profiles[Engine.getInstance().profileIndex][0] & ~0xffffff) >> 24 != 0);
+            return !(Engine.getInstance().counters[4] == 1
+                && (Engine.getInstance().cardData[Engine.getInstance().currentSeat][0] & ~0xffffff) >> 24 != 0);
         }
         return false;
     }
@@ -505,7 +506,7 @@ final class Seat {
      * suited to 10.
      */
     public final int handCategory() {
-        Tile c0 = cards[0], c1 = cards[1];
+        Card c0 = cards[0], c1 = cards[1];
         byte c0c = c0.rank, c1c = c1.rank;
         byte c0d = c0.suit, c1d = c1.suit;
         boolean pair  = (c0c == c1c);
@@ -619,7 +620,7 @@ final class Seat {
     /**
      * Rank 13 and suit 4 act as wildcards in the best-hand table.
      */
-    private static boolean matchesTile(Tile card, Tile other) {
+    private static boolean matchesTile(Card card, Card other) {
         boolean aceSlot = (card.rank == 13 || other.rank == 13);
         boolean suitWild = (card.suit == 4 || other.suit == 4);
         boolean rankOk = aceSlot || (card.rank == other.rank);
@@ -628,7 +629,7 @@ final class Seat {
     }
 
     final boolean fitsBestPattern() {
-        Tile c0 = cards[0] , c1 = cards[1];
+        Card c0 = cards[0] , c1 = cards[1];
         if (game.street == 2) {
             if (c0.rank != 12) return false;
             if (c1.rank != 12) return false;
@@ -638,12 +639,12 @@ final class Seat {
         byte hi = (c0.rank == 13) ? (byte)-1 : c0.rank;
         byte lo = (c1.rank == 13) ? (byte)-1 : c1.rank;
         if (hi != lo) {
-            if (hi < lo) { Tile t = c0; c0 = c1; c1 = t; }
+            if (hi < lo) { Card t = c0; c0 = c1; c1 = t; }
         } else {
             byte sHi = (c0.suit == 4) ? (byte)-1 : c0.suit;
             byte sLo = (c1.suit == 4) ? (byte)-1 : c1.suit;
             if (sHi != sLo) {
-                if (sHi < sLo) { Tile t = c0; c0 = c1; c1 = t; }
+                if (sHi < sLo) { Card t = c0; c0 = c1; c1 = t; }
             }
         }
         int idx = 0;
@@ -654,8 +655,8 @@ final class Seat {
                 break;
             }
         }
-        Tile t0 = Table.bestHands[idx][0];
-        Tile t1 = Table.bestHands[idx][1];
+        Card t0 = Table.bestHands[idx][0];
+        Card t1 = Table.bestHands[idx][1];
         boolean m0 = matchesTile(c0, t0);
         boolean m1 = matchesTile(c1, t1);
         return m0 && m1;
@@ -675,7 +676,7 @@ final class Seat {
     final void analyzeWaits() {
         score = 0;
         hasQuad = singleWait = doubleWait = false;
-        Tile[] tiles = game.board;
+        Card[] tiles = game.boardCards;
         byte ft = game.street;
         int[] rem = new int[4];
         // Board tiles used: 3 on street 3, 4 on street 4, 5 on street 5.
@@ -1812,7 +1813,7 @@ final class Seat {
         }
         // A forced all-in overrides whatever the street planner chose, before the random softening
         // step.
-        if (Engine.forceAllIn) {
+        if (Engine.cheatAllIn) {
             commitAll();
         }
         // may soften the chosen move now and then, depending on the price and the hand
@@ -2002,7 +2003,7 @@ final class Seat {
         }
     }
 
-    private void applyTableRule(Tile[] cards, int oldEval, int category) {
+    private void applyTableRule(Card[] cards, int oldEval, int category) {
         int suitCode = cards[0].suit == cards[1].suit ? 2 : 1;
         byte primary = cards[0].rank >= cards[1].rank ? cards[0].rank : cards[1].rank;
         byte secondary = cards[0].rank <= cards[1].rank ? cards[0].rank : cards[1].rank;

@@ -4,6 +4,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 final class SoundPlayer implements Runnable {
+   // Channel 0 plays music, channel 1 effects.
+   static final int CHANNELS = 2;
    static int soundCount;
    private static boolean initialized;
    public static int currentSound = -1;
@@ -88,17 +90,17 @@ final class SoundPlayer implements Runnable {
    }
 
    static void initialize(int iCount) throws Exception {
-      players = new Player[1];
-      playerSounds = new int[1];
-      playerVolumes = new int[1];
-      playerStates = new int[1];
-      playerTimes = new int[1];
-      loopFlags = new int[1];
-      eventQueue = new int[1 * 5];
-      queueHeads = new int[1];
-      queueSizes = new int[1];
+      players = new Player[CHANNELS];
+      playerSounds = new int[CHANNELS];
+      playerVolumes = new int[CHANNELS];
+      playerStates = new int[CHANNELS];
+      playerTimes = new int[CHANNELS];
+      loopFlags = new int[CHANNELS];
+      eventQueue = new int[CHANNELS * 5];
+      queueHeads = new int[CHANNELS];
+      queueSizes = new int[CHANNELS];
 
-      for (int i = 0; i < 1; i++) {
+      for (int i = 0; i < CHANNELS; i++) {
          queueHeads[i] = 0;
          queueSizes[i] = 0;
       }
@@ -121,7 +123,7 @@ final class SoundPlayer implements Runnable {
       soundData = (byte[][])null;
       soundFormats = null;
 
-      for (int i = 0; i < 1; i++) {
+      for (int i = 0; i < CHANNELS; i++) {
          releasePlayer(i);
       }
 
@@ -236,7 +238,7 @@ final class SoundPlayer implements Runnable {
       int iDelay = readEvent(iQueueIndex, 4);
       int iPriority = readEvent(iQueueIndex, 3);
       if (Rng.gameState == 16
-         && GameScreen.getInstance().ended
+         && Engine.getInstance().autoPlay
          && isValidSound(iSoundIndex)) {
          stopPlayer(0);
          return;
@@ -263,13 +265,13 @@ final class SoundPlayer implements Runnable {
       int iSound = getCurrentSound();
       if (!Rng.paused
          && countdown >= 0
-         && GameScreen.getInstance().command != 3
+         && Engine.getInstance().screenState != 3
          && (Rng.gameState != 16
-         || !GameScreen.getInstance().ended)
+         || !Engine.getInstance().autoPlay)
          && (Rng.gameState != 9
-         || GameScreen.getInstance().command != 11)
+         || Engine.getInstance().screenState != 11)
          && (Rng.gameState != 9
-         || GameScreen.getInstance().command != 1)) {
+         || Engine.getInstance().screenState != 1)) {
          countdown -= 1;
          if (countdown > 0) {
             stopPlayer(0);
@@ -277,11 +279,11 @@ final class SoundPlayer implements Runnable {
          } else {
             countdown = -1;
             if (Rng.gameState == 7 || Rng.gameState == 9) {
-               if (!GameScreen.getInstance().skipMusic) {
-                  playSound(0, 0, 1, GameScreen.blinkPhase ? 100 : 0, 0);
+               if (!Engine.getInstance().musicStarted) {
+                  playSound(0, 0, 1, Engine.soundOn ? 100 : 0, 0);
                }
-            } else if (GameScreen.getInstance().musicMode == 1) {
-               playSound(0, iSound, 1, GameScreen.blinkPhase ? 100 : 0, 0);
+            } else if (Engine.getInstance().musicMode == 1) {
+               playSound(0, iSound, 1, Engine.soundOn ? 100 : 0, 0);
             }
 
             return true;
@@ -302,7 +304,7 @@ final class SoundPlayer implements Runnable {
          return;
       }
 
-      for (int iQueueIndex = 0; iQueueIndex < 1; iQueueIndex += 1) {
+      for (int iQueueIndex = 0; iQueueIndex < CHANNELS; iQueueIndex += 1) {
          while (queueSizes[iQueueIndex] > 0) {
             try {
                playFromQueue(iQueueIndex);
@@ -365,7 +367,7 @@ final class SoundPlayer implements Runnable {
    }
 
    static void stopAll() {
-      for (int i = 0; i < 1; i++) {
+      for (int i = 0; i < CHANNELS; i++) {
          stopSound(i);
       }
    }
