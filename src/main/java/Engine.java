@@ -25017,6 +25017,13 @@ public final class Engine extends Rng {
 					break;
 
 				case 6:
+					// The first run's language page (state 9) released the title art: load it again.
+					if (frameSprites[0] == null) {
+						Rng.openPack("/8");
+						frameSprites[0] = new SpriteSheet();
+						frameSprites[0].loadFrames(Rng.readEntry(0), 0);
+						Rng.closePack();
+					}
 					resetBlink();
 					needsRedraw = true;
 					setPanelIcons(1, -1);
