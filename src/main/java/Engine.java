@@ -269,7 +269,7 @@ public final class Engine extends Rng {
         {97, 279, -1, 4, 1, -1},
         {98, -2, -1, 0, 1, -1},
         {99, 87, -1, 0, 1, -1},
-        {36, 101, 101, 0, 1, 5, 35, 35, 35, 35, 35, 35, 35}
+        {36, 101, 101, 0, 1, 5, 12, 12, 12, 12, 12, 12, 12}
     };
 
     static boolean screenFlag = false;
@@ -25813,6 +25813,8 @@ public final class Engine extends Rng {
 	private void switchLanguage() throws Exception {
 		languageIndex = this.charIndex;
 		loadMenuLabels();
+		// The choice is kept in the record (byte 0) at once.
+		getSaveData();
 	}
 
 	// from GameScreen.5 clearLayer

@@ -1,0 +1,116 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the MIDlet GloftMHM2 in MicroEmulator headless (a fresh class loader each
+ * run, the record store in files under user.home, which the pom points into target/), reads
+ * the game's state through reflection and presses keys as the device does.
+ */
+class GameDriver
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	MIDlet midlet;
+	Object engine;
+
+	/** Deletes the saved records, as on a new phone. */
+	static void wipeRecords()
+	{
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+		{
+			delete(children[i]);
+		}
+		f.delete();
+	}
+
+	GameDriver start() throws Exception
+	{
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--resizableDevice", "480", "800", "GloftMHM2" });
+		long end = System.currentTimeMillis() + 10000;
+		while (engine == null && System.currentTimeMillis() < end)
+		{
+			midlet = MIDletBridge.getCurrentMIDlet();
+			engine = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+			Thread.sleep(20);
+		}
+		return this;
+	}
+
+	Class type(String name) throws Exception
+	{
+		return engine.getClass().getClassLoader().loadClass(name);
+	}
+
+	Object get(String cls, String field) throws Exception
+	{
+		Field f = type(cls).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(f.getType() == null || java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : engine);
+	}
+
+	int getInt(String cls, String field) throws Exception
+	{
+		return ((Number)get(cls, field)).intValue();
+	}
+
+	int state() throws Exception
+	{
+		return getInt("Rng", "gameState");
+	}
+
+	int screen() throws Exception
+	{
+		return getInt("Engine", "screenState");
+	}
+
+	/** Waits until the screen state is s (and the menu page's screenState is page, unless page is -1). */
+	GameDriver waitFor(int s, int page, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end)
+		{
+			if (state() == s && (page == -1 || screen() == page))
+			{
+				Thread.sleep(150);
+				return this;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("state " + s + "/" + page + " not reached; at " + state() + "/" + screen());
+	}
+
+	/** Presses and releases a device key, then lets a few frames run. */
+	GameDriver key(int code) throws Exception
+	{
+		Method press = type("Rng").getDeclaredMethod("keyPressed", new Class[] { int.class });
+		Method release = type("Rng").getDeclaredMethod("keyReleased", new Class[] { int.class });
+		press.setAccessible(true);
+		release.setAccessible(true);
+		press.invoke(engine, new Object[] { new Integer(code) });
+		Thread.sleep(60);
+		release.invoke(engine, new Object[] { new Integer(code) });
+		Thread.sleep(250);
+		return this;
+	}
+
+	/** Ends this run as the phone does when the program is closed. */
+	void stop() throws Exception
+	{
+		Method pause = type("Rng").getDeclaredMethod("pause", new Class[0]);
+		pause.setAccessible(true);
+		pause.invoke(engine, new Object[0]);
+		Thread.sleep(200);
+	}
+}
