@@ -277,7 +277,6 @@ public final class Engine extends Rng {
     static boolean redrawPending = false;
     static boolean fullRedraw = false;
     static boolean firstFrame = true;
-    static int screenMode = 0;
     /**
      * Starts null, so reading its elements needs a null check until an array is assigned.
      */
@@ -834,7 +833,7 @@ public final class Engine extends Rng {
 	 * Column and row of the letter key last touched, both -1 when no key is pending.
 	 */
     /**
-     * Like dragEndY, pointerX and pointerY below, this starts at -1 rather than 0. A test against
+     * Like pointerX and pointerY below, this starts at -1 rather than 0. A test against
      * -1 therefore tells the load-time value apart from a real index or coordinate of 0.
      */
     static int lastKey2 = -1;
@@ -880,8 +879,6 @@ public final class Engine extends Rng {
     static int hitCount = 0;
 
     static int comboBest = 0;
-
-    static int dragEndY = -1;
 
 	/**
 	 * Live pointer position; pointerReleased sets both to -1, which fails pointerInRect for any
@@ -6109,7 +6106,6 @@ public final class Engine extends Rng {
  * lastInput, cooldownTimer and screenState carry state between these calls.
  */
     public byte cursorX = 0;
-    String[] slotNames;
     static int cooldown;
     static boolean autoScroll2;
     static boolean confirmBuy;
@@ -6142,12 +6138,12 @@ public final class Engine extends Rng {
      * after the array changes.
      */
     private void setLabel(String st, int v) {
-        slotNames[v] = st;
+        actionLabels[v] = st;
         getSaveData();
     }
 
     private String getLabel(int v) {
-        return slotNames[v];
+        return actionLabels[v];
     }
 
     /**
@@ -6224,7 +6220,7 @@ public final class Engine extends Rng {
             clearSlot();
             this.currentSeat = 0;
         }
-        slotNames[currentSeat] = "";
+        actionLabels[currentSeat] = "";
         // 重置常用的“模式/选择”类标志
         exitStep = 0;
         failCount = 0;
@@ -6798,11 +6794,6 @@ public final class Engine extends Rng {
      * it; -1 means none, and the prerequisite page continues to this page once it is done.
      */
     int pendingAction = -1;
-    /**
-     * Number of entries on the current page; zero turns off confirm and selection handling of
-     * entries.
-     */
-    int charCount;
     static boolean needsRedraw2;
     static int columnCount;
     /**
@@ -6909,11 +6900,11 @@ public final class Engine extends Rng {
             if(this.screenState != 46 && this.screenState != 40) {
                 // Needs at least one entry and a highlighted index inside the list; otherwise
                 // confirm does nothing.
-                if(this.charCount != 0 && this.charCount > this.charIndex) {
+                if(this.actionCount != 0 && this.actionCount > this.charIndex) {
                     if(Engine.currentLevel2 != -1) {
                         // A highlighted child of kind 2 plays sound 16, except on screens 4 and 6;
                         // everything else plays sound 17.
-                        if(this.screenState != 4 && this.charIndex < this.charCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
+                        if(this.screenState != 4 && this.charIndex < this.actionCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
                             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         } else {
                             SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
@@ -7597,7 +7588,7 @@ public final class Engine extends Rng {
      * listIndex, and entries of kind 2 or 8 change the setting named by their label in column 1.
      */
     private void handleSelection() {
-        if(this.charCount != 0 && this.charIndex < this.charCount) {
+        if(this.actionCount != 0 && this.charIndex < this.actionCount) {
             short menuAction = Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex];
             // List length is 3 entries, 2 on screen 53 and 8 on screen 59.
             if(this.screenState == 51 || this.screenState == 53 || this.screenState == 55 || this.screenState == 57 || this.screenState == 59) {
@@ -22829,9 +22820,6 @@ public final class Engine extends Rng {
 	static int dragEndX;
 
 
-	boolean dragRelease = false;
-	boolean pendingRelease = false;
-
 
 	/**
 	 * Keys start at (75, 285) and step 70 px across and 59 px down, with odd rows moved right by
@@ -22864,9 +22852,10 @@ public final class Engine extends Rng {
 					gridActive = false;
 				}
 
-				// The key under the pointer becomes the pending key, whose column and row
-				// takeSelectedLetter later uses to test the release.
-				if (pointerInRect(offX, defY, width, height)) {
+				// The key under the pointer, or under a release whose press came in the same frame,
+				// becomes the pending key, whose column and row takeSelectedLetter later uses to
+				// test the release.
+				if (pointerInRect(offX, defY, width, height) || isReleasedIn(offX, defY, width, height)) {
 					gridActive = true;
 					lastKey2 = col;
 					lastAction = row;
@@ -23024,7 +23013,7 @@ public final class Engine extends Rng {
 	// a drag shorter than one button height does not count as a hold
 	private void updateHoldState() {
 		if (!holdDone && holdPending) {
-			// Once holdDone is set this check is skipped. With buttonHeight 50, a drag from x 100
+			// Once holdDone is set this check is skipped. With buttonHeight 50, a drag from y 100
 			// to 130 moves 30 px and clears holdPending.
 			if (Rng.abs(dragEndX - dragStartX) < buttonHeight) {
 				holdPending = false;
@@ -23974,26 +23963,26 @@ public final class Engine extends Rng {
 	private static void clearPointer() {
 		releaseX = -1;
 		releaseY = -1;
-		// dragEndY is reset too; pointerReleased sets it to 1.
-		dragEndY = -1;
+		// dragEndY2 is reset too; pointerReleased sets it to 1.
+		dragEndY2 = -1;
 	}
 
 	protected final void pointerReleased(int horizontal, int vertical) {
-		// A finished drag or a pending list touch is handled before the new release point is
-		// stored, and at most one of them runs per release.
-		if (dragRelease) {
-			dragRelease = false;
-			resetSelection();
-		} else if (pendingRelease) {
-			pendingRelease = false;
-			handleListTaps();
+		// A fire or cancel key that a press sent is released before the new release point is
+		// stored, and at most one of them per release.
+		if (pendingFireRelease) {
+			pendingFireRelease = false;
+			releaseFireKey();
+		} else if (pendingCancelRelease) {
+			pendingCancelRelease = false;
+			releaseCancelKey();
 		}
 
 		releaseX = horizontal;
 		releaseY = vertical;
 		dragStartX = 0;
 		dragEndX = 0;
-		dragEndY = 1;
+		dragEndY2 = 1;
 
 		// The checker receives the release at half scale, so (480, 800) becomes (240, 400).
 		IgpChecker.onPointerReleased(horizontal >> 1, vertical >> 1);
@@ -24009,7 +23998,7 @@ public final class Engine extends Rng {
  * state code (0, 1 or 2) in static fields. The isPressed, isReleased and isDragging checks read
  * that code, and the hit-test helpers compare the stored press or release point with screen
  * rectangles. handleTouchInput picks which regions to test from phase, while handleRowInput and
- * drawActionButtons build the same pad layout from subPhase, so each drawn button and its hit box
+ * drawActionButtons build the same pad layout from stepState, so each drawn button and its hit box
  * share the same arithmetic.
  */
 
@@ -24018,23 +24007,9 @@ public final class Engine extends Rng {
  * difficulty and the sound flags are shared by every Engine instance.
  */
 	public static boolean loaded;
-	/**
-	 * A value of -1 turns off this soft key; handleRowInput only tests the lower-left corner box
-	 * when the index is above -1, and rightSoftIndex gates the lower-right box the same way.
-	 */
-	static int leftSoftIndex;
-	static int rightSoftIndex;
-	public String[] captions;
 	public static boolean started;
-	public boolean selectionChanged;
 	public SpriteSheet overlayBitmap = null;
 	public int[] results;
-	static int pageIndex;
-	int itemCursor;
-	int leftArrowX = 0;
-	int rightArrowX = 0;
-	int arrowY = 0;
-	public static boolean summaryShown;
 	public static int nextLevel;
 	public static int levelCount;
 	public static boolean soundEnabled;
@@ -24048,11 +24023,9 @@ public final class Engine extends Rng {
 	 */
 	int hoverX = -1;
 	int hoverY = -1;
-	static boolean tapConfirmed;
 	boolean dragged = false;
-	static int dragStartY;
 	// 0 = pressed, 1 = released, 2 = dragged
-	static int dragEndY2;
+	static int dragEndY2 = -1;
 	/**
 	 * Set when a synthetic key press is sent, so the matching release can be sent later.
 	 */
@@ -24092,7 +24065,7 @@ public final class Engine extends Rng {
   {
     pressX = x;
     pressY = y;
-    dragStartY = y;
+    dragStartX = y;
     dragged = false;
     holdDone = false;
     pointerX = x;
@@ -24109,7 +24082,7 @@ public final class Engine extends Rng {
    */
   protected final void pointerDragged(int x, int y)
   {
-    dragEndY = y;
+    dragEndX = y;
     dragged = true;
     pointerX = x;
     pointerY = y;
@@ -24204,7 +24177,7 @@ public final class Engine extends Rng {
       case 5:
       case 6:
         if (isReleasedIn(185, 493, 110, 55)) {
-          sendRightMenu();
+          sendRightSoft();
           break;
         }
         return;
@@ -24255,13 +24228,13 @@ public final class Engine extends Rng {
         {
           // Three rows 45 pixels apart, starting 40 above SaveLayout.listY and 200 wide from centerX
           // - 100; hovering moves the cursor, while a release only confirms and stamps the time.
-          if (isPressedIn(-20 + centerX - 80, SaveLayout.listY - 40 + (k * 45), 200, 40)) {
+          if (pointerInRect(-20 + centerX - 80, SaveLayout.listY - 40 + (k * 45), 200, 40)) {
             menuCursor = k;
-            selectionChanged = true;
+            needsRedraw = true;
           }
 
           if (isReleasedIn(-20 + centerX - 80, SaveLayout.listY - 40 + (k * 45), 200, 40)) {
-            tapConfirmed = true;
+            timedOut = true;
             lastInputTime = System.currentTimeMillis();
           }
         }
@@ -24277,14 +24250,14 @@ public final class Engine extends Rng {
           int rowY = 335;
           for (int k = 0; k < buttonCount; ++k)
           {
-            if (isPressedIn(-40 + centerX - 195, rowY, 337, 38)) {
+            if (pointerInRect(-40 + centerX - 195, rowY, 337, 38)) {
               menuCursor = k;
-              selectionChanged = true;
+              needsRedraw = true;
             }
 
             if (isReleasedIn(-40 + centerX - 195, rowY, 337, 38)) {
               menuCursor = k;
-              tapConfirmed = true;
+              timedOut = true;
               lastInputTime = System.currentTimeMillis();
               clearPointer();
               return;
@@ -24308,8 +24281,8 @@ public final class Engine extends Rng {
   }
 
   /**
-   * SubPhases 0, 1 and 5 hit-test the pad drawn by drawActionButtons and then return; only the
-   * remaining subPhases reach the top buttons and the soft keys.
+   * Steps 0, 1 and 5 hit-test the pad drawn by drawActionButtons and then return; only the
+   * remaining steps reach the top buttons and the soft keys.
    */
   private void handleRowInput()
   {
@@ -24326,15 +24299,15 @@ public final class Engine extends Rng {
     int wideWidth = buttons.getAnchorX(4);
     int wideHeight = buttons.getAnchorY(4);
 
-    if ((subPhase != 4) && (subPhase != 2) && (subPhase != 3))
+    if ((stepState != 4) && (stepState != 2) && (stepState != 3))
     {
-      switch (subPhase)
+      switch (stepState)
       {
         case 0:
         {
-          // A key-sized box in the top-left corner opens the menu.
+          // A key-sized box in the top-left corner sends the # key (the other seats slide in).
           if (isReleasedIn(0, 0, keyWidth, keyHeight)) {
-            sendLeftSoft();
+            sendHashKey();
             clearPointer();
           }
 
@@ -24352,12 +24325,12 @@ public final class Engine extends Rng {
           byte[] directions = { 1, 2, 3, 4 };
 
           // A release stores that key's direction code (1 to 4) in inputMode; code 2 also resets
-          // pageIndex to 0.
+          // cooldownTimer to 0.
           for (int k = 0; k < 4; ++k) {
             if (isReleasedIn(xs[k], ys[k], keyWidth, keyHeight)) {
               inputMode = directions[k];
               if (inputMode == 2) {
-                pageIndex = 0;
+                cooldownTimer = 0;
               }
               clearPointer();
             }
@@ -24393,10 +24366,10 @@ public final class Engine extends Rng {
                   sendDown();
                   break;
                 case 3:
-                  sendLeftMenu();
+                  sendLeftSoft();
                   break;
                 case 4:
-                  sendRightMenu();
+                  sendRightSoft();
                   break;
                 default:
                   break;
@@ -24416,7 +24389,7 @@ public final class Engine extends Rng {
                 if (isReleasedIn(185, rowY, keyWidth, keyHeight)) {
                   switch (k) {
                     case 0:
-                      sendRightMenu();
+                      sendRightSoft();
                       break;
                     case 1:
                       sendDown();
@@ -24433,14 +24406,14 @@ public final class Engine extends Rng {
             // Otherwise a single wide key at (185, 493), moved down by compactShift, sends right;
             // outside phase 12 only this key is tested.
             if (isReleasedIn(185, 493 + compactShift, wideWidth, wideHeight)) {
-              sendRightMenu();
+              sendRightSoft();
               clearPointer();
               return;
             }
             break;
           }
           if (isReleasedIn(185, 493 + compactShift, wideWidth, wideHeight)) {
-            sendRightMenu();
+            sendRightSoft();
             clearPointer();
             return;
           }
@@ -24455,12 +24428,12 @@ public final class Engine extends Rng {
 
     // The soft key boxes are 171x52 in the bottom corners; the right one follows the screen height
     // while the left one sits at a fixed y of 748.
-    if ((leftSoftIndex > -1) && (isReleasedIn(0, 748, 171, 52))) {
+    if ((currentLevel2 > -1) && (isReleasedIn(0, 748, 171, 52))) {
       clearPointer();
       sendLeftMenu();
     }
 
-    if ((rightSoftIndex > -1) && (isReleasedIn(309, Rng.screenHeight() - 52, 171, 52))) {
+    if ((frameCounter2 > -1) && (isReleasedIn(309, Rng.screenHeight() - 52, 171, 52))) {
       clearPointer();
       sendRightMenu();
     }
@@ -24503,37 +24476,37 @@ public final class Engine extends Rng {
   private void handleArrowTaps()
   {
     if (isReleasedIn((Rng.screenWidth() - SpriteSheet.getTextWidth() >> 1) - 30 - 10, 74, 40, 40)) {
-      sendLeftMenu();
+      sendLeftSoft();
       return;
     }
     if (isReleasedIn((Rng.screenWidth() + SpriteSheet.getTextWidth() + 30 >> 1) - 5, 74, 40, 40)) {
-      sendRightMenu();
+      sendRightSoft();
     }
   }
 
   private void handleListTaps()
   {
-    if (screenMode == 4) {
+    if (screenState == 4) {
       // Rows sit in a 338-wide panel centred on the screen, indented by four thirds of a frame
       // height, and step down by line height plus spacing plus 10 from y 278.
       int listX = (Rng.screenWidth() - 338 >> 1) + (menuSprites[2].getAnchorY(1) << 2) / 3;
       int lineHeight = fonts[3].getLineHeight();
       int spacing = fonts[3].getHalfWidth();
       int itemY = 278;
-      for (int k = 0; k < itemCount; ++k) {
+      for (int k = 0; k < boxX; ++k) {
         if (isReleasedIn(listX + (menuSprites[2].getAnchorY(1) >> 1), itemY + (spacing >> 1) - 25, 300, lineHeight + 4)) {
           // Tapping the row that already holds the cursor confirms it through the left menu key.
-          if (itemCursor == k) {
+          if (boxY == k) {
             sendLeftMenu();
             return;
           }
           // Place the cursor next to the item so that the key step lands on it
           if (k > 0) {
-            itemCursor = k - 1;
+            boxY = k - 1;
             sendDown();
             return;
           }
-          itemCursor = k + 1;
+          boxY = k + 1;
           sendUp();
           return;
         }
@@ -24542,12 +24515,12 @@ public final class Engine extends Rng {
     }
 
     // Each arrow box reaches 5 pixels left of and above the stored arrow position and is 40x54.
-    if (isReleasedIn(leftArrowX - 5, arrowY - 5, 40, 54)) {
-      sendLeftMenu();
+    if (isReleasedIn(buttonX1 - 5, buttonY - 5, 40, 54)) {
+      sendLeftSoft();
       return;
     }
-    if (isReleasedIn(rightArrowX - 5, arrowY - 5, 40, 54)) {
-      sendRightMenu();
+    if (isReleasedIn(arrowRight - 5, buttonY - 5, 40, 54)) {
+      sendRightSoft();
       return;
     }
 
@@ -24565,19 +24538,19 @@ public final class Engine extends Rng {
         // index and sends one left or right step, so the step moves the selection onto the tapped
         // entry.
         if (k == selectedIndex) {
-          tapConfirmed = true;
+          timedOut = true;
           lastInputTime = System.currentTimeMillis();
           return;
         }
         if (k == 0) {
           selectedIndex = k + 1;
-          sendLeftMenu();
-          selectionChanged = true;
+          sendLeftSoft();
+          needsRedraw = true;
           return;
         }
         selectedIndex = k - 1;
-        sendRightMenu();
-        selectionChanged = true;
+        sendRightSoft();
+        needsRedraw = true;
         return;
       }
     }
@@ -24690,8 +24663,8 @@ public final class Engine extends Rng {
     int sideWidth = buttons.getAnchorX(2);
 
     // While the summary is shown the pad is replaced by one wide button (frame 5, or 4 when
-    // hovered) with captions[2] centred on it, or by two key-sized buttons in the isSplit case.
-    if (summaryShown) {
+    // hovered) with labels3[2] centred on it, or by two key-sized buttons in the isSplit case.
+    if (autoScroll) {
       if (phase == 12) {
         if ((player.isSplit()) && (gameState.street < 5) && (!gameState.finished)) {
           drawButtonColumn(185, 493 + compactShift, 1, 5, 1, keyHeight, keyWidth);
@@ -24699,15 +24672,15 @@ public final class Engine extends Rng {
           return;
         }
         drawButtonColumn(185, 493 + compactShift, 1, 0, 5, wideHeight, wideWidth);
-        fonts[4].drawText(Rng.graphics, captions[2], 240, 520 + compactShift, 3);
+        fonts[4].drawText(Rng.graphics, labels3[2], 240, 520 + compactShift, 3);
         return;
       }
       drawButtonColumn(185, 493 + compactShift, 1, 0, 5, wideHeight, wideWidth);
-      fonts[4].drawText(Rng.graphics, captions[2], 240, 520 + compactShift, 3);
+      fonts[4].drawText(Rng.graphics, labels3[2], 240, 520 + compactShift, 3);
       return;
     }
 
-    switch (subPhase)
+    switch (stepState)
     {
       case 0:
       {
@@ -24735,7 +24708,7 @@ public final class Engine extends Rng {
             hoverY = -1;
             frame = 1;
           }
-          if (isPressedIn(xs[k], ys[k], keyWidth, keyHeight)) {
+          if (pointerInRect(xs[k], ys[k], keyWidth, keyHeight)) {
             hoverActive = true;
             System.currentTimeMillis();
             hoverX = xs[k];
@@ -24779,7 +24752,7 @@ public final class Engine extends Rng {
             hoverY = -1;
             frames = normalFrames;
           }
-          if (isPressedIn(xs[k], ys[k], widths[k], keyHeight)) {
+          if (pointerInRect(xs[k], ys[k], widths[k], keyHeight)) {
             hoverActive = true;
             System.currentTimeMillis();
             hoverX = xs[k];
@@ -24884,7 +24857,7 @@ public final class Engine extends Rng {
         this.hoverY = -1;
       }
       int drawnFrame;
-      if (isPressedIn(x, y, width, height)) {
+      if (pointerInRect(x, y, width, height)) {
         this.hoverActive = true;
         System.currentTimeMillis();
 
@@ -25690,6 +25663,9 @@ public final class Engine extends Rng {
 
 			// drawTitle centres the bar on the row itself (the 208-px code passed y - 5 and added 6).
 			int cursorY = y;
+			// handleInput2's row boxes (buttonHeight tall) start from baseX, centred on the first row
+			// as drawTitle centres its bar there.
+			this.baseX = y + ((itemWidth - itemHeight) >> 1) + 1 - (buttonHeight >> 1);
 
 			for (int index = 0; index < this.charIndex; ++index) {
 				short item = menuTable[this.stateStack[this.stackDepth]][6 + index];

@@ -1,0 +1,78 @@
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** Job: touch drives the screens as the keys do (menu rows, soft-key bars, the name page's letter grid). */
+public class TouchTest
+{
+	/** A tap as MicroEmulator sends it: press and release back to back, so both land in one frame. */
+	static void tap(GameDriver game, int x, int y) throws Exception
+	{
+		Method press = game.type("Engine").getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
+		Method release = game.type("Engine").getDeclaredMethod("pointerReleased", new Class[] { int.class, int.class });
+		press.setAccessible(true);
+		release.setAccessible(true);
+		press.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
+		release.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
+		Thread.sleep(300);
+	}
+
+	/** Taps the letter key as drawLetterGrid lays it out (keys from (75, 285), 70 px across, 59 down). */
+	static void tapLetter(GameDriver game, char ch) throws Exception
+	{
+		Object sprite = ((Object[])game.get("Engine", "hudSprites"))[8];
+		Method ax = sprite.getClass().getDeclaredMethod("getAnchorX", new Class[] { int.class });
+		Method ay = sprite.getClass().getDeclaredMethod("getAnchorY", new Class[] { int.class });
+		ax.setAccessible(true);
+		ay.setAccessible(true);
+		int w = ((Integer)ax.invoke(sprite, new Object[] { new Integer(3) })).intValue();
+		int h = ((Integer)ay.invoke(sprite, new Object[] { new Integer(3) })).intValue();
+		char[][] letters = (char[][])game.get("Engine", "letterGrid");
+		for (int r = 0; r < letters.length; r++)
+			for (int c = 0; c < letters[r].length; c++)
+				if (letters[r][c] == ch)
+					tap(game, (r % 2 == 0 ? 75 : 75 + (w >> 1)) + 70 * c + (w >> 1), 285 + 59 * r + (h >> 1));
+	}
+
+	@Test
+	public void menuRowsSoftKeyBarsAndTheLetterGrid() throws Exception
+	{
+		GameDriver.wipeRecords();
+		GameDriver game = new GameDriver().start();
+		game.waitFor(9, 36, 15000).key(GameDriver.FIRE);
+		game.waitFor(5, -1, 5000).key(GameDriver.FIRE);
+		game.waitFor(7, -1, 5000).key(GameDriver.FIRE);
+		game.waitFor(9, 0, 5000);
+
+		// main menu: a tap highlights a row, a second tap on it opens it (quick game asks the name)
+		int row0 = game.getInt("Engine", "baseX") + (game.getInt("Engine", "buttonHeight") >> 1);
+		int pitch = 37; // handleInput2: fonts[2] line height + 20 + spacing
+		tap(game, 240, row0 + pitch);
+		assertEquals(1, game.getInt("Engine", "charIndex"));
+		assertEquals(0, game.screen());
+		tap(game, 240, row0);
+		assertEquals(0, game.getInt("Engine", "charIndex"));
+		tap(game, 240, row0);
+		game.waitFor(9, 12, 3000);
+
+		// the right soft-key bar goes back to the menu
+		tap(game, 400, 775);
+		game.waitFor(9, 0, 3000);
+		tap(game, 240, row0);
+		game.waitFor(9, 12, 3000);
+
+		// name page: each tap on the grid types one letter, '#' deletes the last one
+		tapLetter(game, 'B');
+		tapLetter(game, 'O');
+		tapLetter(game, 'B');
+		tapLetter(game, 'Y');
+		tapLetter(game, '#');
+		assertEquals("BOB", game.get("Engine", "textBuffer").toString());
+		// three letters light the left bar, which takes the name
+		tap(game, 80, 775);
+		game.waitFor(9, 10, 3000);
+		assertEquals("BOB", ((Object[])game.get("Engine", "actionLabels"))[0]);
+		game.stop();
+	}
+}
