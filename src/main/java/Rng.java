@@ -65,7 +65,7 @@ abstract class Rng extends Canvas implements Runnable
 	static int loadedFormat;
 
 	private static String[] texts = new String[1024];
-	private static int[][] textRanges = new int[4][];
+	private static int[][] textRanges = new int[5][];
 
 	private static final Random random = new Random(System.currentTimeMillis());
 	private static int color;
