@@ -1,0 +1,172 @@
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** Job: help (rules, hand rankings, controls) and credits from the main menu. */
+public class HelpCreditsTest
+{
+	/** Main menu rows: 4 is Help; Credits is two rows up from the first (the list wraps). */
+	static GameDriver toMenu() throws Throwable
+	{
+		GameDriver.wipeRecords();
+		GameDriver game = new GameDriver().start();
+		game.waitFor(9, 36, 15000).key(GameDriver.FIRE);
+		game.waitFor(5, -1, 5000).key(GameDriver.FIRE);
+		game.waitFor(7, -1, 5000).key(GameDriver.FIRE);
+		return game.waitFor(9, 0, 5000);
+	}
+
+	/** GameDriver.key through a method handle: Method.invoke fails past 15 calls of one method here. */
+	static void key(GameDriver game, int code) throws Throwable
+	{
+		MethodHandles.lookup().unreflect(method(game, "Rng", "keyPressed", int.class)).invoke(game.engine, code);
+		Thread.sleep(60);
+		MethodHandles.lookup().unreflect(method(game, "Rng", "keyReleased", int.class)).invoke(game.engine, code);
+		Thread.sleep(250);
+	}
+
+	static Method method(GameDriver game, String cls, String name, Class arg) throws Exception
+	{
+		Method m = game.type(cls).getDeclaredMethod(name, new Class[] { arg });
+		m.setAccessible(true);
+		return m;
+	}
+
+	static String text(GameDriver game, int id) throws Throwable
+	{
+		return (String)MethodHandles.lookup().unreflect(method(game, "Rng", "getText", int.class)).invoke(id);
+	}
+
+	static int page(GameDriver game) throws Exception
+	{
+		return game.getInt("Engine", "selectedIndex");
+	}
+
+	/** 9 royal flush, 8 straight flush, 7 four of a kind, .. 1 one pair, 0 high card. */
+	static int category(int[] ranks, int[] suits)
+	{
+		int[] count = new int[13];
+		boolean flush = true;
+		int low = 12, high = 0;
+		for (int i = 0; i < 5; i++)
+		{
+			count[ranks[i]]++;
+			flush &= suits[i] == suits[0];
+			low = Math.min(low, ranks[i]);
+			high = Math.max(high, ranks[i]);
+		}
+		int pairs = 0, three = 0, four = 0, distinct = 0;
+		for (int r = 0; r < 13; r++)
+		{
+			distinct += count[r] > 0 ? 1 : 0;
+			pairs += count[r] == 2 ? 1 : 0;
+			three += count[r] == 3 ? 1 : 0;
+			four += count[r] == 4 ? 1 : 0;
+		}
+		boolean straight = distinct == 5 && high - low == 4;
+		if (straight && flush)
+			return high == 12 ? 9 : 8;
+		if (four > 0)
+			return 7;
+		if (three > 0 && pairs > 0)
+			return 6;
+		if (flush)
+			return 5;
+		if (straight)
+			return 4;
+		if (three > 0)
+			return 3;
+		return pairs;
+	}
+
+	@Test
+	public void rulesScrollToTheirLastPageAndHandRankingsShowTenHandsInRankOrder() throws Throwable
+	{
+		GameDriver game = toMenu();
+		String menuText = text(game, 1);
+		for (int i = 0; i < 4; i++)
+		{
+			key(game, GameDriver.DOWN);
+		}
+		key(game, GameDriver.FIRE);
+		game.waitFor(9, 8, 3000);
+
+		// the rules: their own text table over the menu texts, five pages
+		key(game, GameDriver.FIRE);
+		game.waitFor(9, 2, 3000);
+		String rules = (String)game.get("Engine", "message2");
+		assertNotEquals(menuText, text(game, 1));
+		assertTrue(rules.startsWith(text(game, 1) + "\n\n" + text(game, 2)));
+		assertFalse(rules.indexOf("null") >= 0);
+		for (int i = 1; i <= 6; i++)
+		{
+			key(game, GameDriver.DOWN);
+			assertEquals(Math.min(i, 4), page(game));
+		}
+		key(game, GameDriver.UP);
+		assertEquals(3, page(game));
+		key(game, GameDriver.RIGHT_SOFT);
+		game.waitFor(9, 8, 3000);
+		assertEquals(menuText, text(game, 1));
+
+		// hand rankings: three pages, the hands built from Card, best first
+		key(game, GameDriver.DOWN);
+		key(game, GameDriver.FIRE);
+		game.waitFor(9, 26, 3000);
+		for (int i = 1; i <= 3; i++)
+		{
+			key(game, GameDriver.DOWN);
+			assertEquals(Math.min(i, 2), page(game));
+		}
+		Method hand = method(game, "Engine", "buildStatLines", int.class);
+		Field rank = game.type("Card").getDeclaredField("rank");
+		Field suit = game.type("Card").getDeclaredField("suit");
+		rank.setAccessible(true);
+		suit.setAccessible(true);
+		for (int h = 0; h < 10; h++)
+		{
+			Object[] cards = (Object[])MethodHandles.lookup().unreflect(hand).invoke(207 + h);
+			assertEquals(game.type("Card"), cards.getClass().getComponentType());
+			int[] ranks = new int[5], suits = new int[5];
+			for (int c = 0; c < 5; c++)
+			{
+				ranks[c] = rank.getByte(cards[c]);
+				suits[c] = suit.getByte(cards[c]);
+			}
+			assertEquals("hand " + h, 9 - h, category(ranks, suits));
+		}
+
+		// controls, then back to the menu
+		key(game, GameDriver.RIGHT_SOFT);
+		game.waitFor(9, 8, 3000);
+		key(game, GameDriver.DOWN);
+		key(game, GameDriver.DOWN);
+		key(game, GameDriver.FIRE);
+		game.waitFor(9, 27, 3000);
+		key(game, GameDriver.RIGHT_SOFT);
+		game.waitFor(9, 8, 3000);
+		key(game, GameDriver.RIGHT_SOFT);
+		game.waitFor(9, 0, 3000);
+		game.stop();
+	}
+
+	@Test
+	public void creditsScrollUpAndReturnToTheMenuByThemselves() throws Throwable
+	{
+		GameDriver game = toMenu();
+		key(game, GameDriver.UP);
+		key(game, GameDriver.UP);
+		key(game, GameDriver.FIRE);
+		game.waitFor(9, 3, 3000);
+		int start = game.getInt("Engine", "menuHeight");
+		Thread.sleep(1500);
+		assertTrue(game.getInt("Engine", "menuHeight") < start);
+		// no key from here on
+		game.waitFor(9, 0, 30000);
+		assertEquals(0, game.getInt("Engine", "stackDepth"));
+		game.stop();
+	}
+}
