@@ -111,6 +111,8 @@ public class ResourceTest
 	{
 		for (int l = 0; l < LANGS.length; l++)
 		{
+			Rng.loadTexts(LANGS[l], 4);
+			assertNotNull(Rng.getText(12));
 			Rng.loadTexts(LANGS[l], 0);
 			Rng.loadTexts(LANGS[l], 3);
 			Rng.loadTexts(LANGS[l], 2);
