@@ -902,11 +902,15 @@ public final class Engine extends Rng {
      */
     public static long bannerMs = 4000L;
 
-    // Tables built during class initialization but never stored
-    static {
-        char[][] keypadLetters = {{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
+    /**
+     * The letters of the digit keys '0' to '9' in multi-tap order, for updateNameEntry.
+     */
+    static final char[][] keyChars = {{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
                 {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
                 {'W', 'X', 'Y', 'Z', '9'}};
+
+    // Tables built during class initialization but never stored
+    static {
         int[] outlineOffsets = {-25, -55, 12, -40, 24, -35, 24, 29, 12, 39, -12, 39, -24, 29, -24, -35, -12, -40};
         boolean[] countFlags = {true, true, true, true, true, true, false, true, true, true};
         boolean[] shapeFlags = {true, true, true, false};
@@ -4255,7 +4259,6 @@ public final class Engine extends Rng {
 	 * cursor displays as 0.
 	 */
 	public byte defaultLane = -1;
-	public byte cursorB = -1;
 	int focusY;
 	static int animTick;
 	/**
@@ -4959,11 +4962,11 @@ public final class Engine extends Rng {
 			break;
 		case 430:
 			suffixes = new StringBuffer().append(" < ")
-					.append(cursorA + 1).append(" >").toString();
+					.append(firstOption + 1).append(" >").toString();
 			break;
 		case 431:
 			suffixes = new StringBuffer().append(" < ")
-					.append(cursorB + 1).append(" >").toString();
+					.append(secondOption + 1).append(" >").toString();
 			break;
 		case 432:
 			suffixes = new StringBuffer().append(" < ")
@@ -5271,7 +5274,6 @@ public final class Engine extends Rng {
     public byte direction;
     public int frameGoal;
     public int menuHeight;
-    public byte cursorY = 0;
     /**
      * Feeds the third rank row (id 287) in drawStatRows, which shows the tier 10 minus this value.
      */
@@ -6108,8 +6110,6 @@ public final class Engine extends Rng {
  * menuTable[..][3], which changes what moveCursor may later select. The shared fields needsRedraw,
  * lastInput, cooldownTimer and screenState carry state between these calls.
  */
-    public byte cursorX = 0;
-    String[] slotNames;
     static int cooldown;
     static boolean autoScroll2;
     static boolean confirmBuy;
@@ -6142,12 +6142,12 @@ public final class Engine extends Rng {
      * after the array changes.
      */
     private void setLabel(String st, int v) {
-        slotNames[v] = st;
+        actionLabels[v] = st;
         getSaveData();
     }
 
     private String getLabel(int v) {
-        return slotNames[v];
+        return actionLabels[v];
     }
 
     /**
@@ -6224,7 +6224,7 @@ public final class Engine extends Rng {
             clearSlot();
             this.currentSeat = 0;
         }
-        slotNames[currentSeat] = "";
+        actionLabels[currentSeat] = "";
         // 重置常用的“模式/选择”类标志
         exitStep = 0;
         failCount = 0;
@@ -6778,11 +6778,8 @@ public final class Engine extends Rng {
     public byte firstOptionCount = 0;
     public byte secondOptionCount = 0;
     public byte thirdOptionCount = 0;
-    public byte modelId = -1;
-    public byte shownOption = -1;
     public byte firstOption = -1;
     public byte secondOption = -1;
-    public byte thirdOption = -1;
     public int tickValue;
     public boolean resumeFlag;
     public int roundValue;
@@ -6798,11 +6795,6 @@ public final class Engine extends Rng {
      * it; -1 means none, and the prerequisite page continues to this page once it is done.
      */
     int pendingAction = -1;
-    /**
-     * Number of entries on the current page; zero turns off confirm and selection handling of
-     * entries.
-     */
-    int charCount;
     static boolean needsRedraw2;
     static int columnCount;
     /**
@@ -6909,11 +6901,11 @@ public final class Engine extends Rng {
             if(this.screenState != 46 && this.screenState != 40) {
                 // Needs at least one entry and a highlighted index inside the list; otherwise
                 // confirm does nothing.
-                if(this.charCount != 0 && this.charCount > this.charIndex) {
+                if(this.actionCount != 0 && this.actionCount > this.charIndex) {
                     if(Engine.currentLevel2 != -1) {
                         // A highlighted child of kind 2 plays sound 16, except on screens 4 and 6;
                         // everything else plays sound 17.
-                        if(this.screenState != 4 && this.charIndex < this.charCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
+                        if(this.screenState != 4 && this.charIndex < this.actionCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
                             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         } else {
                             SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
@@ -7597,7 +7589,7 @@ public final class Engine extends Rng {
      * listIndex, and entries of kind 2 or 8 change the setting named by their label in column 1.
      */
     private void handleSelection() {
-        if(this.charCount != 0 && this.charIndex < this.charCount) {
+        if(this.actionCount != 0 && this.charIndex < this.actionCount) {
             short menuAction = Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex];
             // List length is 3 entries, 2 on screen 53 and 8 on screen 59.
             if(this.screenState == 51 || this.screenState == 53 || this.screenState == 55 || this.screenState == 57 || this.screenState == 59) {
@@ -7716,17 +7708,17 @@ public final class Engine extends Rng {
                     break;
                 case 429:
                     if(Engine.lastInput == 4 || Engine.lastInput == 12 || Engine.lastInput == 3 || Engine.lastInput == 10) {
-                        // Label 429 moves modelId by 2 (up if Seat.isAllowed accepts it,
+                        // Label 429 moves defaultLane by 2 (up if Seat.isAllowed accepts it,
                         // otherwise down), sets the option counts to 5, 2 and 6, reduces each
                         // option modulo its count and rebuilds the seat.
-                        this.modelId = (byte)(Seat.isAllowed(this.modelId) ? this.modelId + 2 : this.modelId - 2);
-                        this.firstOptionCount = (byte)(Seat.isAllowed(this.modelId) ? 5 : 5);
-                        this.secondOptionCount = (byte)(Seat.isAllowed(this.modelId) ? 2 : 2);
+                        this.defaultLane = (byte)(Seat.isAllowed(this.defaultLane) ? this.defaultLane + 2 : this.defaultLane - 2);
+                        this.firstOptionCount = (byte)(Seat.isAllowed(this.defaultLane) ? 5 : 5);
+                        this.secondOptionCount = (byte)(Seat.isAllowed(this.defaultLane) ? 2 : 2);
                         this.thirdOptionCount = 6;
                         this.firstOption %= this.firstOptionCount;
                         this.secondOption %= this.secondOptionCount;
-                        this.thirdOption %= this.thirdOptionCount;
-                        this.shownOption = this.firstOption;
+                        this.cursorC %= this.thirdOptionCount;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
@@ -7737,7 +7729,7 @@ public final class Engine extends Rng {
                         // which is replaced by count - 1 before the modulo.
                         ++this.firstOption;
                         this.firstOption %= this.firstOptionCount;
-                        this.shownOption = this.firstOption;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     } else if(Engine.lastInput == 3 || Engine.lastInput == 10) {
@@ -7747,24 +7739,24 @@ public final class Engine extends Rng {
                         }
 
                         this.firstOption %= this.firstOptionCount;
-                        this.shownOption = this.firstOption;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 431:
                     if(Engine.lastInput == 4 || Engine.lastInput == 12) {
-                        // The second option also sets modelId: 5 + option when Seat.isAllowed
+                        // The second option also sets defaultLane: 5 + option when Seat.isAllowed
                         // accepts the current model, otherwise 7 + option.
                         ++this.secondOption;
                         this.secondOption %= this.secondOptionCount;
-                        if(Seat.isAllowed(this.modelId)) {
-                            this.modelId = (byte)(5 + this.secondOption);
+                        if(Seat.isAllowed(this.defaultLane)) {
+                            this.defaultLane = (byte)(5 + this.secondOption);
                         } else {
-                            this.modelId = (byte)(7 + this.secondOption);
+                            this.defaultLane = (byte)(7 + this.secondOption);
                         }
 
-                        this.shownOption = this.firstOption;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     } else if(Engine.lastInput == 3 || Engine.lastInput == 10) {
@@ -7773,34 +7765,34 @@ public final class Engine extends Rng {
                             this.secondOption = (byte)(this.secondOptionCount - 1);
                         }
 
-                        if(Seat.isAllowed(this.modelId)) {
-                            this.modelId = (byte)(5 + this.secondOption);
+                        if(Seat.isAllowed(this.defaultLane)) {
+                            this.defaultLane = (byte)(5 + this.secondOption);
                         } else {
-                            this.modelId = (byte)(7 + this.secondOption);
+                            this.defaultLane = (byte)(7 + this.secondOption);
                         }
 
-                        this.shownOption = this.firstOption;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
                     break;
                 case 432:
                     if(Engine.lastInput == 4 || Engine.lastInput == 12) {
-                        // The third option wraps the same way, and shownOption still follows
+                        // The third option wraps the same way, and defaultSlot still follows
                         // firstOption.
-                        ++this.thirdOption;
-                        this.thirdOption %= this.thirdOptionCount;
-                        this.shownOption = this.firstOption;
+                        ++this.cursorC;
+                        this.cursorC %= this.thirdOptionCount;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     } else if(Engine.lastInput == 3 || Engine.lastInput == 10) {
-                        --this.thirdOption;
-                        if(this.thirdOption == -1) {
-                            this.thirdOption = (byte)(this.thirdOptionCount - 1);
+                        --this.cursorC;
+                        if(this.cursorC == -1) {
+                            this.cursorC = (byte)(this.thirdOptionCount - 1);
                         }
 
-                        this.thirdOption %= this.thirdOptionCount;
-                        this.shownOption = this.firstOption;
+                        this.cursorC %= this.thirdOptionCount;
+                        this.defaultSlot = this.firstOption;
                         this.setupSelectedSeat();
                         SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
                     }
@@ -7829,20 +7821,21 @@ public final class Engine extends Rng {
  * resuming from demo mode, then routes on screenState to a drawing helper plus an input handler,
  * and sends the yes/no dialog states to updateState2. Page navigation is a stack in stateStack,
  * where stackDepth points at the current page and index 0 is the root. Progress is kept in the
- * saveData byte array: settings and an unlock mask in bytes 0–8, an 8-byte name at 9, 28
+ * flagBytes byte array: settings and an unlock mask in bytes 0–8, an 8-byte name at 9, 28
  * little-endian card-data ints from 17, and counters at 723–728. buildSaveData writes this layout
  * and loadGameData/readCardData read it back.
  */
 
 	public byte stage;
 	public int scoreCounter;
-	static int levelCounter;
-	static int progressCounter;
-	static int stageCounter;
-	static int roundCounter;
+	// updateNameEntry's multi-tap state: ms since the last digit key, the next letter of that
+	// key, the digit key of this frame and the digit key typed last.
+    static int sessionStart;
+    static int sessionEnd;
+    static int headerPhase;
+    static int footerPhase;
 	public boolean highlightOn;
 	public int[] itemValues;
-	public byte attackState = 0;
 	public SpriteSheet activeItem = null;
 	public SpriteSheet[] portraits;
 	Animator backdrop = null;
@@ -7858,11 +7851,6 @@ public final class Engine extends Rng {
 	public Animator dealerActor;
 	public int rankCount;
 	public int baseValue;
-	/**
-	 * Cached copy of the saved record; buildSaveData reuses it when asked and rewrites it on every
-	 * call.
-	 */
-	public byte[] saveData;
 	static boolean hasCards;
 	/**
 	 * The entry at stackDepth is the current menuTable row index, which drawStageList, showMessage
@@ -7976,8 +7964,8 @@ public final class Engine extends Rng {
 				// when counters[4] is 1, byte 148 also equals currentSeat; any mismatch restarts
 				// at page 0.
 				if (confirming && columnCount3 == 338) {
-					if (saveData[135] == counters[4]) {
-						if (counters[4] != 1 || saveData[148] == currentSeat) {
+					if (flagBytes[135] == counters[4]) {
+						if (counters[4] != 1 || flagBytes[148] == currentSeat) {
 							initFromSave();
 						} else {
 							restartPage(0);
@@ -8004,7 +7992,7 @@ public final class Engine extends Rng {
 					// Yes on 350 clears save byte 129, rewrites the record and pops one page. It
 					// then opens page 53 with an empty text buffer for name entry if the current
 					// seat has no label, or page 26 otherwise.
-					saveData[129] = 0;
+					flagBytes[129] = 0;
 					getSaveData();
 					stackDepth--;
 					if (getLabel(currentSeat).length() == 0) {
@@ -8461,11 +8449,58 @@ public final class Engine extends Rng {
 			// menu items of type 9 take letter input
 			if (menuTable[s][3] == 9) {
 				textBuffer.length();
-				if (typeLetter(takeSelectedLetter()))
+				if (updateNameEntry() || typeLetter(takeSelectedLetter()))
 					lastInput = -1;
 			}
 		}
 	}
+
+    private static final int MAX_NAME_LENGTH = 8;
+
+    // multi-tap text entry on the numeric keys
+    private boolean updateNameEntry() {
+        boolean changed = false;
+        sessionStart += Rng.frameTime;
+        headerPhase = Rng.getKey();
+        if (headerPhase >= 6 && headerPhase <= 15) {
+            if (textBuffer.length() < MAX_NAME_LENGTH &&
+                    (headerPhase != footerPhase || keyChars[headerPhase - 6].length == 1 ||
+                    sessionStart > 800)) {
+                textBuffer.append(keyChars[headerPhase - 6][0]);
+                sessionStart = 0;
+                sessionEnd = 0;
+            } else if (textBuffer.length() <= MAX_NAME_LENGTH) {
+                if (sessionEnd >= keyChars[headerPhase - 6].length) {
+                    sessionEnd = 0;
+                }
+                if (textBuffer.length() > 0) {
+                    textBuffer.setCharAt(textBuffer.length() - 1,
+                            keyChars[headerPhase - 6][sessionEnd]);
+                }
+            }
+            footerPhase = headerPhase;
+            sessionEnd = (sessionEnd + 1) % keyChars[headerPhase - 6].length;
+            sessionStart = 0;
+            changed = true;
+        } else if (Rng.keyStates[17] < 0) {
+            sessionStart = 0;
+            if (textBuffer.length() > 0) {
+                textBuffer.deleteCharAt(textBuffer.length() - 1);
+                footerPhase = 0;
+                sessionEnd = 0;
+                changed = true;
+            }
+        }
+        if (changed && (textBuffer.length() == 2 || textBuffer.length() == 3)) {
+            needsRedraw = true;
+            if (textBuffer.length() == 3) {
+                setPanelIcons(1, menuTable[stateStack[stackDepth]][5]);
+            } else {
+                setPanelIcons(-1, menuTable[stateStack[stackDepth]][5]);
+            }
+        }
+        return changed;
+    }
 
 	/**
 	 * Rebuilds the page stack as the root page 0 plus one page. In mode 1, if attemptIndex is 1
@@ -8573,7 +8608,7 @@ public final class Engine extends Rng {
 			if (dealStep > 3) {
 				if (counters[4] == 0) {
 					if (attemptIndex <= 3 && hasCards)
-						saveData[129] = 0;
+						flagBytes[129] = 0;
 					if (attemptIndex == 1) {
 						int i = 0;
 						if ((i = countUnlockedItems() + 1) <= layoutTable.length)
@@ -8789,13 +8824,13 @@ public final class Engine extends Rng {
 		idleTimer = 0;
 		blinkTimer = 0;
 		if (Seat.isAllowed(defaultLane)) {}
-		cursorX = 5;
+		firstOptionCount = 5;
 		if (Seat.isAllowed(defaultLane)) {}
-		cursorY = 2;
-		attackState = 6;
-		cursorA = defaultSlot;
-		// cursorB is the lane minus 5 when Seat.isAllowed accepts the lane, and minus 7 otherwise.
-		cursorB = (byte) (defaultLane - (Seat.isAllowed(defaultLane) ? 5 : 7));
+		secondOptionCount = 2;
+		thirdOptionCount = 6;
+		firstOption = defaultSlot;
+		// secondOption is the lane minus 5 when Seat.isAllowed accepts the lane, and minus 7 otherwise.
+		secondOption = (byte) (defaultLane - (Seat.isAllowed(defaultLane) ? 5 : 7));
 		backdrop.setOffset(75, 701);
 		backdrop.setSource(portraits[defaultLane - 5]);
 		backdrop.transform |= 1;
@@ -8855,23 +8890,23 @@ public final class Engine extends Rng {
 	private byte[] buildSaveData(boolean flag) {
 		// With flag false, the stored record is always reloaded first; with flag true, the cached
 		// array is reused when present, and a new zeroed array is made when none is stored.
-		if (saveData == null || !flag) {
-			saveData = Rng.loadRecord("GL_POKER2008");
-			if (saveData == null) {
-				saveData = new byte[SaveLayout.recordSize];
+		if (flagBytes == null || !flag) {
+			flagBytes = Rng.loadRecord("GL_POKER2008");
+			if (flagBytes == null) {
+				flagBytes = new byte[SaveLayout.recordSize];
 			}
 		}
-		saveData[0] = (byte) languageIndex;
-		saveData[1] = (byte) (dataLoaded ? 1 : 0);
-		saveData[2] = (byte) (confirmBuy ? 1 : 0);
+		flagBytes[0] = (byte) languageIndex;
+		flagBytes[1] = (byte) (dataLoaded ? 1 : 0);
+		flagBytes[2] = (byte) (confirmBuy ? 1 : 0);
 		// Inverted to match loadGameData's reading of byte 3.
-		saveData[3] = (byte) (autoScroll2 ? 0 : 1);
-		saveData[4] = (byte) (Engine.paused ? 1 : 0);
-		saveData[5] = (byte) (cheatCounter & 0xff);
-		saveData[6] = (byte) ((cheatCounter & 0xff00) >> 8);
-		saveData[7] = (byte) ((cheatCounter & 0xff0000) >> 16);
-		saveData[8] = (byte) ((cheatCounter & 0xff000000) >> 24);
-		Rng.writeInt(saveData, SaveLayout.cursorSlot,
+		flagBytes[3] = (byte) (autoScroll2 ? 0 : 1);
+		flagBytes[4] = (byte) (Engine.paused ? 1 : 0);
+		flagBytes[5] = (byte) (cheatCounter & 0xff);
+		flagBytes[6] = (byte) ((cheatCounter & 0xff00) >> 8);
+		flagBytes[7] = (byte) ((cheatCounter & 0xff0000) >> 16);
+		flagBytes[8] = (byte) ((cheatCounter & 0xff000000) >> 24);
+		Rng.writeInt(flagBytes, SaveLayout.cursorSlot,
 				Table.seenMask);
 		if (flag) {
 			// 8-byte player name, then 28 ints of card data
@@ -8881,11 +8916,11 @@ public final class Engine extends Rng {
 				if (actionLabels[0] != null) {
 					byte bytes[] = actionLabels[0].getBytes();
 					for (; k < bytes.length; k++)
-						saveData[i++] = bytes[k];
+						flagBytes[i++] = bytes[k];
 
 				}
 				for (; k < 8; k++)
-					saveData[i++] = 0;
+					flagBytes[i++] = 0;
 
 			}
 
@@ -8894,23 +8929,23 @@ public final class Engine extends Rng {
 			for (int l = 0; l < 1; l++)
 				if (actionLabels[l] != null) {
 					for (int l1 = 0; l1 < 28; l1++) {
-						saveData[i++] = (byte) (cardData[l][l1] & 0xff);
-						saveData[i++] = (byte) ((cardData[l][l1] & 0xff00) >> 8);
-						saveData[i++] = (byte) ((cardData[l][l1] & 0xff0000) >> 16);
-						saveData[i++] = (byte) ((cardData[l][l1] & 0xff000000) >> 24);
+						flagBytes[i++] = (byte) (cardData[l][l1] & 0xff);
+						flagBytes[i++] = (byte) ((cardData[l][l1] & 0xff00) >> 8);
+						flagBytes[i++] = (byte) ((cardData[l][l1] & 0xff0000) >> 16);
+						flagBytes[i++] = (byte) ((cardData[l][l1] & 0xff000000) >> 24);
 					}
 
-					saveData[723] = exitStep;
-					saveData[724] = failCount;
-					Rng.writeInt(saveData, 725, scrollOffset);
+					flagBytes[723] = exitStep;
+					flagBytes[724] = failCount;
+					Rng.writeInt(flagBytes, 725, scrollOffset);
 				} else {
 					i += 112;
 				}
 
 		}
 		// The record is written back on every call, whichever flag is passed.
-		Rng.writeRecord("GL_POKER2008", saveData);
-		return saveData;
+		Rng.writeRecord("GL_POKER2008", flagBytes);
+		return flagBytes;
 	}
 
 	/**
@@ -8936,7 +8971,7 @@ public final class Engine extends Rng {
 	 * yet.
 	 */
 	private void loadRecordStore() {
-		saveData = Rng.loadRecord("GL_POKER2008");
+		flagBytes = Rng.loadRecord("GL_POKER2008");
 	}
 
 /*
@@ -12485,7 +12520,6 @@ public final class Engine extends Rng {
 	static boolean[] unlocked;
 	int[] slotValues;
 	int currentA;
-	int cursorA = -1;
 	int prevB;
 	int lastA;
 	int swapped;
@@ -21796,9 +21830,10 @@ public final class Engine extends Rng {
     static Graphics overlayGraphics;
     /**
      * Best percentage per global level index, stored as a byte; finishLevel writes it only when a
-     * run beats it.
+     * run beats it. Sixteen entries: the lessons of worlds 0-2, then the quizzes from index 8
+     * (globalIndex), saved at 785 to 800.
      */
-    public static byte[] bestStars;
+    public static byte[] bestStars = new byte[16];
     /**
      * bonusTotal2 and attempts give the rounded average that drawIntro shows; attempts must be
      * nonzero there or the division throws.
@@ -25226,9 +25261,11 @@ public final class Engine extends Rng {
 					}
 					initSlots();
 					loadRecordStore();
+					// No record yet means the first run; loadRecord writes a blank one at once.
+					boolean firstRun = flagBytes == null;
 					loadRecord();
 					loadTableSettings();
-					if (saveData != null) {
+					if (!firstRun) {
 						loadGameData();
 						loadMenuLabels();
 						setState(4);
@@ -26015,7 +26052,7 @@ public final class Engine extends Rng {
 						} else {
 							if (this.counters[5] == 1) {
 								saveCardState();
-								this.saveData[129] = 0;
+								this.flagBytes[129] = 0;
 								getSaveData();
 							}
 
@@ -26031,14 +26068,14 @@ public final class Engine extends Rng {
 						++this.baseIndex;
 						restartPage(26);
 					} else {
-						this.saveData[129] = 0;
+						this.flagBytes[129] = 0;
 						buildSaveData(false);
 						restartPage(84);
 					}
 				} else {
 					if (this.dealStage == 4 && this.counters[5] == 1 && this.counters[4] == 1) {
 						saveCardState();
-						this.saveData[129] = 0;
+						this.flagBytes[129] = 0;
 						buildSaveData(true);
 					}
 

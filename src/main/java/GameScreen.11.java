@@ -43,13 +43,8 @@ public final class GameScreen extends GameCanvas {
     public boolean active;
     static int frameTick;
     static boolean blinkOn;
-    static int sessionStart;
-    static int sessionEnd;
-    static int headerPhase;
-    static int footerPhase;
     public int cursorIndex;
     protected static final String MAIN_MENU = "/CZ";
-    private static final int MAX_NAME_LENGTH = 8;
     public byte menuSelection = 0;
     public byte lastSelection = -1;
     public Sprite currentFrame = null;
@@ -109,51 +104,6 @@ public final class GameScreen extends GameCanvas {
     public static boolean battleOver;
     public static Sprite[] badgeSprites;
     static int pendingScreen;
-
-    // multi-tap text entry on the numeric keys
-    private boolean updateNameEntry() {
-        boolean changed = false;
-        sessionStart += GameCanvas.frameDelta;
-        headerPhase = GameCanvas.currentKey();
-        if (headerPhase >= 6 && headerPhase <= 15) {
-            if (textBuffer.length() < MAX_NAME_LENGTH &&
-                    (headerPhase != footerPhase || keyChars[headerPhase - 6].length == 1 ||
-                    sessionStart > 800)) {
-                textBuffer.append(keyChars[headerPhase - 6][0]);
-                sessionStart = 0;
-                sessionEnd = 0;
-            } else if (textBuffer.length() <= MAX_NAME_LENGTH) {
-                if (sessionEnd >= keyChars[headerPhase - 6].length) {
-                    sessionEnd = 0;
-                }
-                if (textBuffer.length() > 0) {
-                    textBuffer.setCharAt(textBuffer.length() - 1,
-                            keyChars[headerPhase - 6][sessionEnd]);
-                }
-            }
-            footerPhase = headerPhase;
-            sessionEnd = (sessionEnd + 1) % keyChars[headerPhase - 6].length;
-            sessionStart = 0;
-            changed = true;
-        } else if (GameCanvas.keyStates[17] < 0) {
-            sessionStart = 0;
-            if (textBuffer.length() > 0) {
-                textBuffer.deleteCharAt(textBuffer.length() - 1);
-                footerPhase = 0;
-                sessionEnd = 0;
-                changed = true;
-            }
-        }
-        if (changed && (textBuffer.length() == 2 || textBuffer.length() == 3)) {
-            needsRedraw = true;
-            if (textBuffer.length() == 3) {
-                setMenuIndices(1, actionTable[menuStack[menuDepth]][5]);
-            } else {
-                setMenuIndices(-1, actionTable[menuStack[menuDepth]][5]);
-            }
-        }
-        return changed;
-    }
 
     protected final void onHide() {
         super.onHide();
