@@ -1,0 +1,188 @@
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+/** Job: the in-game menu and interruption, ending a game, exiting, cheat codes. */
+public class InGameMenuTest
+{
+	/**
+	 * Calls a method of the game by a method handle: after some reflective calls of one Method,
+	 * the JDK makes an accessor class that MicroEmulator's class loader refuses.
+	 */
+	static void call(Object target, Class cls, String name, int[] args) throws Throwable
+	{
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length + 1];
+		values[0] = target;
+		for (int i = 0; i < args.length; i++)
+		{
+			types[i] = int.class;
+			values[i + 1] = new Integer(args[i]);
+		}
+		Method m = cls.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		MethodHandles.lookup().unreflect(m).invokeWithArguments(values);
+	}
+
+	static void press(GameDriver game, int code) throws Throwable
+	{
+		call(game.engine, game.type("Rng"), "keyPressed", new int[] { code });
+		Thread.sleep(60);
+		call(game.engine, game.type("Rng"), "keyReleased", new int[] { code });
+		Thread.sleep(250);
+	}
+
+	/** Waits until the game shows this state and menu page (screenState, -1 included). */
+	static void until(GameDriver game, int state, int page) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (!(game.state() == state && (state < 0 || game.screen() == page)) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		assertEquals(state + "/" + page, game.state() + "/" + (state < 0 ? page : game.screen()));
+		Thread.sleep(150);
+	}
+
+	static void tap(GameDriver game, int x, int y) throws Throwable
+	{
+		call(game.engine, game.type("Engine"), "pointerPressed", new int[] { x, y });
+		Thread.sleep(200);
+		call(game.engine, game.type("Engine"), "pointerReleased", new int[] { x, y });
+		Thread.sleep(200);
+	}
+
+	/** An interruption: the MIDlet paused and resumed the way MicroEmulator does it. */
+	static void interrupt(GameDriver game) throws Throwable
+	{
+		call(game.midlet, MIDlet.class, "pauseApp", new int[0]);
+		Thread.sleep(400);
+		call(game.midlet, MIDlet.class, "startApp", new int[0]);
+		Thread.sleep(400);
+	}
+
+	static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Every seat's chips, "," between seats. */
+	static String chips(GameDriver game) throws Exception
+	{
+		Object[] seats = (Object[])field(game.get("Engine", "gameState"), "seats");
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < seats.length; i++)
+		{
+			b.append(seats[i] == null ? "-" : field(seats[i], "chips")).append(',');
+		}
+		return b.toString();
+	}
+
+	/** First run to the table of a quick game: language, sound, title, the name ABC, then play. */
+	static GameDriver toTable() throws Throwable
+	{
+		GameDriver.wipeRecords();
+		GameDriver game = new GameDriver().start();
+		game.waitFor(9, 36, 15000);
+		press(game, GameDriver.FIRE);
+		game.waitFor(5, -1, 5000);
+		press(game, GameDriver.FIRE);
+		game.waitFor(7, -1, 5000);
+		press(game, GameDriver.FIRE);
+		game.waitFor(9, 0, 5000);
+		// Quick game asks the name first (page 64), then the settings (page 57)
+		press(game, GameDriver.FIRE);
+		game.waitFor(9, 12, 3000);
+		for (int k = 0; k < 3; k++)
+		{
+			tap(game, 80 + 70 * k, 290);
+		}
+		press(game, GameDriver.FIRE);
+		press(game, GameDriver.LEFT_SOFT);
+		game.waitFor(9, 6, 3000);
+		press(game, GameDriver.FIRE);
+		game.waitFor(9, 4, 3000);
+		press(game, GameDriver.FIRE);
+		long end = System.currentTimeMillis() + 15000;
+		while (!(game.state() == 13 && game.getInt("Engine", "nextStep") >= 24) && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		press(game, GameDriver.FIRE);
+		game.waitFor(16, -1, 5000);
+		Thread.sleep(1000);
+		return game;
+	}
+
+	@Test
+	public void interruptionMenuEndGameExitAndCheat() throws Throwable
+	{
+		GameDriver game = toTable();
+
+		// an interruption mid-hand freezes the table under the in-game menu (page 42)
+		int phase = game.getInt("Engine", "phase");
+		String chips = chips(game);
+		interrupt(game);
+		assertEquals(16, game.state());
+		assertEquals(23, game.screen());
+		assertTrue(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
+		// its first row resumes the same phase, chips unchanged
+		press(game, GameDriver.FIRE);
+		assertFalse(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
+		assertEquals(phase, game.getInt("Engine", "phase"));
+		assertEquals(chips, chips(game));
+
+		// the left soft key opens it too
+		press(game, GameDriver.LEFT_SOFT);
+		assertEquals(23, game.screen());
+		// cheat 35719 confirmed with '*' (typed on the sound row, where '5' only flips the sound)
+		// sets the forced all-in that Seat.decideAction reads
+		press(game, GameDriver.DOWN);
+		assertFalse(((Boolean)game.get("Engine", "cheatAllIn")).booleanValue());
+		int[] code = { '3', '5', '7', '1', '9', '*' };
+		for (int i = 0; i < code.length; i++)
+		{
+			press(game, code[i]);
+		}
+		assertTrue(((Boolean)game.get("Engine", "cheatAllIn")).booleanValue());
+		// the fourth row ends the game: yes returns to the main menu
+		press(game, GameDriver.DOWN);
+		press(game, GameDriver.DOWN);
+		press(game, GameDriver.FIRE);
+		game.waitFor(16, 47, 3000);
+		press(game, GameDriver.UP);
+		press(game, GameDriver.FIRE);
+		game.waitFor(9, 0, 10000);
+		Thread.sleep(500);
+
+		// Exit (the last row) asks: no stays on the menu, yes ends the MIDlet through state 20
+		press(game, GameDriver.UP);
+		press(game, GameDriver.FIRE);
+		until(game, 9, -1);
+		press(game, GameDriver.FIRE);
+		until(game, 9, 0);
+		press(game, GameDriver.UP);
+		press(game, GameDriver.FIRE);
+		until(game, 9, -1);
+		press(game, GameDriver.UP);
+		press(game, GameDriver.FIRE);
+		until(game, -1, -1);
+		assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
+
+		// the saved data is kept: the next run knows the name
+		game = new GameDriver().start();
+		game.waitFor(5, -1, 15000);
+		assertEquals("ABC", ((Object[])game.get("Engine", "actionLabels"))[0]);
+		game.stop();
+	}
+}
+
