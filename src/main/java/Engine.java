@@ -3079,7 +3079,7 @@ public final class Engine extends Rng {
       hudSprites2 = new SpriteSheet[12];
       frameSprites = new SpriteSheet[9];
       bitmapsUnits = new SpriteSheet[29];
-      buttonSprites = new SpriteSheet[29];
+      seatSprites = new SpriteSheet[29];
       barSprites = new SpriteSheet[7];
       fonts = new SpriteSheet[8];
       this.labels3 = new String[18];
@@ -10987,11 +10987,6 @@ public final class Engine extends Rng {
  * computeStats turns those counts into percentages.
  */
     /**
-     * Slots here are filled on first use by drawButton and emptied by clearButton, which forces a
-     * reload on the next draw.
-     */
-    static SpriteSheet[] buttonSprites;
-    /**
      * Entry 0 counts real entries into state 1. Entries 8 and 9 are tallies bumped when a round is
      * settled in state 12.
      */
@@ -11092,23 +11087,23 @@ public final class Engine extends Rng {
     {
         // A first call only loads and prepares the image and draws nothing, so the button appears
         // from the following frame; Rng.openPack and Rng.closePack bracket that loading.
-        if(buttonSprites[0 + state] == null)
+        if(bitmapsUnits[0 + state] == null)
         {
             Rng.openPack("/12");
-            buttonSprites[0 + state] = new SpriteSheet();
-            buttonSprites[0 + state].loadFrames(Rng.readEntry(0 + state), 0);
-            buttonSprites[0 + state].createFrameImages(0, 0, -1, -1);
-            buttonSprites[0 + state].clearPixelCache();
+            bitmapsUnits[0 + state] = new SpriteSheet();
+            bitmapsUnits[0 + state].loadFrames(Rng.readEntry(0 + state), 0);
+            bitmapsUnits[0 + state].createFrameImages(0, 0, -1, -1);
+            bitmapsUnits[0 + state].clearPixelCache();
             Rng.closePack();
         } else
         {
-            buttonSprites[0 + state].paintFrame(Rng.graphics, 1, cameraMaxY + 120, 320, 0);
+            bitmapsUnits[0 + state].paintFrame(Rng.graphics, 1, cameraMaxY + 120, 320, 0);
         }
     }
 
     private static void clearButton(int index)
     {
-        buttonSprites[0 + index] = null;
+        bitmapsUnits[0 + index] = null;
     }
 
     private void drawPanel(int index)
@@ -11551,8 +11546,8 @@ public final class Engine extends Rng {
 
 	/**
 	 * Handles the interrupt flag Rng.resumed first, then, unless autoPlay is on, shared input handling
-	 * and one phase step. When autoPlay is on, only updateTimers runs, and a pending animating
-	 * flag forces exactly one redraw.
+	 * and one phase step. When autoPlay is on, only the in-game menu page (drawStatusScreen2) runs,
+	 * and a pending animating flag forces exactly one redraw.
 	 */
 	private void updateState4() throws Exception {
 		if (Table.slideRequested && !autoPlay && !cancelPressed && (phase >= 7 && phase <= 9)) {
@@ -12175,7 +12170,7 @@ public final class Engine extends Rng {
 			}
 			return;
 		}
-		updateTimers();
+		drawStatusScreen2();
 		if (animating) {
 			needsRedraw = true;
 			animating = false;
@@ -12464,8 +12459,8 @@ public final class Engine extends Rng {
 			break;
 		}
 		}
-		// The full render also waits until phase 1 has passed or roundCounts[0] exceeds 1.
-		if ((needsRedraw || clearBackground) && (phase > 1 || roundCounts[0] > 1) && !gameOver && !active2) {
+		// The full render also waits until phase 1 has passed or cardRanks[0] exceeds 1.
+		if ((needsRedraw || clearBackground) && (phase > 1 || cardRanks[0] > 1) && !gameOver && !active2) {
 			drawBetPanel();
 		}
 		if (!gameOver && !active2) {
@@ -12504,7 +12499,6 @@ public final class Engine extends Rng {
 	 * depending on phase.
 	 */
 	public int frameTimer;
-	public int[] roundCounts;
 	public static int pendingState = -1;
 	Animator dealer = null;
 	public int chipsMax;
