@@ -92,13 +92,24 @@ abstract class Rng extends Canvas implements Runnable
 
 	public void resume()
 	{
+		onResume();
 		if (!running)
 		{
+			// A loop told to stop ends after its current frame; only then does the new one start.
+			if (loop != null && loop != Thread.currentThread())
+			{
+				try
+				{
+					loop.join();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
 			running = true;
 			loop = new Thread(this);
 			loop.start();
 		}
-		onResume();
 	}
 
 	public void pause()
