@@ -418,7 +418,7 @@ public final class Engine extends Rng {
      * Holds 54 entries with values from 0 to 6.
      */
     static final byte[] layoutCodes = new byte[]{
-        (byte) 0, (byte) 0, (byte) 3, (byte) 5, (byte) 1, (byte) 4, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 1, (byte) 3, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) 1, (byte) 0, (byte) 2, (byte) 2, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 2, (byte) 4, (byte) 3, (byte) 0, (byte) 6, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 0, (byte) 2, (byte) 3, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1
+        (byte) 0, (byte) 0, (byte) 3, (byte) 5, (byte) 1, (byte) 4, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 1, (byte) 3, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) 1, (byte) 0, (byte) 2, (byte) 2, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 2, (byte) 3, (byte) 3, (byte) 0, (byte) 6, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1
     };
 
     /**
@@ -6109,7 +6109,6 @@ public final class Engine extends Rng {
  * lastInput, cooldownTimer and screenState carry state between these calls.
  */
     public byte cursorX = 0;
-    String[] slotNames;
     static int cooldown;
     static boolean autoScroll2;
     static boolean confirmBuy;
@@ -6142,12 +6141,12 @@ public final class Engine extends Rng {
      * after the array changes.
      */
     private void setLabel(String st, int v) {
-        slotNames[v] = st;
+        actionLabels[v] = st;
         getSaveData();
     }
 
     private String getLabel(int v) {
-        return slotNames[v];
+        return actionLabels[v];
     }
 
     /**
@@ -6224,7 +6223,7 @@ public final class Engine extends Rng {
             clearSlot();
             this.currentSeat = 0;
         }
-        slotNames[currentSeat] = "";
+        actionLabels[currentSeat] = "";
         // 重置常用的“模式/选择”类标志
         exitStep = 0;
         failCount = 0;
@@ -6798,11 +6797,6 @@ public final class Engine extends Rng {
      * it; -1 means none, and the prerequisite page continues to this page once it is done.
      */
     int pendingAction = -1;
-    /**
-     * Number of entries on the current page; zero turns off confirm and selection handling of
-     * entries.
-     */
-    int charCount;
     static boolean needsRedraw2;
     static int columnCount;
     /**
@@ -6838,7 +6832,6 @@ public final class Engine extends Rng {
      * levelIndex the level within it, checked against codeKinds when advancing to the next level.
      */
     private static int worldIndex;
-    private static int displayFlags;
     public static int bannerStep;
     public static boolean dialogShown;
     /**
@@ -6909,11 +6902,11 @@ public final class Engine extends Rng {
             if(this.screenState != 46 && this.screenState != 40) {
                 // Needs at least one entry and a highlighted index inside the list; otherwise
                 // confirm does nothing.
-                if(this.charCount != 0 && this.charCount > this.charIndex) {
+                if(this.actionCount != 0 && this.actionCount > this.charIndex) {
                     if(Engine.currentLevel2 != -1) {
                         // A highlighted child of kind 2 plays sound 16, except on screens 4 and 6;
                         // everything else plays sound 17.
-                        if(this.screenState != 4 && this.charIndex < this.charCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
+                        if(this.screenState != 4 && this.charIndex < this.actionCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
                             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         } else {
                             SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
@@ -7317,16 +7310,17 @@ public final class Engine extends Rng {
                                 break;
                             case 93:
                                 // Action 93 closes the dialog. The OR with 0xffffffff sets every
-                                // bit, so displayFlags ends with all bits set except the bit with
+                                // bit, so dirtyMask ends with all bits set except the bit with
                                 // value 8192. It then returns to lastStateFlag and resets that
                                 // field to -1; back on screen 92 does the same.
                                 Engine.dialogShown = false;
-                                Engine.displayFlags |= 0xffffffff;
-                                Engine.displayFlags |= 768;
-                                Engine.displayFlags |= 256;
-                                Engine.displayFlags |= 512;
-                                Engine.displayFlags &= -8193;
-                                Engine.displayFlags |= 2;
+                                Engine.finishedLevel = false;
+                                Engine.dirtyMask |= 0xffffffff;
+                                Engine.dirtyMask |= 768;
+                                Engine.dirtyMask |= 256;
+                                Engine.dirtyMask |= 512;
+                                Engine.dirtyMask &= -8193;
+                                Engine.dirtyMask |= 2;
                                 this.setState(Engine.lastStateFlag);
                                 Engine.lastStateFlag = -1;
                                 break;
@@ -7345,11 +7339,11 @@ public final class Engine extends Rng {
                                 // Action 98 moves to the next level if one remains. With
                                 // codeKinds[worldIndex] = 3 and levelIndex 1, 1 + 1 < 3, so
                                 // levelIndex becomes 2 and state 25 leads to state 33. At
-                                // levelIndex 2 the group is finished: bit 8192 of stateFlags is
+                                // levelIndex 2 the group is finished: bit 8192 of flags2 is
                                 // cleared and state 8 opens with dealStage 5.
                                 if(Engine.levelIndex + 1 >= Engine.codeKinds[Engine.worldIndex]) {
                                     Engine.dialogShown = false;
-                                    Engine.stateFlags &= -8193;
+                                    Engine.flags2 &= -8193;
                                     this.dealStage = 5;
                                     Engine.exitFlag = false;
                                     this.needsRedraw = true;
@@ -7498,12 +7492,13 @@ public final class Engine extends Rng {
             // stack.
             if(this.screenState == 92) {
                 Engine.dialogShown = false;
-                Engine.displayFlags |= 0xffffffff;
-                Engine.displayFlags |= 768;
-                Engine.displayFlags |= 256;
-                Engine.displayFlags |= 512;
-                Engine.displayFlags &= -8193;
-                Engine.displayFlags |= 2;
+                Engine.finishedLevel = false;
+                Engine.dirtyMask |= 0xffffffff;
+                Engine.dirtyMask |= 768;
+                Engine.dirtyMask |= 256;
+                Engine.dirtyMask |= 512;
+                Engine.dirtyMask &= -8193;
+                Engine.dirtyMask |= 2;
                 this.setState(Engine.lastStateFlag);
                 Engine.lastStateFlag = -1;
                 return;
@@ -7597,7 +7592,7 @@ public final class Engine extends Rng {
      * listIndex, and entries of kind 2 or 8 change the setting named by their label in column 1.
      */
     private void handleSelection() {
-        if(this.charCount != 0 && this.charIndex < this.charCount) {
+        if(this.actionCount != 0 && this.charIndex < this.actionCount) {
             short menuAction = Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex];
             // List length is 3 entries, 2 on screen 53 and 8 on screen 59.
             if(this.screenState == 51 || this.screenState == 53 || this.screenState == 55 || this.screenState == 57 || this.screenState == 59) {
@@ -12528,7 +12523,6 @@ public final class Engine extends Rng {
     public static int currentLevel;
     public static int leftSoftCount;
     public static int menuCursor;
-    public static int entryMode;
     /**
      * Tier chosen by tierOf. tierIndex reads it, so tierOf must run first.
      */
@@ -13342,7 +13336,7 @@ public final class Engine extends Rng {
                 levelIndex = tierOf(idx);
                 worldIndex = tierIndex(idx);
                 nextState = 33;
-                entryMode = 1;
+                loadStep = 1;
                 setState(25);
                 currentIndex = -1;
             } else {
@@ -15538,8 +15532,8 @@ public final class Engine extends Rng {
 
 
 
-    public static int[] cellStates;
-    public static int[] cellCounts2;
+    public static int[] cellStates = new int[9];
+    public static int[] cellCounts2 = new int[9];
 
 
 
@@ -16081,7 +16075,7 @@ public final class Engine extends Rng {
     public static int chosenSlot;
     public static int cursorTile;
     public static int centerIcon;
-    public static int[] counterTable;
+    public static int[] counterTable = new int[9];
 
 
     // Reads a templated string (template id plus up to seven arguments) and leaves readPos after it.
@@ -17780,8 +17774,8 @@ public final class Engine extends Rng {
  * call, runScripts advances every active script's tick counter in scriptWait and runs the commands
  * whose tick matches it. stepScript first finishes the delayTicks, then runs the current
  * script's commands without tick checks until a command sets a waiting animStep. Commands numbered
- * 70 and up go through executeOpcode, which changes the shared static state (stateFlags,
- * repaintFlags, masks, cell arrays, dialog fields) that processKey later reads when it handles
+ * 70 and up go through executeOpcode, which changes the shared static state (flags2,
+ * dirtyMask, masks, cell arrays, dialog fields) that processKey later reads when it handles
  * keys; loadScripts must run before the other script methods, since they all index the arrays it
  * allocates.
  */
@@ -17805,8 +17799,6 @@ public final class Engine extends Rng {
     int subStep;
     int playerDelay = 0;
     int gridOffX = -4;
-    /** Bit flags shared by the script engine and the dialogs. */
-    public static int stateFlags;
     public static boolean screenInitPending;
     public static boolean winFlag;
     /**
@@ -17819,12 +17811,6 @@ public final class Engine extends Rng {
      * 107.
      */
     private static String[] choiceTexts;
-    /** Bit flags telling which parts of the screen need repainting. */
-    private static int repaintFlags;
-    /**
-     * Number of text pages; processKey never moves textLine past textLineCount - 1.
-     */
-    private static int textLineCount;
     /**
      * Set to 100 by command 98, or to the unsigned argument byte of command 101.
      */
@@ -17844,12 +17830,6 @@ public final class Engine extends Rng {
      * as the best one.
      */
     private static byte[] choiceScores;
-    /**
-     * Running total of the scores of the chosen answers, while possibleScore adds up each
-     * question's best score, so earnedScore never exceeds possibleScore for non-negative scores.
-     */
-    private static int earnedScore;
-    private static int possibleScore;
     /**
      * scriptData[script][entry] holds one entry's header and commands, followed by two bytes with
      * the offset of its first command.
@@ -17894,11 +17874,6 @@ public final class Engine extends Rng {
      * command 120 ran.
      */
     public static int loopTime;
-    /**
-     * In dialog mode 1, answer keys are handled only while this is above zero; answering resets it
-     * to 0.
-     */
-    private static int lastAni;
     public static int centerValue;
     public static int rangeFrom;
     public static int rangeTo;
@@ -17906,7 +17881,6 @@ public final class Engine extends Rng {
      * Set as a whole by command 85; bit 0x8 is cleared when pending action 10 or 11 finishes.
      */
     public static int activeMask;
-    public static int[] cellValues;
     public static int[] cellTargets;
     /**
      * One bit per index: command 76 sets it and command 77 clears it.
@@ -17922,15 +17896,6 @@ public final class Engine extends Rng {
      * Maps the argument byte of command 87 to the text key that is shown.
      */
     public static short[] textKeys;
-    /**
-     * Index of the shown text page; processKey flags a repaint whenever a key changes it.
-     */
-    public static int textLine;
-    /**
-     * 0 shows text pages, 1 a question with answers, and 2 makes any handled key call
-     * setState(47).
-     */
-    static int dialogMode;
 
     /**
      * Handle a key press while a text page (dialog mode 0) or a
@@ -17939,15 +17904,15 @@ public final class Engine extends Rng {
     private void processKey(int key) {
         // Saved so that any page change made below can be detected at the end and a repaint
         // requested.
-        int prevLine = textLine;
+        int prevLine = currentIndex;
         // Page keys do nothing while state flag 0x400 is set; command 99 can set that flag and
         // command 100 can clear it.
-        if (dialogMode == 0 && (stateFlags & 0x400) == 0) {
+        if (pageMode == 0 && (flags2 & 0x400) == 0) {
             switch (key) {
                 case 10:
                 case 3:
-                    if (textLine > 0) {
-                        textLine--;
+                    if (currentIndex > 0) {
+                        currentIndex--;
                     }
                     break;
                 case 8:
@@ -17955,53 +17920,53 @@ public final class Engine extends Rng {
                     // Repaint bit 0x200 is set only when the scroll position really moves, so
                     // presses at either end cause no redraw.
                     if (scrollEnabled && scrollPos > 0) {
-                        repaintFlags |= 0x200;
+                        dirtyMask |= 0x200;
                         scrollPos--;
                     }
                     break;
                 case 14:
                 case 2:
                     if (scrollEnabled && scrollPos < scrollMax) {
-                        repaintFlags |= 0x200;
+                        dirtyMask |= 0x200;
                         scrollPos++;
                     }
                     break;
                 case 12:
                 case 4:
-                    if (textLine < textLineCount - 1) {
-                        textLine++;
+                    if (currentIndex < choiceCount2 - 1) {
+                        currentIndex++;
                     }
                     break;
                 case 5:
                 case 11:
                     // On the last page, confirm keys close the pages only once animStep is 4:
-                    // flags 0x20000 and 0x80 are cleared, the pages are cleared, and textLine
+                    // flags 0x20000 and 0x80 are cleared, the pages are cleared, and currentIndex
                     // returns to 0.
-                    if (textLine < textLineCount - 1) {
-                        textLine++;
+                    if (currentIndex < choiceCount2 - 1) {
+                        currentIndex++;
                     } else if (animStep == 4) {
-                        stateFlags &= ~0x20000;
-                        stateFlags &= ~0x80;
+                        flags2 &= ~0x20000;
+                        flags2 &= ~0x80;
                         clearPages(1);
-                        lastAni = 0;
-                        textLine = 0;
-                        repaintFlags |= 0x1000;
+                        actionState = 0;
+                        currentIndex = 0;
+                        dirtyMask |= 0x1000;
                     }
                     break;
             }
-        } else if (dialogMode == 1 && lastAni > 0) {
+        } else if (pageMode == 1 && actionState > 0) {
             switch (key) {
                 case 2:
                 case 14:
                     // Wraps forward: with 3 answers, index 2 goes to 0.
                     choiceIndex = (choiceIndex + 1) % choiceCount;
-                    repaintFlags |= 0x4000;
+                    dirtyMask |= 0x4000;
                     break;
                 case 1:
                 case 8:
                     // Wraps backward: index 0 goes to the last answer, choiceCount - 1.
                     choiceIndex = (choiceIndex == 0) ? choiceCount - 1 : choiceIndex - 1;
-                    repaintFlags |= 0x4000;
+                    dirtyMask |= 0x4000;
                     break;
                 case 5:
                 case 11: {
@@ -18017,8 +17982,8 @@ public final class Engine extends Rng {
                     // Example with scores {0, 5, 10}: choosing index 1 adds 5 and 10 to the totals
                     // with no sound, while choosing index 2 adds 10 and 10, plays sound 20 and
                     // sets winFlag.
-                    earnedScore += choiceScores[choiceIndex];
-                    possibleScore += max;
+                    hitCount2 += choiceScores[choiceIndex];
+                    scoreMax += max;
                     // The best-score test comes first, so if every score is 0, any answer counts
                     // as best and plays the win sound, never sound 21.
                     if (choiceScores[choiceIndex] == max) {
@@ -18031,14 +17996,14 @@ public final class Engine extends Rng {
                     }
                     // Answering closes the question: the dialog returns to text mode at page 0 and
                     // a full repaint is requested.
-                    lastAni = 0;
-                    dialogMode = 0;
-                    textLine = 0;
-                    repaintFlags |= 0x1000;
+                    actionState = 0;
+                    pageMode = 0;
+                    currentIndex = 0;
+                    dirtyMask |= 0x1000;
                     break;
                 }
             }
-        } else if (dialogMode == 2) {
+        } else if (pageMode == 2) {
             setState(47);
         }
         // keyHeld follows key 6 after every key event, whatever the dialog mode.
@@ -18053,9 +18018,9 @@ public final class Engine extends Rng {
         }
         // Bit 0x200 and a full repaint mark any page change, including the reset to page 0 when
         // pages or a question close.
-        if (textLine != prevLine) {
-            stateFlags |= 0x200;
-            repaintFlags |= 0x1000;
+        if (currentIndex != prevLine) {
+            flags2 |= 0x200;
+            dirtyMask |= 0x1000;
         }
     }
 
@@ -18371,9 +18336,9 @@ public final class Engine extends Rng {
 
                 // Command 121 sets 0x4000 after jumping back; skipping the cursor update keeps the
                 // restored loopPos, and the entry still counts as running.
-                if ((stateFlags & 0x4000) != 0) {
+                if ((flags2 & 0x4000) != 0) {
                     noOp = 0;
-                    stateFlags &= ~0x4000;
+                    flags2 &= ~0x4000;
                     continue;
                 }
 
@@ -18394,13 +18359,13 @@ public final class Engine extends Rng {
             // A finished script stops (-2) unless state flag 2 is set, in which case it rewinds
             // and restarts at tick 0; either way flag 8 records that a script finished.
             if (noOp != 0 && !scriptPaused) {
-                if ((stateFlags & 2) == 0) {
+                if ((flags2 & 2) == 0) {
                     stopScript(i);
                 } else {
                     refreshScriptOffsets(i);
                     scriptWait[i] = 0;
                 }
-                stateFlags |= 8;
+                flags2 |= 8;
             }
         }
     }
@@ -18411,10 +18376,10 @@ public final class Engine extends Rng {
      * Returns true if such a stage was reached before the script ended.
      */
     private boolean stepScript() {
-        // Resetting animStep and lastAni means the loop below stops only at a stage that one of
+        // Resetting animStep and actionState means the loop below stops only at a stage that one of
         // its own commands sets.
         animStep     = 8;
-        lastAni    = 0;
+        actionState    = 0;
         int script = currentScript;
         short entry = scriptBlock[script];
         byte[] data  = scriptData[script][entry];
@@ -18425,7 +18390,7 @@ public final class Engine extends Rng {
         }
         // Flag 0x40 stays set while the script is stepped and is cleared on both exits of the
         // loop.
-        stateFlags |= 64;
+        flags2 |= 64;
         // The pending action runs once here and is then cleared to 0, so the next step does not
         // repeat it.
         if (delayTicks == 1) {
@@ -18472,13 +18437,13 @@ public final class Engine extends Rng {
             // counting from that tick.
             scriptWait[script]    = wake;
             if (scriptPos[script][entry] >= data.length - 2) {
-                stateFlags &= ~0x40;
+                flags2 &= ~0x40;
                 return false;
             }
             // A command that sets animStep to 5, 3 or 6 pauses the step here; any other value
             // keeps the loop running.
             if (animStep == 5 || animStep == 3 || animStep == 6) {
-                stateFlags &= ~0x40;
+                flags2 &= ~0x40;
                 return true;
             }
         }
@@ -18593,7 +18558,7 @@ public final class Engine extends Rng {
                 break;
             case 93: {
                 // Commands 93 to 98 do nothing while state flag 1 is set.
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int dir = Rng.readByte(data, pos) & 255;
                     if (dir == 0) {
                         // Direction 0 uses the first set of layout values, and any other direction
@@ -18607,7 +18572,7 @@ public final class Engine extends Rng {
                 break;
             }
             case 94: {
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int txtRef = Rng.readShort(data, pos);
                     System.out.println("first time....");
                     addText(getStringAfterOffset(txtRef), 1);
@@ -18618,7 +18583,7 @@ public final class Engine extends Rng {
                 break;
             }
             case 95: {
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int txtRef = Rng.readShort(data, pos);
                     // The current page is committed before the new line starts it, so every
                     // command 95 begins a fresh page.
@@ -18628,12 +18593,12 @@ public final class Engine extends Rng {
                 break;
             }
             case 96:
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     commitPage(1);
                 }
                 break;
             case 97: {
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int idx = Rng.readByte(data, pos) & 255;
                     if (idx == 0) {
                         startRightAlign();
@@ -18644,13 +18609,13 @@ public final class Engine extends Rng {
                 break;
             }
             case 98:
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     waitTicks = 100;
                 }
                 break;
             case 99: {
                 int flags = Rng.readShort(data, pos);
-                stateFlags |= flags;
+                flags2 |= flags;
                 break;
             }
             case 100: {
@@ -18658,9 +18623,9 @@ public final class Engine extends Rng {
                 // Clearing bit 1024, the page-key lock that processKey tests, also requests a full
                 // repaint.
                 if (((flags = Rng.readShort(data, pos)) & 1024) != 0) {
-                    repaintFlags |= 0x1000;
+                    dirtyMask |= 0x1000;
                 }
-                stateFlags &= ~flags;
+                flags2 &= ~flags;
                 break;
             }
             case 101:
@@ -18689,7 +18654,7 @@ public final class Engine extends Rng {
                 int style = Rng.readByte(data, pos + 1) & 255;
                 if (menuItems[slot] != null) {
                     menuItems[slot].setFlags(style);
-                    repaintFlags |= 0x400;
+                    dirtyMask |= 0x400;
                 }
                 break;
             }
@@ -18698,7 +18663,7 @@ public final class Engine extends Rng {
                 int style = Rng.readByte(data, pos + 1) & 255;
                 if (menuItems[slot] != null) {
                     menuItems[slot].clearFlags(style);
-                    repaintFlags |= 0x400;
+                    dirtyMask |= 0x400;
                 }
                 break;
             }
@@ -18712,8 +18677,8 @@ public final class Engine extends Rng {
                 choiceScores = new byte[ansCount];
                 choiceCount  = 0;
                 setTitleText(getStringAfterOffset(qRef));
-                dialogMode    = 1;
-                repaintFlags    |= 0x200;
+                pageMode    = 1;
+                dirtyMask    |= 0x200;
                 choiceIndex     = 0;
                 selectRow(0);
                 break;
@@ -18737,10 +18702,10 @@ public final class Engine extends Rng {
             case 110: {
                 int cId = Rng.readByte(data, pos) & 255;
                 int value = Rng.readInt(data, pos + 1);
-                cellValues[cId] = value;
+                cellStates[cId] = value;
                 // The star count shown for the cell is derived from the new value by
                 // getChipFrame.
-                cellCounts[cId] = getChipFrame(cellValues[cId]);
+                cellCounts2[cId] = getChipFrame(cellStates[cId]);
                 break;
             }
             case 111: {
@@ -18762,7 +18727,7 @@ public final class Engine extends Rng {
                 break;
             case 114:
                 // Later key presses in processKey then call setState(47).
-                dialogMode = 2;
+                pageMode = 2;
                 break;
             case 115: {
                 int value = 0;
@@ -18799,7 +18764,7 @@ public final class Engine extends Rng {
                 // call has delay 9, so the marked command waits one call and runs again at tick
                 // 10.
                 loopTime = wake - 1;
-                stateFlags |= 0x8000;
+                flags2 |= 0x8000;
                 break;
             }
             case 121: {
@@ -18807,16 +18772,16 @@ public final class Engine extends Rng {
                 short sBi  = scriptBlock[sIx];
                 // The jump is made only if a mark exists and bit 0x8000 is still set; the mark is
                 // used once, and 0x4000 stops runScripts from overwriting the restored cursor.
-                if (loopPos != -1 && (stateFlags & 0x8000) != 0) {
+                if (loopPos != -1 && (flags2 & 0x8000) != 0) {
                     scriptPos[sIx][sBi] = loopPos;
                     loopPos = -1;
                     scriptWait[sIx]  = (short) loopTime;
-                    stateFlags |= 0x4000;
+                    flags2 |= 0x4000;
                 }
                 break;
             }
             case 122: {
-                repaintFlags |= 0x1000;
+                dirtyMask |= 0x1000;
                 eventCounter++;
                 break;
             }
@@ -19695,7 +19660,7 @@ public final class Engine extends Rng {
  * stack, chip frame and two hole cards, plus a five-card board, and helper methods change them. An
  * action is applied to the chips with applyAction and announced with announceAction, which builds
  * its text from string ids and sets tableState. Chip moves, chip collection and dealing set
- * tableState and reset animTick, or finish at once when bit 0x40 of stateFlags is set. Drawing helpers
+ * tableState and reset animTick, or finish at once when bit 0x40 of flags2 is set. Drawing helpers
  * render the option list, moving chips and a popup that widens over thirteen frames, and a
  * quicksort orders list entries by their text.
  */
@@ -19762,7 +19727,6 @@ public final class Engine extends Rng {
 	public static int[] highlightMasks;
 	private static int dirtyFlags;
 
-	public static AnimatedSprite[] markerSprites;
 	public static int dealerSeat;
 	public static int smallBlindSeat;
 	public static int bigBlindSeat;
@@ -19772,8 +19736,6 @@ public final class Engine extends Rng {
 	public static int currentBet;
 	public static int smallBlind;
 	public static int bigBlind;
-	public static Card[][] holeCards;
-	public static Card[] boardCards;
 	public static int boardCount;
 	public static int[] bets;
 	public static int[] stacks;
@@ -19801,7 +19763,6 @@ public final class Engine extends Rng {
 	public static int popupStep;
 	public static boolean keepSoftkeys;
 	public static SpriteSheet[] panelImages;
-	public static SpriteSheet[] spriteImages;
 
 	/**
 	 * Builds a bar from four frames of panelImages[17]. frame is the base, +4 or +8 picks the
@@ -20092,24 +20053,24 @@ public final class Engine extends Rng {
 		int bit = 7;
 		for (int j = 0; j < 2; j++) {
 			if ((revealMasks[i] >> bit & 1) == 1) {
-				holeCards[i][j].setFaceUp(true);
-				holeCards[i][j].setDisabled(false);
+				cellTable[i][j].setFaceUp(true);
+				cellTable[i][j].setDisabled(false);
 			}
 
 			if ((highlightMasks[i] >> bit & 1) == 1) {
-				holeCards[i][j].setSelected(true);
+				cellTable[i][j].setSelected(true);
 			}
 			bit--;
 		}
 
 		for (int k = 0; k < 5; k++) {
 			if ((revealMasks[i] >> bit & 1) == 1) {
-				boardCards[k].setFaceUp(true);
-				boardCards[k].setDisabled(false);
+				menuItems[k].setFaceUp(true);
+				menuItems[k].setDisabled(false);
 			}
 
 			if ((highlightMasks[i] >> bit & 1) == 1) {
-				boardCards[k].setSelected(true);
+				menuItems[k].setSelected(true);
 			}
 			bit--;
 		}
@@ -20123,18 +20084,18 @@ public final class Engine extends Rng {
 	 */
 	private static void resetCardStates(boolean flag) {
 		for (int i = 0; i < 5; i++) {
-			if (boardCards[i] != null) {
-				boardCards[i].setSelected(false);
-				boardCards[i].setDisabled(flag);
+			if (menuItems[i] != null) {
+				menuItems[i].setSelected(false);
+				menuItems[i].setDisabled(flag);
 			}
 		}
 
 		dirtyFlags |= 0x400;
 		for (int j = 0; j < 9; j++) {
 			for (int k = 0; k < 2; k++) {
-				if (holeCards[j][k] != null) {
-					holeCards[j][k].setSelected(false);
-					holeCards[j][k].setDisabled(flag);
+				if (cellTable[j][k] != null) {
+					cellTable[j][k].setSelected(false);
+					cellTable[j][k].setDisabled(flag);
 				}
 			}
 		}
@@ -20149,10 +20110,10 @@ public final class Engine extends Rng {
 		pendingMask &= ~(1 << i);
 		if (j == 4) {
 			foldedMask |= 1 << i;
-			holeCards[i][0].setVisible(false);
-			holeCards[i][1].setVisible(false);
-			holeCards[i][0].setFaceUp(false);
-			holeCards[i][1].setFaceUp(false);
+			cellTable[i][0].setVisible(false);
+			cellTable[i][1].setVisible(false);
+			cellTable[i][0].setFaceUp(false);
+			cellTable[i][1].setFaceUp(false);
 		} else if (j == 0) {
 			// Example for action 0: a previous bet of 20, k of 40 and an own bet of 10 give a
 			// total of 60, and the stack pays 50.
@@ -20206,12 +20167,12 @@ public final class Engine extends Rng {
 	}
 
 	/**
-	 * When bit 0x40 of stateFlags is set, no message opens and tableState becomes 0. Otherwise the text
+	 * When bit 0x40 of flags2 is set, no message opens and tableState becomes 0. Otherwise the text
 	 * opens and tableState becomes 5; showMessageAt follows the same rule.
 	 */
 	private static void showMessageById(int i, SpriteSheet font) {
 
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			tableState = 0;
 			return;
 		}
@@ -20226,7 +20187,7 @@ public final class Engine extends Rng {
 
 	private static void showMessageAt(String s1, int x, int y, SpriteSheet font) {
 
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			tableState = 0;
 			return;
 		}
@@ -20236,20 +20197,20 @@ public final class Engine extends Rng {
 	}
 
 	/**
-	 * markerSprites must exist before setDealer, which positions markerSprites[0]. activeMask is
+	 * animations must exist before setDealer, which positions animations[0]. activeMask is
 	 * still 0 at that point, so the small blind seat becomes 0 and the big blind seat -1.
 	 * popupType 3 is the closed popup state.
 	 */
 	private static void initTable() {
 		tableState = 0;
 
-		markerSprites = new AnimatedSprite[2];
-		markerSprites[0] = new AnimatedSprite();
-		markerSprites[0].setSource(spriteImages[3]);
-		markerSprites[0].setSequence(0, -1);
-		markerSprites[1] = new AnimatedSprite();
-		markerSprites[1].setSource(spriteImages[5]);
-		markerSprites[1].setSequence(-1, 1);
+		animations = new AnimatedSprite[2];
+		animations[0] = new AnimatedSprite();
+		animations[0].setSource(actorQueue[3]);
+		animations[0].setSequence(0, -1);
+		animations[1] = new AnimatedSprite();
+		animations[1].setSource(actorQueue[5]);
+		animations[1].setSequence(-1, 1);
 
 		setDealer(0);
 		boardCount = 0;
@@ -20266,23 +20227,23 @@ public final class Engine extends Rng {
 		bigBlind = 0;
 		currentBet = 0;
 		winnerSeat = -1;
-		holeCards = new Card[9][2];
-		boardCards = new Card[5];
+		cellTable = new Card[9][2];
+		menuItems = new Card[5];
 		chipFrames = new int[9];
 		showdown = false;
 
 		popupType = 3;
-		// -5 equals ~4, so this clears only bit 0x4 of stateFlags.
-		stateFlags = stateFlags & -5;
+		// -5 equals ~4, so this clears only bit 0x4 of flags2.
+		flags2 = flags2 & -5;
 	}
 
 	/**
 	 * Drops the sprites, cards and chip frames. bets, stacks and playerNames stay allocated.
 	 */
 	private static void releaseTable() {
-		markerSprites = null;
-		holeCards = (Card[][]) null;
-		boardCards = null;
+		animations = null;
+		cellTable = (Card[][]) null;
+		menuItems = null;
 		chipFrames = null;
 	}
 
@@ -20292,8 +20253,8 @@ public final class Engine extends Rng {
 	 */
 	private static void clearTable() {
 		foldedMask = 0;
-		holeCards = new Card[9][2];
-		boardCards = new Card[5];
+		cellTable = new Card[9][2];
+		menuItems = new Card[5];
 		boardCount = 0;
 		roundStarted = false;
 		roundFinished = false;
@@ -20313,28 +20274,28 @@ public final class Engine extends Rng {
 	 * cleared it.
 	 */
 	private static void setBoardCard(int i, int j, int k) {
-		if (boardCards == null) {
-			boardCards = new Card[5];
+		if (menuItems == null) {
+			menuItems = new Card[5];
 		}
 
-		boardCards[i] = new Card((byte) j, (byte) k);
-		boardCards[i].setFaceUp(false);
+		menuItems[i] = new Card((byte) j, (byte) k);
+		menuItems[i].setFaceUp(false);
 	}
 
 	/**
 	 * Both hole cards start face down and hidden until startDeal or revealHand changes them.
 	 */
 	private static void setHoleCards(int i, int j, int k, int l, int i1) {
-		if (holeCards == null) {
-			holeCards = new Card[9][2];
+		if (cellTable == null) {
+			cellTable = new Card[9][2];
 		}
 
-		holeCards[i][0] = new Card((byte) j, (byte) k);
-		holeCards[i][0].setFaceUp(false);
-		holeCards[i][0].setVisible(false);
-		holeCards[i][1] = new Card((byte) l, (byte) i1);
-		holeCards[i][1].setFaceUp(false);
-		holeCards[i][1].setVisible(false);
+		cellTable[i][0] = new Card((byte) j, (byte) k);
+		cellTable[i][0].setFaceUp(false);
+		cellTable[i][0].setVisible(false);
+		cellTable[i][1] = new Card((byte) l, (byte) i1);
+		cellTable[i][1].setFaceUp(false);
+		cellTable[i][1].setVisible(false);
 	}
 
 	/**
@@ -20351,7 +20312,7 @@ public final class Engine extends Rng {
 
 		bigBlindSeat = nextActiveSeat(smallBlindSeat);
 		if (dealerSeat >= 0) {
-			markerSprites[0].setOffset(colorG[dealerSeat * 2 + 0], colorG[dealerSeat * 2 + 1]);
+			animations[0].setOffset(colorG[dealerSeat * 2 + 0], colorG[dealerSeat * 2 + 1]);
 		}
 
 	}
@@ -20389,7 +20350,7 @@ public final class Engine extends Rng {
 	 * the table centre at (240, 168).
 	 */
 	private static void startChipMove(int i, int j, int k) {
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			tableState = 0;
 			return;
 		}
@@ -20442,7 +20403,7 @@ public final class Engine extends Rng {
 	 * chip frame at once. Otherwise tableState 6 starts the collection.
 	 */
 	private static void startCollectChips() {
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			chipTo = 9;
 			drawCollectChips(Rng.graphics, 1, 1);
 			return;
@@ -20476,19 +20437,19 @@ public final class Engine extends Rng {
 	 * seats are done. Otherwise tableState 7 starts the animated deal from the small blind.
 	 */
 	private static void startDeal() {
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			dealSeat = smallBlindSeat;
 			int l = 0;
 			int i2 = 0;
 			do {
-				if (holeCards[dealSeat][0] == null || holeCards[dealSeat][1] == null) {
-					holeCards[dealSeat][0] = new Card((byte) 13, (byte) 4);
-					holeCards[dealSeat][1] = new Card((byte) 13, (byte) 4);
+				if (cellTable[dealSeat][0] == null || cellTable[dealSeat][1] == null) {
+					cellTable[dealSeat][0] = new Card((byte) 13, (byte) 4);
+					cellTable[dealSeat][1] = new Card((byte) 13, (byte) 4);
 				}
-				holeCards[dealSeat][0].setFaceUp(false);
-				holeCards[dealSeat][0].setVisible(true);
-				holeCards[dealSeat][1].setFaceUp(false);
-				holeCards[dealSeat][1].setVisible(true);
+				cellTable[dealSeat][0].setFaceUp(false);
+				cellTable[dealSeat][0].setVisible(true);
+				cellTable[dealSeat][1].setFaceUp(false);
+				cellTable[dealSeat][1].setVisible(true);
 				dealSeat = nextActiveSeat(dealSeat);
 				i2++;
 				if (i2 == countActivePlayers()) {
@@ -20830,7 +20791,6 @@ public final class Engine extends Rng {
     static String errorText;
     static boolean showHint;
     static int numUnlocked;
-    public static int dragOffset;
     private static int rankIndex;
     private static boolean failFlag;
     private static boolean stepFiveDone;
@@ -20873,8 +20833,7 @@ public final class Engine extends Rng {
     public static int dialogProgress;
     public static int[] scoreArr;
     /**
-     * 0 means the ticker is sliding rows, 4 means it is settled and showing the detail text.
-     * handleStateChange also treats 1 as a state that ignores exit.
+     * Exercise phase set by setState2; handleStateChange treats 1 as a state that ignores exit.
      */
     static int phase2;
 
@@ -20886,13 +20845,13 @@ public final class Engine extends Rng {
         int e = 0;
         // Slide phase: the list strip is clipped to 110 px at y 295, and one extra row is drawn so
         // a row can scroll in from outside.
-        if (phase2 == 0) {
+        if (pageMode == 0) {
             graphics.setClip(0, 295, 480, 110);
             e = (visibleCount + 1);
             // After 6 frames the slide ends. The label is wrapped to 462 px here, so phase 4
             // starts with it ready.
             if (timerMs == 6) {
-                phase2 = 4;
+                pageMode = 4;
                 timerMs = 0;
                 currentLabel = fonts[0].wrapText(getString(c + 1), 462);
             } else {
@@ -20900,7 +20859,7 @@ public final class Engine extends Rng {
                 timerMs++;
             }
         }
-        else if (phase2 == 4) {
+        else if (pageMode == 4) {
             e = visibleCount;
             graphics.setClip(0, 0, 480, 800);
             currentLabel = fonts[0].wrapText(getString(c + 1), 462);
@@ -20926,7 +20885,7 @@ public final class Engine extends Rng {
         // Phase 0 starts one 40-px row above the first slot. If scrollUp is true and timerMs is 3,
         // row 0 lands at 315 - 40 + 20 = 295.
         int f = -40;
-        if (phase2 == 4) {
+        if (pageMode == 4) {
             f = 0;
         }
         if (!scrollUp) {
@@ -20946,7 +20905,7 @@ public final class Engine extends Rng {
             if (b == a) {
                 // The selection sprite is drawn only after the slide ends, on the row that is
                 // actually the current option.
-                if (index == optionIndex && phase2 == 4) {
+                if (index == optionIndex && pageMode == 4) {
                     fonts[2].setCurrentLayer(1);
                     extraSprites[18].paintFrame(graphics, 10, screenWidth() >> 1, 315 + y + f, 0);
                 } else {
@@ -21392,7 +21351,7 @@ public final class Engine extends Rng {
 
     private void onResume2() {
         setPanelIcons(-1, -1);
-        startState(dragOffset);
+        startState(loadStep);
         if (gameState != null) {
             // Clears the pending bonus and boss flags before the reset, so the reset starts from a
             // normal game. A failing reset is only printed, and the move to state 26 still
@@ -21513,6 +21472,8 @@ public final class Engine extends Rng {
                 flags2 = 0;
                 currentIndex = 0;
                 autoMode = true;
+                // The table scene the script fills (cards, seats, chips) starts empty.
+                initTable();
                 Rng.openPack("/3");
                 // Reads this world's script entry from archive "/3". The archive is closed before
                 // the bytes are parsed.
@@ -21780,7 +21741,6 @@ public final class Engine extends Rng {
  * screen state is held in static fields, so all instances share it.
  */
     static SpriteSheet[] hudSprites3;
-    public int optionsEntryMode;
     public boolean isActive;
     public boolean prepared;
     public boolean frozen;
@@ -21798,7 +21758,7 @@ public final class Engine extends Rng {
      * Best percentage per global level index, stored as a byte; finishLevel writes it only when a
      * run beats it.
      */
-    public static byte[] bestStars;
+    public static byte[] bestStars = new byte[16];
     /**
      * bonusTotal2 and attempts give the rounded average that drawIntro shows; attempts must be
      * nonzero there or the division throws.
@@ -21835,8 +21795,8 @@ public final class Engine extends Rng {
      */
     public static int difficulty2;
     /**
-     * View mode of the level screen: 1 draws the item list, 2 stops runScripts, and 4 is set on
-     * the loading path.
+     * View mode of the level screen: 0 text pages, 1 a question with its item list, 2 stops
+     * runScripts (the next key ends the quiz); in the glossary 0 slides the ticker and 4 settles it.
      */
     static int pageMode;
 
@@ -22088,7 +22048,7 @@ public final class Engine extends Rng {
                         } else {
                             levelIndex++;
                         }
-                        // A negative currentIndex slides the panel closed; with dragOffset 1, the
+                        // A negative currentIndex slides the panel closed; with loadStep 1, the
                         // closing branch below calls setState(25) once the slide reaches 0.
                         currentIndex = -1;
                         bannerSub = getString(516 + worldIndex);
@@ -22096,14 +22056,14 @@ public final class Engine extends Rng {
                         bannerMs = 4000L;
 
                         nextState = 33;
-                        dragOffset = 1;
+                        loadStep = 1;
                         finishedLevel = false;
                     } else if ((itemFlags[optionIndex] & ~flagBitMask) == 87 || (itemFlags[optionIndex] & ~flagBitMask) == 89) {
                         currentIndex = -1;
                         nextState = 35;
                         finishedLevel = false;
                     } else if ((itemFlags[optionIndex] & ~flagBitMask) == 88) {
-                        optionsEntryMode = 5;
+                        dealStage = 5;
                         exitFlag = true;
 
                         setPanelIcons(-1, -1);
@@ -22127,7 +22087,7 @@ public final class Engine extends Rng {
                 if (--dialogProgress < 0) {
                     dialogProgress = 0;
                     currentIndex = 0;
-                    if (dragOffset == 1)
+                    if (loadStep == 1)
                         setState(25);
                 }
             }
@@ -22563,7 +22523,7 @@ public final class Engine extends Rng {
                 } else if (optionIndex == 1) {
                     setState(42);
                 } else {
-                    optionsEntryMode = 6;
+                    dealStage = 6;
                     setPanelIcons(-1, -1);
                     needsRedraw = true;
                     exitFlag = true;
@@ -22692,7 +22652,7 @@ public final class Engine extends Rng {
             // Returning to state 8 needs entry mode 5 and exitFlag, the same values updateState5
             // sets before its setState(8).
             if (lastStateFlag == 8) {
-                optionsEntryMode = 5;
+                dealStage = 5;
                 exitFlag = true;
             }
 
@@ -23642,7 +23602,7 @@ public final class Engine extends Rng {
 
 		case 44: {
 			// Outside phase 1, a release above the bottom bar selects.
-			if (phase2 != 1) {
+			if (pageMode != 1) {
 				if (isReleasedIn(0, 0, 480, 748)) {
 					sendSelectKey();
 				}
@@ -25893,6 +25853,9 @@ public final class Engine extends Rng {
 				extraSprites[18].createFrameImages(1, 0, -1, -1);
 				// Engine.5 step 8 and Engine.16 step 10 load into this object.
 				extraSprites[17] = new SpriteSheet();
+				// The corner icon the academy pages and the in-game prompts draw (frame 1 at 30,800).
+				extraSprites[8] = new SpriteSheet();
+				extraSprites[8].loadFrames(Rng.readEntry(8), 0);
 				Rng.closePack();
 				break;
 			case 8:
