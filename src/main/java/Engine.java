@@ -915,7 +915,8 @@ public final class Engine extends Rng {
         int[] repeatedIds = {291, 291, 291, 291, 291, 291, 291, 291};
         int[] flaggedIds2 = {39, 0x28 | excludeMask, 0x24 | excludeMask, 41, 31};
         int[] pairIds = {56, 57};
-        int[] softKeyIds = {89, 90, 88};
+        // Stored: the rows of the exercise and quiz results lists (finishRound, finishLevel).
+        scoreArr = bonusTable = new int[] {89, 90, 88};
     }
 
 
@@ -17807,11 +17808,6 @@ public final class Engine extends Rng {
      */
     private static int choiceIndex;
     /**
-     * Answer texts of the current question, sized by command 106 and filled in order by command
-     * 107.
-     */
-    private static String[] choiceTexts;
-    /**
      * Set to 100 by command 98, or to the unsigned argument byte of command 101.
      */
     private static int waitTicks;
@@ -18673,7 +18669,7 @@ public final class Engine extends Rng {
                 int qRef = Rng.readShort(data, pos);
                 int ansCount = Rng.readByte(data, pos + 2) & 255;
                 int cursor2  = 0;
-                choiceTexts   = new String[ansCount];
+                itemNames   = new String[ansCount];
                 choiceScores = new byte[ansCount];
                 choiceCount  = 0;
                 setTitleText(getStringAfterOffset(qRef));
@@ -18686,7 +18682,7 @@ public final class Engine extends Rng {
             case 107: {
                 int ansRef = Rng.readShort(data, pos);
                 int score = Rng.readByte(data, pos + 2) & 255;
-                choiceTexts[choiceCount] = getStringAfterOffset(ansRef);
+                itemNames[choiceCount] = getStringAfterOffset(ansRef);
                 // Stored as a signed byte, so a score of 200 becomes -56.
                 choiceScores[choiceCount] = (byte) score;
                 choiceCount++;
@@ -19669,7 +19665,6 @@ public final class Engine extends Rng {
 
 
 	static SpriteSheet[] backgroundImages;
-	static SpriteSheet[] chipImages;
 	static SpriteSheet[] cardImages;
 	static SpriteSheet[] avatarImages;
 	static SpriteSheet[] iconImages;
@@ -19714,14 +19709,6 @@ public final class Engine extends Rng {
 	public static int lastSeat;
 	public static int lastAmount;
 
-	private static int cursorIndex;
-	private static int[] chosenOrder;
-	private static boolean answersRevealed;
-	private static int[] correctOrder;
-	private static String[] optionTexts;
-	private static boolean[] optionMarked;
-	private static boolean showRanking;
-	private static boolean multiSelect;
 
 	public static int[] revealMasks;
 	public static int[] highlightMasks;
@@ -19757,29 +19744,27 @@ public final class Engine extends Rng {
 	private static int popupHeight;
 	public static short[][] sortedEntries;
 	public static int entryCount;
-	private static int listMargin;
 	public static int entryMask;
 	public static int entryCursor;
 	public static int popupStep;
 	public static boolean keepSoftkeys;
-	public static SpriteSheet[] panelImages;
 
 	/**
-	 * Builds a bar from four frames of panelImages[17]. frame is the base, +4 or +8 picks the
+	 * Builds a bar from four frames of extraSprites[17]. frame is the base, +4 or +8 picks the
 	 * highlighted or plain body, and +12 is the right cap at x + width. The first draw is clipped
 	 * to width + 2 columns so it cannot spill past the cap, and then the full 480×800 clip is
 	 * restored.
 	 */
 	private static void drawRowBar(int frame, int x, int y, int width, boolean highlighted) {
 		Rng.graphics.setClip(x, y, width + 2, 800);
-		panelImages[17].paintFrame(Rng.graphics, frame, x + 1, y, 0);
+		extraSprites[17].paintFrame(Rng.graphics, frame, x + 1, y, 0);
 		Rng.graphics.setClip(0, 0, 480, 800);
 		if (highlighted) {
-			panelImages[17].paintFrame(Rng.graphics, frame + 4, x, y, 0);
+			extraSprites[17].paintFrame(Rng.graphics, frame + 4, x, y, 0);
 		} else {
-			panelImages[17].paintFrame(Rng.graphics, frame + 8, x, y, 0);
+			extraSprites[17].paintFrame(Rng.graphics, frame + 8, x, y, 0);
 		}
-		panelImages[17].paintFrame(Rng.graphics, frame + 12, x + width + 0, y, 0);
+		extraSprites[17].paintFrame(Rng.graphics, frame + 12, x + width + 0, y, 0);
 	}
 
 	/**
@@ -19793,7 +19778,7 @@ public final class Engine extends Rng {
 		// Start y leaves room for four rows above 710. For example, a rowHeight of 20 gives 710 -
 		// 32*4 = 582, and each row then moves down rowHeight + 12.
 		int j = 710 - (12 + rowHeight) * 4;
-		if (optionTexts.length == 2) {
+		if (itemNames.length == 2) {
 			// With only two options, the list starts 14 pixels lower.
 			j += 14;
 		}
@@ -19803,8 +19788,8 @@ public final class Engine extends Rng {
 		blinkPeriod = 300;
 		advanceBlink();
 
-		for (int i = 0; i < optionTexts.length; i++) {
-			if (i == cursorIndex && !answersRevealed) {
+		for (int i = 0; i < itemNames.length; i++) {
+			if (i == choiceIndex && !cleared) {
 				fonts[0].setCurrentLayer(5);
 			} else {
 				fonts[0].setCurrentLayer(0);
@@ -19814,29 +19799,29 @@ public final class Engine extends Rng {
 
 			// k requests the chip icon at the row's right and is cleared as soon as that icon is
 			// drawn.
-			if (multiSelect && optionMarked[i]) {
+			if (bannerShown && itemEnabled[i]) {
 				k = 1;
 			}
 
-			if (!answersRevealed) {
-				if (i == cursorIndex) {
+			if (!cleared) {
+				if (i == choiceIndex) {
 					l = 2;
 				}
 
-			} else if (multiSelect) {
+			} else if (bannerShown) {
 				int i1;
 
-				// Linear search: i1 ends at correctOrder.length when option i is not among the
+				// Linear search: i1 ends at chosenItems.length when option i is not among the
 				// correct ones.
-				for (i1 = 0; i1 < correctOrder.length && correctOrder[i1] != i; i1++);
+				for (i1 = 0; i1 < chosenItems.length && chosenItems[i1] != i; i1++);
 
-				if (i1 != correctOrder.length) {
+				if (i1 != chosenItems.length) {
 					k = 1;
 
 					// In multi-select, frame 4 means correct and marked, and frame 3 means correct
 					// but unmarked. A marked wrong option also gets 3.
 					if (blinkTick2 < blinkOn2) {
-						if (optionMarked[i]) {
+						if (itemEnabled[i]) {
 							l = 4;
 						} else {
 							l = 3;
@@ -19845,14 +19830,14 @@ public final class Engine extends Rng {
 				} else {
 					k = 0;
 
-					if (optionMarked[i] && blinkTick2 < blinkOn2) {
+					if (itemEnabled[i] && blinkTick2 < blinkOn2) {
 						l = 3;
 					}
 				}
-			} else if (i == chosenOrder[0]) {
-				// In single-select only chosenOrder[0] counts. A right pick gets frame 4 during
+			} else if (i == chosenSequence[0]) {
+				// In single-select only chosenSequence[0] counts. A right pick gets frame 4 during
 				// the reveal period, and a wrong pick gets frame 3 with no timer check.
-				if (chosenOrder[0] == correctOrder[0]) {
+				if (chosenSequence[0] == chosenItems[0]) {
 					if (blinkTick2 < blinkOn2) {
 						if (blinkTick2 < blinkOn2) {
 							l = 4;
@@ -19862,7 +19847,7 @@ public final class Engine extends Rng {
 					l = 3;
 				}
 
-			} else if (i == correctOrder[0] && chosenOrder[0] != correctOrder[0]) {
+			} else if (i == chosenItems[0] && chosenSequence[0] != chosenItems[0]) {
 				// When the correct option was not picked, it is also shown with frame 4 during the
 				// reveal period.
 				if (blinkTick2 < blinkOn2) {
@@ -19872,19 +19857,19 @@ public final class Engine extends Rng {
 
 			int y = 0;
 
-			// In ranking mode chosenOrder lists picks in order and ends at -1. The pick at
-			// position j1 is right when correctOrder[j1] equals i. y records a mismatch so the
+			// In ranking mode chosenSequence lists picks in order and ends at -1. The pick at
+			// position j1 is right when chosenItems[j1] equals i. y records a mismatch so the
 			// correct rank drawn later uses palette 4.
-			if (showRanking) {
-				for (int j1 = 0; j1 < chosenOrder.length && chosenOrder[j1] != -1; j1++) {
-					if (chosenOrder[j1] == i) {
-						if (answersRevealed) {
-							if (i != correctOrder[j1]) {
+			if (hasFlagA) {
+				for (int j1 = 0; j1 < chosenSequence.length && chosenSequence[j1] != -1; j1++) {
+					if (chosenSequence[j1] == i) {
+						if (cleared) {
+							if (i != chosenItems[j1]) {
 								y = 1;
 							}
 
 							if (blinkTick2 < blinkOn2) {
-								if (i != correctOrder[j1]) {
+								if (i != chosenItems[j1]) {
 									l = 3;
 								} else {
 									l = 4;
@@ -19903,9 +19888,9 @@ public final class Engine extends Rng {
 			// The bar's top is drawn 3 pixels above the text position j, from x 15 with width 445.
 			drawRowBar(l, 15, j - 6 + 3, 445, true);
 
-			if (showRanking) {
-				for (int k1 = 0; k1 < chosenOrder.length && chosenOrder[k1] != -1; k1++) {
-					if (chosenOrder[k1] == i) {
+			if (hasFlagA) {
+				for (int k1 = 0; k1 < chosenSequence.length && chosenSequence[k1] != -1; k1++) {
+					if (chosenSequence[k1] == i) {
 						// Shows the 1-based rank the player gave this option at x 432.
 						fonts[0].drawText(g, (new StringBuffer()).append(k1 + 1).append(".").toString(), 432, j, 17);
 						break;
@@ -19916,20 +19901,20 @@ public final class Engine extends Rng {
 
 			if (k != 0) {
 				k = 0;
-				chipImages[0].paintFrame(g, 6, 432, j - 6 + rowHeight, 0);
+				hudSprites[0].paintFrame(g, 6, 432, j - 6 + rowHeight, 0);
 			}
 
-			fonts[0].drawText(g, optionTexts[i], 252, j, 17);
+			fonts[0].drawText(g, itemNames[i], 252, j, 17);
 			fonts[0].drawText(g, (new StringBuffer()).append("").append(i + 1).append(".").toString(), 23, j, 17);
 
 			// After reveal, the correct 1-based rank is drawn at x 456. It uses palette 4 when the
 			// player's rank differed and palette 0 otherwise.
-			if (answersRevealed && showRanking) {
+			if (cleared && hasFlagA) {
 				int l1;
 
-				for (l1 = 0; l1 < correctOrder.length && correctOrder[l1] != i; l1++);
+				for (l1 = 0; l1 < chosenItems.length && chosenItems[l1] != i; l1++);
 
-				if (l1 != correctOrder.length) {
+				if (l1 != chosenItems.length) {
 					if (y != 0) {
 						fonts[0].setCurrentLayer(4);
 					} else {
@@ -20395,7 +20380,7 @@ public final class Engine extends Rng {
 			k = chipFrames[chipFrom];
 		}
 
-		chipImages[0].paintFrame(g, 0 + k, l + (j1 - l) * i / j, i1 + (k1 - i1) * i / j, 0);
+		hudSprites[0].paintFrame(g, 0 + k, l + (j1 - l) * i / j, i1 + (k1 - i1) * i / j, 0);
 	}
 
 	/**
@@ -20687,9 +20672,9 @@ public final class Engine extends Rng {
 
 		int i1;
 		if ((i1 = Rng.screenWidth() - k) < 36) {
-			listMargin = 18;
+			lineSpacing = 18;
 		} else {
-			listMargin = i1 >> 1;
+			lineSpacing = i1 >> 1;
 		}
 		entryCursor = 0;
 		// This relies on at least one entry being enabled whenever entryCount is positive.
@@ -20795,10 +20780,6 @@ public final class Engine extends Rng {
     private static boolean failFlag;
     private static boolean stepFiveDone;
     private static int blinkCounter2;
-    /**
-     * Row index is a list item, and column 1 is compared against keyHistory by isUnlocked.
-     */
-    public static short[][] levelData2;
     /**
      * Direction of the last list step: true after moving toward lower indices. drawListItems flips
      * its scroll offsets when it is false.
@@ -20931,7 +20912,7 @@ public final class Engine extends Rng {
     }
 
     /**
-     * Linear search: returns true as soon as levelData2[index][1] equals any of the first
+     * Linear search: returns true as soon as sortedEntries[index][1] equals any of the first
      * historyLength history entries. It returns false when historyLength is 0.
      */
     private static boolean isUnlocked(int index) {
@@ -20940,7 +20921,7 @@ public final class Engine extends Rng {
 
         for (int j = 0; j < historyLength; j++) {
             if (!unlocked) {
-                if (levelData2[index][1] == keyHistory[j]) {
+                if (sortedEntries[index][1] == keyHistory[j]) {
                     unlocked = true;
                 }
             }
@@ -22177,6 +22158,8 @@ public final class Engine extends Rng {
                 chosenSequence[i] = -1;
             }
 
+            // The table scene behind the questions starts empty, as in a lesson.
+            initTable();
             // The script bytes come from pack /5 at entry lookupTable[levelIndex]; the pack is
             // closed before the old scripts are released and the new ones are loaded.
             Rng.openPack("/5");

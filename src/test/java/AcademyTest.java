@@ -1,0 +1,160 @@
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** Jobs: academy lessons and exercises, quizzes, glossary. */
+public class AcademyTest
+{
+	/** Presses and releases a key through the emulator's display, as the device does. */
+	static void press(GameDriver g, int code) throws Exception
+	{
+		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(g.midlet).getDisplayAccess();
+		d.keyPressed(code);
+		Thread.sleep(60);
+		d.keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	static void press(GameDriver g, int code, int times) throws Exception
+	{
+		for (int i = 0; i < times; i++)
+		{
+			press(g, code);
+		}
+	}
+
+	/** First run to the academy's group list (page 49). */
+	static GameDriver toAcademy() throws Exception
+	{
+		GameDriver.wipeRecords();
+		GameDriver g = new GameDriver().start();
+		g.waitFor(9, 36, 15000);
+		press(g, GameDriver.FIRE);
+		g.waitFor(5, -1, 5000);
+		press(g, GameDriver.FIRE);
+		g.waitFor(7, -1, 5000);
+		press(g, GameDriver.FIRE);
+		g.waitFor(9, 0, 5000);
+		press(g, GameDriver.DOWN, 3);
+		press(g, GameDriver.FIRE);
+		// the academy asks for a player name first; its letters are typed by touch only
+		assertEquals(12, g.screen());
+		Field name = g.type("Engine").getDeclaredField("textBuffer");
+		name.setAccessible(true);
+		name.set(g.engine, new StringBuffer("TESTER"));
+		press(g, GameDriver.FIRE);
+		// then the table settings page, the first-time academy intro and the group list
+		press(g, GameDriver.FIRE, 2);
+		g.waitFor(9, 49, 3000);
+		return g;
+	}
+
+	static int phase(GameDriver g) throws Exception
+	{
+		return g.getInt("Engine", "phase2");
+	}
+
+	@Test
+	public void lessonRunsToItsEndWithTheGlossaryOnTheWayThenItsExerciseIsScored() throws Exception
+	{
+		GameDriver g = toAcademy();
+		// group 1 intro, its lesson list, "start lesson" on lesson 1
+		press(g, GameDriver.FIRE, 3);
+		g.waitFor(34, -1, 15000);
+		press(g, GameDriver.FIRE); // skips the banner
+		Thread.sleep(500);
+		assertEquals(3, g.getInt("Engine", "choiceCount2"));
+
+		// the glossary (right soft key): first-time intro, then the sorted terms
+		press(g, GameDriver.RIGHT_SOFT);
+		g.waitFor(50, -1, 3000);
+		press(g, GameDriver.FIRE);
+		g.waitFor(51, -1, 3000);
+		int[] ids = (int[]) g.get("Engine", "itemFlags");
+		String[] texts = (String[]) g.get("Rng", "texts");
+		int count = g.getInt("Engine", "itemCount");
+		assertEquals(57, count);
+		for (int i = 1; i < count; i++)
+		{
+			assertTrue(texts[ids[i - 1]] + " / " + texts[ids[i]], texts[ids[i - 1]].compareTo(texts[ids[i]]) <= 0);
+		}
+		assertNotNull(g.get("Engine", "currentLabel")); // the definition under the highlight
+		press(g, GameDriver.RIGHT_SOFT);
+		g.waitFor(34, -1, 3000);
+
+		// three pages, each revealed then left with 5; the last one ends the lesson
+		assertEquals(0, g.getInt("Engine", "unlockBits"));
+		for (int i = 0; i < 10 && g.state() == 34; i++)
+		{
+			press(g, GameDriver.FIRE);
+		}
+		assertEquals(1, g.getInt("Engine", "unlockBits") & 1);
+		byte[] record = (byte[]) g.get("Engine", "flagBytes");
+		assertTrue(record[783] != 0 || record[784] != 0);
+
+		// its exercise: five hands, three answered right and two wrong
+		g.waitFor(37, -1, 5000);
+		long end = System.currentTimeMillis() + 90000;
+		while (g.state() == 37 && System.currentTimeMillis() < end)
+		{
+			if (phase(g) == 3 && !((Boolean) g.get("Engine", "cleared")).booleanValue()
+					&& g.getInt("Engine", "elapsedTicks2") <= 0)
+			{
+				int right = ((int[]) g.get("Engine", "chosenItems"))[0];
+				int n = ((String[]) g.get("Engine", "itemNames")).length;
+				int target = g.getInt("Engine", "attempts") < 3 ? right : (right + 1) % n;
+				for (int i = 0; i < n && g.getInt("Engine", "choiceIndex") != target; i++)
+				{
+					press(g, GameDriver.DOWN);
+				}
+				press(g, GameDriver.FIRE);
+			}
+			else if (phase(g) >= 5)
+			{
+				press(g, GameDriver.FIRE);
+			}
+			else
+			{
+				Thread.sleep(100);
+			}
+		}
+		g.waitFor(39, -1, 3000);
+		assertEquals(3, g.getInt("Engine", "elapsedTime"));
+		assertEquals(5, g.getInt("Engine", "attempts"));
+		assertEquals(60, ((byte[]) g.get("Engine", "bestStars"))[0]);
+		assertEquals(60, ((byte[]) g.get("Engine", "flagBytes"))[785]);
+		g.stop();
+	}
+
+	@Test
+	public void quizAnsweredAllRightUnlocksTheNext() throws Exception
+	{
+		GameDriver g = toAcademy();
+		// the quizzes row, its first-time intro, "start" on quiz 1
+		press(g, GameDriver.DOWN, 3);
+		press(g, GameDriver.FIRE, 3);
+		g.waitFor(44, -1, 15000);
+		assertEquals(0, ((byte[]) g.get("Engine", "flagBytes"))[761]);
+		for (int i = 0; i < 30 && g.state() == 44; i++)
+		{
+			if (g.getInt("Engine", "pageMode") == 1)
+			{
+				byte[] scores = (byte[]) g.get("Engine", "choiceScores");
+				if (scores[g.getInt("Engine", "choiceIndex")] != 1)
+				{
+					press(g, GameDriver.DOWN);
+					continue;
+				}
+			}
+			press(g, GameDriver.FIRE);
+		}
+		g.waitFor(48, -1, 3000);
+		assertEquals(3, g.getInt("Engine", "hitCount2"));
+		assertEquals(3, g.getInt("Engine", "scoreMax"));
+		// quiz 2 unlocked, and the best score kept
+		assertEquals(1, ((byte[]) g.get("Engine", "flagBytes"))[761]);
+		assertEquals(100, ((byte[]) g.get("Engine", "bestStars"))[8]);
+		g.stop();
+	}
+}
