@@ -417,7 +417,7 @@ public final class Engine extends Rng {
      * Holds 54 entries with values from 0 to 6.
      */
     static final byte[] layoutCodes = new byte[]{
-        (byte) 0, (byte) 0, (byte) 3, (byte) 5, (byte) 1, (byte) 4, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 1, (byte) 3, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) 1, (byte) 0, (byte) 2, (byte) 2, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 2, (byte) 4, (byte) 3, (byte) 0, (byte) 6, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 0, (byte) 2, (byte) 3, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1
+        (byte) 0, (byte) 0, (byte) 3, (byte) 5, (byte) 1, (byte) 4, (byte) 1, (byte) 1, (byte) 0, (byte) 1, (byte) 2, (byte) 1, (byte) 1, (byte) 3, (byte) 2, (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 1, (byte) 1, (byte) 2, (byte) 2, (byte) 0, (byte) 1, (byte) 0, (byte) 2, (byte) 2, (byte) 1, (byte) 3, (byte) 3, (byte) 2, (byte) 2, (byte) 3, (byte) 3, (byte) 0, (byte) 6, (byte) 5, (byte) 5, (byte) 4, (byte) 4, (byte) 0, (byte) 0, (byte) 3, (byte) 0, (byte) 1, (byte) 1, (byte) 0, (byte) 0, (byte) 0, (byte) 1
     };
 
     /**
@@ -916,7 +916,8 @@ public final class Engine extends Rng {
         int[] repeatedIds = {291, 291, 291, 291, 291, 291, 291, 291};
         int[] flaggedIds2 = {39, 0x28 | excludeMask, 0x24 | excludeMask, 41, 31};
         int[] pairIds = {56, 57};
-        int[] softKeyIds = {89, 90, 88};
+        // Stored: the rows of the exercise and quiz results lists (finishRound, finishLevel).
+        scoreArr = bonusTable = new int[] {89, 90, 88};
     }
 
 
@@ -6827,7 +6828,6 @@ public final class Engine extends Rng {
      * levelIndex the level within it, checked against codeKinds when advancing to the next level.
      */
     private static int worldIndex;
-    private static int displayFlags;
     public static int bannerStep;
     public static boolean dialogShown;
     /**
@@ -7306,16 +7306,17 @@ public final class Engine extends Rng {
                                 break;
                             case 93:
                                 // Action 93 closes the dialog. The OR with 0xffffffff sets every
-                                // bit, so displayFlags ends with all bits set except the bit with
+                                // bit, so dirtyMask ends with all bits set except the bit with
                                 // value 8192. It then returns to lastStateFlag and resets that
                                 // field to -1; back on screen 92 does the same.
                                 Engine.dialogShown = false;
-                                Engine.displayFlags |= 0xffffffff;
-                                Engine.displayFlags |= 768;
-                                Engine.displayFlags |= 256;
-                                Engine.displayFlags |= 512;
-                                Engine.displayFlags &= -8193;
-                                Engine.displayFlags |= 2;
+                                Engine.finishedLevel = false;
+                                Engine.dirtyMask |= 0xffffffff;
+                                Engine.dirtyMask |= 768;
+                                Engine.dirtyMask |= 256;
+                                Engine.dirtyMask |= 512;
+                                Engine.dirtyMask &= -8193;
+                                Engine.dirtyMask |= 2;
                                 this.setState(Engine.lastStateFlag);
                                 Engine.lastStateFlag = -1;
                                 break;
@@ -7334,11 +7335,11 @@ public final class Engine extends Rng {
                                 // Action 98 moves to the next level if one remains. With
                                 // codeKinds[worldIndex] = 3 and levelIndex 1, 1 + 1 < 3, so
                                 // levelIndex becomes 2 and state 25 leads to state 33. At
-                                // levelIndex 2 the group is finished: bit 8192 of stateFlags is
+                                // levelIndex 2 the group is finished: bit 8192 of flags2 is
                                 // cleared and state 8 opens with dealStage 5.
                                 if(Engine.levelIndex + 1 >= Engine.codeKinds[Engine.worldIndex]) {
                                     Engine.dialogShown = false;
-                                    Engine.stateFlags &= -8193;
+                                    Engine.flags2 &= -8193;
                                     this.dealStage = 5;
                                     Engine.exitFlag = false;
                                     this.needsRedraw = true;
@@ -7487,12 +7488,13 @@ public final class Engine extends Rng {
             // stack.
             if(this.screenState == 92) {
                 Engine.dialogShown = false;
-                Engine.displayFlags |= 0xffffffff;
-                Engine.displayFlags |= 768;
-                Engine.displayFlags |= 256;
-                Engine.displayFlags |= 512;
-                Engine.displayFlags &= -8193;
-                Engine.displayFlags |= 2;
+                Engine.finishedLevel = false;
+                Engine.dirtyMask |= 0xffffffff;
+                Engine.dirtyMask |= 768;
+                Engine.dirtyMask |= 256;
+                Engine.dirtyMask |= 512;
+                Engine.dirtyMask &= -8193;
+                Engine.dirtyMask |= 2;
                 this.setState(Engine.lastStateFlag);
                 Engine.lastStateFlag = -1;
                 return;
@@ -12553,7 +12555,6 @@ public final class Engine extends Rng {
     public static int currentLevel;
     public static int leftSoftCount;
     public static int menuCursor;
-    public static int entryMode;
     /**
      * Tier chosen by tierOf. tierIndex reads it, so tierOf must run first.
      */
@@ -13367,7 +13368,7 @@ public final class Engine extends Rng {
                 levelIndex = tierOf(idx);
                 worldIndex = tierIndex(idx);
                 nextState = 33;
-                entryMode = 1;
+                loadStep = 1;
                 setState(25);
                 currentIndex = -1;
             } else {
@@ -15563,8 +15564,8 @@ public final class Engine extends Rng {
 
 
 
-    public static int[] cellStates;
-    public static int[] cellCounts2;
+    public static int[] cellStates = new int[9];
+    public static int[] cellCounts2 = new int[9];
 
 
 
@@ -16106,7 +16107,7 @@ public final class Engine extends Rng {
     public static int chosenSlot;
     public static int cursorTile;
     public static int centerIcon;
-    public static int[] counterTable;
+    public static int[] counterTable = new int[9];
 
 
     // Reads a templated string (template id plus up to seven arguments) and leaves readPos after it.
@@ -17805,8 +17806,8 @@ public final class Engine extends Rng {
  * call, runScripts advances every active script's tick counter in scriptWait and runs the commands
  * whose tick matches it. stepScript first finishes the delayTicks, then runs the current
  * script's commands without tick checks until a command sets a waiting animStep. Commands numbered
- * 70 and up go through executeOpcode, which changes the shared static state (stateFlags,
- * repaintFlags, masks, cell arrays, dialog fields) that processKey later reads when it handles
+ * 70 and up go through executeOpcode, which changes the shared static state (flags2,
+ * dirtyMask, masks, cell arrays, dialog fields) that processKey later reads when it handles
  * keys; loadScripts must run before the other script methods, since they all index the arrays it
  * allocates.
  */
@@ -17830,8 +17831,6 @@ public final class Engine extends Rng {
     int subStep;
     int playerDelay = 0;
     int gridOffX = -4;
-    /** Bit flags shared by the script engine and the dialogs. */
-    public static int stateFlags;
     public static boolean screenInitPending;
     public static boolean winFlag;
     /**
@@ -17839,17 +17838,6 @@ public final class Engine extends Rng {
      * ends.
      */
     private static int choiceIndex;
-    /**
-     * Answer texts of the current question, sized by command 106 and filled in order by command
-     * 107.
-     */
-    private static String[] choiceTexts;
-    /** Bit flags telling which parts of the screen need repainting. */
-    private static int repaintFlags;
-    /**
-     * Number of text pages; processKey never moves textLine past textLineCount - 1.
-     */
-    private static int textLineCount;
     /**
      * Set to 100 by command 98, or to the unsigned argument byte of command 101.
      */
@@ -17869,12 +17857,6 @@ public final class Engine extends Rng {
      * as the best one.
      */
     private static byte[] choiceScores;
-    /**
-     * Running total of the scores of the chosen answers, while possibleScore adds up each
-     * question's best score, so earnedScore never exceeds possibleScore for non-negative scores.
-     */
-    private static int earnedScore;
-    private static int possibleScore;
     /**
      * scriptData[script][entry] holds one entry's header and commands, followed by two bytes with
      * the offset of its first command.
@@ -17919,11 +17901,6 @@ public final class Engine extends Rng {
      * command 120 ran.
      */
     public static int loopTime;
-    /**
-     * In dialog mode 1, answer keys are handled only while this is above zero; answering resets it
-     * to 0.
-     */
-    private static int lastAni;
     public static int centerValue;
     public static int rangeFrom;
     public static int rangeTo;
@@ -17931,7 +17908,6 @@ public final class Engine extends Rng {
      * Set as a whole by command 85; bit 0x8 is cleared when pending action 10 or 11 finishes.
      */
     public static int activeMask;
-    public static int[] cellValues;
     public static int[] cellTargets;
     /**
      * One bit per index: command 76 sets it and command 77 clears it.
@@ -17947,15 +17923,6 @@ public final class Engine extends Rng {
      * Maps the argument byte of command 87 to the text key that is shown.
      */
     public static short[] textKeys;
-    /**
-     * Index of the shown text page; processKey flags a repaint whenever a key changes it.
-     */
-    public static int textLine;
-    /**
-     * 0 shows text pages, 1 a question with answers, and 2 makes any handled key call
-     * setState(47).
-     */
-    static int dialogMode;
 
     /**
      * Handle a key press while a text page (dialog mode 0) or a
@@ -17964,15 +17931,15 @@ public final class Engine extends Rng {
     private void processKey(int key) {
         // Saved so that any page change made below can be detected at the end and a repaint
         // requested.
-        int prevLine = textLine;
+        int prevLine = currentIndex;
         // Page keys do nothing while state flag 0x400 is set; command 99 can set that flag and
         // command 100 can clear it.
-        if (dialogMode == 0 && (stateFlags & 0x400) == 0) {
+        if (pageMode == 0 && (flags2 & 0x400) == 0) {
             switch (key) {
                 case 10:
                 case 3:
-                    if (textLine > 0) {
-                        textLine--;
+                    if (currentIndex > 0) {
+                        currentIndex--;
                     }
                     break;
                 case 8:
@@ -17980,53 +17947,53 @@ public final class Engine extends Rng {
                     // Repaint bit 0x200 is set only when the scroll position really moves, so
                     // presses at either end cause no redraw.
                     if (scrollEnabled && scrollPos > 0) {
-                        repaintFlags |= 0x200;
+                        dirtyMask |= 0x200;
                         scrollPos--;
                     }
                     break;
                 case 14:
                 case 2:
                     if (scrollEnabled && scrollPos < scrollMax) {
-                        repaintFlags |= 0x200;
+                        dirtyMask |= 0x200;
                         scrollPos++;
                     }
                     break;
                 case 12:
                 case 4:
-                    if (textLine < textLineCount - 1) {
-                        textLine++;
+                    if (currentIndex < choiceCount2 - 1) {
+                        currentIndex++;
                     }
                     break;
                 case 5:
                 case 11:
                     // On the last page, confirm keys close the pages only once animStep is 4:
-                    // flags 0x20000 and 0x80 are cleared, the pages are cleared, and textLine
+                    // flags 0x20000 and 0x80 are cleared, the pages are cleared, and currentIndex
                     // returns to 0.
-                    if (textLine < textLineCount - 1) {
-                        textLine++;
+                    if (currentIndex < choiceCount2 - 1) {
+                        currentIndex++;
                     } else if (animStep == 4) {
-                        stateFlags &= ~0x20000;
-                        stateFlags &= ~0x80;
+                        flags2 &= ~0x20000;
+                        flags2 &= ~0x80;
                         clearPages(1);
-                        lastAni = 0;
-                        textLine = 0;
-                        repaintFlags |= 0x1000;
+                        actionState = 0;
+                        currentIndex = 0;
+                        dirtyMask |= 0x1000;
                     }
                     break;
             }
-        } else if (dialogMode == 1 && lastAni > 0) {
+        } else if (pageMode == 1 && actionState > 0) {
             switch (key) {
                 case 2:
                 case 14:
                     // Wraps forward: with 3 answers, index 2 goes to 0.
                     choiceIndex = (choiceIndex + 1) % choiceCount;
-                    repaintFlags |= 0x4000;
+                    dirtyMask |= 0x4000;
                     break;
                 case 1:
                 case 8:
                     // Wraps backward: index 0 goes to the last answer, choiceCount - 1.
                     choiceIndex = (choiceIndex == 0) ? choiceCount - 1 : choiceIndex - 1;
-                    repaintFlags |= 0x4000;
+                    dirtyMask |= 0x4000;
                     break;
                 case 5:
                 case 11: {
@@ -18042,8 +18009,8 @@ public final class Engine extends Rng {
                     // Example with scores {0, 5, 10}: choosing index 1 adds 5 and 10 to the totals
                     // with no sound, while choosing index 2 adds 10 and 10, plays sound 20 and
                     // sets winFlag.
-                    earnedScore += choiceScores[choiceIndex];
-                    possibleScore += max;
+                    hitCount2 += choiceScores[choiceIndex];
+                    scoreMax += max;
                     // The best-score test comes first, so if every score is 0, any answer counts
                     // as best and plays the win sound, never sound 21.
                     if (choiceScores[choiceIndex] == max) {
@@ -18056,14 +18023,14 @@ public final class Engine extends Rng {
                     }
                     // Answering closes the question: the dialog returns to text mode at page 0 and
                     // a full repaint is requested.
-                    lastAni = 0;
-                    dialogMode = 0;
-                    textLine = 0;
-                    repaintFlags |= 0x1000;
+                    actionState = 0;
+                    pageMode = 0;
+                    currentIndex = 0;
+                    dirtyMask |= 0x1000;
                     break;
                 }
             }
-        } else if (dialogMode == 2) {
+        } else if (pageMode == 2) {
             setState(47);
         }
         // keyHeld follows key 6 after every key event, whatever the dialog mode.
@@ -18078,9 +18045,9 @@ public final class Engine extends Rng {
         }
         // Bit 0x200 and a full repaint mark any page change, including the reset to page 0 when
         // pages or a question close.
-        if (textLine != prevLine) {
-            stateFlags |= 0x200;
-            repaintFlags |= 0x1000;
+        if (currentIndex != prevLine) {
+            flags2 |= 0x200;
+            dirtyMask |= 0x1000;
         }
     }
 
@@ -18396,9 +18363,9 @@ public final class Engine extends Rng {
 
                 // Command 121 sets 0x4000 after jumping back; skipping the cursor update keeps the
                 // restored loopPos, and the entry still counts as running.
-                if ((stateFlags & 0x4000) != 0) {
+                if ((flags2 & 0x4000) != 0) {
                     noOp = 0;
-                    stateFlags &= ~0x4000;
+                    flags2 &= ~0x4000;
                     continue;
                 }
 
@@ -18419,13 +18386,13 @@ public final class Engine extends Rng {
             // A finished script stops (-2) unless state flag 2 is set, in which case it rewinds
             // and restarts at tick 0; either way flag 8 records that a script finished.
             if (noOp != 0 && !scriptPaused) {
-                if ((stateFlags & 2) == 0) {
+                if ((flags2 & 2) == 0) {
                     stopScript(i);
                 } else {
                     refreshScriptOffsets(i);
                     scriptWait[i] = 0;
                 }
-                stateFlags |= 8;
+                flags2 |= 8;
             }
         }
     }
@@ -18436,10 +18403,10 @@ public final class Engine extends Rng {
      * Returns true if such a stage was reached before the script ended.
      */
     private boolean stepScript() {
-        // Resetting animStep and lastAni means the loop below stops only at a stage that one of
+        // Resetting animStep and actionState means the loop below stops only at a stage that one of
         // its own commands sets.
         animStep     = 8;
-        lastAni    = 0;
+        actionState    = 0;
         int script = currentScript;
         short entry = scriptBlock[script];
         byte[] data  = scriptData[script][entry];
@@ -18450,7 +18417,7 @@ public final class Engine extends Rng {
         }
         // Flag 0x40 stays set while the script is stepped and is cleared on both exits of the
         // loop.
-        stateFlags |= 64;
+        flags2 |= 64;
         // The pending action runs once here and is then cleared to 0, so the next step does not
         // repeat it.
         if (delayTicks == 1) {
@@ -18497,13 +18464,13 @@ public final class Engine extends Rng {
             // counting from that tick.
             scriptWait[script]    = wake;
             if (scriptPos[script][entry] >= data.length - 2) {
-                stateFlags &= ~0x40;
+                flags2 &= ~0x40;
                 return false;
             }
             // A command that sets animStep to 5, 3 or 6 pauses the step here; any other value
             // keeps the loop running.
             if (animStep == 5 || animStep == 3 || animStep == 6) {
-                stateFlags &= ~0x40;
+                flags2 &= ~0x40;
                 return true;
             }
         }
@@ -18618,7 +18585,7 @@ public final class Engine extends Rng {
                 break;
             case 93: {
                 // Commands 93 to 98 do nothing while state flag 1 is set.
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int dir = Rng.readByte(data, pos) & 255;
                     if (dir == 0) {
                         // Direction 0 uses the first set of layout values, and any other direction
@@ -18632,7 +18599,7 @@ public final class Engine extends Rng {
                 break;
             }
             case 94: {
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int txtRef = Rng.readShort(data, pos);
                     System.out.println("first time....");
                     addText(getStringAfterOffset(txtRef), 1);
@@ -18643,7 +18610,7 @@ public final class Engine extends Rng {
                 break;
             }
             case 95: {
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int txtRef = Rng.readShort(data, pos);
                     // The current page is committed before the new line starts it, so every
                     // command 95 begins a fresh page.
@@ -18653,12 +18620,12 @@ public final class Engine extends Rng {
                 break;
             }
             case 96:
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     commitPage(1);
                 }
                 break;
             case 97: {
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     int idx = Rng.readByte(data, pos) & 255;
                     if (idx == 0) {
                         startRightAlign();
@@ -18669,13 +18636,13 @@ public final class Engine extends Rng {
                 break;
             }
             case 98:
-                if ((stateFlags & 1) == 0) {
+                if ((flags2 & 1) == 0) {
                     waitTicks = 100;
                 }
                 break;
             case 99: {
                 int flags = Rng.readShort(data, pos);
-                stateFlags |= flags;
+                flags2 |= flags;
                 break;
             }
             case 100: {
@@ -18683,9 +18650,9 @@ public final class Engine extends Rng {
                 // Clearing bit 1024, the page-key lock that processKey tests, also requests a full
                 // repaint.
                 if (((flags = Rng.readShort(data, pos)) & 1024) != 0) {
-                    repaintFlags |= 0x1000;
+                    dirtyMask |= 0x1000;
                 }
-                stateFlags &= ~flags;
+                flags2 &= ~flags;
                 break;
             }
             case 101:
@@ -18714,7 +18681,7 @@ public final class Engine extends Rng {
                 int style = Rng.readByte(data, pos + 1) & 255;
                 if (menuItems[slot] != null) {
                     menuItems[slot].setFlags(style);
-                    repaintFlags |= 0x400;
+                    dirtyMask |= 0x400;
                 }
                 break;
             }
@@ -18723,7 +18690,7 @@ public final class Engine extends Rng {
                 int style = Rng.readByte(data, pos + 1) & 255;
                 if (menuItems[slot] != null) {
                     menuItems[slot].clearFlags(style);
-                    repaintFlags |= 0x400;
+                    dirtyMask |= 0x400;
                 }
                 break;
             }
@@ -18733,12 +18700,12 @@ public final class Engine extends Rng {
                 int qRef = Rng.readShort(data, pos);
                 int ansCount = Rng.readByte(data, pos + 2) & 255;
                 int cursor2  = 0;
-                choiceTexts   = new String[ansCount];
+                itemNames   = new String[ansCount];
                 choiceScores = new byte[ansCount];
                 choiceCount  = 0;
                 setTitleText(getStringAfterOffset(qRef));
-                dialogMode    = 1;
-                repaintFlags    |= 0x200;
+                pageMode    = 1;
+                dirtyMask    |= 0x200;
                 choiceIndex     = 0;
                 selectRow(0);
                 break;
@@ -18746,7 +18713,7 @@ public final class Engine extends Rng {
             case 107: {
                 int ansRef = Rng.readShort(data, pos);
                 int score = Rng.readByte(data, pos + 2) & 255;
-                choiceTexts[choiceCount] = getStringAfterOffset(ansRef);
+                itemNames[choiceCount] = getStringAfterOffset(ansRef);
                 // Stored as a signed byte, so a score of 200 becomes -56.
                 choiceScores[choiceCount] = (byte) score;
                 choiceCount++;
@@ -18762,10 +18729,10 @@ public final class Engine extends Rng {
             case 110: {
                 int cId = Rng.readByte(data, pos) & 255;
                 int value = Rng.readInt(data, pos + 1);
-                cellValues[cId] = value;
+                cellStates[cId] = value;
                 // The star count shown for the cell is derived from the new value by
                 // getChipFrame.
-                cellCounts[cId] = getChipFrame(cellValues[cId]);
+                cellCounts2[cId] = getChipFrame(cellStates[cId]);
                 break;
             }
             case 111: {
@@ -18787,7 +18754,7 @@ public final class Engine extends Rng {
                 break;
             case 114:
                 // Later key presses in processKey then call setState(47).
-                dialogMode = 2;
+                pageMode = 2;
                 break;
             case 115: {
                 int value = 0;
@@ -18824,7 +18791,7 @@ public final class Engine extends Rng {
                 // call has delay 9, so the marked command waits one call and runs again at tick
                 // 10.
                 loopTime = wake - 1;
-                stateFlags |= 0x8000;
+                flags2 |= 0x8000;
                 break;
             }
             case 121: {
@@ -18832,16 +18799,16 @@ public final class Engine extends Rng {
                 short sBi  = scriptBlock[sIx];
                 // The jump is made only if a mark exists and bit 0x8000 is still set; the mark is
                 // used once, and 0x4000 stops runScripts from overwriting the restored cursor.
-                if (loopPos != -1 && (stateFlags & 0x8000) != 0) {
+                if (loopPos != -1 && (flags2 & 0x8000) != 0) {
                     scriptPos[sIx][sBi] = loopPos;
                     loopPos = -1;
                     scriptWait[sIx]  = (short) loopTime;
-                    stateFlags |= 0x4000;
+                    flags2 |= 0x4000;
                 }
                 break;
             }
             case 122: {
-                repaintFlags |= 0x1000;
+                dirtyMask |= 0x1000;
                 eventCounter++;
                 break;
             }
@@ -19720,7 +19687,7 @@ public final class Engine extends Rng {
  * stack, chip frame and two hole cards, plus a five-card board, and helper methods change them. An
  * action is applied to the chips with applyAction and announced with announceAction, which builds
  * its text from string ids and sets tableState. Chip moves, chip collection and dealing set
- * tableState and reset animTick, or finish at once when bit 0x40 of stateFlags is set. Drawing helpers
+ * tableState and reset animTick, or finish at once when bit 0x40 of flags2 is set. Drawing helpers
  * render the option list, moving chips and a popup that widens over thirteen frames, and a
  * quicksort orders list entries by their text.
  */
@@ -19729,7 +19696,6 @@ public final class Engine extends Rng {
 
 
 	static SpriteSheet[] backgroundImages;
-	static SpriteSheet[] chipImages;
 	static SpriteSheet[] cardImages;
 	static SpriteSheet[] avatarImages;
 	static SpriteSheet[] iconImages;
@@ -19774,20 +19740,11 @@ public final class Engine extends Rng {
 	public static int lastSeat;
 	public static int lastAmount;
 
-	private static int cursorIndex;
-	private static int[] chosenOrder;
-	private static boolean answersRevealed;
-	private static int[] correctOrder;
-	private static String[] optionTexts;
-	private static boolean[] optionMarked;
-	private static boolean showRanking;
-	private static boolean multiSelect;
 
 	public static int[] revealMasks;
 	public static int[] highlightMasks;
 	private static int dirtyFlags;
 
-	public static AnimatedSprite[] markerSprites;
 	public static int dealerSeat;
 	public static int smallBlindSeat;
 	public static int bigBlindSeat;
@@ -19797,8 +19754,6 @@ public final class Engine extends Rng {
 	public static int currentBet;
 	public static int smallBlind;
 	public static int bigBlind;
-	public static Card[][] holeCards;
-	public static Card[] boardCards;
 	public static int boardCount;
 	public static int[] bets;
 	public static int[] stacks;
@@ -19820,30 +19775,27 @@ public final class Engine extends Rng {
 	private static int popupHeight;
 	public static short[][] sortedEntries;
 	public static int entryCount;
-	private static int listMargin;
 	public static int entryMask;
 	public static int entryCursor;
 	public static int popupStep;
 	public static boolean keepSoftkeys;
-	public static SpriteSheet[] panelImages;
-	public static SpriteSheet[] spriteImages;
 
 	/**
-	 * Builds a bar from four frames of panelImages[17]. frame is the base, +4 or +8 picks the
+	 * Builds a bar from four frames of extraSprites[17]. frame is the base, +4 or +8 picks the
 	 * highlighted or plain body, and +12 is the right cap at x + width. The first draw is clipped
 	 * to width + 2 columns so it cannot spill past the cap, and then the full 480×800 clip is
 	 * restored.
 	 */
 	private static void drawRowBar(int frame, int x, int y, int width, boolean highlighted) {
 		Rng.graphics.setClip(x, y, width + 2, 800);
-		panelImages[17].paintFrame(Rng.graphics, frame, x + 1, y, 0);
+		extraSprites[17].paintFrame(Rng.graphics, frame, x + 1, y, 0);
 		Rng.graphics.setClip(0, 0, 480, 800);
 		if (highlighted) {
-			panelImages[17].paintFrame(Rng.graphics, frame + 4, x, y, 0);
+			extraSprites[17].paintFrame(Rng.graphics, frame + 4, x, y, 0);
 		} else {
-			panelImages[17].paintFrame(Rng.graphics, frame + 8, x, y, 0);
+			extraSprites[17].paintFrame(Rng.graphics, frame + 8, x, y, 0);
 		}
-		panelImages[17].paintFrame(Rng.graphics, frame + 12, x + width + 0, y, 0);
+		extraSprites[17].paintFrame(Rng.graphics, frame + 12, x + width + 0, y, 0);
 	}
 
 	/**
@@ -19857,7 +19809,7 @@ public final class Engine extends Rng {
 		// Start y leaves room for four rows above 710. For example, a rowHeight of 20 gives 710 -
 		// 32*4 = 582, and each row then moves down rowHeight + 12.
 		int j = 710 - (12 + rowHeight) * 4;
-		if (optionTexts.length == 2) {
+		if (itemNames.length == 2) {
 			// With only two options, the list starts 14 pixels lower.
 			j += 14;
 		}
@@ -19867,8 +19819,8 @@ public final class Engine extends Rng {
 		blinkPeriod = 300;
 		advanceBlink();
 
-		for (int i = 0; i < optionTexts.length; i++) {
-			if (i == cursorIndex && !answersRevealed) {
+		for (int i = 0; i < itemNames.length; i++) {
+			if (i == choiceIndex && !cleared) {
 				fonts[0].setCurrentLayer(5);
 			} else {
 				fonts[0].setCurrentLayer(0);
@@ -19878,29 +19830,29 @@ public final class Engine extends Rng {
 
 			// k requests the chip icon at the row's right and is cleared as soon as that icon is
 			// drawn.
-			if (multiSelect && optionMarked[i]) {
+			if (bannerShown && itemEnabled[i]) {
 				k = 1;
 			}
 
-			if (!answersRevealed) {
-				if (i == cursorIndex) {
+			if (!cleared) {
+				if (i == choiceIndex) {
 					l = 2;
 				}
 
-			} else if (multiSelect) {
+			} else if (bannerShown) {
 				int i1;
 
-				// Linear search: i1 ends at correctOrder.length when option i is not among the
+				// Linear search: i1 ends at chosenItems.length when option i is not among the
 				// correct ones.
-				for (i1 = 0; i1 < correctOrder.length && correctOrder[i1] != i; i1++);
+				for (i1 = 0; i1 < chosenItems.length && chosenItems[i1] != i; i1++);
 
-				if (i1 != correctOrder.length) {
+				if (i1 != chosenItems.length) {
 					k = 1;
 
 					// In multi-select, frame 4 means correct and marked, and frame 3 means correct
 					// but unmarked. A marked wrong option also gets 3.
 					if (blinkTick2 < blinkOn2) {
-						if (optionMarked[i]) {
+						if (itemEnabled[i]) {
 							l = 4;
 						} else {
 							l = 3;
@@ -19909,14 +19861,14 @@ public final class Engine extends Rng {
 				} else {
 					k = 0;
 
-					if (optionMarked[i] && blinkTick2 < blinkOn2) {
+					if (itemEnabled[i] && blinkTick2 < blinkOn2) {
 						l = 3;
 					}
 				}
-			} else if (i == chosenOrder[0]) {
-				// In single-select only chosenOrder[0] counts. A right pick gets frame 4 during
+			} else if (i == chosenSequence[0]) {
+				// In single-select only chosenSequence[0] counts. A right pick gets frame 4 during
 				// the reveal period, and a wrong pick gets frame 3 with no timer check.
-				if (chosenOrder[0] == correctOrder[0]) {
+				if (chosenSequence[0] == chosenItems[0]) {
 					if (blinkTick2 < blinkOn2) {
 						if (blinkTick2 < blinkOn2) {
 							l = 4;
@@ -19926,7 +19878,7 @@ public final class Engine extends Rng {
 					l = 3;
 				}
 
-			} else if (i == correctOrder[0] && chosenOrder[0] != correctOrder[0]) {
+			} else if (i == chosenItems[0] && chosenSequence[0] != chosenItems[0]) {
 				// When the correct option was not picked, it is also shown with frame 4 during the
 				// reveal period.
 				if (blinkTick2 < blinkOn2) {
@@ -19936,19 +19888,19 @@ public final class Engine extends Rng {
 
 			int y = 0;
 
-			// In ranking mode chosenOrder lists picks in order and ends at -1. The pick at
-			// position j1 is right when correctOrder[j1] equals i. y records a mismatch so the
+			// In ranking mode chosenSequence lists picks in order and ends at -1. The pick at
+			// position j1 is right when chosenItems[j1] equals i. y records a mismatch so the
 			// correct rank drawn later uses palette 4.
-			if (showRanking) {
-				for (int j1 = 0; j1 < chosenOrder.length && chosenOrder[j1] != -1; j1++) {
-					if (chosenOrder[j1] == i) {
-						if (answersRevealed) {
-							if (i != correctOrder[j1]) {
+			if (hasFlagA) {
+				for (int j1 = 0; j1 < chosenSequence.length && chosenSequence[j1] != -1; j1++) {
+					if (chosenSequence[j1] == i) {
+						if (cleared) {
+							if (i != chosenItems[j1]) {
 								y = 1;
 							}
 
 							if (blinkTick2 < blinkOn2) {
-								if (i != correctOrder[j1]) {
+								if (i != chosenItems[j1]) {
 									l = 3;
 								} else {
 									l = 4;
@@ -19967,9 +19919,9 @@ public final class Engine extends Rng {
 			// The bar's top is drawn 3 pixels above the text position j, from x 15 with width 445.
 			drawRowBar(l, 15, j - 6 + 3, 445, true);
 
-			if (showRanking) {
-				for (int k1 = 0; k1 < chosenOrder.length && chosenOrder[k1] != -1; k1++) {
-					if (chosenOrder[k1] == i) {
+			if (hasFlagA) {
+				for (int k1 = 0; k1 < chosenSequence.length && chosenSequence[k1] != -1; k1++) {
+					if (chosenSequence[k1] == i) {
 						// Shows the 1-based rank the player gave this option at x 432.
 						fonts[0].drawText(g, (new StringBuffer()).append(k1 + 1).append(".").toString(), 432, j, 17);
 						break;
@@ -19980,20 +19932,20 @@ public final class Engine extends Rng {
 
 			if (k != 0) {
 				k = 0;
-				chipImages[0].paintFrame(g, 6, 432, j - 6 + rowHeight, 0);
+				hudSprites[0].paintFrame(g, 6, 432, j - 6 + rowHeight, 0);
 			}
 
-			fonts[0].drawText(g, optionTexts[i], 252, j, 17);
+			fonts[0].drawText(g, itemNames[i], 252, j, 17);
 			fonts[0].drawText(g, (new StringBuffer()).append("").append(i + 1).append(".").toString(), 23, j, 17);
 
 			// After reveal, the correct 1-based rank is drawn at x 456. It uses palette 4 when the
 			// player's rank differed and palette 0 otherwise.
-			if (answersRevealed && showRanking) {
+			if (cleared && hasFlagA) {
 				int l1;
 
-				for (l1 = 0; l1 < correctOrder.length && correctOrder[l1] != i; l1++);
+				for (l1 = 0; l1 < chosenItems.length && chosenItems[l1] != i; l1++);
 
-				if (l1 != correctOrder.length) {
+				if (l1 != chosenItems.length) {
 					if (y != 0) {
 						fonts[0].setCurrentLayer(4);
 					} else {
@@ -20117,24 +20069,24 @@ public final class Engine extends Rng {
 		int bit = 7;
 		for (int j = 0; j < 2; j++) {
 			if ((revealMasks[i] >> bit & 1) == 1) {
-				holeCards[i][j].setFaceUp(true);
-				holeCards[i][j].setDisabled(false);
+				cellTable[i][j].setFaceUp(true);
+				cellTable[i][j].setDisabled(false);
 			}
 
 			if ((highlightMasks[i] >> bit & 1) == 1) {
-				holeCards[i][j].setSelected(true);
+				cellTable[i][j].setSelected(true);
 			}
 			bit--;
 		}
 
 		for (int k = 0; k < 5; k++) {
 			if ((revealMasks[i] >> bit & 1) == 1) {
-				boardCards[k].setFaceUp(true);
-				boardCards[k].setDisabled(false);
+				menuItems[k].setFaceUp(true);
+				menuItems[k].setDisabled(false);
 			}
 
 			if ((highlightMasks[i] >> bit & 1) == 1) {
-				boardCards[k].setSelected(true);
+				menuItems[k].setSelected(true);
 			}
 			bit--;
 		}
@@ -20148,18 +20100,18 @@ public final class Engine extends Rng {
 	 */
 	private static void resetCardStates(boolean flag) {
 		for (int i = 0; i < 5; i++) {
-			if (boardCards[i] != null) {
-				boardCards[i].setSelected(false);
-				boardCards[i].setDisabled(flag);
+			if (menuItems[i] != null) {
+				menuItems[i].setSelected(false);
+				menuItems[i].setDisabled(flag);
 			}
 		}
 
 		dirtyFlags |= 0x400;
 		for (int j = 0; j < 9; j++) {
 			for (int k = 0; k < 2; k++) {
-				if (holeCards[j][k] != null) {
-					holeCards[j][k].setSelected(false);
-					holeCards[j][k].setDisabled(flag);
+				if (cellTable[j][k] != null) {
+					cellTable[j][k].setSelected(false);
+					cellTable[j][k].setDisabled(flag);
 				}
 			}
 		}
@@ -20174,10 +20126,10 @@ public final class Engine extends Rng {
 		pendingMask &= ~(1 << i);
 		if (j == 4) {
 			foldedMask |= 1 << i;
-			holeCards[i][0].setVisible(false);
-			holeCards[i][1].setVisible(false);
-			holeCards[i][0].setFaceUp(false);
-			holeCards[i][1].setFaceUp(false);
+			cellTable[i][0].setVisible(false);
+			cellTable[i][1].setVisible(false);
+			cellTable[i][0].setFaceUp(false);
+			cellTable[i][1].setFaceUp(false);
 		} else if (j == 0) {
 			// Example for action 0: a previous bet of 20, k of 40 and an own bet of 10 give a
 			// total of 60, and the stack pays 50.
@@ -20231,12 +20183,12 @@ public final class Engine extends Rng {
 	}
 
 	/**
-	 * When bit 0x40 of stateFlags is set, no message opens and tableState becomes 0. Otherwise the text
+	 * When bit 0x40 of flags2 is set, no message opens and tableState becomes 0. Otherwise the text
 	 * opens and tableState becomes 5; showMessageAt follows the same rule.
 	 */
 	private static void showMessageById(int i, SpriteSheet font) {
 
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			tableState = 0;
 			return;
 		}
@@ -20251,7 +20203,7 @@ public final class Engine extends Rng {
 
 	private static void showMessageAt(String s1, int x, int y, SpriteSheet font) {
 
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			tableState = 0;
 			return;
 		}
@@ -20261,20 +20213,20 @@ public final class Engine extends Rng {
 	}
 
 	/**
-	 * markerSprites must exist before setDealer, which positions markerSprites[0]. activeMask is
+	 * animations must exist before setDealer, which positions animations[0]. activeMask is
 	 * still 0 at that point, so the small blind seat becomes 0 and the big blind seat -1.
 	 * popupType 3 is the closed popup state.
 	 */
 	private static void initTable() {
 		tableState = 0;
 
-		markerSprites = new AnimatedSprite[2];
-		markerSprites[0] = new AnimatedSprite();
-		markerSprites[0].setSource(spriteImages[3]);
-		markerSprites[0].setSequence(0, -1);
-		markerSprites[1] = new AnimatedSprite();
-		markerSprites[1].setSource(spriteImages[5]);
-		markerSprites[1].setSequence(-1, 1);
+		animations = new AnimatedSprite[2];
+		animations[0] = new AnimatedSprite();
+		animations[0].setSource(actorQueue[3]);
+		animations[0].setSequence(0, -1);
+		animations[1] = new AnimatedSprite();
+		animations[1].setSource(actorQueue[5]);
+		animations[1].setSequence(-1, 1);
 
 		setDealer(0);
 		boardCount = 0;
@@ -20291,23 +20243,23 @@ public final class Engine extends Rng {
 		bigBlind = 0;
 		currentBet = 0;
 		winnerSeat = -1;
-		holeCards = new Card[9][2];
-		boardCards = new Card[5];
+		cellTable = new Card[9][2];
+		menuItems = new Card[5];
 		chipFrames = new int[9];
 		showdown = false;
 
 		popupType = 3;
-		// -5 equals ~4, so this clears only bit 0x4 of stateFlags.
-		stateFlags = stateFlags & -5;
+		// -5 equals ~4, so this clears only bit 0x4 of flags2.
+		flags2 = flags2 & -5;
 	}
 
 	/**
 	 * Drops the sprites, cards and chip frames. bets, stacks and playerNames stay allocated.
 	 */
 	private static void releaseTable() {
-		markerSprites = null;
-		holeCards = (Card[][]) null;
-		boardCards = null;
+		animations = null;
+		cellTable = (Card[][]) null;
+		menuItems = null;
 		chipFrames = null;
 	}
 
@@ -20317,8 +20269,8 @@ public final class Engine extends Rng {
 	 */
 	private static void clearTable() {
 		foldedMask = 0;
-		holeCards = new Card[9][2];
-		boardCards = new Card[5];
+		cellTable = new Card[9][2];
+		menuItems = new Card[5];
 		boardCount = 0;
 		roundStarted = false;
 		roundFinished = false;
@@ -20338,28 +20290,28 @@ public final class Engine extends Rng {
 	 * cleared it.
 	 */
 	private static void setBoardCard(int i, int j, int k) {
-		if (boardCards == null) {
-			boardCards = new Card[5];
+		if (menuItems == null) {
+			menuItems = new Card[5];
 		}
 
-		boardCards[i] = new Card((byte) j, (byte) k);
-		boardCards[i].setFaceUp(false);
+		menuItems[i] = new Card((byte) j, (byte) k);
+		menuItems[i].setFaceUp(false);
 	}
 
 	/**
 	 * Both hole cards start face down and hidden until startDeal or revealHand changes them.
 	 */
 	private static void setHoleCards(int i, int j, int k, int l, int i1) {
-		if (holeCards == null) {
-			holeCards = new Card[9][2];
+		if (cellTable == null) {
+			cellTable = new Card[9][2];
 		}
 
-		holeCards[i][0] = new Card((byte) j, (byte) k);
-		holeCards[i][0].setFaceUp(false);
-		holeCards[i][0].setVisible(false);
-		holeCards[i][1] = new Card((byte) l, (byte) i1);
-		holeCards[i][1].setFaceUp(false);
-		holeCards[i][1].setVisible(false);
+		cellTable[i][0] = new Card((byte) j, (byte) k);
+		cellTable[i][0].setFaceUp(false);
+		cellTable[i][0].setVisible(false);
+		cellTable[i][1] = new Card((byte) l, (byte) i1);
+		cellTable[i][1].setFaceUp(false);
+		cellTable[i][1].setVisible(false);
 	}
 
 	/**
@@ -20376,7 +20328,7 @@ public final class Engine extends Rng {
 
 		bigBlindSeat = nextActiveSeat(smallBlindSeat);
 		if (dealerSeat >= 0) {
-			markerSprites[0].setOffset(colorG[dealerSeat * 2 + 0], colorG[dealerSeat * 2 + 1]);
+			animations[0].setOffset(colorG[dealerSeat * 2 + 0], colorG[dealerSeat * 2 + 1]);
 		}
 
 	}
@@ -20414,7 +20366,7 @@ public final class Engine extends Rng {
 	 * the table centre at (240, 168).
 	 */
 	private static void startChipMove(int i, int j, int k) {
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			tableState = 0;
 			return;
 		}
@@ -20459,7 +20411,7 @@ public final class Engine extends Rng {
 			k = chipFrames[chipFrom];
 		}
 
-		chipImages[0].paintFrame(g, 0 + k, l + (j1 - l) * i / j, i1 + (k1 - i1) * i / j, 0);
+		hudSprites[0].paintFrame(g, 0 + k, l + (j1 - l) * i / j, i1 + (k1 - i1) * i / j, 0);
 	}
 
 	/**
@@ -20467,7 +20419,7 @@ public final class Engine extends Rng {
 	 * chip frame at once. Otherwise tableState 6 starts the collection.
 	 */
 	private static void startCollectChips() {
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			chipTo = 9;
 			drawCollectChips(Rng.graphics, 1, 1);
 			return;
@@ -20501,19 +20453,19 @@ public final class Engine extends Rng {
 	 * seats are done. Otherwise tableState 7 starts the animated deal from the small blind.
 	 */
 	private static void startDeal() {
-		if ((stateFlags & 0x40) != 0) {
+		if ((flags2 & 0x40) != 0) {
 			dealSeat = smallBlindSeat;
 			int l = 0;
 			int i2 = 0;
 			do {
-				if (holeCards[dealSeat][0] == null || holeCards[dealSeat][1] == null) {
-					holeCards[dealSeat][0] = new Card((byte) 13, (byte) 4);
-					holeCards[dealSeat][1] = new Card((byte) 13, (byte) 4);
+				if (cellTable[dealSeat][0] == null || cellTable[dealSeat][1] == null) {
+					cellTable[dealSeat][0] = new Card((byte) 13, (byte) 4);
+					cellTable[dealSeat][1] = new Card((byte) 13, (byte) 4);
 				}
-				holeCards[dealSeat][0].setFaceUp(false);
-				holeCards[dealSeat][0].setVisible(true);
-				holeCards[dealSeat][1].setFaceUp(false);
-				holeCards[dealSeat][1].setVisible(true);
+				cellTable[dealSeat][0].setFaceUp(false);
+				cellTable[dealSeat][0].setVisible(true);
+				cellTable[dealSeat][1].setFaceUp(false);
+				cellTable[dealSeat][1].setVisible(true);
 				dealSeat = nextActiveSeat(dealSeat);
 				i2++;
 				if (i2 == countActivePlayers()) {
@@ -20751,9 +20703,9 @@ public final class Engine extends Rng {
 
 		int i1;
 		if ((i1 = Rng.screenWidth() - k) < 36) {
-			listMargin = 18;
+			lineSpacing = 18;
 		} else {
-			listMargin = i1 >> 1;
+			lineSpacing = i1 >> 1;
 		}
 		entryCursor = 0;
 		// This relies on at least one entry being enabled whenever entryCount is positive.
@@ -20855,15 +20807,10 @@ public final class Engine extends Rng {
     static String errorText;
     static boolean showHint;
     static int numUnlocked;
-    public static int dragOffset;
     private static int rankIndex;
     private static boolean failFlag;
     private static boolean stepFiveDone;
     private static int blinkCounter2;
-    /**
-     * Row index is a list item, and column 1 is compared against keyHistory by isUnlocked.
-     */
-    public static short[][] levelData2;
     /**
      * Direction of the last list step: true after moving toward lower indices. drawListItems flips
      * its scroll offsets when it is false.
@@ -20898,8 +20845,7 @@ public final class Engine extends Rng {
     public static int dialogProgress;
     public static int[] scoreArr;
     /**
-     * 0 means the ticker is sliding rows, 4 means it is settled and showing the detail text.
-     * handleStateChange also treats 1 as a state that ignores exit.
+     * Exercise phase set by setState2; handleStateChange treats 1 as a state that ignores exit.
      */
     static int phase2;
 
@@ -20911,13 +20857,13 @@ public final class Engine extends Rng {
         int e = 0;
         // Slide phase: the list strip is clipped to 110 px at y 295, and one extra row is drawn so
         // a row can scroll in from outside.
-        if (phase2 == 0) {
+        if (pageMode == 0) {
             graphics.setClip(0, 295, 480, 110);
             e = (visibleCount + 1);
             // After 6 frames the slide ends. The label is wrapped to 462 px here, so phase 4
             // starts with it ready.
             if (timerMs == 6) {
-                phase2 = 4;
+                pageMode = 4;
                 timerMs = 0;
                 currentLabel = fonts[0].wrapText(getString(c + 1), 462);
             } else {
@@ -20925,7 +20871,7 @@ public final class Engine extends Rng {
                 timerMs++;
             }
         }
-        else if (phase2 == 4) {
+        else if (pageMode == 4) {
             e = visibleCount;
             graphics.setClip(0, 0, 480, 800);
             currentLabel = fonts[0].wrapText(getString(c + 1), 462);
@@ -20951,7 +20897,7 @@ public final class Engine extends Rng {
         // Phase 0 starts one 40-px row above the first slot. If scrollUp is true and timerMs is 3,
         // row 0 lands at 315 - 40 + 20 = 295.
         int f = -40;
-        if (phase2 == 4) {
+        if (pageMode == 4) {
             f = 0;
         }
         if (!scrollUp) {
@@ -20971,7 +20917,7 @@ public final class Engine extends Rng {
             if (b == a) {
                 // The selection sprite is drawn only after the slide ends, on the row that is
                 // actually the current option.
-                if (index == optionIndex && phase2 == 4) {
+                if (index == optionIndex && pageMode == 4) {
                     fonts[2].setCurrentLayer(1);
                     extraSprites[18].paintFrame(graphics, 10, screenWidth() >> 1, 315 + y + f, 0);
                 } else {
@@ -20997,7 +20943,7 @@ public final class Engine extends Rng {
     }
 
     /**
-     * Linear search: returns true as soon as levelData2[index][1] equals any of the first
+     * Linear search: returns true as soon as sortedEntries[index][1] equals any of the first
      * historyLength history entries. It returns false when historyLength is 0.
      */
     private static boolean isUnlocked(int index) {
@@ -21006,7 +20952,7 @@ public final class Engine extends Rng {
 
         for (int j = 0; j < historyLength; j++) {
             if (!unlocked) {
-                if (levelData2[index][1] == keyHistory[j]) {
+                if (sortedEntries[index][1] == keyHistory[j]) {
                     unlocked = true;
                 }
             }
@@ -21417,7 +21363,7 @@ public final class Engine extends Rng {
 
     private void onResume2() {
         setPanelIcons(-1, -1);
-        startState(dragOffset);
+        startState(loadStep);
         if (gameState != null) {
             // Clears the pending bonus and boss flags before the reset, so the reset starts from a
             // normal game. A failing reset is only printed, and the move to state 26 still
@@ -21538,6 +21484,8 @@ public final class Engine extends Rng {
                 flags2 = 0;
                 currentIndex = 0;
                 autoMode = true;
+                // The table scene the script fills (cards, seats, chips) starts empty.
+                initTable();
                 Rng.openPack("/3");
                 // Reads this world's script entry from archive "/3". The archive is closed before
                 // the bytes are parsed.
@@ -21805,7 +21753,6 @@ public final class Engine extends Rng {
  * screen state is held in static fields, so all instances share it.
  */
     static SpriteSheet[] hudSprites3;
-    public int optionsEntryMode;
     public boolean isActive;
     public boolean prepared;
     public boolean frozen;
@@ -21861,8 +21808,8 @@ public final class Engine extends Rng {
      */
     public static int difficulty2;
     /**
-     * View mode of the level screen: 1 draws the item list, 2 stops runScripts, and 4 is set on
-     * the loading path.
+     * View mode of the level screen: 0 text pages, 1 a question with its item list, 2 stops
+     * runScripts (the next key ends the quiz); in the glossary 0 slides the ticker and 4 settles it.
      */
     static int pageMode;
 
@@ -22114,7 +22061,7 @@ public final class Engine extends Rng {
                         } else {
                             levelIndex++;
                         }
-                        // A negative currentIndex slides the panel closed; with dragOffset 1, the
+                        // A negative currentIndex slides the panel closed; with loadStep 1, the
                         // closing branch below calls setState(25) once the slide reaches 0.
                         currentIndex = -1;
                         bannerSub = getString(516 + worldIndex);
@@ -22122,14 +22069,14 @@ public final class Engine extends Rng {
                         bannerMs = 4000L;
 
                         nextState = 33;
-                        dragOffset = 1;
+                        loadStep = 1;
                         finishedLevel = false;
                     } else if ((itemFlags[optionIndex] & ~flagBitMask) == 87 || (itemFlags[optionIndex] & ~flagBitMask) == 89) {
                         currentIndex = -1;
                         nextState = 35;
                         finishedLevel = false;
                     } else if ((itemFlags[optionIndex] & ~flagBitMask) == 88) {
-                        optionsEntryMode = 5;
+                        dealStage = 5;
                         exitFlag = true;
 
                         setPanelIcons(-1, -1);
@@ -22153,7 +22100,7 @@ public final class Engine extends Rng {
                 if (--dialogProgress < 0) {
                     dialogProgress = 0;
                     currentIndex = 0;
-                    if (dragOffset == 1)
+                    if (loadStep == 1)
                         setState(25);
                 }
             }
@@ -22243,6 +22190,8 @@ public final class Engine extends Rng {
                 chosenSequence[i] = -1;
             }
 
+            // The table scene behind the questions starts empty, as in a lesson.
+            initTable();
             // The script bytes come from pack /5 at entry lookupTable[levelIndex]; the pack is
             // closed before the old scripts are released and the new ones are loaded.
             Rng.openPack("/5");
@@ -22589,7 +22538,7 @@ public final class Engine extends Rng {
                 } else if (optionIndex == 1) {
                     setState(42);
                 } else {
-                    optionsEntryMode = 6;
+                    dealStage = 6;
                     setPanelIcons(-1, -1);
                     needsRedraw = true;
                     exitFlag = true;
@@ -22718,7 +22667,7 @@ public final class Engine extends Rng {
             // Returning to state 8 needs entry mode 5 and exitFlag, the same values updateState5
             // sets before its setState(8).
             if (lastStateFlag == 8) {
-                optionsEntryMode = 5;
+                dealStage = 5;
                 exitFlag = true;
             }
 
@@ -23666,7 +23615,7 @@ public final class Engine extends Rng {
 
 		case 44: {
 			// Outside phase 1, a release above the bottom bar selects.
-			if (phase2 != 1) {
+			if (pageMode != 1) {
 				if (isReleasedIn(0, 0, 480, 748)) {
 					sendSelectKey();
 				}
@@ -25906,6 +25855,9 @@ public final class Engine extends Rng {
 				extraSprites[18].createFrameImages(1, 0, -1, -1);
 				// Engine.5 step 8 and Engine.16 step 10 load into this object.
 				extraSprites[17] = new SpriteSheet();
+				// The corner icon the academy pages and the in-game prompts draw (frame 1 at 30,800).
+				extraSprites[8] = new SpriteSheet();
+				extraSprites[8].loadFrames(Rng.readEntry(8), 0);
 				Rng.closePack();
 				break;
 			case 8:
