@@ -25186,6 +25186,9 @@ public final class Engine extends Rng {
 					// No record yet means the first run; loadRecord writes a blank one at once.
 					boolean firstRun = flagBytes == null;
 					loadRecord();
+					loadUnlockedFlags();
+					loadFlagBits();
+					loadEventBuffer();
 					loadTableSettings();
 					if (!firstRun) {
 						loadGameData();
