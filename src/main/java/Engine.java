@@ -6109,7 +6109,6 @@ public final class Engine extends Rng {
  * lastInput, cooldownTimer and screenState carry state between these calls.
  */
     public byte cursorX = 0;
-    String[] slotNames;
     static int cooldown;
     static boolean autoScroll2;
     static boolean confirmBuy;
@@ -6142,12 +6141,12 @@ public final class Engine extends Rng {
      * after the array changes.
      */
     private void setLabel(String st, int v) {
-        slotNames[v] = st;
+        actionLabels[v] = st;
         getSaveData();
     }
 
     private String getLabel(int v) {
-        return slotNames[v];
+        return actionLabels[v];
     }
 
     /**
@@ -6224,7 +6223,7 @@ public final class Engine extends Rng {
             clearSlot();
             this.currentSeat = 0;
         }
-        slotNames[currentSeat] = "";
+        actionLabels[currentSeat] = "";
         // 重置常用的“模式/选择”类标志
         exitStep = 0;
         failCount = 0;
@@ -6798,11 +6797,6 @@ public final class Engine extends Rng {
      * it; -1 means none, and the prerequisite page continues to this page once it is done.
      */
     int pendingAction = -1;
-    /**
-     * Number of entries on the current page; zero turns off confirm and selection handling of
-     * entries.
-     */
-    int charCount;
     static boolean needsRedraw2;
     static int columnCount;
     /**
@@ -6909,11 +6903,11 @@ public final class Engine extends Rng {
             if(this.screenState != 46 && this.screenState != 40) {
                 // Needs at least one entry and a highlighted index inside the list; otherwise
                 // confirm does nothing.
-                if(this.charCount != 0 && this.charCount > this.charIndex) {
+                if(this.actionCount != 0 && this.actionCount > this.charIndex) {
                     if(Engine.currentLevel2 != -1) {
                         // A highlighted child of kind 2 plays sound 16, except on screens 4 and 6;
                         // everything else plays sound 17.
-                        if(this.screenState != 4 && this.charIndex < this.charCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
+                        if(this.screenState != 4 && this.charIndex < this.actionCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
                             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         } else {
                             SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
@@ -7597,7 +7591,7 @@ public final class Engine extends Rng {
      * listIndex, and entries of kind 2 or 8 change the setting named by their label in column 1.
      */
     private void handleSelection() {
-        if(this.charCount != 0 && this.charIndex < this.charCount) {
+        if(this.actionCount != 0 && this.charIndex < this.actionCount) {
             short menuAction = Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex];
             // List length is 3 entries, 2 on screen 53 and 8 on screen 59.
             if(this.screenState == 51 || this.screenState == 53 || this.screenState == 55 || this.screenState == 57 || this.screenState == 59) {
