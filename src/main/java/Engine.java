@@ -2838,7 +2838,6 @@ public final class Engine extends Rng {
 // which draws shapes and knows the screen size.
    public static boolean musicEnabled = false;
    static GloftMHM2 midlet;
-   static SpriteSheet[] bitmapsUnits;
    public static boolean soundOn = false;
    public static boolean paused = false;
    int bottomTop = 0;
@@ -3077,7 +3076,7 @@ public final class Engine extends Rng {
       hudSprites = new SpriteSheet[16];
       hudSprites2 = new SpriteSheet[12];
       frameSprites = new SpriteSheet[9];
-      bitmapsUnits = new SpriteSheet[29];
+      seatSprites = new SpriteSheet[29];
       buttonSprites = new SpriteSheet[29];
       barSprites = new SpriteSheet[7];
       fonts = new SpriteSheet[8];
@@ -3614,8 +3613,8 @@ public final class Engine extends Rng {
                   if (hold) {
                   Rng.openPack("/12");
                   phase = itemCounts[baseIndex];
-                  bitmapsUnits[0 + phase] = new SpriteSheet();
-                  bitmapsUnits[0 + phase].loadFrames(Rng.readEntry(0 + phase), 0);
+                  buttonSprites[0 + phase] = new SpriteSheet();
+                  buttonSprites[0 + phase].loadFrames(Rng.readEntry(0 + phase), 0);
                   Rng.closePack();
                   return;
                   }
@@ -4130,7 +4129,7 @@ public final class Engine extends Rng {
                   }
                   i = 0;
                   while (i < 29) {
-                        bitmapsUnits[i] = null;
+                        buttonSprites[i] = null;
                         ++i;
                   }
                   i = 0;
@@ -12137,7 +12136,7 @@ public final class Engine extends Rng {
 			}
 			return;
 		}
-		updateTimers();
+		drawStatusScreen2();
 		if (animating) {
 			needsRedraw = true;
 			animating = false;
@@ -12426,8 +12425,8 @@ public final class Engine extends Rng {
 			break;
 		}
 		}
-		// The full render also waits until phase 1 has passed or roundCounts[0] exceeds 1.
-		if ((needsRedraw || clearBackground) && (phase > 1 || roundCounts[0] > 1) && !gameOver && !active2) {
+		// The full render also waits until phase 1 has passed or cardRanks[0] exceeds 1.
+		if ((needsRedraw || clearBackground) && (phase > 1 || cardRanks[0] > 1) && !gameOver && !active2) {
 			drawBetPanel();
 		}
 		if (!gameOver && !active2) {
@@ -12466,7 +12465,6 @@ public final class Engine extends Rng {
 	 * depending on phase.
 	 */
 	public int frameTimer;
-	public int[] roundCounts;
 	public static int pendingState = -1;
 	Animator dealer = null;
 	public int chipsMax;

@@ -135,7 +135,7 @@ final class Seat {
             byte avatarIndex = this.slot == 9 ?
                 Engine.getInstance().defaultLane : this.slot;
             if (avatarIndex < 0) return;
-            SpriteSheet src = Engine.bitmapsUnits[0 + avatarIndex];
+            SpriteSheet src = Engine.buttonSprites[0 + avatarIndex];
             this.spriteBase = 0;
             refreshSprite();
             this.display = new Animator();
@@ -242,7 +242,7 @@ final class Seat {
             }
         } else {
             if (slot == 9) return;
-            SpriteSheet pal = Engine.bitmapsUnits[0 + (this.slot == 9 ?
+            SpriteSheet pal = Engine.buttonSprites[0 + (this.slot == 9 ?
                 Engine.getInstance().defaultLane : this.slot)];
             pal.createFrameImages(0, 0, -1, -1);
         }
@@ -267,7 +267,7 @@ final class Seat {
         } else {
             if (slot == 9) return;
             SpriteSheet pal;
-            pal = Engine.bitmapsUnits[0 + (this.slot == 9 ?
+            pal = Engine.buttonSprites[0 + (this.slot == 9 ?
                 Engine.getInstance().defaultLane : this.slot)];
             Engine.clearSprite(pal, -1);
         }
