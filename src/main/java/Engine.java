@@ -3461,6 +3461,8 @@ public final class Engine extends Rng {
                   Rng.closePack();
                   initEnergy();
                   gameState = new Table(counters);
+                  // A new table starts an empty results graph; a restore refills it below.
+                  resetHistory();
                   this.lastButton = (byte)-1;
                   this.player = new Seat((byte)9, gameState, 0);
                   // Scores are passed to the table unless hold is true and demoMode is false.
@@ -3484,6 +3486,8 @@ public final class Engine extends Rng {
                   // The player is added only after the seat layout is final, because it uses the
                   // seat types, palettes and offsets set above.
                   gameState.addPlayer(player, scores, fadeStep);
+                  // The heads-up layout draws the rival of seat 1 on the right.
+                  reserveHand = gameState.seats[1];
                   loadBankroll();
                   for (net = 0; net < 5; net++) {
                   cardOrder[net] = -1;

@@ -287,6 +287,11 @@ final class Table {
         if (rivals == 1) {
             free[0] = 1;
         }
+        // A heads-up stage meets the rival of its place in Engine's shuffled order (shuffleSlots).
+        if (gameType == 2) {
+            Engine e = Engine.getInstance();
+            kinds[0] = e.itemCounts[e.baseIndex];
+        }
         for (int k = 0; k < rivals; k++) {
             int i = free[k];
             seatTypes[i] = (byte) kinds[k];

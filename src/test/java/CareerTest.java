@@ -1,0 +1,264 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import static org.junit.Assert.*;
+
+/**
+ * Jobs: career (fees, buy-ins, bankroll), heads-up challenge, save and resume. The profile is set
+ * up the quickest way: after a first run reaches the menu, the record bytes of the name (offsets
+ * 9..16), the bankroll (card-data slot 1 at 21), the unlocked venues (slot 0 at 17) and the
+ * stored settings (710..713) are written through the game's own record calls.
+ */
+public class CareerTest
+{
+	/** Venue bits of card-data slot 0: tournament rows 0 and 1, cash row 0 (layoutTable rows 0, 1). */
+	static final int VENUES = 1 | 2 | 1 << 8;
+
+	@Test
+	public void cashBuyInLeavesTheBankrollAndTheChipsReturnSavedAcrossARestart() throws Exception
+	{
+		GameDriver game = profile(1000);
+		// Career, the last venue (layoutTable row 1), its panel, the cash row, the buy-in page
+		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		keys(game, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 41, 5000);
+		assertEquals(50, game.getInt("Engine", "fadeStep"));
+		// a tap moves one step (LEVEL_TABLE row 0 column 7), a held key speeds up and stops at the maximum
+		keys(game, GameDriver.RIGHT);
+		assertEquals(52, game.getInt("Engine", "fadeStep"));
+		hold(game, GameDriver.RIGHT, 1500);
+		int held = game.getInt("Engine", "fadeStep");
+		assertTrue("held " + held, held > 52 + 2 * 5);
+		hold(game, GameDriver.RIGHT, 4000);
+		assertEquals(200, game.getInt("Engine", "fadeStep"));
+		keys(game, GameDriver.LEFT);
+		int buyIn = game.getInt("Engine", "fadeStep");
+		assertEquals(198, buyIn);
+		keys(game, GameDriver.FIRE);
+		toTable(game);
+		assertEquals(1000 - buyIn, bankroll(game));
+		int chips = ((Number)field(seat(game, 0), "chips")).intValue();
+		assertEquals(buyIn, chips);
+
+		// in-game menu, leave the table (entry 4, text 343), yes
+		keys(game, GameDriver.LEFT_SOFT).waitFor(16, 23, 5000);
+		keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(16, 47, 5000);
+		keys(game, GameDriver.UP, GameDriver.FIRE);
+		game.waitFor(9, -1, 10000);
+		assertEquals(1000 - buyIn + chips, bankroll(game));
+		game.stop();
+
+		game = new GameDriver().start();
+		toMenu(game);
+		assertEquals(1000 - buyIn + chips, bankroll(game));
+		game.stop();
+	}
+
+	@Test
+	public void aTournamentFeeIsTakenAndABankrollBelowItIsRefused() throws Exception
+	{
+		GameDriver game = profile(50);
+		// venue row 1, tournament (costTable row 1, fee 100): refused with text 308
+		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		assertEquals(Rng_text(game, 308), game.get("Engine", "hintText"));
+		assertEquals(9, game.state());
+		assertEquals(50, bankroll(game));
+		game.stop();
+
+		game = profile(1000);
+		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		toTable(game);
+		assertEquals(900, bankroll(game));
+		game.stop();
+	}
+
+	@Test
+	public void aHandPausedMidwayResumesWithTheSameSeatsChipsAndDealer() throws Exception
+	{
+		GameDriver game = profile(1000);
+		// venue row 0 (free tournament)
+		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		keys(game, GameDriver.LEFT);
+		Thread.sleep(1000);
+		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		toTable(game);
+		// the hand starts and the rivals act
+		keys(game, GameDriver.RIGHT_SOFT);
+		Object table = game.get("Engine", "gameState");
+		String before = handStart(table);
+		Thread.sleep(1500);
+		assertTrue("hand under way", ((Number)field(table, "street")).intValue() >= 2);
+
+		Method pause = game.midlet.getClass().getDeclaredMethod("pauseApp", new Class[0]);
+		pause.setAccessible(true);
+		pause.invoke(game.midlet, new Object[0]);
+		Thread.sleep(300);
+
+		// Career on the next start returns to the table and deals the same hand again
+		game = new GameDriver().start();
+		toMenu(game);
+		keys(game, GameDriver.DOWN, GameDriver.FIRE);
+		toTable(game);
+		assertEquals(before, handStart(game.get("Engine", "gameState")));
+		game.stop();
+	}
+
+	@Test
+	public void headsUpMeetsTheShuffledOpponentsInOrder() throws Exception
+	{
+		GameDriver game = profile(1000);
+		keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 45, 5000);
+		keys(game, GameDriver.FIRE);
+		game.waitFor(13, -1, 5000);
+		while (game.getInt("Engine", "nextStep") < 24)
+		{
+			Thread.sleep(50);
+		}
+		int[] order = (int[])game.get("Engine", "itemCounts");
+		int seen = 0;
+		for (int i = 0; i < 5; i++)
+		{
+			seen |= 1 << order[i];
+		}
+		assertEquals("a permutation of the five", 31, seen);
+		int stage = game.getInt("Engine", "baseIndex");
+		assertEquals(0, stage);
+		Object rival = seat(game, 1);
+		assertEquals(order[stage], ((Number)field(rival, "slot")).intValue());
+		assertNull(seat(game, 2));
+		assertNotNull("large portrait", ((Object[])game.get("Engine", "buttonSprites"))[order[stage]]);
+		game.stop();
+	}
+
+	// ---- helpers ----
+
+	/** A new phone with a profile: name, bankroll, two venues, stored settings; at the main menu. */
+	static GameDriver profile(int bankroll) throws Exception
+	{
+		GameDriver.wipeRecords();
+		GameDriver game = new GameDriver().start();
+		keys(game.waitFor(9, 36, 15000), GameDriver.FIRE);
+		toMenu(game);
+		game.stop();
+		byte[] r = (byte[])call(game, "Rng", "loadRecord", new Class[] { String.class }, new Object[] { "GL_POKER2008" });
+		byte[] name = "TESTER".getBytes();
+		System.arraycopy(name, 0, r, 9, name.length);
+		writeInt(game, r, 17, VENUES);
+		writeInt(game, r, 21, bankroll);
+		for (int slot = 23; slot < 28; slot++)
+		{
+			writeInt(game, r, 17 + 4 * slot, -1);
+		}
+		r[4] = 0;
+		r[710] = 1;
+		r[713] = 5;
+		call(game, "Rng", "writeRecord", new Class[] { String.class, byte[].class }, new Object[] { "GL_POKER2008", r });
+		game = new GameDriver().start();
+		toMenu(game);
+		return game;
+	}
+
+	/** Presses and releases each key as the device does (through MicroEmulator's display), then lets a few frames run. */
+	static GameDriver keys(GameDriver game, int... codes) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+		for (int i = 0; i < codes.length; i++)
+		{
+			display.keyPressed(codes[i]);
+			Thread.sleep(60);
+			display.keyReleased(codes[i]);
+			Thread.sleep(250);
+		}
+		return game;
+	}
+
+	static void hold(GameDriver game, int code, long ms) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
+		display.keyPressed(code);
+		Thread.sleep(ms);
+		display.keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	static void toMenu(GameDriver game) throws Exception
+	{
+		keys(game.waitFor(5, -1, 15000), GameDriver.FIRE);
+		keys(game.waitFor(7, -1, 5000), GameDriver.FIRE);
+		game.waitFor(9, 0, 5000);
+	}
+
+	/** Waits for the table to load, then leaves the loading page for the table. */
+	static void toTable(GameDriver game) throws Exception
+	{
+		game.waitFor(13, -1, 5000);
+		long end = System.currentTimeMillis() + 20000;
+		while (game.getInt("Engine", "nextStep") < 24 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		keys(game, GameDriver.FIRE).waitFor(16, -1, 5000);
+	}
+
+	static int bankroll(GameDriver game) throws Exception
+	{
+		return ((int[][])game.get("Engine", "cardData"))[0][1];
+	}
+
+	static Object seat(GameDriver game, int i) throws Exception
+	{
+		return ((Object[])field(game.get("Engine", "gameState"), "seats"))[i];
+	}
+
+	/** Once the hand is dealt: the dealer, and each seat's kind, name and chips at the start of the hand. */
+	static String handStart(Object table) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		while (((Number)field(table, "street")).intValue() < 1 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+		}
+		StringBuffer b = new StringBuffer("dealer " + field(table, "dealer") + " ");
+		int[] totals = (int[])field(table, "seatTotals");
+		Object[] seats = (Object[])field(table, "seats");
+		for (int i = 0; i < seats.length; i++)
+		{
+			b.append(i).append(':');
+			if (seats[i] != null)
+			{
+				b.append(field(seats[i], "slot")).append('/').append(field(seats[i], "name")).append('/').append(totals[i]);
+			}
+			b.append(' ');
+		}
+		return b.toString();
+	}
+
+	static String Rng_text(GameDriver game, int id) throws Exception
+	{
+		return (String)call(game, "Rng", "getText", new Class[] { int.class }, new Object[] { new Integer(id) });
+	}
+
+	static void writeInt(GameDriver game, byte[] r, int off, int v) throws Exception
+	{
+		call(game, "Rng", "writeInt", new Class[] { byte[].class, int.class, int.class }, new Object[] { r, new Integer(off), new Integer(v) });
+	}
+
+	static Object field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static Object call(GameDriver game, String cls, String name, Class[] types, Object[] args) throws Exception
+	{
+		Method m = game.type(cls).getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : game.engine, args);
+	}
+}
