@@ -2840,7 +2840,6 @@ public final class Engine extends Rng {
 // which draws shapes and knows the screen size.
    public static boolean musicEnabled = false;
    static GloftMHM2 midlet;
-   static SpriteSheet[] bitmapsUnits;
    public static boolean soundOn = false;
    public static boolean paused = false;
    int bottomTop = 0;
@@ -3079,8 +3078,8 @@ public final class Engine extends Rng {
       hudSprites = new SpriteSheet[16];
       hudSprites2 = new SpriteSheet[12];
       frameSprites = new SpriteSheet[9];
-      bitmapsUnits = new SpriteSheet[29];
       seatSprites = new SpriteSheet[29];
+      buttonSprites = new SpriteSheet[29];
       barSprites = new SpriteSheet[7];
       fonts = new SpriteSheet[8];
       this.labels3 = new String[18];
@@ -3464,6 +3463,8 @@ public final class Engine extends Rng {
                   Rng.closePack();
                   initEnergy();
                   gameState = new Table(counters);
+                  // A new table starts an empty results graph; a restore refills it below.
+                  resetHistory();
                   this.lastButton = (byte)-1;
                   this.player = new Seat((byte)9, gameState, 0);
                   // Scores are passed to the table unless hold is true and demoMode is false.
@@ -3487,6 +3488,8 @@ public final class Engine extends Rng {
                   // The player is added only after the seat layout is final, because it uses the
                   // seat types, palettes and offsets set above.
                   gameState.addPlayer(player, scores, fadeStep);
+                  // The heads-up layout draws the rival of seat 1 on the right.
+                  reserveHand = gameState.seats[1];
                   loadBankroll();
                   for (net = 0; net < 5; net++) {
                   cardOrder[net] = -1;
@@ -3616,8 +3619,8 @@ public final class Engine extends Rng {
                   if (hold) {
                   Rng.openPack("/12");
                   phase = itemCounts[baseIndex];
-                  bitmapsUnits[0 + phase] = new SpriteSheet();
-                  bitmapsUnits[0 + phase].loadFrames(Rng.readEntry(0 + phase), 0);
+                  buttonSprites[0 + phase] = new SpriteSheet();
+                  buttonSprites[0 + phase].loadFrames(Rng.readEntry(0 + phase), 0);
                   Rng.closePack();
                   return;
                   }
@@ -4132,7 +4135,7 @@ public final class Engine extends Rng {
                   }
                   i = 0;
                   while (i < 29) {
-                        bitmapsUnits[i] = null;
+                        buttonSprites[i] = null;
                         ++i;
                   }
                   i = 0;
@@ -10989,6 +10992,12 @@ public final class Engine extends Rng {
  * computeStats turns those counts into percentages.
  */
     /**
+     * The large portraits of pack /12: filled on first use by drawButton and emptied by
+     * clearButton, which forces a reload on the next draw; the loading steps fill the heads-up
+     * opponent's.
+     */
+    static SpriteSheet[] buttonSprites;
+    /**
      * Entry 0 counts real entries into state 1. Entries 8 and 9 are tallies bumped when a round is
      * settled in state 12.
      */
@@ -11089,23 +11098,23 @@ public final class Engine extends Rng {
     {
         // A first call only loads and prepares the image and draws nothing, so the button appears
         // from the following frame; Rng.openPack and Rng.closePack bracket that loading.
-        if(bitmapsUnits[0 + state] == null)
+        if(buttonSprites[0 + state] == null)
         {
             Rng.openPack("/12");
-            bitmapsUnits[0 + state] = new SpriteSheet();
-            bitmapsUnits[0 + state].loadFrames(Rng.readEntry(0 + state), 0);
-            bitmapsUnits[0 + state].createFrameImages(0, 0, -1, -1);
-            bitmapsUnits[0 + state].clearPixelCache();
+            buttonSprites[0 + state] = new SpriteSheet();
+            buttonSprites[0 + state].loadFrames(Rng.readEntry(0 + state), 0);
+            buttonSprites[0 + state].createFrameImages(0, 0, -1, -1);
+            buttonSprites[0 + state].clearPixelCache();
             Rng.closePack();
         } else
         {
-            bitmapsUnits[0 + state].paintFrame(Rng.graphics, 1, cameraMaxY + 120, 320, 0);
+            buttonSprites[0 + state].paintFrame(Rng.graphics, 1, cameraMaxY + 120, 320, 0);
         }
     }
 
     private static void clearButton(int index)
     {
-        bitmapsUnits[0 + index] = null;
+        buttonSprites[0 + index] = null;
     }
 
     private void drawPanel(int index)
