@@ -3078,7 +3078,7 @@ public final class Engine extends Rng {
       hudSprites2 = new SpriteSheet[12];
       frameSprites = new SpriteSheet[9];
       bitmapsUnits = new SpriteSheet[29];
-      buttonSprites = new SpriteSheet[29];
+      seatSprites = new SpriteSheet[29];
       barSprites = new SpriteSheet[7];
       fonts = new SpriteSheet[8];
       this.labels3 = new String[18];
@@ -6109,7 +6109,6 @@ public final class Engine extends Rng {
  * lastInput, cooldownTimer and screenState carry state between these calls.
  */
     public byte cursorX = 0;
-    String[] slotNames;
     static int cooldown;
     static boolean autoScroll2;
     static boolean confirmBuy;
@@ -6142,12 +6141,12 @@ public final class Engine extends Rng {
      * after the array changes.
      */
     private void setLabel(String st, int v) {
-        slotNames[v] = st;
+        actionLabels[v] = st;
         getSaveData();
     }
 
     private String getLabel(int v) {
-        return slotNames[v];
+        return actionLabels[v];
     }
 
     /**
@@ -6224,7 +6223,7 @@ public final class Engine extends Rng {
             clearSlot();
             this.currentSeat = 0;
         }
-        slotNames[currentSeat] = "";
+        actionLabels[currentSeat] = "";
         // 重置常用的“模式/选择”类标志
         exitStep = 0;
         failCount = 0;
@@ -6798,11 +6797,6 @@ public final class Engine extends Rng {
      * it; -1 means none, and the prerequisite page continues to this page once it is done.
      */
     int pendingAction = -1;
-    /**
-     * Number of entries on the current page; zero turns off confirm and selection handling of
-     * entries.
-     */
-    int charCount;
     static boolean needsRedraw2;
     static int columnCount;
     /**
@@ -6909,11 +6903,11 @@ public final class Engine extends Rng {
             if(this.screenState != 46 && this.screenState != 40) {
                 // Needs at least one entry and a highlighted index inside the list; otherwise
                 // confirm does nothing.
-                if(this.charCount != 0 && this.charCount > this.charIndex) {
+                if(this.actionCount != 0 && this.actionCount > this.charIndex) {
                     if(Engine.currentLevel2 != -1) {
                         // A highlighted child of kind 2 plays sound 16, except on screens 4 and 6;
                         // everything else plays sound 17.
-                        if(this.screenState != 4 && this.charIndex < this.charCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
+                        if(this.screenState != 4 && this.charIndex < this.actionCount && Engine.menuTable[Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex]][3] == 2 && this.screenState != 6) {
                             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
                         } else {
                             SoundPlayer.playSound(1, 17, 1, soundOn ? 100 : 0, 0);
@@ -7597,7 +7591,7 @@ public final class Engine extends Rng {
      * listIndex, and entries of kind 2 or 8 change the setting named by their label in column 1.
      */
     private void handleSelection() {
-        if(this.charCount != 0 && this.charIndex < this.charCount) {
+        if(this.actionCount != 0 && this.charIndex < this.actionCount) {
             short menuAction = Engine.menuTable[this.stateStack[this.stackDepth]][6 + this.charIndex];
             // List length is 3 entries, 2 on screen 53 and 8 on screen 59.
             if(this.screenState == 51 || this.screenState == 53 || this.screenState == 55 || this.screenState == 57 || this.screenState == 59) {
@@ -10955,11 +10949,6 @@ public final class Engine extends Rng {
  * computeStats turns those counts into percentages.
  */
     /**
-     * Slots here are filled on first use by drawButton and emptied by clearButton, which forces a
-     * reload on the next draw.
-     */
-    static SpriteSheet[] buttonSprites;
-    /**
      * Entry 0 counts real entries into state 1. Entries 8 and 9 are tallies bumped when a round is
      * settled in state 12.
      */
@@ -11060,23 +11049,23 @@ public final class Engine extends Rng {
     {
         // A first call only loads and prepares the image and draws nothing, so the button appears
         // from the following frame; Rng.openPack and Rng.closePack bracket that loading.
-        if(buttonSprites[0 + state] == null)
+        if(bitmapsUnits[0 + state] == null)
         {
             Rng.openPack("/12");
-            buttonSprites[0 + state] = new SpriteSheet();
-            buttonSprites[0 + state].loadFrames(Rng.readEntry(0 + state), 0);
-            buttonSprites[0 + state].createFrameImages(0, 0, -1, -1);
-            buttonSprites[0 + state].clearPixelCache();
+            bitmapsUnits[0 + state] = new SpriteSheet();
+            bitmapsUnits[0 + state].loadFrames(Rng.readEntry(0 + state), 0);
+            bitmapsUnits[0 + state].createFrameImages(0, 0, -1, -1);
+            bitmapsUnits[0 + state].clearPixelCache();
             Rng.closePack();
         } else
         {
-            buttonSprites[0 + state].paintFrame(Rng.graphics, 1, cameraMaxY + 120, 320, 0);
+            bitmapsUnits[0 + state].paintFrame(Rng.graphics, 1, cameraMaxY + 120, 320, 0);
         }
     }
 
     private static void clearButton(int index)
     {
-        buttonSprites[0 + index] = null;
+        bitmapsUnits[0 + index] = null;
     }
 
     private void drawPanel(int index)
@@ -12432,8 +12421,8 @@ public final class Engine extends Rng {
 			break;
 		}
 		}
-		// The full render also waits until phase 1 has passed or roundCounts[0] exceeds 1.
-		if ((needsRedraw || clearBackground) && (phase > 1 || roundCounts[0] > 1) && !gameOver && !active2) {
+		// The full render also waits until phase 1 has passed or cardRanks[0] exceeds 1.
+		if ((needsRedraw || clearBackground) && (phase > 1 || cardRanks[0] > 1) && !gameOver && !active2) {
 			drawBetPanel();
 		}
 		if (!gameOver && !active2) {
@@ -12472,7 +12461,6 @@ public final class Engine extends Rng {
 	 * depending on phase.
 	 */
 	public int frameTimer;
-	public int[] roundCounts;
 	public static int pendingState = -1;
 	Animator dealer = null;
 	public int chipsMax;
