@@ -1841,6 +1841,9 @@ public final class Engine extends Rng {
      */
     public long lastTickTime;
     public boolean isAnimating;
+    // Keeps the player's cards shown like a held 5 (Engine.14's own flag, not the static
+    // paused of the options); nothing sets it.
+    public boolean peekLocked;
     public boolean needsSave;
     public int dealStage;
     static boolean animating2;
@@ -2286,10 +2289,10 @@ public final class Engine extends Rng {
                 if (betLevel > 0) {
                     for (int k = 0; k < 2; k++) {
                         // Each suit has four frames, one per bet level, after two leading frames.
-                        // Suit 2 at betLevel 3 uses frame 2 + 8 + 2 = 12, with sub-frame rank - 1.
+                        // Suit 2 at betLevel 3 uses frame 2 + 8 + 2 = 12 (the rank sub-frame has no
+                        // SpriteSheet member: setSequence picks one of the three remaps only).
                         // The first card is drawn 23 px left of x.
                         int frame = 2 + cards[k].getSuit() * 4 + (betLevel - 1);
-                        hudSprites[3].setSequence(cards[k].getRank() - 1);
                         hudSprites[3].paintFrameParts(Rng.graphics, frame, x - (1 - k) * 23, y, 0, 0, 0);
                     }
                 }
@@ -2328,7 +2331,6 @@ public final class Engine extends Rng {
                 if (betLevel > 0) {
                     for (int k = 0; k < 2; k++) {
                         int frame = 2 + cards[k].getSuit() * 4 + (betLevel - 1);
-                        hudSprites[3].setSequence(cards[k].getRank() - 1);
                         hudSprites[3].paintFrameParts(Rng.graphics, frame, x - (1 - k) * 23, y, 0, 0, 0);
                     }
                 }
@@ -3077,8 +3079,8 @@ public final class Engine extends Rng {
       hudSprites = new SpriteSheet[16];
       hudSprites2 = new SpriteSheet[12];
       frameSprites = new SpriteSheet[9];
-      bitmapsUnits = new SpriteSheet[29];
       seatSprites = new SpriteSheet[29];
+      bitmapsUnits = new SpriteSheet[29];
       barSprites = new SpriteSheet[7];
       fonts = new SpriteSheet[8];
       this.labels3 = new String[18];
@@ -10124,6 +10126,17 @@ public final class Engine extends Rng {
 				}
 			}
 
+			// The keypad picks the same four actions as the touch pad (handleRowInput): up or 2
+			// all-in, left or 4 check/call, right or 6 bet/raise, down or 8 fold.
+			if (Rng.keyStates[1] < 0 || Rng.keyStates[8] < 0) {
+				inputMode = 1;
+			} else if (Rng.keyStates[3] < 0 || Rng.keyStates[10] < 0) {
+				inputMode = 2;
+			} else if (Rng.keyStates[4] < 0 || Rng.keyStates[12] < 0) {
+				inputMode = 3;
+			} else if (Rng.keyStates[2] < 0 || Rng.keyStates[14] < 0) {
+				inputMode = 4;
+			}
 			// returnStep keeps the current step so that prompt 2 can return to it.
 			if (inputMode == 1) {
 				inputMode = 0;
@@ -11522,13 +11535,13 @@ public final class Engine extends Rng {
 			Table.loadRequested = false;
 		}
 		// An interrupt switches to autoPlay and restarts page 42, except in phases 13–16 and
-		// 18–20, in phase 8 with subState 2–4, or when already in autoPlay. currentLevel2 and
+		// 18–20, in phase 8 with stepState 2–4, or when already in autoPlay. currentLevel2 and
 		// frameCounter2 are saved into lastY and retryCount first, and showBanner keeps the old
 		// demoMode2 value.
 		if (Rng.resumed) {
 			interrupted = true;
 			SoundPlayer.stopAll();
-			if (phase != 13 && phase != 14 && phase != 15 && phase != 16 && phase != 18 && phase != 19 && phase != 20 && (phase != 8 || (subState != 2 && subState != 3 && subState != 4)) && !autoPlay) {
+			if (phase != 13 && phase != 14 && phase != 15 && phase != 16 && phase != 18 && phase != 19 && phase != 20 && (phase != 8 || (stepState != 2 && stepState != 3 && stepState != 4)) && !autoPlay) {
 				animating = true;
 				lastY = currentLevel2;
 				retryCount = frameCounter2;
@@ -11554,11 +11567,11 @@ public final class Engine extends Rng {
 				// Shared input only applies in phases 2–10 and 12 while gameState.street is between 2
 				// and 6.
 				if ((phase > 1 && phase < 11 || phase == 12) && gameState.street >= 2 && gameState.street <= 6) {
-					if (subState == -1 || subState == 0 || subState == 5 || subState == 1) {
+					if (stepState == -1 || stepState == 0 || stepState == 5 || stepState == 1) {
 						// animFrame4 moves in steps of 2 and is clamped to 0..4, so a full swing
 						// takes two frames (0→2→4). A redraw is requested only while it is not
 						// already at the limit it is heading for.
-						if (Rng.keyStates[5] > 0 || Rng.keyStates[11] > 0 || paused) {
+						if (Rng.keyStates[5] > 0 || Rng.keyStates[11] > 0 || peekLocked) {
 							if (animFrame4 < 4) {
 								needsRedraw = true;
 							}
@@ -11618,7 +11631,7 @@ public final class Engine extends Rng {
 					SoundPlayer.stopAll();
 					return;
 				}
-				if (subState == -1 || subState == 1 || subState == 0) {
+				if (stepState == -1 || stepState == 1 || stepState == 0) {
 					initActorImages();
 				}
 			} else {
@@ -11772,7 +11785,7 @@ public final class Engine extends Rng {
 					if (gameState.activeHand().isHidden()) {
 						gameState.activeHand().decideAction();
 					} else if (gameState.activeHand().isVisible()) {
-						subState = 0;
+						stepState = 0;
 						player.mode = 6;
 						SoundPlayer.playSound(1, 15, 1, soundOn ? 100 : 0, 0);
 					}
@@ -11816,7 +11829,7 @@ public final class Engine extends Rng {
 						countMove();
 						playResultSound(true);
 						cancelled = false;
-						subState = -1;
+						stepState = -1;
 						setState((byte) 9);
 					}
 				}
@@ -12000,12 +12013,12 @@ public final class Engine extends Rng {
 						fonts[4].drawText(Rng.graphics, labels3[2], 240, 520 + top, 3);
 						font.drawText(Rng.graphics, last, 240, 575 + top, 3);
 						setPanelIcons(4, 11);
-						subState = 5;
+						stepState = 5;
 					}
 				}
 				if (gameState.finished) {
 					setPanelIcons(4, 11);
-					subState = 5;
+					stepState = 5;
 				}
 				// Keys 5 and 11 end this phase only while ax is clear; keys 4 and 12 or a
 				// frameTimer of 5000 always end it.
@@ -12062,17 +12075,17 @@ public final class Engine extends Rng {
 					timedOut = false;
 					inputMode = 0;
 					if (confirming) {
-						// The threshold is column 4 of the LEVEL_TABLE row chosen by options[6].
-						// When options[4] is 1 and the card's level reaches it, autoPlay starts
+						// The threshold is column 4 of the LEVEL_TABLE row chosen by counters[6].
+						// When counters[4] is 1 and the card's level reaches it, autoPlay starts
 						// page 80; otherwise menu 8 opens.
-						int minLevel = LEVEL_TABLE[options[6]][4];
-						if (options[4] == 1) {
-							if (cardData[cardIndex][1] >= minLevel) {
+						int minLevel = LEVEL_TABLE[counters[6]][4];
+						if (counters[4] == 1) {
+							if (cardData[currentSeat][1] >= minLevel) {
 								autoPlay = true;
 								needsRedraw = true;
 								lastY = currentLevel2;
-								requiredLevel = LEVEL_TABLE[options[6]][4];
-								Rng.loadTexts(pendingMessage, 2);
+								requiredLevel = LEVEL_TABLE[counters[6]][4];
+								Rng.loadTexts(langCode, 2);
 								restartPage(80);
 								break;
 							}
@@ -12450,7 +12463,6 @@ public final class Engine extends Rng {
 
 
 	public static boolean vibrationOn;
-	public int[] options;
 	public int[] positions;
 	public int gameType;
 	public int colCount;
@@ -12477,9 +12489,7 @@ public final class Engine extends Rng {
 	int prevB;
 	int lastA;
 	int swapped;
-	int cardIndex;
 	int requiredLevel;
-	static String pendingMessage;
 	/**
 	 * Target state phase 4 switches to; -1 makes phase 4 start a level instead.
 	 */
@@ -12511,7 +12521,6 @@ public final class Engine extends Rng {
     public byte choiceState;
     static boolean demoMode;
     static int sharedCounter;
-    static boolean idleReturn;
     public static boolean actionEnabled;
     public static int currentLevel;
     public static int leftSoftCount;
@@ -12889,14 +12898,14 @@ public final class Engine extends Rng {
             clearBackground = true;
             elapsedTicks = 0;
             needsRedraw = true;
-            // Phases 18 and 19 simply step forward to 19 and 20. Any other phase marks an idle
-            // return, builds save data and drops to state 8.
+            // Phases 18 and 19 simply step forward to 19 and 20. Any other phase marks the
+            // tutorial pages seen, builds save data and goes back to the turn in state 8.
             if (phase == 18) {
                 phase = 19;
             } else if (phase == 19) {
                 phase = 20;
             } else {
-                idleReturn = true;
+                autoScroll2 = true;
                 buildSaveData(false);
                 setState((byte) 8);
                 // Screen 12 is shown only when the active hand is visible. Otherwise the table
@@ -17783,7 +17792,6 @@ public final class Engine extends Rng {
     int frameIndex = 0;
     static int animCounter;
     int[][] gridCells;
-    int subState;
     static boolean cardAnimating;
     static int animBusy;
     static int bitDelay;
@@ -23997,7 +24005,7 @@ public final class Engine extends Rng {
  * state code (0, 1 or 2) in static fields. The isPressed, isReleased and isDragging checks read
  * that code, and the hit-test helpers compare the stored press or release point with screen
  * rectangles. handleTouchInput picks which regions to test from phase, while handleRowInput and
- * drawActionButtons build the same pad layout from subPhase, so each drawn button and its hit box
+ * drawActionButtons build the same pad layout from stepState, so each drawn button and its hit box
  * share the same arithmetic.
  */
 
@@ -24012,7 +24020,6 @@ public final class Engine extends Rng {
 	 */
 	static int leftSoftIndex;
 	static int rightSoftIndex;
-	public String[] captions;
 	public static boolean started;
 	public boolean selectionChanged;
 	public SpriteSheet overlayBitmap = null;
@@ -24022,7 +24029,6 @@ public final class Engine extends Rng {
 	int leftArrowX = 0;
 	int rightArrowX = 0;
 	int arrowY = 0;
-	public static boolean summaryShown;
 	public static int nextLevel;
 	public static int levelCount;
 	public static boolean soundEnabled;
@@ -24296,8 +24302,8 @@ public final class Engine extends Rng {
   }
 
   /**
-   * SubPhases 0, 1 and 5 hit-test the pad drawn by drawActionButtons and then return; only the
-   * remaining subPhases reach the top buttons and the soft keys.
+   * Steps 0, 1 and 5 hit-test the pad drawn by drawActionButtons and then return; only the
+   * remaining steps (the prompts 2 to 4) reach the top buttons and the soft keys.
    */
   private void handleRowInput()
   {
@@ -24314,9 +24320,9 @@ public final class Engine extends Rng {
     int wideWidth = buttons.getAnchorX(4);
     int wideHeight = buttons.getAnchorY(4);
 
-    if ((subPhase != 4) && (subPhase != 2) && (subPhase != 3))
+    if ((stepState != 4) && (stepState != 2) && (stepState != 3))
     {
-      switch (subPhase)
+      switch (stepState)
       {
         case 0:
         {
@@ -24678,8 +24684,8 @@ public final class Engine extends Rng {
     int sideWidth = buttons.getAnchorX(2);
 
     // While the summary is shown the pad is replaced by one wide button (frame 5, or 4 when
-    // hovered) with captions[2] centred on it, or by two key-sized buttons in the isSplit case.
-    if (summaryShown) {
+    // hovered) with labels3[2] centred on it, or by two key-sized buttons in the isSplit case.
+    if (autoScroll) {
       if (phase == 12) {
         if ((player.isSplit()) && (gameState.street < 5) && (!gameState.finished)) {
           drawButtonColumn(185, 493 + compactShift, 1, 5, 1, keyHeight, keyWidth);
@@ -24687,15 +24693,15 @@ public final class Engine extends Rng {
           return;
         }
         drawButtonColumn(185, 493 + compactShift, 1, 0, 5, wideHeight, wideWidth);
-        fonts[4].drawText(Rng.graphics, captions[2], 240, 520 + compactShift, 3);
+        fonts[4].drawText(Rng.graphics, labels3[2], 240, 520 + compactShift, 3);
         return;
       }
       drawButtonColumn(185, 493 + compactShift, 1, 0, 5, wideHeight, wideWidth);
-      fonts[4].drawText(Rng.graphics, captions[2], 240, 520 + compactShift, 3);
+      fonts[4].drawText(Rng.graphics, labels3[2], 240, 520 + compactShift, 3);
       return;
     }
 
-    switch (subPhase)
+    switch (stepState)
     {
       case 0:
       {
