@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Job: help (rules, hand rankings, controls) and credits from the main menu. */
+/** Job: help (rules, hand rankings, controls) and credits from the main menu; help from a hand. */
 public class HelpCreditsTest
 {
 	/** Main menu rows: 4 is Help; Credits is two rows up from the first (the list wraps). */
@@ -168,5 +168,48 @@ public class HelpCreditsTest
 		game.waitFor(9, 0, 30000);
 		assertEquals(0, game.getInt("Engine", "stackDepth"));
 		game.stop();
+	}
+
+	@Test
+	public void inGameHelpReturnsToTheHandWithTheTableTexts() throws Throwable
+	{
+		QuickGameTest table = new QuickGameTest();
+		table.startQuickGame(false);
+		GameDriver game = table.game;
+		try
+		{
+			table.waitTurn();
+			String[] texts = new String[40];
+			for (int id = 0; id < texts.length; id++)
+			{
+				texts[id] = text(game, id);
+			}
+			int phase = game.getInt("Engine", "phase");
+			// the in-game menu (page 42), its third row: help (page 39) over the menu texts
+			key(game, GameDriver.LEFT_SOFT);
+			key(game, GameDriver.DOWN);
+			key(game, GameDriver.DOWN);
+			key(game, GameDriver.FIRE);
+			game.waitFor(16, 24, 3000);
+			assertNotEquals(texts[1], text(game, 1));
+			// the rules and back, then back to the in-game menu and the hand
+			key(game, GameDriver.FIRE);
+			game.waitFor(16, 2, 3000);
+			key(game, GameDriver.RIGHT_SOFT);
+			game.waitFor(16, 24, 3000);
+			key(game, GameDriver.RIGHT_SOFT);
+			game.waitFor(16, 23, 3000);
+			for (int id = 0; id < texts.length; id++)
+			{
+				assertEquals("text " + id, texts[id], text(game, id));
+			}
+			key(game, GameDriver.FIRE);
+			assertFalse(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
+			assertEquals(phase, game.getInt("Engine", "phase"));
+		}
+		finally
+		{
+			table.stop();
+		}
 	}
 }

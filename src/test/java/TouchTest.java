@@ -3,7 +3,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Job: touch drives the screens as the keys do (menu rows, soft-key bars, the name page's letter grid). */
+/** Job: touch drives the screens as the keys do (menu rows, soft-key bars, the name page's letter grid, the table's pad). */
 public class TouchTest
 {
 	/** A tap as MicroEmulator sends it: press and release back to back, so both land in one frame. */
@@ -74,5 +74,64 @@ public class TouchTest
 		game.waitFor(9, 10, 3000);
 		assertEquals("BOB", ((Object[])game.get("Engine", "actionLabels"))[0]);
 		game.stop();
+	}
+
+	/** A press held over a button for a few frames (hover selects), then the release. */
+	static void hold(GameDriver game, int x, int y) throws Exception
+	{
+		Method press = game.type("Engine").getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
+		Method release = game.type("Engine").getDeclaredMethod("pointerReleased", new Class[] { int.class, int.class });
+		press.setAccessible(true);
+		release.setAccessible(true);
+		press.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
+		Thread.sleep(300);
+		release.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void theTablePadCallsAndFolds() throws Throwable
+	{
+		QuickGameTest table = new QuickGameTest();
+		table.startQuickGame(false);
+		GameDriver game = table.game;
+		try
+		{
+			// the pad as handleRowInput lays it out: keys from hudSprites[8] frame 0, centred on
+			// (240, 520); left calls, down folds
+			Object sprite = ((Object[])game.get("Engine", "hudSprites"))[8];
+			Method ax = sprite.getClass().getDeclaredMethod("getAnchorX", new Class[] { int.class });
+			Method ay = sprite.getClass().getDeclaredMethod("getAnchorY", new Class[] { int.class });
+			ax.setAccessible(true);
+			ay.setAccessible(true);
+			int w = ((Integer)ax.invoke(sprite, new Object[] { new Integer(0) })).intValue();
+			int h = ((Integer)ay.invoke(sprite, new Object[] { new Integer(0) })).intValue();
+			int padY = ((Boolean)table.tableField("largeLayout")).booleanValue() ? 709 : 520;
+
+			table.waitTurn();
+			int total = table.total();
+			tap(game, 240 - w, padY);
+			table.waitActed();
+			assertEquals(total, table.total());
+			assertEquals(table.tableInt("currentBet"), table.seatInt(0, "spent"));
+
+			// fold; a free check first asks: the upper (yes) button of the prompt accepts
+			table.waitTurn();
+			total = table.total();
+			tap(game, 240, padY + h);
+			Thread.sleep(900);
+			if (game.getInt("Engine", "stepState") == 3)
+			{
+				int top = game.getInt("Engine", "bottomTop") - 16;
+				hold(game, 240, top + (game.getInt("Engine", "buttonHeight") >> 1));
+			}
+			table.waitActed();
+			assertEquals(total, table.total());
+			assertFalse(table.inHand(0));
+		}
+		finally
+		{
+			table.stop();
+		}
 	}
 }
