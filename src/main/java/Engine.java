@@ -14264,9 +14264,9 @@ public final class Engine extends Rng {
       // In auto mode the screen is rebuilt on every key, and the line-kind reset and marker
       // handling below are skipped.
       if(autoMode) {
-         clearTable();
+         initScreen();
       } else if(before != after && lineKinds[before] != lineKinds[after] && lineKinds[after] != 100 && lineKinds[after] != -1) {
-         clearTable();
+         initScreen();
          finishPhase();
          animating3 = false;
          animStep = 8;
@@ -15682,9 +15682,9 @@ public final class Engine extends Rng {
     private void setState2(int phase) {
         switch (phase) {
             case 1:
-                // clearTable runs before the counters and tiles are cleared. The phase ends with
+                // initScreen runs before the counters and tiles are cleared. The phase ends with
                 // delayTicks at 0, so the event queue can run at once.
-                clearTable();
+                initScreen();
                 elapsedTime = 0;
                 attempts = 0;
                 comboCount = 0;
@@ -18058,7 +18058,7 @@ public final class Engine extends Rng {
         }
         // A screen setup requested elsewhere runs here, after the key has been handled.
         if (screenInitPending) {
-            clearTable();
+            initScreen();
         }
         // Bit 0x200 and a full repaint mark any page change, including the reset to page 0 when
         // pages or a question close.
@@ -18595,7 +18595,7 @@ public final class Engine extends Rng {
                 openFivePanels();
                 break;
             case 91:
-                clearTable();
+                initScreen();
                 break;
             case 92:
                 startChoice(false, Rng.readByte(data, pos) & 255);
@@ -21539,6 +21539,17 @@ public final class Engine extends Rng {
         dirtyMask &= ~(1 << 13);
         setState(34);
         busy2 = false;
+    }
+
+    /**
+     * Asks for the whole screen again: the backdrop (bit 8) and the lower area (bit 9) are
+     * redrawn on the next frame and bit 13 is dropped, as when a lesson or an exercise is entered.
+     */
+    private static void initScreen() {
+        dirtyMask |= 3 << 8;
+        dirtyMask |= 1 << 8;
+        dirtyMask |= 1 << 9;
+        dirtyMask &= ~(1 << 13);
     }
 
     private void paintScreen() {

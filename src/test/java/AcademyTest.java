@@ -127,6 +127,51 @@ public class AcademyTest
 		g.stop();
 	}
 
+	static void assertSceneDealt(GameDriver g) throws Exception
+	{
+		Object[][] hole = (Object[][]) g.get("Engine", "cellTable");
+		for (int seat = 0; seat < 3; seat++)
+		{
+			assertNotNull("seat " + seat, hole[seat][0]);
+			assertNotNull("seat " + seat, hole[seat][1]);
+		}
+		// the flop, opened by the script (code 78)
+		Object[] flop = (Object[]) g.get("Engine", "menuItems");
+		java.lang.reflect.Method faceUp = g.type("Card").getMethod("isFaceUp", new Class[0]);
+		faceUp.setAccessible(true);
+		for (int slot = 0; slot < 3; slot++)
+		{
+			assertEquals(Boolean.TRUE, faceUp.invoke(flop[slot], new Object[0]));
+		}
+		assertEquals(1000, ((int[]) g.get("Engine", "cellStates"))[0]);
+	}
+
+	@Test
+	public void lessonSceneStaysOnScreenAndThePauseMenuResumesTheLesson() throws Exception
+	{
+		GameDriver g = toAcademy();
+		press(g, GameDriver.FIRE, 3);
+		g.waitFor(34, -1, 15000);
+		press(g, GameDriver.FIRE); // skips the banner
+		Thread.sleep(1500); // many frames of the lesson, each one through handleKey
+		assertSceneDealt(g);
+
+		// left soft: the pause menu (resume, glossary, quit); its first row resumes
+		press(g, GameDriver.LEFT_SOFT);
+		g.waitFor(28, 92, 3000);
+		press(g, GameDriver.FIRE);
+		g.waitFor(34, -1, 3000);
+		Thread.sleep(500);
+		assertSceneDealt(g);
+		assertEquals(3, g.getInt("Engine", "choiceCount2"));
+		for (int i = 0; i < 10 && g.state() == 34; i++)
+		{
+			press(g, GameDriver.FIRE);
+		}
+		assertEquals(1, g.getInt("Engine", "unlockBits") & 1);
+		g.stop();
+	}
+
 	@Test
 	public void quizAnsweredAllRightUnlocksTheNext() throws Exception
 	{
