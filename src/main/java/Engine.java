@@ -916,8 +916,8 @@ public final class Engine extends Rng {
         int[] repeatedIds = {291, 291, 291, 291, 291, 291, 291, 291};
         int[] flaggedIds2 = {39, 0x28 | excludeMask, 0x24 | excludeMask, 41, 31};
         int[] pairIds = {56, 57};
-        // Stored: the rows of the exercise and quiz results lists (finishRound, finishLevel).
-        scoreArr = bonusTable = new int[] {89, 90, 88};
+        // Stored: the rows of the quiz results list (finishLevel).
+        bonusTable = new int[] {89, 90, 88};
     }
 
 
@@ -20860,7 +20860,6 @@ public final class Engine extends Rng {
      * Reveal step from 0 to 6 used by drawProgressBar, where 6 means fully open.
      */
     public static int dialogProgress;
-    public static int[] scoreArr;
     /**
      * Exercise phase set by setState2; handleStateChange treats 1 as a state that ignores exit.
      */
@@ -21752,7 +21751,7 @@ public final class Engine extends Rng {
             saveEventBuffer();
         }
 
-        setItems(3, scoreArr, 3, false);
+        setItems(3, menuTextIds, 3, false);
         // Any value other than -1 moves drawMenuItems' rows down by 21 px, so the 3-row result
         // menu appears lower.
         slideY = 279;
