@@ -135,6 +135,70 @@ public class CareerTest
 		game.stop();
 	}
 
+	@Test
+	public void aPlayedTournamentReturnsItsResultToTheBankrollAndTheStatsSavedAcrossARestart() throws Exception
+	{
+		GameDriver game = profile(1000);
+		// venue row 1, tournament (fee 100)
+		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		toTable(game);
+		assertEquals(900, bankroll(game));
+		// the first-turn tutorial pages belong to another job
+		Field tutorial = game.type("Engine").getDeclaredField("autoScroll2");
+		tutorial.setAccessible(true);
+		tutorial.setBoolean(null, true);
+		keys(game, GameDriver.RIGHT_SOFT);
+		// the player goes all-in with a few chips and quad kings against quad aces: out of the tournament
+		Object table = game.get("Engine", "gameState");
+		waitTurn(game);
+		assertEquals("a graph point for the hand", 1, game.getInt("Engine", "globalTick"));
+		rigLoss(game);
+		setChips(seat(game, 0), 2 * ((Number)field(table, "bigBlind")).intValue());
+		keys(game, GameDriver.UP);
+		Thread.sleep(900);
+		if (!((Boolean)game.get("Engine", "confirming")).booleanValue())
+		{
+			keys(game, GameDriver.UP);
+		}
+		keys(game, GameDriver.FIRE);
+		// the result pages, the stats and back to the menu
+		int prize = -1;
+		long end = System.currentTimeMillis() + 90000;
+		while (game.state() != 9 && System.currentTimeMillis() < end)
+		{
+			int phase = game.getInt("Engine", "phase");
+			if (game.state() == 16 && (phase == 9 || phase == 12))
+			{
+				keys(game, GameDriver.RIGHT);
+			}
+			else if (game.state() != 16 || phase >= 13)
+			{
+				if (prize < 0 && game.state() == 16)
+				{
+					prize = game.getInt("Engine", "bonus");
+				}
+				keys(game, GameDriver.FIRE);
+			}
+			Thread.sleep(100);
+		}
+		assertEquals("career venues", 4, game.screen());
+		int[] stats = ((int[][])game.get("Engine", "cardData"))[0];
+		assertTrue("prize " + prize, prize >= 0);
+		assertEquals(900 + prize, stats[1]);
+		assertEquals("a point of the results graph", 1, stats[2]);
+		assertTrue("best hand", stats[5] > 0);
+		game.stop();
+
+		game = new GameDriver().start();
+		toMenu(game);
+		int[] saved = ((int[][])game.get("Engine", "cardData"))[0];
+		assertEquals(900 + prize, saved[1]);
+		assertEquals(stats[23], saved[23]);
+		assertEquals(stats[5], saved[5]);
+		game.stop();
+	}
+
 	// ---- helpers ----
 
 	/** A new phone with a profile: name, bankroll, two venues, stored settings; at the main menu. */
@@ -236,6 +300,65 @@ public class CareerTest
 			b.append(' ');
 		}
 		return b.toString();
+	}
+
+	/** Waits for the player's first turn of a hand (rivals' animations skipped with right). */
+	static void waitTurn(GameDriver game) throws Exception
+	{
+		Object table = game.get("Engine", "gameState");
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end)
+		{
+			int phase = game.getInt("Engine", "phase");
+			int seat = ((Number)field(table, "currentSeat")).intValue();
+			if (phase == 8 && seat == 0 && game.getInt("Engine", "stepState") == 0 && game.getInt("Engine", "eventId") == -1)
+			{
+				return;
+			}
+			if (phase == 9 && seat != 0 || phase == 12)
+			{
+				keys(game, GameDriver.RIGHT);
+			}
+			Thread.sleep(50);
+		}
+		fail("no turn of the player; phase " + game.getInt("Engine", "phase") + " state " + game.state());
+	}
+
+	/** The player holds two kings, seat 1 two aces, the board two more of each. */
+	static void rigLoss(GameDriver game) throws Exception
+	{
+		Object table = game.get("Engine", "gameState");
+		int[][] hole = { { 11, 0, 11, 1 }, { 12, 0, 12, 1 } };
+		int[] board = { 11, 2, 11, 3, 12, 2, 12, 3, 0, 1 };
+		java.lang.reflect.Constructor c = game.type("Card").getDeclaredConstructor(new Class[] { byte.class, byte.class });
+		c.setAccessible(true);
+		for (int s = 0; s < 2; s++)
+		{
+			Object[] cards = (Object[])field(seat(game, s), "cards");
+			int[] mask = (int[])field(seat(game, s), "suitMask");
+			for (int k = 0; k < 4; k++)
+			{
+				mask[k] = 0;
+			}
+			for (int k = 0; k < 2; k++)
+			{
+				cards[k] = c.newInstance(new Object[] { new Byte((byte)hole[s][2 * k]), new Byte((byte)hole[s][2 * k + 1]) });
+				mask[hole[s][2 * k + 1]] |= 1 << hole[s][2 * k];
+			}
+		}
+		Object[] deck = (Object[])field(table, "deck");
+		int next = ((Number)field(table, "nextCard")).intValue();
+		for (int k = 0; k < 5; k++)
+		{
+			deck[next + k] = c.newInstance(new Object[] { new Byte((byte)board[2 * k]), new Byte((byte)board[2 * k + 1]) });
+		}
+	}
+
+	static void setChips(Object seat, int chips) throws Exception
+	{
+		Field f = seat.getClass().getDeclaredField("chips");
+		f.setAccessible(true);
+		f.setInt(seat, chips);
 	}
 
 	static String Rng_text(GameDriver game, int id) throws Exception
