@@ -26008,8 +26008,6 @@ public final class Engine extends Rng {
 						}
 					} else if (this.counters[4] == 0) {
 						setScreenMode(this.columnCount);
-					} else if (this.counters[4] == 2) {
-						setScreenMode(2);
 					} else if (this.bonus == 0) {
 						setScreenMode(2);
 					} else if (this.baseIndex < 4) {

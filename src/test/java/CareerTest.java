@@ -132,6 +132,58 @@ public class CareerTest
 		assertEquals(order[stage], ((Number)field(rival, "slot")).intValue());
 		assertNull(seat(game, 2));
 		assertNotNull("large portrait", ((Object[])game.get("Engine", "buttonSprites"))[order[stage]]);
+
+		// the stage won (the rival's blind is his last chip, the player holds the better hand):
+		// the next stage meets the next opponent of the order
+		Field tutorial = game.type("Engine").getDeclaredField("autoScroll2");
+		tutorial.setAccessible(true);
+		tutorial.setBoolean(null, true);
+		keys(game, GameDriver.FIRE).waitFor(16, -1, 5000);
+		keys(game, GameDriver.RIGHT_SOFT);
+		waitTurn(game);
+		rigLoss(game);
+		Object[] hole = (Object[])field(seat(game, 0), "cards");
+		int[] mask = (int[])field(seat(game, 0), "suitMask");
+		Object[] rivalHole = (Object[])field(seat(game, 1), "cards");
+		int[] rivalMask = (int[])field(seat(game, 1), "suitMask");
+		for (int k = 0; k < 4; k++)
+		{
+			int m = mask[k];
+			mask[k] = rivalMask[k];
+			rivalMask[k] = m;
+			if (k < 2)
+			{
+				Object c = hole[k];
+				hole[k] = rivalHole[k];
+				rivalHole[k] = c;
+			}
+		}
+		setChips(seat(game, 1), 0);
+		long end = System.currentTimeMillis() + 90000;
+		while (game.state() != 13 && System.currentTimeMillis() < end)
+		{
+			int phase = game.getInt("Engine", "phase");
+			if (game.state() == 16 && phase == 8)
+			{
+				keys(game, GameDriver.LEFT);
+			}
+			else if (game.state() == 16 && (phase == 9 || phase == 12))
+			{
+				keys(game, GameDriver.RIGHT);
+			}
+			else if (game.state() != 9 || game.screen() != 4)
+			{
+				keys(game, GameDriver.FIRE);
+			}
+			Thread.sleep(100);
+		}
+		game.waitFor(13, -1, 1000);
+		while (game.getInt("Engine", "nextStep") < 24)
+		{
+			Thread.sleep(50);
+		}
+		assertEquals(1, game.getInt("Engine", "baseIndex"));
+		assertEquals(order[1], ((Number)field(seat(game, 1), "slot")).intValue());
 		game.stop();
 	}
 
