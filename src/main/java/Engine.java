@@ -12608,6 +12608,8 @@ public final class Engine extends Rng {
                 // count.
                 if (phase != state) {
                     cardRanks[0]++;
+                    // One point of the results graph per hand: the player's stack as it starts.
+                    recordHistory(player.getChips());
                 }
                 direction = 6;
                 // Panel icons are set only while the counter is at most 1, that is, on the first

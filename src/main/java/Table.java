@@ -483,8 +483,6 @@ final class Table {
         handStarted = true;
         settled = false;
         ++handNumber;
-        // One point of the results graph per hand: the player's stack as it starts.
-        Engine.getInstance().recordHistory(Engine.getInstance().player.getChips());
         if (returnMode > 0) {
             --returnMode;
         }
