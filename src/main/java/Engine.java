@@ -3616,13 +3616,30 @@ public final class Engine extends Rng {
                   return;
                   }
                   case 2: {
-                  // With hold set, only the single unit bitmap chosen by itemCounts[baseIndex] is
-                  // loaded.
+                  // With hold set, only the large portrait of the heads-up rival is loaded: the one
+                  // chosen by itemCounts[baseIndex], or at a quick or career table down to one rival
+                  // that rival's (the seat step 15 moves into seat 1); types from 5 have theirs by
+                  // tier in pack "/11", as in step 3.
                   if (hold) {
-                  Rng.openPack("/12");
                   phase = itemCounts[baseIndex];
+                  if (gameState.gameType != 2 && !demoMode) {
+                  for (int i = 0; i < gameState.seats.length; i++) {
+                  if (gameState.seats[i] != null && gameState.seats[i].isHidden()) {
+                  phase = gameState.seats[i].slot;
+                  break;
+                  }
+                  }
+                  }
+                  Rng.openPack(phase < 5 ? "/12" : "/11");
                   buttonSprites[0 + phase] = new SpriteSheet();
-                  buttonSprites[0 + phase].loadFrames(Rng.readEntry(0 + phase), 0);
+                  buttonSprites[0 + phase].loadFrames(Rng.readEntry(phase < 5 ? 0 + phase : clampTier(phase) - 5), 0);
+                  // Those types are drawn in one of five colourings (the seat's paletteIndex); the
+                  // portrait has no remaps of its own, so each shows it as it is.
+                  if (phase >= 5) {
+                  for (int i = 0; i < 5; i++) {
+                  buttonSprites[0 + phase].setFrameOrder(i, null);
+                  }
+                  }
                   Rng.closePack();
                   return;
                   }

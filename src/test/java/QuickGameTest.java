@@ -138,6 +138,32 @@ public class QuickGameTest
 		assertNotNull(((Object[]) seatField(0, "cards"))[1]);
 	}
 
+	@Test
+	public void withTwoSeatsLeftTheTableReloadsHeadsUpAndDealsTheNextHand() throws Throwable
+	{
+		startQuickGame(true);
+
+		// seat 2 has nothing left behind its bet and loses the showdown to the player's quad aces
+		waitTurn(true);
+		rig(new int[][] { { 12, 1, 12, 0 }, { 11, 2, 11, 3 }, { 0, 2, 1, 3 } }, new int[] { 12, 3, 12, 2, 11, 1, 11, 0, 5, 3 });
+		setSeatInt(2, "chips", 0);
+		waitPhase(12, 60000);
+		// the table reloads (state 13) in the heads-up layout, the rival in seat 1
+		game.waitFor(13, -1, 30000);
+		long end = System.currentTimeMillis() + 20000;
+		while (game.getInt("Engine", "nextStep") < 24 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		tap(GameDriver.FIRE);
+		game.waitFor(16, -1, 5000);
+		assertTrue(((Boolean) tableField("largeLayout")).booleanValue());
+		assertNull(((Object[]) tableField("seats"))[2]);
+		tap(GameDriver.RIGHT_SOFT);
+		waitTurn();
+		assertNotNull(((Object[]) seatField(1, "cards"))[1]);
+	}
+
 	// ---- driving the game ----
 
 	/** Main menu, quick game page (cash table), venue map, loading, the table. */
