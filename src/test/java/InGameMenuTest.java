@@ -87,6 +87,29 @@ public class InGameMenuTest
 		return b.toString();
 	}
 
+	/** The move (Seat.mode) of the next rival to act; the player calls on his turns. */
+	static int rivalMove(GameDriver game) throws Throwable
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end)
+		{
+			Object table = game.get("Engine", "gameState");
+			int seat = ((Number)field(table, "currentSeat")).intValue();
+			// phase 8: the seat to act has decided (a rival's move is shown until phase 9)
+			if (game.getInt("Engine", "phase") == 8 && seat != 0)
+			{
+				return ((Number)field(((Object[])field(table, "seats"))[seat], "mode")).intValue();
+			}
+			if (game.getInt("Engine", "phase") == 8 && seat == 0
+					&& game.getInt("Engine", "stepState") == 0 && game.getInt("Engine", "eventId") == -1)
+			{
+				press(game, GameDriver.LEFT);
+			}
+			Thread.sleep(50);
+		}
+		return -1;
+	}
+
 	/** First run to the table of a quick game: language, sound, title, the name ABC, then play. */
 	static GameDriver toTable() throws Throwable
 	{
@@ -154,7 +177,17 @@ public class InGameMenuTest
 			press(game, code[i]);
 		}
 		assertTrue(((Boolean)game.get("Engine", "cheatAllIn")).booleanValue());
+		// back at the table (the intro closed with 19, no first-turn tutorial), the next rival to
+		// move puts all his chips in
+		press(game, GameDriver.UP);
+		press(game, GameDriver.FIRE);
+		((byte[])game.get("Engine", "flagBytes"))[710] = 1;
+		press(game, GameDriver.RIGHT_SOFT);
+		assertEquals("an AI seat's move is all-in", 5, rivalMove(game));
 		// the fourth row ends the game: yes returns to the main menu
+		press(game, GameDriver.LEFT_SOFT);
+		assertEquals(23, game.screen());
+		press(game, GameDriver.DOWN);
 		press(game, GameDriver.DOWN);
 		press(game, GameDriver.DOWN);
 		press(game, GameDriver.FIRE);
