@@ -47,7 +47,7 @@ public class TouchTest
 
 		// main menu: a tap highlights a row, a second tap on it opens it (quick game asks the name)
 		int row0 = game.getInt("Engine", "baseX") + (game.getInt("Engine", "buttonHeight") >> 1);
-		int pitch = 37; // handleInput2: fonts[2] line height + 20 + spacing
+		int pitch = 41; // handleInput2: fonts[2] line height + 20 + spacing, the drawn rows' (fonts[3]) pitch
 		tap(game, 240, row0 + pitch);
 		assertEquals(1, game.getInt("Engine", "charIndex"));
 		assertEquals(0, game.screen());
