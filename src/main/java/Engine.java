@@ -5285,7 +5285,6 @@ public final class Engine extends Rng {
  * cursor, the stats and the per-seat card state of the screen being shown.
  */
     public static boolean active;
-    static SpriteSheet[] panelSprites;
 
     public byte failCount;
     static int blinkCounter;
@@ -13170,9 +13169,9 @@ public final class Engine extends Rng {
     private void drawMainMenu(Graphics g) throws Exception {
         if (needsRedraw) {
             SpriteSheet spr_sel = frameSprites[7];
-            SpriteSheet spr_menu1 = panelSprites[18];
+            SpriteSheet spr_menu1 = extraSprites[18];
             SpriteSheet font1 = fonts[0];
-            SpriteSheet spr_hud1 = panelSprites[8];
+            SpriteSheet spr_hud1 = extraSprites[8];
             int clip_w = screenWidth() - 30;
             String title;
             if (leftSoftCount == 1) {
@@ -13259,9 +13258,9 @@ public final class Engine extends Rng {
     private void drawInfoPanel(Graphics g) throws Exception {
         if (needsRedraw) {
             SpriteSheet spr_sel = frameSprites[7];
-            SpriteSheet spr_menu1 = panelSprites[18];
+            SpriteSheet spr_menu1 = extraSprites[18];
             SpriteSheet font1 = fonts[0];
-            SpriteSheet spr_hud1 = panelSprites[8];
+            SpriteSheet spr_hud1 = extraSprites[8];
             // Character spacing is cut to one eighth for this panel, for example 16 to 2, and
             // restored at the end of the method.
             int msg_w = font1.getHalfWidth();
