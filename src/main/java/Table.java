@@ -1201,31 +1201,26 @@ final class Table {
         }
     }
 
-    /** n cards of rank r from different suits, from place at on. */
-    private static void take(int[] suitMask, int r, int n, int[] ranks, int[] suits, int at) {
-        for (int s = 0; s < 4 && n > 0; s++) {
+    /** Up to n cards of rank r from different suits, from place at on; returns how many. */
+    private static int take(int[] suitMask, int r, int n, int[] ranks, int[] suits, int at) {
+        int t = 0;
+        for (int s = 0; s < 4 && t < n; s++) {
             if ((suitMask[s] & (1 << r)) != 0) {
-                ranks[at] = r;
-                suits[at] = s;
-                ++at;
-                --n;
+                ranks[at + t] = r;
+                suits[at + t] = s;
+                ++t;
             }
         }
+        return t;
     }
 
     /** The n highest cards whose ranks are not in used, from place at on. */
     private static void kickers(int[] suitMask, int used, int n, int[] ranks, int[] suits, int at) {
         for (int r = 12; r >= 0 && n > 0; r--) {
-            if ((used & (1 << r)) != 0) {
-                continue;
-            }
-            for (int s = 0; s < 4 && n > 0; s++) {
-                if ((suitMask[s] & (1 << r)) != 0) {
-                    ranks[at] = r;
-                    suits[at] = s;
-                    ++at;
-                    --n;
-                }
+            if ((used & (1 << r)) == 0) {
+                int t = take(suitMask, r, n, ranks, suits, at);
+                at += t;
+                n -= t;
             }
         }
     }
