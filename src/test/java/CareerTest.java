@@ -135,49 +135,13 @@ public class CareerTest
 
 		// the stage won (the rival's blind is his last chip, the player holds the better hand):
 		// the next stage meets the next opponent of the order
-		Field tutorial = game.type("Engine").getDeclaredField("autoScroll2");
-		tutorial.setAccessible(true);
-		tutorial.setBoolean(null, true);
+		tutorialOff(game);
 		keys(game, GameDriver.FIRE).waitFor(16, -1, 5000);
 		keys(game, GameDriver.RIGHT_SOFT);
 		waitTurn(game);
-		rigLoss(game);
-		Object[] hole = (Object[])field(seat(game, 0), "cards");
-		int[] mask = (int[])field(seat(game, 0), "suitMask");
-		Object[] rivalHole = (Object[])field(seat(game, 1), "cards");
-		int[] rivalMask = (int[])field(seat(game, 1), "suitMask");
-		for (int k = 0; k < 4; k++)
-		{
-			int m = mask[k];
-			mask[k] = rivalMask[k];
-			rivalMask[k] = m;
-			if (k < 2)
-			{
-				Object c = hole[k];
-				hole[k] = rivalHole[k];
-				rivalHole[k] = c;
-			}
-		}
+		rigWin(game);
 		setChips(seat(game, 1), 0);
-		long end = System.currentTimeMillis() + 90000;
-		while (game.state() != 13 && System.currentTimeMillis() < end)
-		{
-			int phase = game.getInt("Engine", "phase");
-			if (game.state() == 16 && phase == 8)
-			{
-				keys(game, GameDriver.LEFT);
-			}
-			else if (game.state() == 16 && (phase == 9 || phase == 12))
-			{
-				keys(game, GameDriver.RIGHT);
-			}
-			else if (game.state() != 9 || game.screen() != 4)
-			{
-				keys(game, GameDriver.FIRE);
-			}
-			Thread.sleep(100);
-		}
-		game.waitFor(13, -1, 1000);
+		playOut(game, 13);
 		while (game.getInt("Engine", "nextStep") < 24)
 		{
 			Thread.sleep(50);
@@ -196,10 +160,7 @@ public class CareerTest
 		keys(game, GameDriver.FIRE, GameDriver.FIRE);
 		toTable(game);
 		assertEquals(900, bankroll(game));
-		// the first-turn tutorial pages belong to another job
-		Field tutorial = game.type("Engine").getDeclaredField("autoScroll2");
-		tutorial.setAccessible(true);
-		tutorial.setBoolean(null, true);
+		tutorialOff(game);
 		keys(game, GameDriver.RIGHT_SOFT);
 		// the player goes all-in with a few chips and quad kings against quad aces: out of the tournament
 		Object table = game.get("Engine", "gameState");
@@ -207,39 +168,24 @@ public class CareerTest
 		assertEquals("a graph point for the hand", 1, game.getInt("Engine", "globalTick"));
 		rigLoss(game);
 		setChips(seat(game, 0), 2 * ((Number)field(table, "bigBlind")).intValue());
-		keys(game, GameDriver.UP);
-		Thread.sleep(900);
-		if (!((Boolean)game.get("Engine", "confirming")).booleanValue())
-		{
-			keys(game, GameDriver.UP);
-		}
-		keys(game, GameDriver.FIRE);
+		allIn(game);
 		// the result pages, the stats and back to the menu
-		int prize = -1;
-		long end = System.currentTimeMillis() + 90000;
-		while (game.state() != 9 && System.currentTimeMillis() < end)
-		{
-			int phase = game.getInt("Engine", "phase");
-			if (game.state() == 16 && (phase == 9 || phase == 12))
-			{
-				keys(game, GameDriver.RIGHT);
-			}
-			else if (game.state() != 16 || phase >= 13)
-			{
-				if (prize < 0 && game.state() == 16)
-				{
-					prize = game.getInt("Engine", "bonus");
-				}
-				keys(game, GameDriver.FIRE);
-			}
-			Thread.sleep(100);
-		}
+		playOut(game, 9);
+		int prize = game.getInt("Engine", "bonus");
 		assertEquals("career venues", 4, game.screen());
 		int[] stats = ((int[][])game.get("Engine", "cardData"))[0];
 		assertTrue("prize " + prize, prize >= 0);
 		assertEquals(900 + prize, stats[1]);
 		assertEquals("a point of the results graph", 1, stats[2]);
 		assertTrue("best hand", stats[5] > 0);
+		// the strip's first entry opens the stats: the best hands (page 31), the results graph (page 33)
+		while (game.getInt("Engine", "selectedIndex") > 0)
+		{
+			keys(game, GameDriver.LEFT);
+			Thread.sleep(700);
+		}
+		keys(game, GameDriver.FIRE, GameDriver.FIRE).waitFor(9, 35, 5000);
+		keys(game, GameDriver.RIGHT_SOFT, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 34, 5000);
 		game.stop();
 
 		game = new GameDriver().start();
@@ -248,6 +194,76 @@ public class CareerTest
 		assertEquals(900 + prize, saved[1]);
 		assertEquals(stats[23], saved[23]);
 		assertEquals(stats[5], saved[5]);
+		game.stop();
+	}
+
+	@Test
+	public void aWonTournamentPaysFirstPlaceAndUnlocksItsVenuesSavedAcrossARestart() throws Exception
+	{
+		GameDriver game = profile(1000);
+		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		toTable(game);
+		tutorialOff(game);
+		keys(game, GameDriver.RIGHT_SOFT);
+		// every rival is left without chips at the player's first turn, and the player holds the best hand
+		waitTurn(game);
+		rigWin(game);
+		Object[] seats = (Object[])field(game.get("Engine", "gameState"), "seats");
+		for (int i = 1; i < seats.length; i++)
+		{
+			if (seats[i] != null)
+			{
+				setChips(seats[i], 0);
+			}
+		}
+		// costTable row 1: first place pays 300 and opens the venues of bits 2 and 9 (516), which
+		// the result's second page announces
+		int pages = playOut(game, 9);
+		assertTrue("the new venue page", (pages & 1 << 2) != 0);
+		assertEquals("career venues", 4, game.screen());
+		assertEquals(VENUES | 516, ((int[][])game.get("Engine", "cardData"))[0][0]);
+		assertEquals(900 + 300, bankroll(game));
+		game.stop();
+
+		game = new GameDriver().start();
+		toMenu(game);
+		assertEquals(VENUES | 516, ((int[][])game.get("Engine", "cardData"))[0][0]);
+		assertEquals(900 + 300, bankroll(game));
+		game.stop();
+	}
+
+	@Test
+	public void aLostHeadsUpStageEndsTheChallengeAndTheLastStageWonEndsOnItsPage() throws Exception
+	{
+		GameDriver game = profile(1000);
+		keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 45, 5000);
+		keys(game, GameDriver.FIRE);
+		toTable(game);
+		tutorialOff(game);
+		keys(game, GameDriver.RIGHT_SOFT);
+		waitTurn(game);
+		rigLoss(game);
+		setChips(seat(game, 0), 2 * ((Number)field(game.get("Engine", "gameState"), "bigBlind")).intValue());
+		allIn(game);
+		playOut(game, 9);
+		assertEquals("the lost challenge (no further attempt)", 14, game.getInt("Engine", "phase"));
+		assertEquals("the heads-up page", 45, game.screen());
+
+		// a new start meets a new order from the first stage; here it is made the fifth and last
+		keys(game, GameDriver.FIRE);
+		toTable(game);
+		assertEquals(0, game.getInt("Engine", "baseIndex"));
+		Field stage = game.type("Engine").getDeclaredField("baseIndex");
+		stage.setAccessible(true);
+		stage.setInt(game.engine, 4);
+		keys(game, GameDriver.RIGHT_SOFT);
+		waitTurn(game);
+		rigWin(game);
+		setChips(seat(game, 1), 0);
+		playOut(game, 9);
+		assertEquals("the challenge's last page (84)", 46, game.screen());
+		keys(game, GameDriver.FIRE).waitFor(9, 0, 5000);
 		game.stop();
 	}
 
@@ -374,6 +390,81 @@ public class CareerTest
 			Thread.sleep(50);
 		}
 		fail("no turn of the player; phase " + game.getInt("Engine", "phase") + " state " + game.state());
+	}
+
+	/** The player holds two aces, seat 1 two kings, the board two more of each. */
+	static void rigWin(GameDriver game) throws Exception
+	{
+		rigLoss(game);
+		Object[] hole = (Object[])field(seat(game, 0), "cards");
+		int[] mask = (int[])field(seat(game, 0), "suitMask");
+		Object[] rivalHole = (Object[])field(seat(game, 1), "cards");
+		int[] rivalMask = (int[])field(seat(game, 1), "suitMask");
+		for (int k = 0; k < 4; k++)
+		{
+			int m = mask[k];
+			mask[k] = rivalMask[k];
+			rivalMask[k] = m;
+			if (k < 2)
+			{
+				Object c = hole[k];
+				hole[k] = rivalHole[k];
+				rivalHole[k] = c;
+			}
+		}
+	}
+
+	/** At the player's turn: all in (up until the confirmation, then fire). */
+	static void allIn(GameDriver game) throws Exception
+	{
+		keys(game, GameDriver.UP);
+		Thread.sleep(900);
+		if (!((Boolean)game.get("Engine", "confirming")).booleanValue())
+		{
+			keys(game, GameDriver.UP);
+		}
+		keys(game, GameDriver.FIRE);
+	}
+
+	/**
+	 * Plays on (checking or calling, skipping the rivals' animations) and presses through the
+	 * result pages until the screen state is until (9, the menus; 13, the next heads-up stage
+	 * loading, whose venue strip on the way runs by itself); returns the result pages seen (bit
+	 * per Engine.lives).
+	 */
+	static int playOut(GameDriver game, int until) throws Exception
+	{
+		int pages = 0;
+		long end = System.currentTimeMillis() + 90000;
+		while (game.state() != until && System.currentTimeMillis() < end)
+		{
+			int phase = game.getInt("Engine", "phase");
+			if (game.state() == 16 && phase == 8)
+			{
+				keys(game, GameDriver.LEFT);
+			}
+			else if (game.state() == 16 && (phase == 9 || phase == 12))
+			{
+				keys(game, GameDriver.RIGHT);
+			}
+			else if ((game.state() != 16 || phase >= 13) && (game.state() != 9 || game.screen() != 4))
+			{
+				pages |= game.state() == 16 ? 1 << game.getInt("Engine", "lives") : 0;
+				keys(game, GameDriver.FIRE);
+			}
+			Thread.sleep(100);
+		}
+		game.waitFor(until, -1, 5000);
+		Thread.sleep(500);
+		return pages;
+	}
+
+	/** The first-turn tutorial pages belong to another job. */
+	static void tutorialOff(GameDriver game) throws Exception
+	{
+		Field tutorial = game.type("Engine").getDeclaredField("autoScroll2");
+		tutorial.setAccessible(true);
+		tutorial.setBoolean(null, true);
 	}
 
 	/** The player holds two kings, seat 1 two aces, the board two more of each. */
