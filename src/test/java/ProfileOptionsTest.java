@@ -155,6 +155,9 @@ public class ProfileOptionsTest
 		press(game, GameDriver.RIGHT_SOFT).waitFor(9, 0, 3000);
 		row(game, 6);
 		press(game, GameDriver.FIRE).waitFor(9, 1, 3000);
+		// the choice is kept for the run: back in the options after the profile pages, still off
+		assertEquals(Boolean.FALSE, game.get("Engine", "soundOn"));
+		assertNull(player(game, 1));
 		row(game, 3);
 		press(game, GameDriver.FIRE).waitFor(9, 19, 3000);
 		press(game, GameDriver.FIRE).waitFor(9, 1, 3000);
