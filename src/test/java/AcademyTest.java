@@ -6,46 +6,21 @@ import static org.junit.Assert.*;
 /** Jobs: academy lessons and exercises, quizzes, glossary. */
 public class AcademyTest
 {
-	/** Presses and releases a key through the emulator's display, as the device does. */
-	static void press(GameDriver g, int code) throws Exception
-	{
-		org.microemu.DisplayAccess d = org.microemu.MIDletBridge.getMIDletAccess(g.midlet).getDisplayAccess();
-		d.keyPressed(code);
-		Thread.sleep(60);
-		d.keyReleased(code);
-		Thread.sleep(250);
-	}
-
-	static void press(GameDriver g, int code, int times) throws Exception
-	{
-		for (int i = 0; i < times; i++)
-		{
-			press(g, code);
-		}
-	}
-
 	/** First run to the academy's group list (page 49). */
 	static GameDriver toAcademy() throws Exception
 	{
 		GameDriver.wipeRecords();
-		GameDriver g = new GameDriver().start();
-		g.waitFor(9, 36, 15000);
-		press(g, GameDriver.FIRE);
-		g.waitFor(5, -1, 5000);
-		press(g, GameDriver.FIRE);
-		g.waitFor(7, -1, 5000);
-		press(g, GameDriver.FIRE);
-		g.waitFor(9, 0, 5000);
-		press(g, GameDriver.DOWN, 3);
-		press(g, GameDriver.FIRE);
+		GameDriver g = GameDriver.toMenu(true, false);
+		g.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
+		g.key(GameDriver.FIRE);
 		// the academy asks for a player name first; its letters are typed by touch only
 		assertEquals(12, g.screen());
 		Field name = g.type("Engine").getDeclaredField("textBuffer");
 		name.setAccessible(true);
 		name.set(g.engine, new StringBuffer("TESTER"));
-		press(g, GameDriver.FIRE);
+		g.key(GameDriver.FIRE);
 		// then the table settings page, the first-time academy intro and the group list
-		press(g, GameDriver.FIRE, 2);
+		g.key(GameDriver.FIRE, GameDriver.FIRE);
 		g.waitFor(9, 49, 3000);
 		return g;
 	}
@@ -60,16 +35,16 @@ public class AcademyTest
 	{
 		GameDriver g = toAcademy();
 		// group 1 intro, its lesson list, "start lesson" on lesson 1
-		press(g, GameDriver.FIRE, 3);
+		g.key(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
 		g.waitFor(34, -1, 15000);
-		press(g, GameDriver.FIRE); // skips the banner
+		g.key(GameDriver.FIRE); // skips the banner
 		Thread.sleep(500);
 		assertEquals(3, g.getInt("Engine", "choiceCount2"));
 
 		// the glossary (right soft key): first-time intro, then the sorted terms
-		press(g, GameDriver.RIGHT_SOFT);
+		g.key(GameDriver.RIGHT_SOFT);
 		g.waitFor(50, -1, 3000);
-		press(g, GameDriver.FIRE);
+		g.key(GameDriver.FIRE);
 		g.waitFor(51, -1, 3000);
 		int[] ids = (int[]) g.get("Engine", "itemFlags");
 		String[] texts = (String[]) g.get("Rng", "texts");
@@ -80,14 +55,14 @@ public class AcademyTest
 			assertTrue(texts[ids[i - 1]] + " / " + texts[ids[i]], texts[ids[i - 1]].compareTo(texts[ids[i]]) <= 0);
 		}
 		assertNotNull(g.get("Engine", "currentLabel")); // the definition under the highlight
-		press(g, GameDriver.RIGHT_SOFT);
+		g.key(GameDriver.RIGHT_SOFT);
 		g.waitFor(34, -1, 3000);
 
 		// three pages, each revealed then left with 5; the last one ends the lesson
 		assertEquals(0, g.getInt("Engine", "unlockBits"));
 		for (int i = 0; i < 10 && g.state() == 34; i++)
 		{
-			press(g, GameDriver.FIRE);
+			g.key(GameDriver.FIRE);
 		}
 		assertEquals(1, g.getInt("Engine", "unlockBits") & 1);
 		byte[] record = (byte[]) g.get("Engine", "flagBytes");
@@ -106,13 +81,13 @@ public class AcademyTest
 				int target = g.getInt("Engine", "attempts") < 3 ? right : (right + 1) % n;
 				for (int i = 0; i < n && g.getInt("Engine", "choiceIndex") != target; i++)
 				{
-					press(g, GameDriver.DOWN);
+					g.key(GameDriver.DOWN);
 				}
-				press(g, GameDriver.FIRE);
+				g.key(GameDriver.FIRE);
 			}
 			else if (phase(g) >= 5)
 			{
-				press(g, GameDriver.FIRE);
+				g.key(GameDriver.FIRE);
 			}
 			else
 			{
@@ -150,23 +125,23 @@ public class AcademyTest
 	public void lessonSceneStaysOnScreenAndThePauseMenuResumesTheLesson() throws Exception
 	{
 		GameDriver g = toAcademy();
-		press(g, GameDriver.FIRE, 3);
+		g.key(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
 		g.waitFor(34, -1, 15000);
-		press(g, GameDriver.FIRE); // skips the banner
+		g.key(GameDriver.FIRE); // skips the banner
 		Thread.sleep(1500); // many frames of the lesson, each one through handleKey
 		assertSceneDealt(g);
 
 		// left soft: the pause menu (resume, glossary, quit); its first row resumes
-		press(g, GameDriver.LEFT_SOFT);
+		g.key(GameDriver.LEFT_SOFT);
 		g.waitFor(28, 92, 3000);
-		press(g, GameDriver.FIRE);
+		g.key(GameDriver.FIRE);
 		g.waitFor(34, -1, 3000);
 		Thread.sleep(500);
 		assertSceneDealt(g);
 		assertEquals(3, g.getInt("Engine", "choiceCount2"));
 		for (int i = 0; i < 10 && g.state() == 34; i++)
 		{
-			press(g, GameDriver.FIRE);
+			g.key(GameDriver.FIRE);
 		}
 		assertEquals(1, g.getInt("Engine", "unlockBits") & 1);
 		g.stop();
@@ -177,8 +152,8 @@ public class AcademyTest
 	{
 		GameDriver g = toAcademy();
 		// the quizzes row, its first-time intro, "start" on quiz 1
-		press(g, GameDriver.DOWN, 3);
-		press(g, GameDriver.FIRE, 3);
+		g.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
+		g.key(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE);
 		g.waitFor(44, -1, 15000);
 		assertEquals(0, ((byte[]) g.get("Engine", "flagBytes"))[761]);
 		for (int i = 0; i < 30 && g.state() == 44; i++)
@@ -188,11 +163,11 @@ public class AcademyTest
 				byte[] scores = (byte[]) g.get("Engine", "choiceScores");
 				if (scores[g.getInt("Engine", "choiceIndex")] != 1)
 				{
-					press(g, GameDriver.DOWN);
+					g.key(GameDriver.DOWN);
 					continue;
 				}
 			}
-			press(g, GameDriver.FIRE);
+			g.key(GameDriver.FIRE);
 		}
 		g.waitFor(48, -1, 3000);
 		assertEquals(3, g.getInt("Engine", "hitCount2"));

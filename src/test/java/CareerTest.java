@@ -23,36 +23,35 @@ public class CareerTest
 	{
 		GameDriver game = profile(1000);
 		// Career, the last venue (layoutTable row 1), its panel, the cash row, the buy-in page
-		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		keys(game, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 41, 5000);
+		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		game.key(GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 41, 5000);
 		assertEquals(50, game.getInt("Engine", "fadeStep"));
 		// a tap moves one step (LEVEL_TABLE row 0 column 7), a held key speeds up and stops at the maximum
-		keys(game, GameDriver.RIGHT);
+		game.key(GameDriver.RIGHT);
 		assertEquals(52, game.getInt("Engine", "fadeStep"));
 		hold(game, GameDriver.RIGHT, 1500);
 		int held = game.getInt("Engine", "fadeStep");
 		assertTrue("held " + held, held > 52 + 2 * 5);
 		hold(game, GameDriver.RIGHT, 4000);
 		assertEquals(200, game.getInt("Engine", "fadeStep"));
-		keys(game, GameDriver.LEFT);
+		game.key(GameDriver.LEFT);
 		int buyIn = game.getInt("Engine", "fadeStep");
 		assertEquals(198, buyIn);
-		keys(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		toTable(game);
 		assertEquals(1000 - buyIn, bankroll(game));
 		int chips = ((Number)field(seat(game, 0), "chips")).intValue();
 		assertEquals(buyIn, chips);
 
 		// in-game menu, leave the table (entry 4, text 343), yes
-		keys(game, GameDriver.LEFT_SOFT).waitFor(16, 23, 5000);
-		keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(16, 47, 5000);
-		keys(game, GameDriver.UP, GameDriver.FIRE);
+		game.key(GameDriver.LEFT_SOFT).waitFor(16, 23, 5000);
+		game.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(16, 47, 5000);
+		game.key(GameDriver.UP, GameDriver.FIRE);
 		game.waitFor(9, -1, 10000);
 		assertEquals(1000 - buyIn + chips, bankroll(game));
 		game.stop();
 
-		game = new GameDriver().start();
-		toMenu(game);
+		game = GameDriver.toMenu(false, false);
 		assertEquals(1000 - buyIn + chips, bankroll(game));
 		game.stop();
 	}
@@ -62,16 +61,16 @@ public class CareerTest
 	{
 		GameDriver game = profile(50);
 		// venue row 1, tournament (costTable row 1, fee 100): refused with text 308
-		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		game.key(GameDriver.FIRE, GameDriver.FIRE);
 		assertEquals(Rng_text(game, 308), game.get("Engine", "hintText"));
 		assertEquals(9, game.state());
 		assertEquals(50, bankroll(game));
 		game.stop();
 
 		game = profile(1000);
-		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		game.key(GameDriver.FIRE, GameDriver.FIRE);
 		toTable(game);
 		assertEquals(900, bankroll(game));
 		game.stop();
@@ -82,13 +81,13 @@ public class CareerTest
 	{
 		GameDriver game = profile(1000);
 		// venue row 0 (free tournament)
-		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		keys(game, GameDriver.LEFT);
+		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		game.key(GameDriver.LEFT);
 		Thread.sleep(1000);
-		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		game.key(GameDriver.FIRE, GameDriver.FIRE);
 		toTable(game);
 		// the hand starts and the rivals act
-		keys(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		Object table = game.get("Engine", "gameState");
 		String before = handStart(table);
 		Thread.sleep(1500);
@@ -100,9 +99,8 @@ public class CareerTest
 		Thread.sleep(300);
 
 		// Career on the next start returns to the table and deals the same hand again
-		game = new GameDriver().start();
-		toMenu(game);
-		keys(game, GameDriver.DOWN, GameDriver.FIRE);
+		game = GameDriver.toMenu(false, false);
+		game.key(GameDriver.DOWN, GameDriver.FIRE);
 		toTable(game);
 		assertEquals(before, handStart(game.get("Engine", "gameState")));
 		game.stop();
@@ -112,8 +110,8 @@ public class CareerTest
 	public void headsUpMeetsTheShuffledOpponentsInOrder() throws Exception
 	{
 		GameDriver game = profile(1000);
-		keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 45, 5000);
-		keys(game, GameDriver.FIRE);
+		game.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 45, 5000);
+		game.key(GameDriver.FIRE);
 		game.waitFor(13, -1, 5000);
 		while (game.getInt("Engine", "nextStep") < 24)
 		{
@@ -136,8 +134,8 @@ public class CareerTest
 		// the stage won (the rival's blind is his last chip, the player holds the better hand):
 		// the next stage meets the next opponent of the order
 		tutorialOff(game);
-		keys(game, GameDriver.FIRE).waitFor(16, -1, 5000);
-		keys(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.FIRE).waitFor(16, -1, 5000);
+		game.key(GameDriver.RIGHT_SOFT);
 		waitTurn(game);
 		rigWin(game);
 		setChips(seat(game, 1), 0);
@@ -156,12 +154,12 @@ public class CareerTest
 	{
 		GameDriver game = profile(1000);
 		// venue row 1, tournament (fee 100)
-		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		game.key(GameDriver.FIRE, GameDriver.FIRE);
 		toTable(game);
 		assertEquals(900, bankroll(game));
 		tutorialOff(game);
-		keys(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		// the player goes all-in with a few chips and quad kings against quad aces: out of the tournament
 		Object table = game.get("Engine", "gameState");
 		waitTurn(game);
@@ -181,15 +179,14 @@ public class CareerTest
 		// the strip's first entry opens the stats: the best hands (page 31), the results graph (page 33)
 		while (game.getInt("Engine", "selectedIndex") > 0)
 		{
-			keys(game, GameDriver.LEFT);
+			game.key(GameDriver.LEFT);
 			Thread.sleep(700);
 		}
-		keys(game, GameDriver.FIRE, GameDriver.FIRE).waitFor(9, 35, 5000);
-		keys(game, GameDriver.RIGHT_SOFT, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 34, 5000);
+		game.key(GameDriver.FIRE, GameDriver.FIRE).waitFor(9, 35, 5000);
+		game.key(GameDriver.RIGHT_SOFT, GameDriver.FIRE, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 34, 5000);
 		game.stop();
 
-		game = new GameDriver().start();
-		toMenu(game);
+		game = GameDriver.toMenu(false, false);
 		int[] saved = ((int[][])game.get("Engine", "cardData"))[0];
 		assertEquals(900 + prize, saved[1]);
 		assertEquals(stats[23], saved[23]);
@@ -201,11 +198,11 @@ public class CareerTest
 	public void aWonTournamentPaysFirstPlaceAndUnlocksItsVenuesSavedAcrossARestart() throws Exception
 	{
 		GameDriver game = profile(1000);
-		keys(game, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		keys(game, GameDriver.FIRE, GameDriver.FIRE);
+		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
+		game.key(GameDriver.FIRE, GameDriver.FIRE);
 		toTable(game);
 		tutorialOff(game);
-		keys(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		// every rival is left without chips at the player's first turn, and the player holds the best hand
 		waitTurn(game);
 		rigWin(game);
@@ -226,8 +223,7 @@ public class CareerTest
 		assertEquals(900 + 300, bankroll(game));
 		game.stop();
 
-		game = new GameDriver().start();
-		toMenu(game);
+		game = GameDriver.toMenu(false, false);
 		assertEquals(VENUES | 516, ((int[][])game.get("Engine", "cardData"))[0][0]);
 		assertEquals(900 + 300, bankroll(game));
 		game.stop();
@@ -237,11 +233,11 @@ public class CareerTest
 	public void aLostHeadsUpStageEndsTheChallengeAndTheLastStageWonEndsOnItsPage() throws Exception
 	{
 		GameDriver game = profile(1000);
-		keys(game, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 45, 5000);
-		keys(game, GameDriver.FIRE);
+		game.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 45, 5000);
+		game.key(GameDriver.FIRE);
 		toTable(game);
 		tutorialOff(game);
-		keys(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		waitTurn(game);
 		rigLoss(game);
 		setChips(seat(game, 0), 2 * ((Number)field(game.get("Engine", "gameState"), "bigBlind")).intValue());
@@ -251,19 +247,19 @@ public class CareerTest
 		assertEquals("the heads-up page", 45, game.screen());
 
 		// a new start meets a new order from the first stage; here it is made the fifth and last
-		keys(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		toTable(game);
 		assertEquals(0, game.getInt("Engine", "baseIndex"));
 		Field stage = game.type("Engine").getDeclaredField("baseIndex");
 		stage.setAccessible(true);
 		stage.setInt(game.engine, 4);
-		keys(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		waitTurn(game);
 		rigWin(game);
 		setChips(seat(game, 1), 0);
 		playOut(game, 9);
 		assertEquals("the challenge's last page (84)", 46, game.screen());
-		keys(game, GameDriver.FIRE).waitFor(9, 0, 5000);
+		game.key(GameDriver.FIRE).waitFor(9, 0, 5000);
 		game.stop();
 	}
 
@@ -273,9 +269,7 @@ public class CareerTest
 	static GameDriver profile(int bankroll) throws Exception
 	{
 		GameDriver.wipeRecords();
-		GameDriver game = new GameDriver().start();
-		keys(game.waitFor(9, 36, 15000), GameDriver.FIRE);
-		toMenu(game);
+		GameDriver game = GameDriver.toMenu(true, false);
 		game.stop();
 		byte[] r = (byte[])call(game, "Rng", "loadRecord", new Class[] { String.class }, new Object[] { "GL_POKER2008" });
 		byte[] name = "TESTER".getBytes();
@@ -290,22 +284,7 @@ public class CareerTest
 		r[710] = 1;
 		r[713] = 5;
 		call(game, "Rng", "writeRecord", new Class[] { String.class, byte[].class }, new Object[] { "GL_POKER2008", r });
-		game = new GameDriver().start();
-		toMenu(game);
-		return game;
-	}
-
-	/** Presses and releases each key as the device does (through MicroEmulator's display), then lets a few frames run. */
-	static GameDriver keys(GameDriver game, int... codes) throws Exception
-	{
-		DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
-		for (int i = 0; i < codes.length; i++)
-		{
-			display.keyPressed(codes[i]);
-			Thread.sleep(60);
-			display.keyReleased(codes[i]);
-			Thread.sleep(250);
-		}
+		game = GameDriver.toMenu(false, false);
 		return game;
 	}
 
@@ -318,13 +297,6 @@ public class CareerTest
 		Thread.sleep(250);
 	}
 
-	static void toMenu(GameDriver game) throws Exception
-	{
-		keys(game.waitFor(5, -1, 15000), GameDriver.FIRE);
-		keys(game.waitFor(7, -1, 5000), GameDriver.FIRE);
-		game.waitFor(9, 0, 5000);
-	}
-
 	/** Waits for the table to load, then leaves the loading page for the table. */
 	static void toTable(GameDriver game) throws Exception
 	{
@@ -334,7 +306,7 @@ public class CareerTest
 		{
 			Thread.sleep(50);
 		}
-		keys(game, GameDriver.FIRE).waitFor(16, -1, 5000);
+		game.key(GameDriver.FIRE).waitFor(16, -1, 5000);
 	}
 
 	static int bankroll(GameDriver game) throws Exception
@@ -385,7 +357,7 @@ public class CareerTest
 			}
 			if (phase == 9 && seat != 0 || phase == 12)
 			{
-				keys(game, GameDriver.RIGHT);
+				game.key(GameDriver.RIGHT);
 			}
 			Thread.sleep(50);
 		}
@@ -417,13 +389,13 @@ public class CareerTest
 	/** At the player's turn: all in (up until the confirmation, then fire). */
 	static void allIn(GameDriver game) throws Exception
 	{
-		keys(game, GameDriver.UP);
+		game.key(GameDriver.UP);
 		Thread.sleep(900);
 		if (!((Boolean)game.get("Engine", "confirming")).booleanValue())
 		{
-			keys(game, GameDriver.UP);
+			game.key(GameDriver.UP);
 		}
-		keys(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 	}
 
 	/**
@@ -441,16 +413,16 @@ public class CareerTest
 			int phase = game.getInt("Engine", "phase");
 			if (game.state() == 16 && phase == 8)
 			{
-				keys(game, GameDriver.LEFT);
+				game.key(GameDriver.LEFT);
 			}
 			else if (game.state() == 16 && (phase == 9 || phase == 12))
 			{
-				keys(game, GameDriver.RIGHT);
+				game.key(GameDriver.RIGHT);
 			}
 			else if ((game.state() != 16 || phase >= 13) && (game.state() != 9 || game.screen() != 4))
 			{
 				pages |= game.state() == 16 ? 1 << game.getInt("Engine", "lives") : 0;
-				keys(game, GameDriver.FIRE);
+				game.key(GameDriver.FIRE);
 			}
 			Thread.sleep(100);
 		}

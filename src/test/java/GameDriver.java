@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -91,17 +92,48 @@ class GameDriver
 		throw new AssertionError("state " + s + "/" + page + " not reached; at " + state() + "/" + screen());
 	}
 
-	/** Presses and releases a device key, then lets a few frames run. */
-	GameDriver key(int code) throws Exception
+	/** Starts the game and goes to the main menu: the language page on a first run, the sound question (yes with sound), the title. */
+	static GameDriver toMenu(boolean firstRun, boolean sound) throws Exception
 	{
-		Method press = type("Rng").getDeclaredMethod("keyPressed", new Class[] { int.class });
-		Method release = type("Rng").getDeclaredMethod("keyReleased", new Class[] { int.class });
+		GameDriver game = new GameDriver().start();
+		if (firstRun)
+		{
+			game.waitFor(9, 36, 15000).key(FIRE);
+		}
+		game.waitFor(5, -1, firstRun ? 5000 : 15000);
+		if (sound)
+		{
+			game.key(UP);
+		}
+		game.key(FIRE).waitFor(7, -1, 5000).key(FIRE);
+		return game.waitFor(9, 0, 5000);
+	}
+
+	/** Presses and releases device keys through MicroEmulator's display, as the phone delivers them; a few frames run after each. */
+	GameDriver key(int... codes) throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		for (int i = 0; i < codes.length; i++)
+		{
+			display.keyPressed(codes[i]);
+			Thread.sleep(60);
+			display.keyReleased(codes[i]);
+			Thread.sleep(250);
+		}
+		return this;
+	}
+
+	/** A touch at (x, y): pressed, held for hold ms (0: both in one frame), released, then after ms for the frames. */
+	GameDriver touch(int x, int y, long hold, long after) throws Exception
+	{
+		Method press = type("Engine").getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
+		Method release = type("Engine").getDeclaredMethod("pointerReleased", new Class[] { int.class, int.class });
 		press.setAccessible(true);
 		release.setAccessible(true);
-		press.invoke(engine, new Object[] { new Integer(code) });
-		Thread.sleep(60);
-		release.invoke(engine, new Object[] { new Integer(code) });
-		Thread.sleep(250);
+		press.invoke(engine, new Object[] { new Integer(x), new Integer(y) });
+		Thread.sleep(hold);
+		release.invoke(engine, new Object[] { new Integer(x), new Integer(y) });
+		Thread.sleep(after);
 		return this;
 	}
 

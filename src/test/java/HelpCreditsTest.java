@@ -8,26 +8,6 @@ import static org.junit.Assert.*;
 /** Job: help (rules, hand rankings, controls) and credits from the main menu; help from a hand. */
 public class HelpCreditsTest
 {
-	/** Main menu rows: 4 is Help; Credits is two rows up from the first (the list wraps). */
-	static GameDriver toMenu() throws Throwable
-	{
-		GameDriver.wipeRecords();
-		GameDriver game = new GameDriver().start();
-		game.waitFor(9, 36, 15000).key(GameDriver.FIRE);
-		game.waitFor(5, -1, 5000).key(GameDriver.FIRE);
-		game.waitFor(7, -1, 5000).key(GameDriver.FIRE);
-		return game.waitFor(9, 0, 5000);
-	}
-
-	/** GameDriver.key through a method handle: Method.invoke fails past 15 calls of one method here. */
-	static void key(GameDriver game, int code) throws Throwable
-	{
-		MethodHandles.lookup().unreflect(method(game, "Rng", "keyPressed", int.class)).invoke(game.engine, code);
-		Thread.sleep(60);
-		MethodHandles.lookup().unreflect(method(game, "Rng", "keyReleased", int.class)).invoke(game.engine, code);
-		Thread.sleep(250);
-	}
-
 	static Method method(GameDriver game, String cls, String name, Class arg) throws Exception
 	{
 		Method m = game.type(cls).getDeclaredMethod(name, new Class[] { arg });
@@ -85,17 +65,19 @@ public class HelpCreditsTest
 	@Test
 	public void rulesScrollToTheirLastPageAndHandRankingsShowTenHandsInRankOrder() throws Throwable
 	{
-		GameDriver game = toMenu();
+		GameDriver.wipeRecords();
+		// main menu rows: 4 is Help; Credits is two rows up from the first (the list wraps)
+		GameDriver game = GameDriver.toMenu(true, false);
 		String menuText = text(game, 1);
 		for (int i = 0; i < 4; i++)
 		{
-			key(game, GameDriver.DOWN);
+			game.key(GameDriver.DOWN);
 		}
-		key(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 8, 3000);
 
 		// the rules: their own text table over the menu texts, five pages
-		key(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 2, 3000);
 		String rules = (String)game.get("Engine", "message2");
 		assertNotEquals(menuText, text(game, 1));
@@ -103,22 +85,22 @@ public class HelpCreditsTest
 		assertFalse(rules.indexOf("null") >= 0);
 		for (int i = 1; i <= 6; i++)
 		{
-			key(game, GameDriver.DOWN);
+			game.key(GameDriver.DOWN);
 			assertEquals(Math.min(i, 4), page(game));
 		}
-		key(game, GameDriver.UP);
+		game.key(GameDriver.UP);
 		assertEquals(3, page(game));
-		key(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		game.waitFor(9, 8, 3000);
 		assertEquals(menuText, text(game, 1));
 
 		// hand rankings: three pages, the hands built from Card, best first
-		key(game, GameDriver.DOWN);
-		key(game, GameDriver.FIRE);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 26, 3000);
 		for (int i = 1; i <= 3; i++)
 		{
-			key(game, GameDriver.DOWN);
+			game.key(GameDriver.DOWN);
 			assertEquals(Math.min(i, 2), page(game));
 		}
 		Method hand = method(game, "Engine", "buildStatLines", int.class);
@@ -140,15 +122,15 @@ public class HelpCreditsTest
 		}
 
 		// controls, then back to the menu
-		key(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		game.waitFor(9, 8, 3000);
-		key(game, GameDriver.DOWN);
-		key(game, GameDriver.DOWN);
-		key(game, GameDriver.FIRE);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 27, 3000);
-		key(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		game.waitFor(9, 8, 3000);
-		key(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		game.waitFor(9, 0, 3000);
 		game.stop();
 	}
@@ -156,10 +138,11 @@ public class HelpCreditsTest
 	@Test
 	public void creditsScrollUpAndReturnToTheMenuByThemselves() throws Throwable
 	{
-		GameDriver game = toMenu();
-		key(game, GameDriver.UP);
-		key(game, GameDriver.UP);
-		key(game, GameDriver.FIRE);
+		GameDriver.wipeRecords();
+		GameDriver game = GameDriver.toMenu(true, false);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 3, 3000);
 		int start = game.getInt("Engine", "menuHeight");
 		Thread.sleep(1500);
@@ -186,24 +169,24 @@ public class HelpCreditsTest
 			}
 			int phase = game.getInt("Engine", "phase");
 			// the in-game menu (page 42), its third row: help (page 39) over the menu texts
-			key(game, GameDriver.LEFT_SOFT);
-			key(game, GameDriver.DOWN);
-			key(game, GameDriver.DOWN);
-			key(game, GameDriver.FIRE);
+			game.key(GameDriver.LEFT_SOFT);
+			game.key(GameDriver.DOWN);
+			game.key(GameDriver.DOWN);
+			game.key(GameDriver.FIRE);
 			game.waitFor(16, 24, 3000);
 			assertNotEquals(texts[1], text(game, 1));
 			// the rules and back, then back to the in-game menu and the hand
-			key(game, GameDriver.FIRE);
+			game.key(GameDriver.FIRE);
 			game.waitFor(16, 2, 3000);
-			key(game, GameDriver.RIGHT_SOFT);
+			game.key(GameDriver.RIGHT_SOFT);
 			game.waitFor(16, 24, 3000);
-			key(game, GameDriver.RIGHT_SOFT);
+			game.key(GameDriver.RIGHT_SOFT);
 			game.waitFor(16, 23, 3000);
 			for (int id = 0; id < texts.length; id++)
 			{
 				assertEquals("text " + id, texts[id], text(game, id));
 			}
-			key(game, GameDriver.FIRE);
+			game.key(GameDriver.FIRE);
 			assertFalse(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
 			assertEquals(phase, game.getInt("Engine", "phase"));
 		}

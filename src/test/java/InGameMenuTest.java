@@ -31,14 +31,6 @@ public class InGameMenuTest
 		MethodHandles.lookup().unreflect(m).invokeWithArguments(values);
 	}
 
-	static void press(GameDriver game, int code) throws Throwable
-	{
-		call(game.engine, game.type("Rng"), "keyPressed", new int[] { code });
-		Thread.sleep(60);
-		call(game.engine, game.type("Rng"), "keyReleased", new int[] { code });
-		Thread.sleep(250);
-	}
-
 	/** Waits until the game shows this state and menu page (screenState, -1 included). */
 	static void until(GameDriver game, int state, int page) throws Exception
 	{
@@ -49,14 +41,6 @@ public class InGameMenuTest
 		}
 		assertEquals(state + "/" + page, game.state() + "/" + (state < 0 ? page : game.screen()));
 		Thread.sleep(150);
-	}
-
-	static void tap(GameDriver game, int x, int y) throws Throwable
-	{
-		call(game.engine, game.type("Engine"), "pointerPressed", new int[] { x, y });
-		Thread.sleep(200);
-		call(game.engine, game.type("Engine"), "pointerReleased", new int[] { x, y });
-		Thread.sleep(200);
 	}
 
 	/** An interruption: the MIDlet paused and resumed the way MicroEmulator does it. */
@@ -103,7 +87,7 @@ public class InGameMenuTest
 			if (game.getInt("Engine", "phase") == 8 && seat == 0
 					&& game.getInt("Engine", "stepState") == 0 && game.getInt("Engine", "eventId") == -1)
 			{
-				press(game, GameDriver.LEFT);
+				game.key(GameDriver.LEFT);
 			}
 			Thread.sleep(50);
 		}
@@ -114,33 +98,26 @@ public class InGameMenuTest
 	static GameDriver toTable() throws Throwable
 	{
 		GameDriver.wipeRecords();
-		GameDriver game = new GameDriver().start();
-		game.waitFor(9, 36, 15000);
-		press(game, GameDriver.FIRE);
-		game.waitFor(5, -1, 5000);
-		press(game, GameDriver.FIRE);
-		game.waitFor(7, -1, 5000);
-		press(game, GameDriver.FIRE);
-		game.waitFor(9, 0, 5000);
+		GameDriver game = GameDriver.toMenu(true, false);
 		// Quick game asks the name first (page 64), then the settings (page 57)
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 12, 3000);
 		for (int k = 0; k < 3; k++)
 		{
-			tap(game, 80 + 70 * k, 290);
+			game.touch(80 + 70 * k, 290, 200, 200);
 		}
-		press(game, GameDriver.FIRE);
-		press(game, GameDriver.LEFT_SOFT);
+		game.key(GameDriver.FIRE);
+		game.key(GameDriver.LEFT_SOFT);
 		game.waitFor(9, 6, 3000);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 4, 3000);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		long end = System.currentTimeMillis() + 15000;
 		while (!(game.state() == 13 && game.getInt("Engine", "nextStep") >= 24) && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(50);
 		}
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		game.waitFor(16, -1, 5000);
 		Thread.sleep(1000);
 		return game;
@@ -159,55 +136,55 @@ public class InGameMenuTest
 		assertEquals(23, game.screen());
 		assertTrue(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
 		// its first row resumes the same phase, chips unchanged
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		assertFalse(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
 		assertEquals(phase, game.getInt("Engine", "phase"));
 		assertEquals(chips, chips(game));
 
 		// the left soft key opens it too
-		press(game, GameDriver.LEFT_SOFT);
+		game.key(GameDriver.LEFT_SOFT);
 		assertEquals(23, game.screen());
 		// cheat 35719 confirmed with '*' (typed on the sound row, where '5' only flips the sound)
 		// sets the forced all-in that Seat.decideAction reads
-		press(game, GameDriver.DOWN);
+		game.key(GameDriver.DOWN);
 		assertFalse(((Boolean)game.get("Engine", "cheatAllIn")).booleanValue());
 		int[] code = { '3', '5', '7', '1', '9', '*' };
 		for (int i = 0; i < code.length; i++)
 		{
-			press(game, code[i]);
+			game.key(code[i]);
 		}
 		assertTrue(((Boolean)game.get("Engine", "cheatAllIn")).booleanValue());
 		// back at the table (the intro closed with 19, no first-turn tutorial), the next rival to
 		// move puts all his chips in
-		press(game, GameDriver.UP);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE);
 		((byte[])game.get("Engine", "flagBytes"))[710] = 1;
-		press(game, GameDriver.RIGHT_SOFT);
+		game.key(GameDriver.RIGHT_SOFT);
 		assertEquals("an AI seat's move is all-in", 5, rivalMove(game));
 		// the fourth row ends the game: yes returns to the main menu
-		press(game, GameDriver.LEFT_SOFT);
+		game.key(GameDriver.LEFT_SOFT);
 		assertEquals(23, game.screen());
-		press(game, GameDriver.DOWN);
-		press(game, GameDriver.DOWN);
-		press(game, GameDriver.DOWN);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.FIRE);
 		game.waitFor(16, 47, 3000);
-		press(game, GameDriver.UP);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE);
 		game.waitFor(9, 0, 10000);
 		Thread.sleep(500);
 
 		// Exit (the last row) asks: no stays on the menu, yes ends the MIDlet through state 20
-		press(game, GameDriver.UP);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE);
 		until(game, 9, -1);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		until(game, 9, 0);
-		press(game, GameDriver.UP);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE);
 		until(game, 9, -1);
-		press(game, GameDriver.UP);
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE);
 		until(game, -1, -1);
 		assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
 

@@ -1,52 +1,17 @@
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /** Jobs: the profile (name and avatar), the options (sound, reset), and the menu's sounds through SoundPlayer. */
 public class ProfileOptionsTest
 {
-	/** Starts the game and goes to the main menu; the first run answers the language page first. */
-	static GameDriver toMenu(boolean firstRun, boolean sound) throws Exception
-	{
-		GameDriver game = new GameDriver().start();
-		if (firstRun)
-		{
-			press(game.waitFor(9, 36, 15000), GameDriver.FIRE);
-		}
-		game.waitFor(5, -1, 15000);
-		if (sound)
-		{
-			press(game, GameDriver.UP);
-		}
-		press(game, GameDriver.FIRE).waitFor(7, -1, 5000);
-		press(game, GameDriver.FIRE);
-		return game.waitFor(9, 0, 5000);
-	}
-
-	/**
-	 * Presses and releases a device key through the display, as the phone does. (GameDriver.key's
-	 * Method.invoke fails after 15 calls: the JDK then generates an accessor class, which the
-	 * MIDlet class loader cannot define.)
-	 */
-	static GameDriver press(GameDriver game, int code) throws Exception
-	{
-		DisplayAccess display = MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess();
-		display.keyPressed(code);
-		Thread.sleep(60);
-		display.keyReleased(code);
-		Thread.sleep(250);
-		return game;
-	}
-
 	/** Presses keys given as characters: digits and '#' as themselves. */
 	static void type(GameDriver game, String keys) throws Exception
 	{
 		for (int i = 0; i < keys.length(); i++)
 		{
-			press(game, keys.charAt(i));
+			game.key(keys.charAt(i));
 		}
 	}
 
@@ -60,7 +25,7 @@ public class ProfileOptionsTest
 	{
 		for (int i = 0; i < 10 && game.getInt("Engine", "charIndex") != index; i++)
 		{
-			press(game, GameDriver.DOWN);
+			game.key(GameDriver.DOWN);
 		}
 		assertEquals(index, game.getInt("Engine", "charIndex"));
 	}
@@ -73,10 +38,10 @@ public class ProfileOptionsTest
 	/** Quick game with no profile: name page, then the avatar page, then the quick game page. */
 	static void makeProfile(GameDriver game) throws Exception
 	{
-		press(game, GameDriver.FIRE).waitFor(9, 12, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 12, 3000);
 		type(game, "2266622");
-		press(game, GameDriver.FIRE).waitFor(9, 10, 3000);
-		press(game, GameDriver.FIRE).waitFor(9, 6, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 10, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 6, 3000);
 		assertEquals("BOB", name(game));
 	}
 
@@ -84,43 +49,43 @@ public class ProfileOptionsTest
 	public void aNameTypedWithKeysAndTheAvatarSurviveARestart() throws Exception
 	{
 		GameDriver.wipeRecords();
-		GameDriver game = toMenu(true, false);
+		GameDriver game = GameDriver.toMenu(true, false);
 		// a new player is sent to the name page before the quick game
-		press(game, GameDriver.FIRE).waitFor(9, 12, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 12, 3000);
 		// multi-tap: 2 2 = B, 6 6 6 = O, 2 = A; '#' deletes the A
 		type(game, "226662");
 		assertEquals("BOA", game.get("Engine", "textBuffer").toString());
 		type(game, "#");
 		assertEquals("BO", game.get("Engine", "textBuffer").toString());
 		// two letters are refused
-		press(game, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
 		assertEquals(12, game.screen());
 		assertEquals("", name(game));
 		type(game, "22");
-		press(game, GameDriver.FIRE).waitFor(9, 10, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 10, 3000);
 		assertEquals("BOB", name(game));
 		// avatar: model (row 0), face (row 1) and colour (row 3) with right
 		int face = game.getInt("Engine", "defaultSlot");
 		int colour = game.getInt("Engine", "cursorC");
-		press(game, GameDriver.RIGHT);
+		game.key(GameDriver.RIGHT);
 		assertEquals(7, game.getInt("Engine", "defaultLane"));
-		press(game, GameDriver.DOWN);
-		press(game, GameDriver.RIGHT);
+		game.key(GameDriver.DOWN);
+		game.key(GameDriver.RIGHT);
 		assertEquals((face + 1) % 5, game.getInt("Engine", "defaultSlot"));
 		row(game, 3);
-		press(game, GameDriver.RIGHT);
+		game.key(GameDriver.RIGHT);
 		assertEquals((colour + 1) % 6, game.getInt("Engine", "cursorC"));
 		// confirm: on to the quick game page
-		press(game, GameDriver.FIRE).waitFor(9, 6, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 6, 3000);
 		game.stop();
 
-		game = toMenu(false, false);
+		game = GameDriver.toMenu(false, false);
 		assertEquals("BOB", name(game));
 		assertEquals(7, game.getInt("Engine", "defaultLane"));
 		assertEquals((face + 1) % 5, game.getInt("Engine", "defaultSlot"));
 		assertEquals((colour + 1) % 6, game.getInt("Engine", "cursorC"));
 		// with a profile, the quick game opens at once
-		press(game, GameDriver.FIRE).waitFor(9, 6, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 6, 3000);
 		game.stop();
 	}
 
@@ -128,52 +93,52 @@ public class ProfileOptionsTest
 	public void menuSoundsPlayUntilSoundIsTurnedOffAndResetAsksFirst() throws Exception
 	{
 		GameDriver.wipeRecords();
-		GameDriver game = toMenu(true, true);
+		GameDriver game = GameDriver.toMenu(true, true);
 		// the title music plays on channel 0; a cursor step queues click 16 on channel 1 and plays it
 		assertEquals(0, ((int[])game.get("SoundPlayer", "playerSounds"))[0]);
 		assertEquals(Player.STARTED, player(game, 0).getState());
 		assertNull(player(game, 1));
-		press(game, GameDriver.DOWN);
+		game.key(GameDriver.DOWN);
 		assertEquals(16, ((int[])game.get("SoundPlayer", "playerSounds"))[1]);
 		assertEquals(Player.STARTED, player(game, 1).getState());
 		// options (row 6), sound row: off stops every channel at once
 		row(game, 6);
-		press(game, GameDriver.FIRE).waitFor(9, 1, 3000);
-		press(game, GameDriver.RIGHT);
+		game.key(GameDriver.FIRE).waitFor(9, 1, 3000);
+		game.key(GameDriver.RIGHT);
 		assertEquals(Boolean.FALSE, game.get("Engine", "soundOn"));
 		assertNull(player(game, 0));
 		assertNull(player(game, 1));
 		// and it stays off: the next step plays nothing
-		press(game, GameDriver.DOWN);
+		game.key(GameDriver.DOWN);
 		assertNull(player(game, 1));
 		assertEquals(Boolean.FALSE, game.get("Engine", "soundOn"));
 
 		// make a profile, then reset from the options: no keeps it, yes wipes it
-		press(game, GameDriver.RIGHT_SOFT).waitFor(9, 0, 3000);
+		game.key(GameDriver.RIGHT_SOFT).waitFor(9, 0, 3000);
 		row(game, 0);
 		makeProfile(game);
-		press(game, GameDriver.RIGHT_SOFT).waitFor(9, 0, 3000);
+		game.key(GameDriver.RIGHT_SOFT).waitFor(9, 0, 3000);
 		row(game, 6);
-		press(game, GameDriver.FIRE).waitFor(9, 1, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 1, 3000);
 		// the choice is kept for the run: back in the options after the profile pages, still off
 		assertEquals(Boolean.FALSE, game.get("Engine", "soundOn"));
 		assertNull(player(game, 1));
 		row(game, 3);
-		press(game, GameDriver.FIRE).waitFor(9, 19, 3000);
-		press(game, GameDriver.FIRE).waitFor(9, 1, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 19, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 1, 3000);
 		assertEquals("BOB", name(game));
 		row(game, 3);
-		press(game, GameDriver.FIRE).waitFor(9, 19, 3000);
-		press(game, GameDriver.UP);
-		press(game, GameDriver.FIRE).waitFor(9, 1, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 19, 3000);
+		game.key(GameDriver.UP);
+		game.key(GameDriver.FIRE).waitFor(9, 1, 3000);
 		assertEquals("", name(game));
 		game.stop();
 
 		// after a restart: no name, no avatar in the record, and the quick game asks for a name
-		game = toMenu(false, false);
+		game = GameDriver.toMenu(false, false);
 		assertEquals("", name(game));
 		assertEquals(0, ((byte[])game.get("Engine", "flagBytes"))[710]);
-		press(game, GameDriver.FIRE).waitFor(9, 12, 3000);
+		game.key(GameDriver.FIRE).waitFor(9, 12, 3000);
 		game.stop();
 	}
 }

@@ -170,14 +170,7 @@ public class QuickGameTest
 	void startQuickGame(boolean headsUp) throws Throwable
 	{
 		GameDriver.wipeRecords();
-		game = new GameDriver().start();
-		game.waitFor(9, 36, 15000);
-		tap(GameDriver.FIRE);
-		game.waitFor(5, -1, 5000);
-		tap(GameDriver.FIRE);
-		game.waitFor(7, -1, 5000);
-		tap(GameDriver.FIRE);
-		game.waitFor(9, 0, 5000);
+		game = GameDriver.toMenu(true, false);
 		// the profile (name, avatar) and the first-turn tutorial pages belong to other jobs
 		((String[]) game.get("Engine", "actionLabels"))[0] = "Tester";
 		((byte[]) game.get("Engine", "flagBytes"))[710] = 1;

@@ -6,18 +6,6 @@ import static org.junit.Assert.*;
 /** Job: touch drives the screens as the keys do (menu rows, soft-key bars, the name page's letter grid, the table's pad). */
 public class TouchTest
 {
-	/** A tap as MicroEmulator sends it: press and release back to back, so both land in one frame. */
-	static void tap(GameDriver game, int x, int y) throws Exception
-	{
-		Method press = game.type("Engine").getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
-		Method release = game.type("Engine").getDeclaredMethod("pointerReleased", new Class[] { int.class, int.class });
-		press.setAccessible(true);
-		release.setAccessible(true);
-		press.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
-		release.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
-		Thread.sleep(300);
-	}
-
 	/** Taps the letter key as drawLetterGrid lays it out (keys from (75, 285), 70 px across, 59 down). */
 	static void tapLetter(GameDriver game, char ch) throws Exception
 	{
@@ -32,34 +20,31 @@ public class TouchTest
 		for (int r = 0; r < letters.length; r++)
 			for (int c = 0; c < letters[r].length; c++)
 				if (letters[r][c] == ch)
-					tap(game, (r % 2 == 0 ? 75 : 75 + (w >> 1)) + 70 * c + (w >> 1), 285 + 59 * r + (h >> 1));
+					game.touch((r % 2 == 0 ? 75 : 75 + (w >> 1)) + 70 * c + (w >> 1), 285 + 59 * r + (h >> 1), 0, 300);
 	}
 
 	@Test
 	public void menuRowsSoftKeyBarsAndTheLetterGrid() throws Exception
 	{
 		GameDriver.wipeRecords();
-		GameDriver game = new GameDriver().start();
-		game.waitFor(9, 36, 15000).key(GameDriver.FIRE);
-		game.waitFor(5, -1, 5000).key(GameDriver.FIRE);
-		game.waitFor(7, -1, 5000).key(GameDriver.FIRE);
-		game.waitFor(9, 0, 5000);
+		GameDriver game = GameDriver.toMenu(true, false);
 
-		// main menu: a tap highlights a row, a second tap on it opens it (quick game asks the name)
+		// main menu: a tap (pressed and released in one frame, as MicroEmulator sends it) highlights a row,
+		// a second tap on it opens it (quick game asks the name)
 		int row0 = game.getInt("Engine", "baseX") + (game.getInt("Engine", "buttonHeight") >> 1);
 		int pitch = 41; // handleInput2: fonts[2] line height + 20 + spacing, the drawn rows' (fonts[3]) pitch
-		tap(game, 240, row0 + pitch);
+		game.touch(240, row0 + pitch, 0, 300);
 		assertEquals(1, game.getInt("Engine", "charIndex"));
 		assertEquals(0, game.screen());
-		tap(game, 240, row0);
+		game.touch(240, row0, 0, 300);
 		assertEquals(0, game.getInt("Engine", "charIndex"));
-		tap(game, 240, row0);
+		game.touch(240, row0, 0, 300);
 		game.waitFor(9, 12, 3000);
 
 		// the right soft-key bar goes back to the menu
-		tap(game, 400, 775);
+		game.touch(400, 775, 0, 300);
 		game.waitFor(9, 0, 3000);
-		tap(game, 240, row0);
+		game.touch(240, row0, 0, 300);
 		game.waitFor(9, 12, 3000);
 
 		// name page: each tap on the grid types one letter, '#' deletes the last one
@@ -70,23 +55,10 @@ public class TouchTest
 		tapLetter(game, '#');
 		assertEquals("BOB", game.get("Engine", "textBuffer").toString());
 		// three letters light the left bar, which takes the name
-		tap(game, 80, 775);
+		game.touch(80, 775, 0, 300);
 		game.waitFor(9, 10, 3000);
 		assertEquals("BOB", ((Object[])game.get("Engine", "actionLabels"))[0]);
 		game.stop();
-	}
-
-	/** A press held over a button for a few frames (hover selects), then the release. */
-	static void hold(GameDriver game, int x, int y) throws Exception
-	{
-		Method press = game.type("Engine").getDeclaredMethod("pointerPressed", new Class[] { int.class, int.class });
-		Method release = game.type("Engine").getDeclaredMethod("pointerReleased", new Class[] { int.class, int.class });
-		press.setAccessible(true);
-		release.setAccessible(true);
-		press.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
-		Thread.sleep(300);
-		release.invoke(game.engine, new Object[] { new Integer(x), new Integer(y) });
-		Thread.sleep(300);
 	}
 
 	@Test
@@ -110,7 +82,7 @@ public class TouchTest
 
 			table.waitTurn();
 			int total = table.total();
-			tap(game, 240 - w, padY);
+			game.touch(240 - w, padY, 0, 300);
 			table.waitActed();
 			assertEquals(total, table.total());
 			assertEquals(table.tableInt("currentBet"), table.seatInt(0, "spent"));
@@ -118,12 +90,13 @@ public class TouchTest
 			// fold; a free check first asks: the upper (yes) button of the prompt accepts
 			table.waitTurn();
 			total = table.total();
-			tap(game, 240, padY + h);
+			game.touch(240, padY + h, 0, 300);
 			Thread.sleep(900);
 			if (game.getInt("Engine", "stepState") == 3)
 			{
 				int top = game.getInt("Engine", "bottomTop") - 16;
-				hold(game, 240, top + (game.getInt("Engine", "buttonHeight") >> 1));
+				// held a few frames over the button (hover selects), then released
+				game.touch(240, top + (game.getInt("Engine", "buttonHeight") >> 1), 300, 300);
 			}
 			table.waitActed();
 			assertEquals(total, table.total());
