@@ -2291,10 +2291,10 @@ public final class Engine extends Rng {
                 if (betLevel > 0) {
                     for (int k = 0; k < 2; k++) {
                         // Each suit has four frames, one per bet level, after two leading frames.
-                        // Suit 2 at betLevel 3 uses frame 2 + 8 + 2 = 12 (the rank sub-frame has no
-                        // SpriteSheet member: setSequence picks one of the three remaps only).
+                        // Suit 2 at betLevel 3 uses frame 2 + 8 + 2 = 12, with sub-frame rank - 1.
                         // The first card is drawn 23 px left of x.
                         int frame = 2 + cards[k].getSuit() * 4 + (betLevel - 1);
+                        hudSprites[3].setSubFrame(cards[k].rank - 1);
                         hudSprites[3].paintFrameParts(Rng.graphics, frame, x - (1 - k) * 23, y, 0, 0, 0);
                     }
                 }
@@ -2333,6 +2333,7 @@ public final class Engine extends Rng {
                 if (betLevel > 0) {
                     for (int k = 0; k < 2; k++) {
                         int frame = 2 + cards[k].getSuit() * 4 + (betLevel - 1);
+                        hudSprites[3].setSubFrame(cards[k].rank - 1);
                         hudSprites[3].paintFrameParts(Rng.graphics, frame, x - (1 - k) * 23, y, 0, 0, 0);
                     }
                 }
@@ -4293,7 +4294,6 @@ public final class Engine extends Rng {
 	 * labels needs at least 14 strings.
 	 */
 	String[] languageSuffixes = {"/EN", "/DE", "/FR", "/IT", "/ES", "/BR", "/PT"};
-	public static int currentPage;
 	protected static Image backBuffer2;
 
 	/**
@@ -4397,7 +4397,7 @@ public final class Engine extends Rng {
 		int maxPage = 2;
 		if (screenState == 59) {
 			maxPage = lookupTable.length - 1;
-			byte value = bestStars[globalIndex(3, currentPage)];
+			byte value = bestStars[globalIndex(3, listIndex)];
 
 			// A rating of 0 means none yet, so a marker blinks instead of stars. blinkTimer2 % 20
 			// > 6 shows frame 12 for 13 of every 20 ticks and frame 28 for the other 7.
@@ -4421,7 +4421,7 @@ public final class Engine extends Rng {
 			// If the flag for this row and page is clear, only the blinking marker is shown at y
 			// 457. Otherwise frame 13 is drawn, with the rating or the blinking marker lower down.
 			if (!isFlagSet((screenState - 51) >> 1,
-					currentPage)) {
+					listIndex)) {
 				x = w2 - 31 - 70;
 
 				if (blinkTimer2 % 20 > 6) {
@@ -4435,7 +4435,7 @@ public final class Engine extends Rng {
 				menuSprites[2].paintFrame(Rng.graphics, 13, w2 - 25, 435, 0);
 
 				byte value = bestStars[globalIndex(
-						(screenState - 51) >> 1, currentPage)];
+						(screenState - 51) >> 1, listIndex)];
 
 				if (value == 0) {
 					x = w2 - 31 - 70;
@@ -4457,7 +4457,7 @@ public final class Engine extends Rng {
 		y = (Rng.screenHeight() >> 1) - 70;
 
 		// Page arrows pulse while more pages lie in that direction.
-		if (currentPage != 0) {
+		if (listIndex != 0) {
 			boolean pulse = (blinkTimer2 % 30) > 14;
 			if (pulse) {
 				menuSprites[2].paintFrame(Rng.graphics, 2, w1 >> 2, y, 0);
@@ -4467,7 +4467,7 @@ public final class Engine extends Rng {
 		}
 
 		// The right arrow is hidden on the last page, just as the left one is on page 0.
-		if (currentPage != maxPage) {
+		if (listIndex != maxPage) {
 			boolean pulse = (blinkTimer2 % 30) > 14;
 			if (pulse) {
 				menuSprites[2].paintFrame(Rng.graphics, 4, w2, y, 0);
@@ -6593,14 +6593,14 @@ public final class Engine extends Rng {
                 break;
             case 60:
                 // Maps odd screen states to a group of three texts: screen 51 gives 395, and 53
-                // gives (53 - 51) >> 1 = 1, so 398; screen 59 instead uses 405. currentPage then
+                // gives (53 - 51) >> 1 = 1, so 398; screen 59 instead uses 405. listIndex then
                 // picks within the group.
                 int ndef = (screenState - 51) >> 1;
                 int idx = 405;
                 if (screenState != 59) {
                     idx = 395 + ndef * 3;
                 }
-                val = getText(idx + currentPage);
+                val = getText(idx + listIndex);
                 break;
             case 61:
                 int ndef2 = (screenState - 51) >> 1;
@@ -6608,7 +6608,7 @@ public final class Engine extends Rng {
                 if (screenState != 59) {
                     idx2 = 369 + ndef2 * 3;
                 }
-                val = getText(idx2 + currentPage);
+                val = getText(idx2 + listIndex);
                 break;
             case 62:
                 if (screenState == 59) {
@@ -6619,7 +6619,7 @@ public final class Engine extends Rng {
                     // Building this text also sets entry row 105 to kind 0 (selectable) or 14
                     // (skipped by moveCursor) depending on the flag for this screen and page, so
                     // texts must be built before the cursor moves.
-                    if (isFlagSet(ndef3, currentPage)) {
+                    if (isFlagSet(ndef3, listIndex)) {
                         menuTable[105][3] = 0;
                     } else {
                         menuTable[105][3] = 14;
@@ -21701,6 +21701,9 @@ public final class Engine extends Rng {
         if ((flags2 & (1 << 13)) == 0) {
             cursorLast = -1;
             setPanelIcons(-1, 2);
+            // The exercise's table scene starts empty, as a lesson's does (startLevelSelect): the
+            // loading released it, and an exercise opened from the list has no lesson before it.
+            initTable();
             setState2(1);
         } else {
             setPanelIcons(lastY, retryCount);

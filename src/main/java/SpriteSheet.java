@@ -74,6 +74,8 @@ public final class SpriteSheet
 	private byte[] sequenceTransform;
 	short[][] frameOrder;
 	private int currentSequence;
+	/** The part setSubFrame picks for the next frame painted, or -1 for all its parts. */
+	private int subPart = -1;
 	private byte[] pixelData;
 	private int[] pixelOffsets;
 	private int flags;
@@ -622,8 +624,25 @@ public final class SpriteSheet
 		this.paintFrameParts(g, frameIndex, offsetX, offsetY, transform, 0, 0);
 	}
 
+	/**
+	 * The next frame painted shows only its part 0 and its sub-frame, part 1 + subFrame (the
+	 * table's hole cards: the card, then one part per rank).
+	 */
+	final void setSubFrame(int subFrame)
+	{
+		this.subPart = 1 + subFrame;
+	}
+
 	final void paintFrameParts(Graphics g, int frameIndex, int offsetX, int offsetY, int transform, int remapX, int remapY)
 	{
+		if (this.subPart >= 0)
+		{
+			int part = this.subPart;
+			this.subPart = -1;
+			this.paintPart(g, frameIndex, 0, offsetX, offsetY, transform, remapX, remapY);
+			this.paintPart(g, frameIndex, part, offsetX, offsetY, transform, remapX, remapY);
+			return;
+		}
 		int parts = this.partCount[frameIndex] & 255;
 		for (int i = 0; i < parts; ++i)
 		{

@@ -102,6 +102,38 @@ public class AcademyTest
 		g.stop();
 	}
 
+	@Test
+	public void aFinishedLessonsExerciseOpensFromItsListRowAndAnUnfinishedLessonsRowStaysClosed() throws Exception
+	{
+		GameDriver g = toAcademy();
+		// group 1 intro, its lesson list; the second lesson (right) played to its end
+		g.key(GameDriver.FIRE, GameDriver.FIRE, GameDriver.RIGHT, GameDriver.FIRE);
+		g.waitFor(34, -1, 15000);
+		g.key(GameDriver.FIRE); // skips the banner
+		for (int i = 0; i < 10 && g.state() == 34; i++)
+		{
+			g.key(GameDriver.FIRE);
+		}
+		assertEquals(2, g.getInt("Engine", "unlockBits"));
+		g.stop();
+
+		// a new run: the academy, group 1's lesson list
+		g = GameDriver.toMenu(false, false);
+		g.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+		g.waitFor(9, 49, 3000);
+		g.key(GameDriver.FIRE);
+		g.waitFor(9, 51, 3000);
+		// at lesson 1 the exercise row can't be reached; at lesson 2 it can, and opens its exercise
+		g.key(GameDriver.DOWN);
+		assertEquals(4, g.getInt("Engine", "charIndex"));
+		g.key(GameDriver.RIGHT, GameDriver.DOWN);
+		assertEquals(5, g.getInt("Engine", "charIndex"));
+		g.key(GameDriver.FIRE);
+		g.waitFor(37, -1, 15000);
+		assertEquals(1, g.getInt("Engine", "levelIndex"));
+		g.stop();
+	}
+
 	static void assertSceneDealt(GameDriver g) throws Exception
 	{
 		Object[][] hole = (Object[][]) g.get("Engine", "cellTable");
