@@ -27,7 +27,7 @@ final class Table {
     static final int DEAL_MS = 80;
     static final int SLIDE_MS = 600;
 
-    /** The bytes of pack /16 entry counters[2]; its layout is in notes/pack16-layout.md. */
+    /** The bytes of pack /16 entry counters[2]; its layout is in the README's table of packs. */
     static byte[] levelData;
 
     /**
@@ -214,6 +214,13 @@ final class Table {
         startStack = Rng.readInt(d, 4);
         minStack = Rng.readInt(d, 8);
         maxStack = Rng.readInt(d, 12);
+        // A cash table seats the rivals and plays at the blinds Engine sets from the stakes row or
+        // from LEVEL_TABLE (columns 2, 6 and 7); its pack entry holds neither.
+        if (variant == 1) {
+            opponents = counters[12];
+            smallBlind = counters[9];
+            bigBlind = counters[10];
+        }
         seats = new Seat[9];
         seatCount = 9;
         seatTypes = new byte[9];
@@ -250,6 +257,9 @@ final class Table {
     }
 
     private void setBlinds() {
+        if (variant == 1) {
+            return;
+        }
         smallBlind = Rng.readInt(levelData, 16 + roundIndex * 8);
         bigBlind = Rng.readInt(levelData, 20 + roundIndex * 8);
     }
@@ -672,8 +682,9 @@ final class Table {
 
     /**
      * Gives the turn to the next seat that has to act and offers it three actions: bet (1) or
-     * raise (0) while someone could answer it, else none (6); check (3), call (2) or, when the call
-     * takes every chip, all in (5); fold (4). The seat's move starts as the second one.
+     * raise (0) while someone could answer it, else none (6); check (3) or call (2), capped at the
+     * chips left (a call of every chip is confirmed first: selectAction); fold (4). The seat's move
+     * starts as the second one.
      */
     public final void startTurn() {
         int next = nextToAct(currentSeat);
@@ -690,7 +701,7 @@ final class Table {
         int chips = s.getChips();
         boolean answered = handCount > 1;
         byte first = chips > toCall && answered ? (currentBet == 0 ? (byte) 1 : (byte) 0) : (byte) 6;
-        byte second = toCall <= 0 ? (byte) 3 : toCall >= chips ? (byte) 5 : (byte) 2;
+        byte second = toCall <= 0 ? (byte) 3 : (byte) 2;
         s.setActions(first, second, (byte) 4);
         s.mode = second;
         s.amount = second == 3 ? 0 : (toCall < chips ? toCall : chips);

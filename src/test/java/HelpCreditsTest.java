@@ -157,7 +157,7 @@ public class HelpCreditsTest
 	public void inGameHelpReturnsToTheHandWithTheTableTexts() throws Throwable
 	{
 		QuickGameTest table = new QuickGameTest();
-		table.startQuickGame(false);
+		table.startQuickGame(false, 0);
 		GameDriver game = table.game;
 		try
 		{

@@ -29,7 +29,10 @@ public class QuickGameTest
 	@Test
 	public void playerCallsRaisesAndFoldsByKeysAndARaiseAboveTheStackIsCappedAtAllIn() throws Throwable
 	{
-		startQuickGame(false);
+		// the second stakes value (50/100) deals at its blinds, whatever the difficulty row picks
+		startQuickGame(false, 1);
+		assertEquals(50, tableInt("smallBlind"));
+		assertEquals(100, tableInt("bigBlind"));
 
 		// call (left): the player matches the bet, and no chip appears or vanishes
 		waitTurn();
@@ -55,15 +58,7 @@ public class QuickGameTest
 		waitTurn();
 		total = total();
 		tap(GameDriver.DOWN);
-		Thread.sleep(900);
-		if (game.getInt("Engine", "stepState") == 3)
-		{
-			if (!((Boolean) game.get("Engine", "confirming")).booleanValue())
-			{
-				tap(GameDriver.UP);
-			}
-			tap(GameDriver.FIRE);
-		}
+		accept(3);
 		waitActed();
 		assertEquals(total, total());
 		assertFalse(inHand(0));
@@ -89,7 +84,7 @@ public class QuickGameTest
 	@Test
 	public void showdownPaysTheBestHandSplitsATieAndARebuyDealsAgain() throws Throwable
 	{
-		startQuickGame(true);
+		startQuickGame(true, 0);
 
 		// quad aces against quad kings and two pair: the whole pot goes to the player
 		int[] paid = playToShowdown(new int[][] { { 12, 1, 12, 0 }, { 11, 2, 11, 3 }, { 10, 2, 10, 3 } },
@@ -110,6 +105,28 @@ public class QuickGameTest
 			assertEquals(inHand(i), seatMarked(i));
 			assertTrue(inHand(i) ? Math.abs(paid[i] - share) < 3 : paid[i] == 0);
 		}
+
+		// a rival's all-in for more than the player holds: call (left) asks to confirm, yes puts
+		// every chip in, and the hand runs to its showdown with no chip appearing or vanishing
+		setSeatInt(0, "chips", 100 * tableInt("bigBlind"));
+		field("Engine", "cheatAllIn").setBoolean(null, true);
+		waitTurn(true);
+		rig(new int[][] { { 12, 1, 12, 0 }, { 11, 2, 11, 3 }, { 10, 2, 10, 3 } }, new int[] { 12, 3, 12, 2, 11, 1, 11, 0, 0, 3 });
+		while (tableInt("currentBet") - seatInt(0, "spent") < seatInt(0, "chips"))
+		{
+			tap(GameDriver.LEFT);
+			accept(4); // a call of more than half the chips asks too
+			waitTurn();
+		}
+		int total = total();
+		tap(GameDriver.LEFT);
+		assertTrue(accept(4));
+		waitActed();
+		assertEquals(0, seatInt(0, "chips"));
+		field("Engine", "cheatAllIn").setBoolean(null, false);
+		waitPhase(12, 60000);
+		assertTrue(((Boolean) tableField("showdown")).booleanValue());
+		assertEquals(total, total());
 
 		// the player goes all-in with a few chips and loses them: the rebuy adds 100 big blinds
 		// and the next hand is dealt
@@ -141,7 +158,9 @@ public class QuickGameTest
 	@Test
 	public void withTwoSeatsLeftTheTableReloadsHeadsUpAndDealsTheNextHand() throws Throwable
 	{
-		startQuickGame(true);
+		// another stakes value (100/200) gives other blinds
+		startQuickGame(true, 2);
+		assertEquals(200, tableInt("bigBlind"));
 
 		// seat 2 has nothing left behind its bet and loses the showdown to the player's quad aces
 		waitTurn(true);
@@ -166,8 +185,11 @@ public class QuickGameTest
 
 	// ---- driving the game ----
 
-	/** Main menu, quick game page (cash table), venue map, loading, the table. */
-	void startQuickGame(boolean headsUp) throws Throwable
+	/**
+	 * Main menu, quick game page (cash table at the stakes value given), venue map, loading, the
+	 * table, whose blinds are those the loading set in counters[9] and counters[10].
+	 */
+	void startQuickGame(boolean headsUp, int stakes) throws Throwable
 	{
 		GameDriver.wipeRecords();
 		game = GameDriver.toMenu(true, false);
@@ -180,7 +202,14 @@ public class QuickGameTest
 		// row 1: the game type (right: cash), then 5 on a value row opens the venue map
 		tap(GameDriver.DOWN);
 		tap(GameDriver.RIGHT);
-		assertEquals(1, ((int[]) game.get("Engine", "counters"))[5]);
+		int[] counters = (int[]) game.get("Engine", "counters");
+		assertEquals(1, counters[5]);
+		tap(GameDriver.DOWN);
+		for (int i = 0; i < stakes; i++)
+		{
+			tap(GameDriver.RIGHT);
+		}
+		assertEquals(stakes, counters[7]);
 		tap(GameDriver.FIRE);
 		game.waitFor(9, 4, 3000);
 		tap(GameDriver.RIGHT);
@@ -197,6 +226,8 @@ public class QuickGameTest
 		assertEquals(1, ((int[]) game.get("Engine", "counters"))[0]);
 		tap(GameDriver.FIRE);
 		game.waitFor(16, -1, 5000);
+		assertEquals(counters[9], tableInt("smallBlind"));
+		assertEquals(counters[10], tableInt("bigBlind"));
 		if (headsUp)
 		{
 			// two rivals, all with stacks no hand can empty
@@ -241,6 +272,22 @@ public class QuickGameTest
 			Thread.sleep(50);
 		}
 		fail("no turn of the player; phase " + game.getInt("Engine", "phase"));
+	}
+
+	/** Answers yes (up selects it, 5 accepts) if the player's prompt step opens; says whether it did. */
+	boolean accept(int step) throws Throwable
+	{
+		Thread.sleep(900);
+		if (game.getInt("Engine", "stepState") != step)
+		{
+			return false;
+		}
+		if (!((Boolean) game.get("Engine", "confirming")).booleanValue())
+		{
+			tap(GameDriver.UP);
+		}
+		tap(GameDriver.FIRE);
+		return true;
 	}
 
 	/** Waits until the player's action has been taken (the table moves on from phase 8). */

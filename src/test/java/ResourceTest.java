@@ -87,7 +87,10 @@ public class ResourceTest
 		for (int i = entries("/16") - 1; i >= 0; i--)
 		{
 			Table.levelData = Rng.readEntry(i);
-			assertTrue(new Table(counters).bigBlind > 0);
+			// an entry without blind levels is a cash table's: its blinds are counters[9]/[10]
+			counters[5] = Table.levelData[3] == 0 ? 1 : 0;
+			Table t = new Table(counters);
+			assertTrue(counters[5] == 1 || t.bigBlind > 0);
 		}
 		Rng.closePack();
 		String[] scripts = { "/3", "/5" };

@@ -65,7 +65,7 @@ public class TouchTest
 	public void theTablePadCallsAndFolds() throws Throwable
 	{
 		QuickGameTest table = new QuickGameTest();
-		table.startQuickGame(false);
+		table.startQuickGame(false, 0);
 		GameDriver game = table.game;
 		try
 		{
