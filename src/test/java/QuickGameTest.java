@@ -134,13 +134,7 @@ public class QuickGameTest
 		rig(new int[][] { { 5, 3, 0, 2 }, { 12, 0, 12, 1 }, { 10, 2, 10, 3 } }, new int[] { 12, 3, 12, 2, 11, 1, 11, 0, 1, 2 });
 		setSeatInt(0, "chips", 2 * tableInt("bigBlind"));
 		tap(GameDriver.UP);
-		Thread.sleep(900);
-		assertEquals(2, game.getInt("Engine", "stepState"));
-		if (!((Boolean) game.get("Engine", "confirming")).booleanValue())
-		{
-			tap(GameDriver.UP);
-		}
-		tap(GameDriver.FIRE);
+		assertTrue(accept(2));
 		waitPhase(15, 60000);
 		// the rebuy prompt: the player has no chips (and no longer a seat at the table)
 		assertEquals(0, field("Seat", "chips").getInt(game.get("Engine", "player")));
