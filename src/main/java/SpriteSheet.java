@@ -625,12 +625,13 @@ public final class SpriteSheet
 	}
 
 	/**
-	 * The next frame painted shows only its part 0 and its sub-frame, part 1 + subFrame (the
-	 * table's hole cards: the card, then one part per rank).
+	 * The next frame painted shows only its part 0 and its sub-frame, part 2 + subFrame (the
+	 * table's hole cards: the card, then parts 1..13 one per rank; callers pass the rank - 1,
+	 * so -1, a deuce, picks part 1 and 11, an ace, part 13).
 	 */
 	final void setSubFrame(int subFrame)
 	{
-		this.subPart = 1 + subFrame;
+		this.subPart = 2 + subFrame;
 	}
 
 	final void paintFrameParts(Graphics g, int frameIndex, int offsetX, int offsetY, int transform, int remapX, int remapY)
