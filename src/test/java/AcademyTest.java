@@ -14,7 +14,7 @@ public class AcademyTest
 		g.key(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN);
 		g.key(GameDriver.FIRE);
 		// the academy asks for a player name first; its letters are typed by touch only
-		assertEquals(12, g.screen());
+		g.expect(12, GameDriver::screen);
 		Field name = g.type("Engine").getDeclaredField("textBuffer");
 		name.setAccessible(true);
 		name.set(g.engine, new StringBuffer("TESTER"));
@@ -39,7 +39,7 @@ public class AcademyTest
 		g.waitFor(34, -1, 15000);
 		g.key(GameDriver.FIRE); // skips the banner
 		Thread.sleep(500);
-		assertEquals(3, g.getInt("Engine", "choiceCount2"));
+		g.expect(3, d -> d.getInt("Engine", "choiceCount2"));
 
 		// the glossary (right soft key): first-time intro, then the sorted terms
 		g.key(GameDriver.RIGHT_SOFT);
@@ -64,7 +64,7 @@ public class AcademyTest
 		{
 			g.key(GameDriver.FIRE);
 		}
-		assertEquals(1, g.getInt("Engine", "unlockBits") & 1);
+		g.expect(1, d -> d.getInt("Engine", "unlockBits") & 1);
 		byte[] record = (byte[]) g.get("Engine", "flagBytes");
 		assertTrue(record[783] != 0 || record[784] != 0);
 
@@ -81,7 +81,9 @@ public class AcademyTest
 				int target = g.getInt("Engine", "attempts") < 3 ? right : (right + 1) % n;
 				for (int i = 0; i < n && g.getInt("Engine", "choiceIndex") != target; i++)
 				{
+					Object at = g.getInt("Engine", "choiceIndex");
 					g.key(GameDriver.DOWN);
+					g.until(d -> d.getInt("Engine", "choiceIndex"), at, false);
 				}
 				g.key(GameDriver.FIRE);
 			}
@@ -114,7 +116,7 @@ public class AcademyTest
 		{
 			g.key(GameDriver.FIRE);
 		}
-		assertEquals(2, g.getInt("Engine", "unlockBits"));
+		g.expect(2, d -> d.getInt("Engine", "unlockBits"));
 		g.stop();
 
 		// a new run: the academy, group 1's lesson list
@@ -125,9 +127,9 @@ public class AcademyTest
 		g.waitFor(9, 51, 3000);
 		// at lesson 1 the exercise row can't be reached; at lesson 2 it can, and opens its exercise
 		g.key(GameDriver.DOWN);
-		assertEquals(4, g.getInt("Engine", "charIndex"));
+		g.expect(4, d -> d.getInt("Engine", "charIndex"));
 		g.key(GameDriver.RIGHT, GameDriver.DOWN);
-		assertEquals(5, g.getInt("Engine", "charIndex"));
+		g.expect(5, d -> d.getInt("Engine", "charIndex"));
 		g.key(GameDriver.FIRE);
 		g.waitFor(37, -1, 15000);
 		assertEquals(1, g.getInt("Engine", "levelIndex"));
@@ -170,12 +172,12 @@ public class AcademyTest
 		g.waitFor(34, -1, 3000);
 		Thread.sleep(500);
 		assertSceneDealt(g);
-		assertEquals(3, g.getInt("Engine", "choiceCount2"));
+		g.expect(3, d -> d.getInt("Engine", "choiceCount2"));
 		for (int i = 0; i < 10 && g.state() == 34; i++)
 		{
 			g.key(GameDriver.FIRE);
 		}
-		assertEquals(1, g.getInt("Engine", "unlockBits") & 1);
+		g.expect(1, d -> d.getInt("Engine", "unlockBits") & 1);
 		g.stop();
 	}
 

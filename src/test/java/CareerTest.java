@@ -28,15 +28,15 @@ public class CareerTest
 		assertEquals(50, game.getInt("Engine", "fadeStep"));
 		// a tap moves one step (LEVEL_TABLE row 0 column 7), a held key speeds up and stops at the maximum
 		game.key(GameDriver.RIGHT);
-		assertEquals(52, game.getInt("Engine", "fadeStep"));
+		game.expect(52, d -> d.getInt("Engine", "fadeStep"));
 		hold(game, GameDriver.RIGHT, 1500);
 		int held = game.getInt("Engine", "fadeStep");
 		assertTrue("held " + held, held > 52 + 2 * 5);
 		hold(game, GameDriver.RIGHT, 4000);
-		assertEquals(200, game.getInt("Engine", "fadeStep"));
+		game.expect(200, d -> d.getInt("Engine", "fadeStep"));
 		game.key(GameDriver.LEFT);
-		int buyIn = game.getInt("Engine", "fadeStep");
-		assertEquals(198, buyIn);
+		game.expect(198, d -> d.getInt("Engine", "fadeStep"));
+		int buyIn = 198;
 		game.key(GameDriver.FIRE);
 		toTable(game);
 		assertEquals(1000 - buyIn, bankroll(game));
@@ -63,7 +63,7 @@ public class CareerTest
 		// venue row 1, tournament (costTable row 1, fee 100): refused with text 308
 		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
 		game.key(GameDriver.FIRE, GameDriver.FIRE);
-		assertEquals(Rng_text(game, 308), game.get("Engine", "hintText"));
+		game.expect(Rng_text(game, 308), d -> d.get("Engine", "hintText"));
 		assertEquals(9, game.state());
 		assertEquals(50, bankroll(game));
 		game.stop();
@@ -90,8 +90,7 @@ public class CareerTest
 		game.key(GameDriver.RIGHT_SOFT);
 		Object table = game.get("Engine", "gameState");
 		String before = handStart(table);
-		Thread.sleep(1500);
-		assertTrue("hand under way", ((Number)field(table, "street")).intValue() >= 2);
+		game.expect(Boolean.TRUE, d -> ((Number)field(table, "street")).intValue() >= 2); // the hand under way
 
 		Method pause = game.midlet.getClass().getDeclaredMethod("pauseApp", new Class[0]);
 		pause.setAccessible(true);
@@ -390,7 +389,7 @@ public class CareerTest
 	static void allIn(GameDriver game) throws Exception
 	{
 		game.key(GameDriver.UP);
-		Thread.sleep(900);
+		game.expect(2, d -> d.getInt("Engine", "stepState"));
 		if (!((Boolean)game.get("Engine", "confirming")).booleanValue())
 		{
 			game.key(GameDriver.UP);

@@ -92,6 +92,35 @@ class GameDriver
 		throw new AssertionError("state " + s + "/" + page + " not reached; at " + state() + "/" + screen());
 	}
 
+	/** A value read from the running game. */
+	interface Read
+	{
+		Object from(GameDriver game) throws Exception;
+	}
+
+	/**
+	 * Waits, up to 5 s, until the value read is (equal) or is no longer (!equal) the value given, as
+	 * waitFor waits for a state: what a key sets shows only once the game's next frames have run it,
+	 * later on a busy machine. Returns the last value read.
+	 */
+	Object until(Read read, Object value, boolean equal) throws Exception
+	{
+		long end = System.currentTimeMillis() + 5000;
+		Object now = read.from(this);
+		while (java.util.Objects.equals(now, value) != equal && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(20);
+			now = read.from(this);
+		}
+		return now;
+	}
+
+	/** Asserts that the value read becomes the value given (see until). */
+	void expect(Object value, Read read) throws Exception
+	{
+		org.junit.Assert.assertEquals(value, until(read, value, true));
+	}
+
 	/** Starts the game and goes to the main menu: the language page on a first run, the sound question (yes with sound), the title. */
 	static GameDriver toMenu(boolean firstRun, boolean sound) throws Exception
 	{

@@ -11,15 +11,15 @@ public class GameStartTest
 		GameDriver game = new GameDriver().start();
 		// first run: the language list (page 36), then the sound prompt, the title and the menu
 		game.waitFor(9, 36, 15000).key(GameDriver.DOWN).key(GameDriver.FIRE);
-		assertEquals(1, game.getInt("Engine", "languageIndex"));
+		game.expect(1, d -> d.getInt("Engine", "languageIndex"));
 		game.waitFor(5, -1, 5000).key(GameDriver.FIRE);
 		game.waitFor(7, -1, 5000).key(GameDriver.FIRE);
 		game.waitFor(9, 0, 5000);
 		assertEquals(0, game.getInt("Engine", "charIndex"));
 		game.key(GameDriver.DOWN);
-		assertEquals(1, game.getInt("Engine", "charIndex"));
+		game.expect(1, d -> d.getInt("Engine", "charIndex"));
 		game.key(GameDriver.UP);
-		assertEquals(0, game.getInt("Engine", "charIndex"));
+		game.expect(0, d -> d.getInt("Engine", "charIndex"));
 		game.stop();
 
 		// second run: the saved language, no language list

@@ -86,10 +86,10 @@ public class HelpCreditsTest
 		for (int i = 1; i <= 6; i++)
 		{
 			game.key(GameDriver.DOWN);
-			assertEquals(Math.min(i, 4), page(game));
+			game.expect(Math.min(i, 4), HelpCreditsTest::page);
 		}
 		game.key(GameDriver.UP);
-		assertEquals(3, page(game));
+		game.expect(3, HelpCreditsTest::page);
 		game.key(GameDriver.RIGHT_SOFT);
 		game.waitFor(9, 8, 3000);
 		assertEquals(menuText, text(game, 1));
@@ -101,7 +101,7 @@ public class HelpCreditsTest
 		for (int i = 1; i <= 3; i++)
 		{
 			game.key(GameDriver.DOWN);
-			assertEquals(Math.min(i, 2), page(game));
+			game.expect(Math.min(i, 2), HelpCreditsTest::page);
 		}
 		Method hand = method(game, "Engine", "buildStatLines", int.class);
 		Field rank = game.type("Card").getDeclaredField("rank");
@@ -187,7 +187,7 @@ public class HelpCreditsTest
 				assertEquals("text " + id, texts[id], text(game, id));
 			}
 			game.key(GameDriver.FIRE);
-			assertFalse(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
+			game.expect(Boolean.FALSE, d -> d.get("Engine", "autoPlay"));
 			assertEquals(phase, game.getInt("Engine", "phase"));
 		}
 		finally

@@ -137,13 +137,13 @@ public class InGameMenuTest
 		assertTrue(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
 		// its first row resumes the same phase, chips unchanged
 		game.key(GameDriver.FIRE);
-		assertFalse(((Boolean)game.get("Engine", "autoPlay")).booleanValue());
+		game.expect(Boolean.FALSE, d -> d.get("Engine", "autoPlay"));
 		assertEquals(phase, game.getInt("Engine", "phase"));
 		assertEquals(chips, chips(game));
 
 		// the left soft key opens it too
 		game.key(GameDriver.LEFT_SOFT);
-		assertEquals(23, game.screen());
+		game.expect(23, GameDriver::screen);
 		// cheat 35719 confirmed with '*' (typed on the sound row, where '5' only flips the sound)
 		// sets the forced all-in that Seat.decideAction reads
 		game.key(GameDriver.DOWN);
@@ -153,7 +153,7 @@ public class InGameMenuTest
 		{
 			game.key(code[i]);
 		}
-		assertTrue(((Boolean)game.get("Engine", "cheatAllIn")).booleanValue());
+		game.expect(Boolean.TRUE, d -> d.get("Engine", "cheatAllIn"));
 		// back at the table (the intro closed with 19, no first-turn tutorial), the next rival to
 		// move puts all his chips in
 		game.key(GameDriver.UP);
@@ -163,7 +163,7 @@ public class InGameMenuTest
 		assertEquals("an AI seat's move is all-in", 5, rivalMove(game));
 		// the fourth row ends the game: yes returns to the main menu
 		game.key(GameDriver.LEFT_SOFT);
-		assertEquals(23, game.screen());
+		game.expect(23, GameDriver::screen);
 		game.key(GameDriver.DOWN);
 		game.key(GameDriver.DOWN);
 		game.key(GameDriver.DOWN);

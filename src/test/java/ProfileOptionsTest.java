@@ -25,7 +25,9 @@ public class ProfileOptionsTest
 	{
 		for (int i = 0; i < 10 && game.getInt("Engine", "charIndex") != index; i++)
 		{
+			Object at = game.getInt("Engine", "charIndex");
 			game.key(GameDriver.DOWN);
+			game.until(d -> d.getInt("Engine", "charIndex"), at, false);
 		}
 		assertEquals(index, game.getInt("Engine", "charIndex"));
 	}
@@ -54,9 +56,9 @@ public class ProfileOptionsTest
 		game.key(GameDriver.FIRE).waitFor(9, 12, 3000);
 		// multi-tap: 2 2 = B, 6 6 6 = O, 2 = A; '#' deletes the A
 		type(game, "226662");
-		assertEquals("BOA", game.get("Engine", "textBuffer").toString());
+		game.expect("BOA", d -> d.get("Engine", "textBuffer").toString());
 		type(game, "#");
-		assertEquals("BO", game.get("Engine", "textBuffer").toString());
+		game.expect("BO", d -> d.get("Engine", "textBuffer").toString());
 		// two letters are refused
 		game.key(GameDriver.FIRE);
 		assertEquals(12, game.screen());
@@ -68,13 +70,13 @@ public class ProfileOptionsTest
 		int face = game.getInt("Engine", "defaultSlot");
 		int colour = game.getInt("Engine", "cursorC");
 		game.key(GameDriver.RIGHT);
-		assertEquals(7, game.getInt("Engine", "defaultLane"));
+		game.expect(7, d -> d.getInt("Engine", "defaultLane"));
 		game.key(GameDriver.DOWN);
 		game.key(GameDriver.RIGHT);
-		assertEquals((face + 1) % 5, game.getInt("Engine", "defaultSlot"));
+		game.expect((face + 1) % 5, d -> d.getInt("Engine", "defaultSlot"));
 		row(game, 3);
 		game.key(GameDriver.RIGHT);
-		assertEquals((colour + 1) % 6, game.getInt("Engine", "cursorC"));
+		game.expect((colour + 1) % 6, d -> d.getInt("Engine", "cursorC"));
 		// confirm: on to the quick game page
 		game.key(GameDriver.FIRE).waitFor(9, 6, 3000);
 		game.stop();
@@ -99,15 +101,15 @@ public class ProfileOptionsTest
 		assertEquals(Player.STARTED, player(game, 0).getState());
 		assertNull(player(game, 1));
 		game.key(GameDriver.DOWN);
-		assertEquals(16, ((int[])game.get("SoundPlayer", "playerSounds"))[1]);
+		game.expect(16, d -> ((int[])d.get("SoundPlayer", "playerSounds"))[1]);
 		assertEquals(Player.STARTED, player(game, 1).getState());
 		// options (row 6), sound row: off stops every channel at once
 		row(game, 6);
 		game.key(GameDriver.FIRE).waitFor(9, 1, 3000);
 		game.key(GameDriver.RIGHT);
-		assertEquals(Boolean.FALSE, game.get("Engine", "soundOn"));
-		assertNull(player(game, 0));
-		assertNull(player(game, 1));
+		game.expect(Boolean.FALSE, d -> d.get("Engine", "soundOn"));
+		game.expect(null, d -> player(d, 0));
+		game.expect(null, d -> player(d, 1));
 		// and it stays off: the next step plays nothing
 		game.key(GameDriver.DOWN);
 		assertNull(player(game, 1));

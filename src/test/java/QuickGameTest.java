@@ -73,7 +73,7 @@ public class QuickGameTest
 		{
 			tap(GameDriver.RIGHT);
 		}
-		assertEquals(chips, seatInt(0, "amount"));
+		game.expect(chips, d -> seatInt(0, "amount"));
 		tap(GameDriver.FIRE);
 		waitActed();
 		assertEquals("phase " + game.getInt("Engine", "phase") + " pot " + tableInt("pot"), total, total());
@@ -197,17 +197,17 @@ public class QuickGameTest
 		tap(GameDriver.DOWN);
 		tap(GameDriver.RIGHT);
 		int[] counters = (int[]) game.get("Engine", "counters");
-		assertEquals(1, counters[5]);
+		game.expect(1, d -> counters[5]);
 		tap(GameDriver.DOWN);
 		for (int i = 0; i < stakes; i++)
 		{
 			tap(GameDriver.RIGHT);
 		}
-		assertEquals(stakes, counters[7]);
+		game.expect(stakes, d -> counters[7]);
 		tap(GameDriver.FIRE);
 		game.waitFor(9, 4, 3000);
 		tap(GameDriver.RIGHT);
-		assertEquals(2, game.getInt("Engine", "selectedIndex"));
+		game.expect(2, d -> d.getInt("Engine", "selectedIndex"));
 		// 5 counts once the cursor has glided onto the venue
 		Thread.sleep(600);
 		tap(GameDriver.FIRE);
@@ -268,11 +268,17 @@ public class QuickGameTest
 		fail("no turn of the player; phase " + game.getInt("Engine", "phase"));
 	}
 
+	/** Waits until the player's prompt step opens or his action is taken at once; says whether the prompt opened. */
+	boolean prompted(int step) throws Exception
+	{
+		game.until(d -> d.getInt("Engine", "stepState") == step || d.getInt("Engine", "phase") != 8, Boolean.TRUE, true);
+		return game.getInt("Engine", "stepState") == step;
+	}
+
 	/** Answers yes (up selects it, 5 accepts) if the player's prompt step opens; says whether it did. */
 	boolean accept(int step) throws Throwable
 	{
-		Thread.sleep(900);
-		if (game.getInt("Engine", "stepState") != step)
+		if (!prompted(step))
 		{
 			return false;
 		}

@@ -34,10 +34,10 @@ public class TouchTest
 		int row0 = game.getInt("Engine", "baseX") + (game.getInt("Engine", "buttonHeight") >> 1);
 		int pitch = 41; // handleInput2: fonts[2] line height + 20 + spacing, the drawn rows' (fonts[3]) pitch
 		game.touch(240, row0 + pitch, 0, 300);
-		assertEquals(1, game.getInt("Engine", "charIndex"));
+		game.expect(1, d -> d.getInt("Engine", "charIndex"));
 		assertEquals(0, game.screen());
 		game.touch(240, row0, 0, 300);
-		assertEquals(0, game.getInt("Engine", "charIndex"));
+		game.expect(0, d -> d.getInt("Engine", "charIndex"));
 		game.touch(240, row0, 0, 300);
 		game.waitFor(9, 12, 3000);
 
@@ -53,7 +53,7 @@ public class TouchTest
 		tapLetter(game, 'B');
 		tapLetter(game, 'Y');
 		tapLetter(game, '#');
-		assertEquals("BOB", game.get("Engine", "textBuffer").toString());
+		game.expect("BOB", d -> d.get("Engine", "textBuffer").toString());
 		// three letters light the left bar, which takes the name
 		game.touch(80, 775, 0, 300);
 		game.waitFor(9, 10, 3000);
@@ -91,8 +91,7 @@ public class TouchTest
 			table.waitTurn();
 			total = table.total();
 			game.touch(240, padY + h, 0, 300);
-			Thread.sleep(900);
-			if (game.getInt("Engine", "stepState") == 3)
+			if (table.prompted(3))
 			{
 				int top = game.getInt("Engine", "bottomTop") - 16;
 				// held a few frames over the button (hover selects), then released
