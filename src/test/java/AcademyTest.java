@@ -79,12 +79,7 @@ public class AcademyTest
 				int right = ((int[]) g.get("Engine", "chosenItems"))[0];
 				int n = ((String[]) g.get("Engine", "itemNames")).length;
 				int target = g.getInt("Engine", "attempts") < 3 ? right : (right + 1) % n;
-				for (int i = 0; i < n && g.getInt("Engine", "choiceIndex") != target; i++)
-				{
-					Object at = g.getInt("Engine", "choiceIndex");
-					g.key(GameDriver.DOWN);
-					g.until(d -> d.getInt("Engine", "choiceIndex"), at, false);
-				}
+				g.downTo("choiceIndex", target, n);
 				g.key(GameDriver.FIRE);
 			}
 			else if (phase(g) >= 5)

@@ -121,6 +121,17 @@ class GameDriver
 		org.junit.Assert.assertEquals(value, until(read, value, true));
 	}
 
+	/** Presses down until the Engine field (a row or choice index) holds index, at most presses times, each press waited for. */
+	void downTo(String field, int index, int presses) throws Exception
+	{
+		for (int i = 0; i < presses && getInt("Engine", field) != index; i++)
+		{
+			Object at = getInt("Engine", field);
+			key(DOWN);
+			until(d -> d.getInt("Engine", field), at, false);
+		}
+	}
+
 	/** Starts the game and goes to the main menu: the language page on a first run, the sound question (yes with sound), the title. */
 	static GameDriver toMenu(boolean firstRun, boolean sound) throws Exception
 	{

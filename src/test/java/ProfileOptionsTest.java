@@ -23,12 +23,7 @@ public class ProfileOptionsTest
 	/** The menu row charIndex on the current page, reached with the down key. */
 	static void row(GameDriver game, int index) throws Exception
 	{
-		for (int i = 0; i < 10 && game.getInt("Engine", "charIndex") != index; i++)
-		{
-			Object at = game.getInt("Engine", "charIndex");
-			game.key(GameDriver.DOWN);
-			game.until(d -> d.getInt("Engine", "charIndex"), at, false);
-		}
+		game.downTo("charIndex", index, 10);
 		assertEquals(index, game.getInt("Engine", "charIndex"));
 	}
 

@@ -217,7 +217,7 @@ public class QuickGameTest
 		{
 			Thread.sleep(50);
 		}
-		assertEquals(1, ((int[]) game.get("Engine", "counters"))[0]);
+		assertEquals(1, counters[0]);
 		tap(GameDriver.FIRE);
 		game.waitFor(16, -1, 5000);
 		assertEquals(counters[9], tableInt("smallBlind"));
