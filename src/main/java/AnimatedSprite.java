@@ -38,6 +38,7 @@ public final class AnimatedSprite
 		// The animator starts at offset 0,0, and setOffset places the sprite.
 		animator = new Animator(sheet_, 0, 0);
 		clipRect = new int[4];
+		setOffset(x_, y_);
 	}
 
 	/**
@@ -156,7 +157,7 @@ public final class AnimatedSprite
 	 */
 	public final void setImage(Image image, int x, int y)
 	{
-		int[] imageParams = new int[] { 2, 0, 0 };
+		int[] imageParams = new int[] { 2, x, y };
 
 		this.image = image;
 		this.imageParams = new int[imageParams.length];
