@@ -830,8 +830,11 @@ public final class GameScreen extends GameCanvas
 		while (pos != -1) {
 			if (((code != 89) && (code != 72))) {
 				if ((code != 69)) {
-					code = charCodeAt(text, pos + 1);
 					pos = text.indexOf("%", pos + 1);
+					code = 0;
+					if (pos != -1 && text.length() > 1 + pos) {
+						code = charCodeAt(text, pos + 1);
+					}
 					continue;
 				}
 			}
