@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas {
 
         if (progressValue < maxValue) {
             setColor(0x37C0C8);
-            fillRect(58, 190, 92 / maxValue * progressValue, 3);
+            fillRect(58, 190, 92 * progressValue / maxValue, 3);
         } else {
             setColor(0x37C0C8);
             fillRect(58, 190, 92, 3);
