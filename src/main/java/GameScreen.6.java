@@ -371,7 +371,7 @@ public final class GameScreen extends GameCanvas {
             rightLabel = rightLabel.trim();
         }
 
-        if (label != "") {
+        if (!label.equals("")) {
             if ((GameCanvas.canvasMode == 16 && command !=41) || command == 84 ) {
 
                 drawLabel(textSprites[3],state, label, 0 + (17), position,  Graphics.TOP | Graphics.LEFT);
