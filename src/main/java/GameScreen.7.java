@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.setColor(0x00FF00);
         for (int n10 = 0; n10 < 5 && getSlotValue(n10, true) != -1; n10++) {
             int n11 = lineX + n10 * lineX;
-            int i67 = topY + height - (height / 100) * getSlotValue(n10, true);
+            int i67 = topY + height - height * getSlotValue(n10, true) / 100;
             if (i63 != -1 && i64 != -1 && n11 != -1 && i67 != -1) {
                 GameCanvas.drawLine(i63, i64 + 8, n11, i67 + 8);
             }
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.setColor(0xFF0000);
         for (int n12 = 0; n12 < 5 && getSlotValue(n12, false) != -1; n12++) {
             int n13 = lineX + n12 * lineX;
-            int i68 = topY + height - (height / 100) * getSlotValue(n12, false) - 1;
+            int i68 = topY + height - height * getSlotValue(n12, false) / 100 - 1;
             if (i65 != -1 && i66 != -1 && n13 != -1 && i68 != -1) {
                 GameCanvas.drawLine(i65, i66 + 8, n13, i68 + 8);
             }
