@@ -115,7 +115,7 @@ final class PicFont
 
 										tempIntArray[i] |= 1 << (j << 1) + 1;
 									}
-									else if (((j != 0) && ((tempShortArray[i] & 1 << j - 1) != 0)) || ((j != sheet.glyphs.cellSize - 1) && ((tempShortArray[i] & 1 << j + 1) != 0)) || ((i > 0) && ((tempShortArray[(i - 1)] & 1 << j) != 0)) || ((i < tempShortArray.length - 1) && ((tempShortArray[(i + 1)] & 1 << j) != 0)))
+									else if (((j != 0) && ((tempShortArray[i] & 1 << j - 1) != 0)) || ((j != sheet.glyphs.cellSize - 1) && ((tempShortArray[i] & 1 << j + 1) != 0)) || ((i % sheet.glyphs.cellSize != 0) && ((tempShortArray[(i - 1)] & 1 << j) != 0)) || ((i % sheet.glyphs.cellSize != sheet.glyphs.cellSize - 1) && ((tempShortArray[(i + 1)] & 1 << j) != 0)))
 									{
 										tempIntArray[i] |= 1 << (j << 1);
 
@@ -142,7 +142,7 @@ final class PicFont
 
 										tempLongArray[i] |= 1L << (j << 1) + 1;
 									}
-									else if (((j != 0) && ((tempIntArray[i] & 1 << j - 1) != 0)) || ((j != sheet.glyphs.cellSize - 1) && ((tempIntArray[i] & 1 << j + 1) != 0)) || ((i > 0) && ((tempIntArray[(i - 1)] & 1 << j) != 0)) || ((i < tempIntArray.length - 1) && ((tempIntArray[(i + 1)] & 1 << j) != 0)))
+									else if (((j != 0) && ((tempIntArray[i] & 1 << j - 1) != 0)) || ((j != sheet.glyphs.cellSize - 1) && ((tempIntArray[i] & 1 << j + 1) != 0)) || ((i % sheet.glyphs.cellSize != 0) && ((tempIntArray[(i - 1)] & 1 << j) != 0)) || ((i % sheet.glyphs.cellSize != sheet.glyphs.cellSize - 1) && ((tempIntArray[(i + 1)] & 1 << j) != 0)))
 									{
 										tempLongArray[i] |= 1L << (j << 1);
 
