@@ -526,15 +526,21 @@ abstract class Rng extends Canvas implements Runnable
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore(name, true);
-			if (rs.getNumRecords() == 0)
+			try
 			{
-				rs.addRecord(data, 0, data.length);
+				if (rs.getNumRecords() == 0)
+				{
+					rs.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					rs.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				rs.setRecord(1, data, 0, data.length);
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		}
 		catch (Exception e)
 		{
