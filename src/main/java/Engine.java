@@ -26183,7 +26183,8 @@ public final class Engine extends Rng {
 	// Seat mirrors the chips of the player's seat (slot 9) and, heads-up, of the rival here.
 	int playerChips;
 	int rivalChips;
-	// Seat adds the forced bets it pays: stat 0 for the player's seat, stat 14 for the rival.
+	// Seat adds what it pays: stat 0 the player's seat's blinds, calls and bets, stat 14 the
+	// rival's forced bets.
 	int[] seatStats = new int[15];
 
 	void setPlayerChips(int i) { playerChips = i; }

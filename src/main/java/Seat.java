@@ -326,11 +326,19 @@ final class Seat {
         case 1:
             spent += amount;
             addChips(-amount);
+            if (this.slot == 9) {
+                Engine.getInstance().addStat(0, amount);
+                Engine.getInstance().addPlayerChips(-amount);
+            }
             turnTotal += amount;
             break;
         case 2:
             spent += amount;
             addChips(-amount);
+            if (this.slot == 9) {
+                Engine.getInstance().addStat(0, amount);
+                Engine.getInstance().addPlayerChips(-amount);
+            }
             turnTotal += amount;
             break;
         case 3:
