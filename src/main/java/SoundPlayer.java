@@ -350,7 +350,7 @@ final class SoundPlayer implements Runnable {
    }
 
    private static void releasePlayer(int iQueueIndex) {
-      if (!initialized || players[iQueueIndex] == null) {
+      if (players == null || players[iQueueIndex] == null) {
          return;
       }
 
