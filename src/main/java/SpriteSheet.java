@@ -509,7 +509,7 @@ public final class SpriteSheet
 		maxX = Integer.MIN_VALUE;
 		maxY = Integer.MIN_VALUE;
 		drawMode = 1;
-		this.paintSequenceFrame(null, sequence, frame, offsetX, offsetY, 0);
+		this.paintSequenceFrame(null, sequence, frame, offsetX, offsetY, transform);
 		drawMode = 0;
 		coords[0] = minX;
 		coords[1] = minY;
@@ -714,8 +714,8 @@ public final class SpriteSheet
 			{
 				if (this.frameType[frame] == 0)
 				{
-					int width = this.getFrameWidth(frame);
-					int height = this.getFrameHeight(frame);
+					int width = this.frameWidth[frame] & 0xFF;
+					int height = this.frameHeight[frame] & 0xFF;
 					int[] rgb;
 					if (width > 0 && height > 0 && (rgb = this.decodeFramePixels(frame)) != null)
 					{
@@ -774,20 +774,20 @@ public final class SpriteSheet
 			{
 				case 1:
 				{
-					g.drawRect(x, y, this.getFrameWidth(frame), this.getFrameHeight(frame));
+					g.drawRect(x, y, this.frameWidth[frame] & 0xFF, this.frameHeight[frame] & 0xFF);
 				}
 				break;
 				case 2:
 				{
-					g.fillRect(x, y, this.getFrameWidth(frame), this.getFrameHeight(frame));
+					g.fillRect(x, y, this.frameWidth[frame] & 0xFF, this.frameHeight[frame] & 0xFF);
 				}
 			}
 			return;
 		}
 		int originalTrans = transform;
 		int frm = frame;
-		int w = this.getFrameWidth(frm);
-		int h = this.getFrameHeight(frm);
+		int w = this.frameWidth[frm] & 0xFF;
+		int h = this.frameHeight[frm] & 0xFF;
 		// The bounds pass returns before the size check, so zero-sized frames still extend the
 		// box. Rectangle frames reach here as well, because g is null.
 		if (drawMode == 1)
@@ -903,7 +903,7 @@ public final class SpriteSheet
 		{
 			return null;
 		}
-		this.decodePixels(this.pixelData, this.pixelOffsets[frame], this.getFrameWidth(frame), this.getFrameHeight(frame));
+		this.decodePixels(this.pixelData, this.pixelOffsets[frame], this.frameWidth[frame] & 0xFF, this.frameHeight[frame] & 0xFF);
 		return pixelBuffer;
 	}
 
