@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas {
      * startSelection(true, 3) therefore runs three moves.
      */
     private static void updateSelection() {
-        animatePanel(0, activeSlot, itemUsed);
+        animatePanel(0, activeSlot, countActive() > 2 ? itemUsed : itemBuy);
         if (menuItems[0].isAnimationDone()) {
             menuItems[0].setAnimation(0, -1);
             screenState = 0;
@@ -1049,7 +1049,7 @@ public final class GameScreen extends GameCanvas {
                     // Skip two extra slots when no button is open yet
                     int all = 1;
                     for (int i = 0; i < buttons.length; i++) {
-                        if (buttons[i].isOpen()) {
+                        if (buttons[i] != null && buttons[i].isOpen()) {
                             all = 0;
                             break;
                         }
