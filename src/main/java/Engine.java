@@ -1470,9 +1470,8 @@ public final class Engine extends Rng {
 	}
 
 	private void drawProgressBar(int current, int target, boolean completed) throws Exception {
-		// Draws a 90-pixel bar centred at y 755, filling (90 / target) * current pixels. Because
-		// of integer division, 6 of 7 gives 12 * 6 = 72 pixels, and the bar only becomes fully
-		// filled once current reaches target.
+		// Draws a 90-pixel bar centred at y 755, filling 90 * current / target pixels: 6 of 7
+		// gives 77 pixels, and the bar is fully filled once current reaches target.
 		if (completed) {
 			int x = 0;
 			int y = 0;
@@ -1484,7 +1483,7 @@ public final class Engine extends Rng {
 				Rng.setColor(0x00d1d1d1);
 				Rng.fillRect(x, 755, 90, 3);
 				Rng.setColor(0x00ffcf03);
-				Rng.fillRect(x, 755, (90 / target) * current, 3);
+				Rng.fillRect(x, 755, 90 * current / target, 3);
 			}
 		} else {
 			SpriteSheet carSprite = Engine.extraSprites[18];
