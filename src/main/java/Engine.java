@@ -5034,7 +5034,7 @@ public final class Engine extends Rng {
 
 		int align;
 
-		if (text != "") {
+		if (!text.equals("")) {
 
 			// && binds tighter than ||. Label and suffix are drawn as one centred string either in
 			// state 92, or when lastKey is 16 outside state 41. Otherwise the label is anchored
