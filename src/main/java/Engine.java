@@ -14844,13 +14844,13 @@ public final class Engine extends Rng {
     }
     
     /**
-     * Moves icon 0 from currentBoard toward activeSlot2 each frame. When its animation finishes,
-     * it goes back to animation 0 and selects a slot: activeSlot2 if more than two slots are
-     * occupied, otherwise nextSlot. For example, pendingCount 3 runs three moves because each
+     * Moves icon 0 from currentBoard toward the slot it selects each frame: activeSlot2 if more
+     * than two slots are occupied, otherwise nextSlot. When its animation finishes, it goes back
+     * to animation 0 and selects that slot. For example, pendingCount 3 runs three moves because each
      * finish restarts startChoice while the count stays above zero.
      */
     private static void updateChoice() {
-        moveIcon(0, Engine.currentBoard, Engine.activeSlot2);
+        moveIcon(0, Engine.currentBoard, countActivePlayers() > 2 ? Engine.activeSlot2 : Engine.nextSlot);
         if (Engine.animations[0].isFinished()) {
             Engine.animations[0].setSequence(0, -1);
             Engine.delayTicks = 0;
