@@ -15466,7 +15466,7 @@ public final class Engine extends Rng {
                 case 1: {
                     int allClosed = 1;
                     for (int i = 0; i < Engine.menuItems.length; ++i) {
-                        if (Engine.menuItems[i].isFaceUp()) {
+                        if (Engine.menuItems[i] != null && Engine.menuItems[i].isFaceUp()) {
                             allClosed = 0;
                             break;
                         }
