@@ -1842,7 +1842,7 @@ public final class Engine extends Rng {
      */
     public long lastTickTime;
     public boolean isAnimating;
-    // Keeps the player's cards shown like a held 5 (Engine.14's own flag, not the static
+    // Keeps the player's cards shown like a held 5 (an instance flag, not the static
     // paused of the options); nothing sets it.
     public boolean peekLocked;
     public boolean needsSave;
@@ -25420,7 +25420,7 @@ public final class Engine extends Rng {
 				return;
 			case 2:
 				// The rules come from their own text table, which leaving the page replaces with
-				// table 2 again (Engine.9 back key).
+				// table 2 again (handleKeyAction's back key).
 				Rng.loadTexts(langCode, 4);
 				this.message2 = "";
 
@@ -25467,7 +25467,7 @@ public final class Engine extends Rng {
 					this.message2 = this.message2 + Rng.getText(197 + row) + "\\0\n\n\n\n\n";
 				}
 
-				// four hands a page: Engine.2 showLevelStats draws pages 0, 20 and 40
+				// four hands a page: showLevelStats draws pages 0, 20 and 40
 				setLimits(3, 196, 3);
 				setPanelIcons(menuTable[this.stateStack[this.stackDepth]][4], menuTable[this.stateStack[this.stackDepth]][5]);
 				this.needsRedraw = true;
@@ -25584,7 +25584,7 @@ public final class Engine extends Rng {
 	}
 
 	// from GameScreen.5 drawMenu
-	// Rows step by the fonts[3] line plus 20, as Engine.6 drawStageList expects on screen 49.
+	// Rows step by the fonts[3] line plus 20, as drawStageList expects on screen 49.
 	private void paintPage() throws Exception {
 		int itemWidth = fonts[3].getLineHeight();
 		int itemHeight = fonts[3].getHalfWidth();
@@ -25608,7 +25608,7 @@ public final class Engine extends Rng {
 				SpriteSheet layer1 = frameSprites[7];
 				SpriteSheet layer2 = extraSprites[18];
 				// The box holds the title row and the rows, centred where the rows are placed
-				// below; its frame pieces are drawn as Engine.4 drawPrompt draws them.
+				// below; its frame pieces are drawn as drawPrompt draws them.
 				int boxHeight = (menuTable[this.stateStack[this.stackDepth]].length - 6 + 2) * (itemWidth + itemHeight + 20);
 				int boxTop = (Rng.screenHeight() >> 1) - 10 - (boxHeight >> 1);
 				Rng.setColor(0);
@@ -25876,7 +25876,7 @@ public final class Engine extends Rng {
 				Rng.closePack();
 				break;
 			case 3:
-				// the light Engine.2 drawProgressBar animates
+				// the light the loading screen's drawProgressBar animates
 				Rng.openPack("/7");
 				menuSprites[4] = new SpriteSheet();
 				menuSprites[4].loadFrames(Rng.readEntry(4), 0);
@@ -25901,9 +25901,9 @@ public final class Engine extends Rng {
 				extraSprites[18] = new SpriteSheet();
 				extraSprites[18].loadFrames(Rng.readEntry(11), 0);
 				// Palette 1 is built once here: the game's loaders free the sheet's pixels after
-				// building their own palettes (Engine.5 step 9, Engine.16 step 11).
+				// building their own palettes (runState step 9, runStep step 11).
 				extraSprites[18].createFrameImages(1, 0, -1, -1);
-				// Engine.5 step 8 and Engine.16 step 10 load into this object.
+				// runState step 8 and runStep step 10 load into this object.
 				extraSprites[17] = new SpriteSheet();
 				// The corner icon the academy pages and the in-game prompts draw (frame 1 at 30,800).
 				extraSprites[8] = new SpriteSheet();
@@ -26006,7 +26006,7 @@ public final class Engine extends Rng {
 				hudSprites[4] = new SpriteSheet();
 				hudSprites[4].loadFrames(Rng.readEntry(4), 0);
 				// the soft-key bars and buttons; kept through games (unloadSprites and
-				// Engine.5 resetWorld leave this slot)
+				// resetWorld leave this slot)
 				hudSprites[8] = new SpriteSheet();
 				hudSprites[8].loadFrames(Rng.readEntry(8), 0);
 				hudSprites[8].createFrameImages(0, 0, -1, -1);
