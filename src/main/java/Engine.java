@@ -2871,7 +2871,7 @@ public final class Engine extends Rng {
       // keeps a gap below the message.
       message = message + "\n ";
       SpriteSheet font = fonts[2];
-      SpriteSheet LG_BTN = extraSprites[18];
+      SpriteSheet panel = extraSprites[18];
       int lineSpace = font.getLineHeight();
       int lineGap = font.getHalfWidth();
       int rowHeight = lineSpace + lineGap;
@@ -2881,12 +2881,12 @@ public final class Engine extends Rng {
       // The box is three rows plus 50 pixels taller than that first entry alone; for example, a
       // 12-pixel font with 3-pixel spacing gives rowHeight 15, and with an entry of 2 the height
       // is (2+3)*15+50 = 125.
-      int MessageBarHeight = (this.levelData[0] + 3) * rowHeight + 50;
-      int MessageBarYPos = Rng.screenHeight();
+      int messageBarHeight = (this.levelData[0] + 3) * rowHeight + 50;
+      int screenHeight = Rng.screenHeight();
       int xOffset = 0;
       // The shift applies to the difference, so the box is centred vertically; on a 320-pixel
       // screen a 125-pixel box gets barTop (320-125)>>1 = 97.
-      int barTop = MessageBarYPos - MessageBarHeight >> 1;
+      int barTop = screenHeight - messageBarHeight >> 1;
       // The background under the box depends on Rng.gameState: the frame, plain black, the menu page
       // for three particular screenStates, or the HUD otherwise.
       if (Rng.gameState == 9) {
@@ -2904,10 +2904,10 @@ public final class Engine extends Rng {
 
       Rng.setColor(0);
       // Six extra pixels are filled past the computed height.
-      Rng.fillRect(0, barTop, Rng.screenWidth(), MessageBarHeight + 6);
-      LG_BTN.setCurrentLayer(1);
-      LG_BTN.paintFrame(Rng.graphics, 6, (Rng.screenWidth() >> 1) + xOffset, barTop + 191, 1);
-      LG_BTN.paintFrame(Rng.graphics, 7, (Rng.screenWidth() >> 1) + xOffset, MessageBarHeight + barTop + 115, 1);
+      Rng.fillRect(0, barTop, Rng.screenWidth(), messageBarHeight + 6);
+      panel.setCurrentLayer(1);
+      panel.paintFrame(Rng.graphics, 6, (Rng.screenWidth() >> 1) + xOffset, barTop + 191, 1);
+      panel.paintFrame(Rng.graphics, 7, (Rng.screenWidth() >> 1) + xOffset, messageBarHeight + barTop + 115, 1);
       int lineStart;
       // The text starts half a row below the box top; in the example above that is 97+7 = 104.
       int messagePosY = lineStart = barTop + (rowHeight >> 1);
