@@ -20997,16 +20997,16 @@ public final class Engine extends Rng {
         boolean handled = false;
         // Keys 1/8 and 2/14 step one item with wrap-around. Keys 7/9 and 13/15 jump to the next
         // item that isUnlocked accepts.
-        int key_state = getKey();
+        int keyState = getKey();
         int tmp = optionIndex;
-        if (key_state == 1 || key_state == 8) {
+        if (keyState == 1 || keyState == 8) {
             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             optionIndex--;
             if (optionIndex < 0) {
                 optionIndex = itemCount - 1;
             }
             scrollUp = true;
-        } else if (key_state == 2 || key_state == 14) {
+        } else if (keyState == 2 || keyState == 14) {
             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             optionIndex++;
             if (optionIndex == itemCount) {
@@ -21014,7 +21014,7 @@ public final class Engine extends Rng {
             }
             scrollUp = false;
         }
-        if (key_state == 7 || key_state == 9) {
+        if (keyState == 7 || keyState == 9) {
             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             do {
                 optionIndex--;
@@ -21023,7 +21023,7 @@ public final class Engine extends Rng {
                 }
                 scrollUp = true;
             } while (!isUnlocked(optionIndex) && historyLength > 0);
-        } else if (key_state == 13 || key_state == 15) {
+        } else if (keyState == 13 || keyState == 15) {
             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             do {
                 optionIndex++;
@@ -21246,9 +21246,9 @@ public final class Engine extends Rng {
 
     private static void moveCursor2() {
 
-        int key_state = getKey();
+        int keyState = getKey();
         int tmp = optionIndex;
-        if (key_state == 1 || key_state == 8) {
+        if (keyState == 1 || keyState == 8) {
             // Repeats the step until it reaches an item without every excludeMask bit, so disabled
             // items are skipped. Moving off the top of the window pulls scrollTop up one row.
             do {
@@ -21266,7 +21266,7 @@ public final class Engine extends Rng {
             } while ((itemFlags[optionIndex] & excludeMask) == excludeMask);
         }
 
-        if (key_state == 2 || key_state == 14) {
+        if (keyState == 2 || keyState == 14) {
             do {
                 optionIndex++;
                 if (optionIndex > (scrollTop + visibleCount - 1)) {
@@ -21621,13 +21621,13 @@ public final class Engine extends Rng {
     }
 
     private void updateTick() {
-        int key_state = getKey();
+        int keyState = getKey();
         // A non-negative timerMs means the level banner is still running, so gameplay input waits.
         if (timerMs >= 0) {
-            if (key_state == 5 || key_state == 11 || key_state == 19) {
+            if (keyState == 5 || keyState == 11 || keyState == 19) {
                 // Keys 5, 11 and 19 skip the banner. The key is replaced with -1 so the same press
                 // does not also trigger the action for key 19 below.
-                key_state = -1;
+                keyState = -1;
                 actorMoving = false;
                 gameOver3 = false;
                 bannerMs = -1;
@@ -21670,14 +21670,14 @@ public final class Engine extends Rng {
             dirtyMask |= 1 << 0 | 1 << 6;
         }
         blinkCounter2++;
-        if (key_state == 18 || exitRequested) {
+        if (keyState == 18 || exitRequested) {
             // Bit 13 together with lastStateFlag 33 tells startLevelSelect, on the way back, to
             // skip the banner and script setup.
             lastStateFlag = 33;
             flags2 |= (1 << 13);
             setState(27);
             dirtyMask = 0;
-        } else if (key_state == 19) {
+        } else if (keyState == 19) {
             lastStateFlag = 33;
             flags2 |= (1 << 13);
             // Saves currentIndex so state 49 can return to the same page.
@@ -21685,10 +21685,10 @@ public final class Engine extends Rng {
             setState(49);
         }
 
-        handlePopupKey(key_state);
+        handlePopupKey(keyState);
         // handleKey is skipped while animStep is 6, but dialog keys and scripts still run.
         if (animStep != 6) {
-            handleKey(key_state);
+            handleKey(keyState);
         }
         runScripts();
     }
@@ -21732,11 +21732,11 @@ public final class Engine extends Rng {
     }
 
     private void handleStateChange() {
-        int key_state = getKey();
+        int keyState = getKey();
         // Key 18 or an exit request leaves for state 27, except while phase2 is 1, where every key
         // goes to updateState.
-        if (key_state != 18 && !exitRequested || phase2 == 1) {
-            updateState(key_state);
+        if (keyState != 18 && !exitRequested || phase2 == 1) {
+            updateState(keyState);
             return;
         }
         lastStateFlag = 35;
