@@ -21069,11 +21069,11 @@ public final class Engine extends Rng {
         // letter.
         String ret = i.substring(0, 1);
         int c = charCodeAt(i, 0);
-        String c_en;
+        String sortKey;
         // Single-byte case: the character is followed by "0" and the rest. For example, "Bob"
         // becomes "B0ob".
         if (c < 0x80) {
-            c_en = ret + "0";
+            sortKey = ret + "0";
             i = i.substring(1);
         } else {
             // Combines the two UTF-8 bytes into one code point: the low 5 bits of the lead byte
@@ -21084,61 +21084,61 @@ public final class Engine extends Rng {
 
             switch (c) {
                 case 0x82:
-                    c_en = "C" + "1";
+                    sortKey = "C" + "1";
                     break;
                 case 0x84:
-                    c_en = "D" + "1";
+                    sortKey = "D" + "1";
                     break;
                 case 0x86:
-                    c_en = "E" + "1";
+                    sortKey = "E" + "1";
                     break;
                 case 0x88:
-                    c_en = "N" + "1";
+                    sortKey = "N" + "1";
                     break;
                 case 0x8A:
-                    c_en = "S" + "1";
+                    sortKey = "S" + "1";
                     break;
                 case 0x8B:
-                    c_en = "R" + "1";
+                    sortKey = "R" + "1";
                     break;
                 case 0x8E:
-                    c_en = "Z" + "1";
+                    sortKey = "Z" + "1";
                     break;
                 case 0x91:
-                    c_en = "T" + "1";
+                    sortKey = "T" + "1";
                     break;
                 case 0xA2:
-                    c_en = "G" + "1";
+                    sortKey = "G" + "1";
                     break;
                 case 0xA4:
-                    c_en = "S" + "2";
+                    sortKey = "S" + "2";
                     break;
                 case 0xA6:
-                    c_en = "A" + "1";
+                    sortKey = "A" + "1";
                     break;
                 case 0xA8:
-                    c_en = "C" + "2";
+                    sortKey = "C" + "2";
                     break;
                 case 0xAC:
-                    c_en = "Z" + "3";
+                    sortKey = "Z" + "3";
                     break;
                 case 0xAF:
-                    c_en = "E" + "2";
+                    sortKey = "E" + "2";
                     break;
                 case 0xB2:
-                    c_en = "Z" + "2";
+                    sortKey = "Z" + "2";
                     break;
                 case 0xB4:
-                    c_en = "N" + "2";
+                    sortKey = "N" + "2";
                     break;
                 case 0xB6:
-                    c_en = "S" + "3";
+                    sortKey = "S" + "3";
                     break;
                 case 0xB8:
-                    c_en = "I" + "1";
+                    sortKey = "I" + "1";
                     break;
                 case 0xB9:
-                    c_en = "L" + "1";
+                    sortKey = "L" + "1";
                     break;
                 case 0xC0:
                 case 0xC1:
@@ -21146,62 +21146,62 @@ public final class Engine extends Rng {
                 case 0xC3:
                 case 0xC4:
                 case 0xC5:
-                    c_en = "A" + "0";
+                    sortKey = "A" + "0";
                     break;
                 case 0xC6:
-                    c_en = "A" + "0e";
+                    sortKey = "A" + "0e";
                     break;
                 case 0xC7:
-                    c_en = "C" + "0";
+                    sortKey = "C" + "0";
                     break;
                 case 0xC8:
                 case 0xC9:
                 case 0xCA:
                 case 0xCB:
-                    c_en = "E" + "0";
+                    sortKey = "E" + "0";
                     break;
                 case 0xCC:
                 case 0xCD:
                 case 0xCE:
                 case 0xCF:
-                    c_en = "I" + "0";
+                    sortKey = "I" + "0";
                     break;
                 case 0xD0:
-                    c_en = "D" + "2";
+                    sortKey = "D" + "2";
                     break;
                 case 0xD1:
-                    c_en = "N" + "0";
+                    sortKey = "N" + "0";
                     break;
                 case 0xD2:
                 case 0xD3:
                 case 0xD4:
                 case 0xD5:
                 case 0xD6:
-                    c_en = "O" + "0";
+                    sortKey = "O" + "0";
                     break;
                 case 0xD8:
-                    c_en = "O" + "1";
+                    sortKey = "O" + "1";
                     break;
                 case 0xD9:
                 case 0xDA:
                 case 0xDB:
                 case 0xDC:
-                    c_en = "U" + "0";
+                    sortKey = "U" + "0";
                     break;
                 case 0xDD:
-                    c_en = "Y" + "1";
+                    sortKey = "Y" + "1";
                     break;
                 case 0xDF:
-                    c_en = "S" + "0s";
+                    sortKey = "S" + "0s";
                     break;
                 // Any two-byte code point not listed sorts under "Z9", after the mapped letters.
                 default:
-                    c_en = "Z" + "9";
+                    sortKey = "Z" + "9";
                     break;
             }
         }
 
-        return c_en + i;
+        return sortKey + i;
     }
 
     /**
