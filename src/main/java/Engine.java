@@ -6701,20 +6701,20 @@ public final class Engine extends Rng {
                         cooldownTimer++;
                     }
                 }
-                int tmp = 0;
+                int stepSize = 0;
                 // The step doubles as the hold goes on: ×1 under 10 ticks, ×2 under 20, ×4 under
                 // 40, ×8 under 80, then ×16; with a base of 5 in column 7 and a 25-tick hold, each
                 // repeat moves 20.
                 if (cooldownTimer < 10) {
-                    tmp = LEVEL_TABLE[counters[6]][7];
+                    stepSize = LEVEL_TABLE[counters[6]][7];
                 } else if (cooldownTimer < 20) {
-                    tmp = LEVEL_TABLE[counters[6]][7] << 1;
+                    stepSize = LEVEL_TABLE[counters[6]][7] << 1;
                 } else if (cooldownTimer < 40) {
-                    tmp = LEVEL_TABLE[counters[6]][7] << 2;
+                    stepSize = LEVEL_TABLE[counters[6]][7] << 2;
                 } else if (cooldownTimer < 80) {
-                    tmp = LEVEL_TABLE[counters[6]][7] << 3;
+                    stepSize = LEVEL_TABLE[counters[6]][7] << 3;
                 } else {
-                    tmp = LEVEL_TABLE[counters[6]][7] << 4;
+                    stepSize = LEVEL_TABLE[counters[6]][7] << 4;
                 }
                 // The upper limit is also capped by slot 1 of the current seat's record.
                 if (amount3 > cardData[currentSeat][1]) {
@@ -6733,7 +6733,7 @@ public final class Engine extends Rng {
                     }
                     Rng.resetKeyRepeat();
                     // fadeStep is clamped to the row's lower bound after stepping down.
-                    fadeStep -= tmp;
+                    fadeStep -= stepSize;
                     if (fadeStep < amount) {
                         fadeStep = amount;
                     }
@@ -6751,7 +6751,7 @@ public final class Engine extends Rng {
                     }
                     Rng.resetKeyRepeat();
                     // fadeStep is clamped to the capped upper bound after stepping up.
-                    fadeStep += tmp;
+                    fadeStep += stepSize;
                     if (fadeStep > amount3) {
                         fadeStep = amount3;
                     }
@@ -13205,10 +13205,10 @@ public final class Engine extends Rng {
                     } else {
                         font1.setCurrentLayer(0);
                     }
-                    String tmp = getText(383 + i);
+                    String label = getText(383 + i);
                     // the selected entry blinks while the timeout is running
                     if ((!timedOut) || i != menuCursor || blink(100)) {
-                        font1.drawText(g, tmp, centerX,
+                        font1.drawText(g, label, centerX,
                                 SaveLayout.listY - 40 + i * 45, 17);
                     }
                 }
@@ -20998,7 +20998,7 @@ public final class Engine extends Rng {
         // Keys 1/8 and 2/14 step one item with wrap-around. Keys 7/9 and 13/15 jump to the next
         // item that isUnlocked accepts.
         int keyState = getKey();
-        int tmp = optionIndex;
+        int previousIndex = optionIndex;
         if (keyState == 1 || keyState == 8) {
             SoundPlayer.playSound(1, 16, 1, soundOn ? 100 : 0, 0);
             optionIndex--;
@@ -21055,7 +21055,7 @@ public final class Engine extends Rng {
         }
         // The result and the redraw bits 2 and 4 are set only when the option actually changed, so
         // an unknown key causes no repaint.
-        if (tmp != optionIndex) {
+        if (previousIndex != optionIndex) {
             handled = true;
             dirtyMask |= 4;
             dirtyMask |= 1 << 4;
@@ -21247,7 +21247,7 @@ public final class Engine extends Rng {
     private static void moveCursor2() {
 
         int keyState = getKey();
-        int tmp = optionIndex;
+        int previousIndex = optionIndex;
         if (keyState == 1 || keyState == 8) {
             // Repeats the step until it reaches an item without every excludeMask bit, so disabled
             // items are skipped. Moving off the top of the window pulls scrollTop up one row.
@@ -21279,7 +21279,7 @@ public final class Engine extends Rng {
                 }
             } while ((itemFlags[optionIndex] & excludeMask) == excludeMask);
         }
-        if (tmp != optionIndex) {
+        if (previousIndex != optionIndex) {
             dirtyMask |= 1 << 14;
             dirtyMask |= 1 << 2;
 
