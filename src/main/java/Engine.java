@@ -21240,7 +21240,7 @@ public final class Engine extends Rng {
         // Scrolls so the option is the last visible row. For example, with visibleCount 5 and
         // optionIndex 7, scrollTop becomes 3.
         if (optionIndex > visibleCount - 1) {
-            scrollTop = (int) (optionIndex - (visibleCount - 1));
+            scrollTop = optionIndex - (visibleCount - 1);
         }
     }
 

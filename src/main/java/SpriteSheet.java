@@ -382,7 +382,7 @@ public final class SpriteSheet
 					for (int i = 0; i < this.frameCount; ++i)
 					{
 						short lineLen = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-						System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[i], (int)lineLen);
+						System.arraycopy(data, pos, this.pixelData, this.pixelOffsets[i], lineLen);
 						pos += lineLen;
 					}
 				}
@@ -1304,7 +1304,7 @@ public final class SpriteSheet
 		{
 			// A line runs from the previous line's end index to its own. Its width is at
 			// breaks[2i+2].
-			textStart = i > 0 ? (int)breaks[(i - 1 << 1) + 1] : 0;
+			textStart = i > 0 ? breaks[(i - 1 << 1) + 1] : 0;
 			textEnd = breaks[(i << 1) + 1];
 			if (textStart < text.length() && Rng.charCodeAt(text, textStart) == 10)
 			{
