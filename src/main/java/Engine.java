@@ -14850,16 +14850,12 @@ public final class Engine extends Rng {
      * finish restarts startChoice while the count stays above zero.
      */
     private static void updateChoice() {
-        moveIcon(0, Engine.currentBoard, countActivePlayers() > 2 ? Engine.activeSlot2 : Engine.nextSlot);
+        int targetSlot = countActivePlayers() > 2 ? Engine.activeSlot2 : Engine.nextSlot;
+        moveIcon(0, Engine.currentBoard, targetSlot);
         if (Engine.animations[0].isFinished()) {
             Engine.animations[0].setSequence(0, -1);
             Engine.delayTicks = 0;
-            if (countActivePlayers() > 2) {
-                setDealer(Engine.activeSlot2);
-            }
-            else {
-                setDealer(Engine.nextSlot);
-            }
+            setDealer(targetSlot);
             --Engine.pendingCount;
             if (Engine.pendingCount > 0) {
                 startChoice(Engine.pendingFlag, Engine.pendingCount);

@@ -471,15 +471,12 @@ public final class GameScreen extends GameCanvas {
      * startSelection(true, 3) therefore runs three moves.
      */
     private static void updateSelection() {
-        animatePanel(0, activeSlot, countActive() > 2 ? itemUsed : itemBuy);
+        int targetSlot = countActive() > 2 ? itemUsed : itemBuy;
+        animatePanel(0, activeSlot, targetSlot);
         if (menuItems[0].isAnimationDone()) {
             menuItems[0].setAnimation(0, -1);
             screenState = 0;
-            if (countActive() > 2) {
-                selectIndex(itemUsed);
-            } else {
-                selectIndex(itemBuy);
-            }
+            selectIndex(targetSlot);
             itemTotal--;
             if (itemTotal > 0) {
                 startSelection(confirmMode, itemTotal);
