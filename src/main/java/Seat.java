@@ -326,19 +326,13 @@ final class Seat {
         case 1:
             spent += amount;
             addChips(-amount);
-            if (this.slot == 9) {
-                Engine.getInstance().addStat(0, amount);
-                Engine.getInstance().addPlayerChips(-amount);
-            }
+            reportPlayerPaid(amount);
             turnTotal += amount;
             break;
         case 2:
             spent += amount;
             addChips(-amount);
-            if (this.slot == 9) {
-                Engine.getInstance().addStat(0, amount);
-                Engine.getInstance().addPlayerChips(-amount);
-            }
+            reportPlayerPaid(amount);
             turnTotal += amount;
             break;
         case 3:
@@ -377,16 +371,20 @@ final class Seat {
         if (bet > getChips()) bet = getChips();
         amount = turnTotal = bet;
         addChips(-bet);
-        if (this.slot == 9) {
-            Engine.getInstance().addStat(0, bet);
-            Engine.getInstance().addPlayerChips(-bet);
-        }
+        reportPlayerPaid(bet);
         if (this.slot != 9 && game.largeLayout == true) {
             Engine.getInstance().addStat(14, bet);
             Engine.getInstance().addRivalChips(-bet);
         }
         spent = bet;
         return bet;
+    }
+    // The player's seat adds what it pays to the engine's stat 0 and takes it off its chip total.
+    private void reportPlayerPaid(int paid) {
+        if (this.slot == 9) {
+            Engine.getInstance().addStat(0, paid);
+            Engine.getInstance().addPlayerChips(-paid);
+        }
     }
     public final boolean isHidden() { return kind == 0; }
     public final boolean isVisible() { return kind == 1; }
