@@ -60,9 +60,12 @@ public class CareerTest
 	public void aTournamentFeeIsTakenAndABankrollBelowItIsRefused() throws Exception
 	{
 		GameDriver game = profile(50);
-		// venue row 1, tournament (costTable row 1, fee 100): refused with text 308
+		// venue row 1, tournament (costTable row 1, fee 100): refused with text 308. The refusing
+		// fire is a tap (released at once, as a touch sends it): fire still held on the next frame
+		// dismisses the hint (updateMessageTimer), which slow frames on a busy machine make likely.
 		game.key(GameDriver.DOWN, GameDriver.FIRE).waitFor(9, 4, 5000);
-		game.key(GameDriver.FIRE, GameDriver.FIRE);
+		game.key(GameDriver.FIRE);
+		hold(game, GameDriver.FIRE, 0);
 		game.expect(Rng_text(game, 308), d -> d.get("Engine", "hintText"));
 		assertEquals(9, game.state());
 		assertEquals(50, bankroll(game));
