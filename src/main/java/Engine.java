@@ -12589,7 +12589,7 @@ public final class Engine extends Rng {
     public static int leftSoftCount;
     public static int menuCursor;
     /**
-     * Tier chosen by tierOf. tierIndex reads it, so tierOf must run first.
+     * Level within the tier, from tierIndex.
      */
     private static int levelIndex;
     public static int currentIndex;
@@ -13398,10 +13398,10 @@ public final class Engine extends Rng {
                 Table.seenMask |= mask;
                 saveBankroll();
                 int idx = currentLevel - 11;
-                // tierOf must run before tierIndex, because tierIndex reads the levelIndex that
+                // tierOf must run before tierIndex, because tierIndex reads the worldIndex that
                 // tierOf's result is stored in.
-                levelIndex = tierOf(idx);
-                worldIndex = tierIndex(idx);
+                worldIndex = tierOf(idx);
+                levelIndex = tierIndex(idx);
                 nextState = 33;
                 loadStep = 1;
                 setState(25);
@@ -13501,14 +13501,14 @@ public final class Engine extends Rng {
 
     // position of a global level index within the current tier
     private static int tierIndex(int globalIdx) {
-        // Subtracts the sizes of the tiers before levelIndex. Continuing the example, tier 1 and
-        // index 6 give 6 - 4 = 2; a levelIndex outside 0 to 2 yields 0.
+        // Subtracts the sizes of the tiers before worldIndex. Continuing the example, tier 1 and
+        // index 6 give 6 - 4 = 2; a worldIndex outside 0 to 2 yields 0.
         int idx = 0;
-        if (levelIndex == 0)
+        if (worldIndex == 0)
             idx = globalIdx;
-        else if (levelIndex == 1)
+        else if (worldIndex == 1)
             idx = globalIdx - codeKinds[0];
-        else if (levelIndex == 2)
+        else if (worldIndex == 2)
             idx = globalIdx - (codeKinds[0] + codeKinds[1]);
         return idx;
     }

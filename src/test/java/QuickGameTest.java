@@ -177,6 +177,23 @@ public class QuickGameTest
 		assertNotNull(((Object[]) seatField(1, "cards"))[1]);
 	}
 
+	@Test
+	public void theLessonSuggestedOnThePlayersTurnIsTheOneItOpens() throws Throwable
+	{
+		startQuickGame(true, 0);
+		// suggestion 12, lesson 2 of the academy's first group, shows on the player's first turn
+		waitTurn();
+		game.expect(Boolean.TRUE, d -> field("Table", "slideRequested").get(null));
+		assertEquals(12, game.getInt("Engine", "currentLevel"));
+		// 19 slides its panel in; its first choice, 5, opens the lesson
+		tap(GameDriver.RIGHT_SOFT);
+		game.expect(21, d -> d.getInt("Engine", "phase"));
+		tap(GameDriver.FIRE);
+		game.waitFor(34, -1, 15000);
+		assertEquals(0, game.getInt("Engine", "worldIndex"));
+		assertEquals(1, game.getInt("Engine", "levelIndex"));
+	}
+
 	// ---- driving the game ----
 
 	/**
