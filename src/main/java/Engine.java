@@ -16284,7 +16284,7 @@ public final class Engine extends Rng {
         pos = headerPos + 1;
         // Alongside symbol 0 in the high nibble, this byte's bits 3, 2 and 1 say whether the
         // extraA2, footer and effect sections are present.
-        symbolIds[0] = (byte)(level[pos] >> 4);
+        symbolIds[0] = (byte)(level[pos] >> 4 & 15);
         hasExtraShort = (level[pos] >> 3 & 1) == 1;
         hasFooter = (level[pos] >> 2 & 1) == 1;
         hasEffect = (level[pos] >> 1 & 1) == 1;
@@ -16356,13 +16356,13 @@ public final class Engine extends Rng {
 
         footerId = -1;
         if (hasFooter) {
-            footerId = level[pos++] >> 4 & 255;
+            footerId = level[pos++] >> 4 & 15;
             defaultName = readString(level, pos);
             pos = readPos;
         }
 
         if (hasEffect) {
-            effectKind = (short)(level[pos++] >> 4 & 255);
+            effectKind = (short)(level[pos++] >> 4 & 15);
             effectParams = new short[pageSizes[currentSet].length];
 
             // Same packing as extraA2: even indexes read the high nibble, odd indexes the low
