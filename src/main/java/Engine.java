@@ -18366,25 +18366,24 @@ public final class Engine extends Rng {
                         case 13:
                             pc += 2;
                             pc += 2;
+                            pc++;
                             break;
                         case 21:
                             pc += 2;
                             pc += 2;
                             break;
                         case 22:
-                            if (cc == delay) {
-                                pc++;
-                            }
+                            pc++;
                             break;
                         case 23: {
                             int flag = Rng.readByte(eData, pc) & 255;
-                            pc++;
+                            pc += 4;
                             scriptFlags[e] |= flag;
                             break;
                         }
                         case 24: {
                             int flag = Rng.readByte(eData, pc) & 255;
-                            pc++;
+                            pc += 4;
                             scriptFlags[e] &= ~flag;
                             break;
                         }
