@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas
 		saveData[7] = (byte)((cheatValue & 0xFF0000) >> 16);
 		saveData[8] = (byte)((cheatValue & 0xFF000000) >> 24);
 		
-		GameCanvas.writeInt(saveData, 726, 0);
+		GameCanvas.writeInt(saveData, 729, 0);
 		
 		int offset = 9;
 		int i;
