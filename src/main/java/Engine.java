@@ -12589,7 +12589,8 @@ public final class Engine extends Rng {
     public static int leftSoftCount;
     public static int menuCursor;
     /**
-     * Level within the tier, from tierIndex.
+     * Level within the group that worldIndex picks; the menus set it, and so does the lesson offer,
+     * from tierIndex.
      */
     private static int levelIndex;
     public static int currentIndex;
